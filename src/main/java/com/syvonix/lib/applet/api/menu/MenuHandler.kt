@@ -1,0 +1,133 @@
+package com.syvonix.lib.applet.api.menu
+
+import android.app.Activity
+import android.content.res.Configuration
+import android.util.DisplayMetrics
+import android.view.View
+import com.syvonix.lib.applet.modules.ext.getDisplayWidth
+import com.syvonix.lib.applet.modules.ext.getScreenWidth
+import com.syvonix.lib.applet.modules.ext.getStatusBarHeightInPixel
+import com.syvonix.lib.applet.modules.ext.screenOrientation
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.view.CapsuleView
+import org.json.JSONObject
+
+/**
+ * Reports the menu button's bounds in dp for both orientations, so the page can lay out around it
+ * whichever way the screen is turned.
+ */
+internal class MenuHandler(private val activity: Activity) {
+
+    private val resources by lazy { activity.resources }
+
+    // Walks up the view hierarchy until the enclosing CapsuleView is found.
+    private fun getContainer(v: View): View {
+        // The view must sit inside a CapsuleView. Otherwise the walk reaches the root, and the
+        // cast to View throws.
+        var parent = v.parent
+        if (parent is CapsuleView) {
+            return parent as View
+        }
+        return getContainer(parent as View)
+    }
+
+    /**
+     * Returns {"horizontal": rect, "vertical": rect}. If either step throws, including the
+     * container lookup, the caught result holds only what was put before the failure.
+     */
+    fun getMenuButtonBoundingClientRect(buttonContainer: View): JSONObject {
+        val orientation = activity.screenOrientation()
+        val metrics = resources.displayMetrics
+        val r = buttonContainer
+        val result = JSONObject()
+        try {
+            return result
+                .put("horizontal", getLandscapeRect(r, orientation, metrics))
+                .put("vertical", getPortraitRect(r, orientation, metrics))
+                .also {
+                    FLog.d("MenuHandler", "getMenuButtonBoundingClientRect : $it")
+                }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return result
+        }
+    }
+
+    private fun getPortraitRect(r: View, orientation: Int, metrics: DisplayMetrics): JSONObject {
+        val density = metrics.density
+        val w = r.width
+        val h = r.height
+        // Pixels become dp, truncated toward zero; e.g. 264 px at density 2.75 gives 96 dp.
+        val w0 = (w / density).toInt()
+        val h0 = (h / density).toInt()
+        val xy = intArrayOf(0, 0)
+        r.getLocationOnScreen(xy)
+        var x = xy[0]
+        // y is the container's top within its parent, not an on-screen coordinate, unlike x.
+        var y = getContainer(r).getTop()
+        val result = JSONObject()
+        val sh = activity.getStatusBarHeightInPixel()
+        // In landscape the x position is mirrored into portrait coordinates.
+        val left = ((if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            val dispW = activity.getDisplayWidth()
+            val screenW = activity.getScreenWidth()
+            // This reduces to x + (screenW - dispW); e.g. screenW 2400, dispW 2280, x 2000 gives
+            // 2120 px before dp conversion.
+            screenW - (dispW - (x + w)) - w
+        } else {
+            x
+        }) / density).toInt()
+        // Only the portrait rect adds the status bar height to top.
+        val top = ((y + sh) / density).toInt()
+        try {
+            return result.put("width", w0)
+                .put("height", h0)
+                .put("left", left)
+                .put("top", top)
+                .put("right", left + w0)
+                .put("bottom", top + h0)
+                .also {
+                    FLog.d("MenuHandler", "getPortrait : $it")
+                }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return result
+        }
+    }
+
+    private fun getLandscapeRect(r: View, orientation: Int, metrics: DisplayMetrics): JSONObject {
+        val density = metrics.density
+        val w = r.width
+        val h = r.height
+        val w0 = (w / density).toInt()
+        val h0 = (h / density).toInt()
+        val xy = intArrayOf(0, 0)
+        r.getLocationOnScreen(xy)
+        var x = xy[0]
+        var y = getContainer(r).getTop()
+        val result = JSONObject()
+        // In portrait the x position is mirrored into landscape coordinates.
+        val left = ((if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            x
+        } else {
+            val dispW = activity.getDisplayWidth()
+            val screenW = activity.getScreenWidth()
+            screenW - (dispW - (x + w)) - w
+        }) / density).toInt()
+        val top = (y / density).toInt()
+        try {
+            return result.put("width", w0)
+                .put("height", h0)
+                .put("left", left)
+                .put("top", top)
+                .put("right", left + w0)
+                .put("bottom", top + h0)
+                .also {
+                    FLog.d("MenuHandler", "getLandscape : $it")
+                }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return result
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.syvonix.lib.applet.api.network
+
+import android.content.Context
+import com.syvonix.lib.applet.api.BaseApi
+import com.syvonix.lib.applet.api.forceCellularNetworkError
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppContext
+import com.syvonix.lib.applet.utils.NetworkUtils
+import org.json.JSONObject
+
+internal class RequestModule(context: Context, private val appContext: FinAppContext) :
+        BaseApi(context) {
+
+    companion object {
+        private const val API_REQUEST = "request"
+    }
+
+    private val requestModuleHandler by lazy {
+        RequestModuleHandler(context, getFinAppContext())
+    }
+
+    override fun apis(): Array<String> {
+        return arrayOf(
+                API_REQUEST
+        )
+    }
+
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+        when (event) {
+            API_REQUEST -> {
+                val forceCellularNetwork = param.optBoolean("forceCellularNetwork", false)
+                val interceptedResult = requestModuleHandler.getNetworkRequestHandler(event, appContext.finAppConfig)
+                // Forcing the cellular network only applies when no custom request handler is set
+                if (forceCellularNetwork && interceptedResult == null) {
+                    // With Wi-Fi connected, the request goes out on the default network without a
+                    // socket factory, even though cellular was asked for.
+                    if (NetworkUtils.isWifiConnected(context)) {
+                        requestModuleHandler.request(event, param, callback, null)
+                    } else if (!NetworkUtils.isCellularConnected(context)) {
+                        callback.forceCellularNetworkError()
+                    } else {
+                        // The callback runs asynchronously. A null network means the cellular
+                        // request gave no network, so the call fails.
+                        NetworkUtils.requestCellularNetwork(context) { network ->
+                            if (network != null) {
+                                // The network's socket factory makes the request's sockets use the
+                                // cellular network.
+                                requestModuleHandler.request(event, param, callback, network.socketFactory)
+                            } else {
+                                callback.forceCellularNetworkError()
+                            }
+                        }
+                    }
+                } else {
+                    requestModuleHandler.request(event, param, callback, null)
+                }
+            }
+            else -> callback.onFail()
+        }
+    }
+
+    fun abortTask(taskId: String) {
+        requestModuleHandler.abortTask(taskId)
+    }
+
+    fun getFinAppContext(): FinAppContext {
+        return appContext
+    }
+
+    override fun onDestroy() {
+        requestModuleHandler.destroy()
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.gif.view
+
+/**
+ * Declares no members; GifImageView implements it.
+ */
+interface GifDisplay

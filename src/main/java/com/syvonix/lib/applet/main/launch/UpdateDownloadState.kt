@@ -1,0 +1,14 @@
+package com.syvonix.lib.applet.main.launch
+
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+
+/**
+ * Constructing this launcher immediately runs onStart from init.
+ */
+class UpdateDownloadState(activity: FinAppHomeActivity)
+    : AppletLauncher(activity) {
+
+    init {
+        onStart()
+    }
+}

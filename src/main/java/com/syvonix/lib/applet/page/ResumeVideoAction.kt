@@ -1,0 +1,18 @@
+package com.syvonix.lib.applet.page
+
+import com.syvonix.lib.applet.media.video.VideoPlayerContainer
+
+/**
+ * Resumes the video videoId on page in the given container.
+ */
+@Suppress("UNUSED")
+internal class ResumeVideoAction(
+    private val videoId: String,
+    private val page: String
+) : (VideoPlayerContainer) -> Unit {
+
+    override fun invoke(receiver: VideoPlayerContainer) {
+        receiver.resume(videoId, page)
+    }
+
+}

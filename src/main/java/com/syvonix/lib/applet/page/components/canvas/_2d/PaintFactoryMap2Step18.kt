@@ -1,0 +1,17 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
+import org.json.JSONArray
+
+/**
+ * Records the method name and raw arguments in an UnsupportedAction step.
+ */
+internal class PaintFactoryMap2Step18(val outer: PaintFactoryMap2) :
+    Function2<String, JSONArray, DrawStep> by { method, data ->
+        outer.outer.newStep(
+            Canvas2DContext.UnsupportedAction(
+                method,
+                data
+            )
+        )
+    }

@@ -1,0 +1,24 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
+import com.syvonix.lib.applet.page.components.canvas._2d.style.Style
+import kotlin.jvm.internal.Lambda
+import org.json.JSONArray
+
+/**
+ * Each call builds a Style from the call's arguments and applies it as the stroke style; recycling
+ * the step also recycles that Style.
+ */
+internal class StyleDrawStep(
+    private val paintFactory: Canvas2DContext.PaintFactory
+) : Lambda<DrawStep>(2), Function2<String, JSONArray, DrawStep> {
+    override fun invoke(method: String, data: JSONArray): DrawStep {
+        return Canvas2DContext.CreateExtraAction
+            .builder { Style.create(paintFactory.canvas2DContext, data) }
+            .onDraw { _, paint, target ->
+                target.setStrokeStyle(paintFactory.canvas2DContext.context, paint)
+            }
+            .onRecycle { it.recycle() }
+            .createStep(paintFactory.canvas2DContext)
+    }
+}

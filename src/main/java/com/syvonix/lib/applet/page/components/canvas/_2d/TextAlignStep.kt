@@ -1,0 +1,29 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import android.graphics.Paint
+import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
+import kotlin.jvm.internal.Lambda
+import org.json.JSONArray
+
+internal class TextAlignStep(
+    private val paintFactory: Canvas2DContext.PaintFactory
+) : Lambda<DrawStep>(2), Function2<String, JSONArray, DrawStep> {
+    override fun invoke(method: String, data: JSONArray): DrawStep {
+        return Canvas2DContext.CreateExtraAction
+            .builder {
+                data.optString(0)
+            }
+            .onDraw { canvas, paint, target ->
+                if (Canvas2DContext.TEXT_ALIGNS.contains(target)) {
+                    // "start"/"end" have no Paint.Align counterpart; map them to LEFT/RIGHT
+                    val newTarget = when (target) {
+                        "start" -> "left"
+                        "end" -> "right"
+                        else -> target
+                    }
+                    paint.textAlign = Paint.Align.valueOf(newTarget.toUpperCase())
+                }
+            }
+            .createStep(paintFactory.canvas2DContext)
+    }
+}

@@ -1,0 +1,20 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
+import kotlin.jvm.internal.Lambda
+import org.json.JSONArray
+
+internal class TextBaselineStep(
+    private val paintFactory: Canvas2DContext.PaintFactory
+) : Lambda<DrawStep>(2), Function2<String, JSONArray, DrawStep> {
+    override fun invoke(method: String, data: JSONArray): DrawStep {
+        return Canvas2DContext.CreateExtraAction
+            .builder {
+                data.optString(0)
+            }
+            .onDraw { canvas, paint, target ->
+                paint.textBaseline = target
+            }
+            .createStep(paintFactory.canvas2DContext)
+    }
+}

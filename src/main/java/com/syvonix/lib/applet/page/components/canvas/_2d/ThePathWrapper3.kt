@@ -1,0 +1,15 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import android.graphics.Canvas
+import com.syvonix.lib.applet.graphics.canvas.path.MyPath
+
+internal class ThePathWrapper3<T>(
+    val onDraw: (Canvas, MyPaint, MyPath, T) -> Unit
+) : (Canvas, MyPaint, Pair<MyPath, T>) -> Unit {
+    /**
+     * Unpacks the Pair so the callback receives the path and its value as separate arguments.
+     */
+    override fun invoke(canvas: Canvas, paint: MyPaint, pair: Pair<MyPath, T>) {
+        onDraw.invoke(canvas, paint, pair.first, pair.second)
+    }
+}

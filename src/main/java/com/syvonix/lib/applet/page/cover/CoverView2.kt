@@ -1,0 +1,22 @@
+package com.syvonix.lib.applet.page.cover
+
+import android.view.MotionEvent
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
+
+/**
+ * Contract every cover implements. The manager accepts only tagged views of this type for update,
+ * animate and remove.
+ */
+interface CoverView2<T : CoverView> {
+    var coverParams: CoverParams
+    val parentCover: CoverView2<*>?
+    fun getContentView(): FrameLayout
+    fun applyParams(coverParams: CoverParams)
+    fun getCoverAdapter(): T?
+    fun addChildCover(child: CoverView2<*>)
+
+    interface CoverTouchListener {
+        fun onCoverTap(cover: CoverView2<*>, event: MotionEvent)
+    }
+}

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.page.cover
+
+/**
+ * Marker with no members, implemented by CoversManager.
+ */
+interface CoversApi
