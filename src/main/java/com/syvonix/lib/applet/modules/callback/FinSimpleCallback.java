@@ -1,0 +1,21 @@
+package com.syvonix.lib.applet.modules.callback;
+
+import com.syvonix.lib.applet.interfaces.FinCallback;
+
+/**
+ * A FinCallback whose methods do nothing, so that callers override only those they need.
+ */
+public abstract class FinSimpleCallback<T> implements FinCallback<T> {
+
+    @Override
+    public void onSuccess(T result) {
+    }
+
+    @Override
+    public void onError(int code, String error) {
+    }
+
+    @Override
+    public void onProgress(int progress, String info) {
+    }
+}
