@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Keeps entities in a file, one encoded JSON entity per line.
  */
-abstract class EntityFileStore<T>(context: Context) : BaseStore(context) {
+abstract class EntityFileStore<T>(context: Context) : BaseStore<T>(context) {
     private val directory = "data"
 
     override fun getDirectoryName(entity: List<T>): String {

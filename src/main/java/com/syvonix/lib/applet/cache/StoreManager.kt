@@ -20,6 +20,8 @@ class StoreManager private constructor(
 
     val appletStore by lazy { AppletStore(application, debuggable) }
 
+    fun getAppletStore2(): AppletStore = appletStore
+
     /**
      * Always built with false, whatever debuggable the manager was given.
      */
@@ -86,7 +88,7 @@ class StoreManager private constructor(
         fun clearStore(context: Context, storeName: String, apiUrl: String, appId: String) {
             // The path has no user segment, so every user's directory under this apiUrl and appId
             // is removed.
-            FileDigest.deleteDir(
+            FileDigest.deleteFile(
                 "${getStoreDirectory(
                     context,
                     storeName

@@ -9,14 +9,14 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.retrofit2.Call as RetrofitCall
-import com.syvonix.lib.applet.externallib.retrofit2.Callback as RetrofitCallback
-import com.syvonix.lib.applet.externallib.retrofit2.Response as RetrofitResponse
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import retrofit2.Call as RetrofitCall
+import retrofit2.Callback as RetrofitCallback
+import retrofit2.Response as RetrofitResponse
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.event.AppletEventListener
 import com.syvonix.lib.applet.main.isLocalInterfaceApplet
@@ -24,7 +24,7 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.appInfo
-import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.modules.ext.runAsync as doAsync
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.orEmptyString
@@ -43,7 +43,7 @@ import com.syvonix.lib.applet.rest.request.FinRequestManager
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchFrameworkInfo
 import com.syvonix.lib.applet.sdkcore.core.SDKCoreProvider
-import com.syvonix.lib.applet.service.local.LocalInterfaceAppletHandlerLoader
+import com.syvonix.lib.applet.local.handler.LocalInterfaceAppletHandlerLoader
 import com.syvonix.lib.applet.utils.AppUnzipper
 import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.IOUtils
@@ -66,9 +66,9 @@ class FrameworkManager constructor(
 
     private val client by lazy {
         OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
             .withDebugMode(finAppConfig.isDebugMode)
             .withDefaultConfig()
             .build()
@@ -562,8 +562,8 @@ class FrameworkManager constructor(
         }
         val request = Request.Builder()
             .appInfo(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a("organId", groupId)
-            .b(downloadUrl)
+            .header("organId", groupId)
+            .url(downloadUrl)
             .build()
         val finRequest = FinRequest<File>(
             downloadUrl,
@@ -642,7 +642,6 @@ class FrameworkManager constructor(
                     callback
                 )
             }
-            callback.onError(0, "localInterfaceAppletHandler is null")
             return
         }
 
@@ -689,7 +688,6 @@ class FrameworkManager constructor(
                         if (downMd5.isEmpty() || FileUtil.getFileMd5(frameworkFile) == downMd5) {
                             frameworkInfo.password = result
                             finRequestManager.notifySuccess(finRequest, frameworkFile)
-                            callback.onSuccess(frameworkFile)
                             return
                         }
                         code = 12020
@@ -711,7 +709,6 @@ class FrameworkManager constructor(
                             callback
                         )
                     }
-                    callback.onError(code, message)
                 }
 
                 override fun onError(code: Int, error: String?) {
@@ -731,7 +728,6 @@ class FrameworkManager constructor(
                             callback
                         )
                     }
-                    callback.onError(code, error)
                 }
 
                 override fun onProgress(status: Int, info: String?) {
@@ -1099,7 +1095,7 @@ class FrameworkManager constructor(
         }
 
         fun deleteFrameworkFile(context: Context, finAppletStoreName: String, frameworkInfo: FrameworkInfo) {
-            val downloadFile = StorageUtil.getFrameworkDownloadFile(context, finAppletStoreName, frameworkInfo.version)
+            val downloadFile = StorageUtil.getStreamFrameworkDownloadingFile(context, finAppletStoreName, frameworkInfo.version)
             if (downloadFile.exists()) {
                 downloadFile.delete()
             }

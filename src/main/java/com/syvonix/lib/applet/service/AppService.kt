@@ -7,12 +7,12 @@ import android.webkit.ValueCallback
 import android.widget.LinearLayout
 import androidx.annotation.Keep
 import com.syvonix.lib.applet.api.ApisManager
-import com.syvonix.lib.applet.devtools.remote.RemoteDebugManager
+import com.syvonix.lib.applet.debugger.remote.RemoteDebugManager
 import com.syvonix.lib.applet.rpc.message.V8DebuggerHolder
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.main.AppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.runMain
+import com.syvonix.lib.applet.modules.ext.runOnUiThread as runMain
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.service.j2v8.J2V8AsyncEngine

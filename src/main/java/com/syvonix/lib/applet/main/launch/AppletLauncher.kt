@@ -6,4 +6,4 @@ import com.syvonix.lib.applet.main.state.AbsFinAppletState
 /**
  * Base for launchers that only need the host activity.
  */
-internal abstract class AppletLauncher(activity: FinAppHomeActivity) : AbsFinAppletState(activity)
+abstract class AppletLauncher(activity: FinAppHomeActivity) : AbsFinAppletState(activity)

@@ -153,7 +153,7 @@ class ErrorDialogPresenter(
     private fun reportFailure(code: Int, message: String) {
         loader.a("failure", report = false)
         activity.invokeAidlServerApi("onAppFailure") {
-            onAppFailure(finAppInfo.appId, code, message)
+            it.onAppFailure(finAppInfo.appId, code, message)
         }
         recordEvent(message)
     }

@@ -28,12 +28,12 @@ internal class AppletInfoLoader(
 
         if (appInfo.isOfflineWeb) {
             startAppletPage(appInfo)
-        } else if (StorageUtil.isFrameworkAvailable(activity, container.getStoreName(), local.frameworkVersion.orEmpty())) {
+        } else if (StorageUtil.isFrameworkUnzipped(activity, container.getStoreName(), local.frameworkVersion.orEmpty())) {
             startAppletPage(appInfo)
         } else {
             // Without an installed framework, launching waits for the download; on failure an
             // error page is shown and the applet is not launched.
-            api.downloadFramework(
+            api.fetchFramework(
                 local,
                 storeConfig,
                 false,

@@ -36,7 +36,7 @@ internal class PageLoadStage(
             notifyServiceReady()
         } else {
             launchAppPage()
-            activity.invokeAidlServerApi("onActive") { onActive(finAppInfo.appId) }
+            activity.invokeAidlServerApi("onActive") { it.onActive(finAppInfo.appId) }
         }
     }
 

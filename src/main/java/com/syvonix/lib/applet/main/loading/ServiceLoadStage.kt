@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.getLocalResString
-import com.syvonix.lib.applet.modules.ext.toDisplayText
+import com.syvonix.lib.applet.modules.ext.toErrorMessage as toDisplayText
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.AssetUtil
 import java.io.File
@@ -21,7 +21,7 @@ internal class ServiceLoadStage(activity: FinAppHomeActivity) : BaseLoadStage(ac
         // Order matters: a ready service is left alone, and preloading wins over loading from the
         // file.
         when {
-            appService.isServiceReady() -> {
+            appService.isServiceReady -> {
                 FLog.d(TAG, "loadService() isServiceReady")
             }
             eventQueue.getServiceOptions().isPreload() -> {
@@ -37,7 +37,7 @@ internal class ServiceLoadStage(activity: FinAppHomeActivity) : BaseLoadStage(ac
                 )
                 // Restore a missing service.html for this applet
                 if (!serviceFile.exists() && AppletCacheManager.isLocalApplet(activity.appId)) {
-                    AssetUtil.copyFromAssets(
+                    AssetUtil.extractAssetFile(
                         activity,
                         "service.html",
                         activity.mAppConfig
@@ -51,8 +51,7 @@ internal class ServiceLoadStage(activity: FinAppHomeActivity) : BaseLoadStage(ac
                         Error(
                             13000,
                             "",
-                            getLocalResString(
-                                activity,
+                            activity.getLocalResString(
                                 R.string.fin_applet_service_file_not_found
                             ).toDisplayText()
                         ),

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApisManager
-import com.syvonix.lib.applet.cache.local.AppletCacheManager
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.captureBitmap
 import com.syvonix.lib.applet.modules.ext.screenOrientation
@@ -154,7 +154,7 @@ class OfflineWebManager(val activity: FinAppHomeActivity, private val apisManage
         // Local applets ship the config as an asset, so it is copied into sourcePath before the
         // existence check below.
         if (AppletCacheManager.isLocalApplet(activity.appId)) {
-            AssetUtil.copyAssetFile(activity, "packageExtConfig.json", activity.mAppConfig)
+            AssetUtil.extractAssetFile(activity, "packageExtConfig.json", activity.mAppConfig)
         }
         val configFile = File("$sourcePath/packageExtConfig.json")
         if (configFile.exists()) {
@@ -165,7 +165,7 @@ class OfflineWebManager(val activity: FinAppHomeActivity, private val apisManage
             // This copy must follow parsing, because the asset name comes from miniprogramRoot in
             // the config.
             if (AppletCacheManager.isLocalApplet(activity.appId)) {
-                AssetUtil.copyAssetFile(activity, miniprogramRoot, activity.mAppConfig)
+                AssetUtil.extractAssetFile(activity, miniprogramRoot, activity.mAppConfig)
             }
             val url = FileDigest.getFileUrl(File("$sourcePath/$miniprogramRoot", entryFile))
             val webView = webLayout.webView

@@ -21,7 +21,7 @@ import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.service.AppService
 import com.google.gson.GsonBuilder
 
-abstract class AbsFinAppletState(private val activity: FinAppHomeActivity) : FinAppletState {
+abstract class AbsFinAppletState(val activity: FinAppHomeActivity) : FinAppletState {
 
     companion object {
 
@@ -29,6 +29,21 @@ abstract class AbsFinAppletState(private val activity: FinAppHomeActivity) : Fin
     }
 
     internal val gson by lazy { GsonBuilder().create() }
+
+    // The parts of the state that subclasses read as properties.
+    @get:JvmName("container") val container get() = getContainer()
+    @get:JvmName("loader") val loader get() = getLoader()
+    @get:JvmName("eventQueue") val eventQueue get() = getEventQueue()
+    @get:JvmName("appConfig") val appConfig get() = getAppConfig()
+    @get:JvmName("appService") val appService: AppService get() = getAppService()!!
+    @get:JvmName("loadingPage") val loadingPage get() = getLoadingPage()
+    @get:JvmName("navigator") val navigator get() = getNavigator()
+    @get:JvmName("capsuleView") val capsuleView get() = getCapsuleView()
+    @get:JvmName("finAppConfig") val finAppConfig get() = getFinAppConfig2()
+    @get:JvmName("finAppInfo") val finAppInfo: FinAppInfo get() = getFinAppInfo2()!!
+    @get:JvmName("storeConfig") val storeConfig get() = getStoreConfig()
+    @get:JvmName("dataStore") val dataStore get() = getDataStore()
+    @get:JvmName("eventManager") val eventManager get() = getContainer().getReporter()
     /**
      * The cast fails if the root view is not a RelativeLayout. It also needs the activity's layout
      * to be set before first use.
@@ -41,10 +56,6 @@ abstract class AbsFinAppletState(private val activity: FinAppHomeActivity) : Fin
      */
     init {
         Log.d(TAG, "${getName()} init")
-    }
-
-    fun getActivity(): FinAppHomeActivity {
-        return activity
     }
 
     fun getAppConfig(): AppConfig {

@@ -61,7 +61,7 @@ fun Context.getLocalResString(resId: Int): String {
     // Prefers an Activity, then the provider's context, then this one. Any lookup failure yields
     // an empty string.
     return try {
-        (this as? Activity ?: AppContextProvider.getContext() ?: this).getString(resId)
+        (this as? Activity ?: AppContextProvider.getGlobalAppContext() ?: this).getString(resId)
     } catch (e: Exception) {
         FLog.d("getLocalResString", "getLocalResString exception, ${e.message}")
         ""

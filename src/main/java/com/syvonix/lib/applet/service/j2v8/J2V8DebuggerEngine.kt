@@ -183,7 +183,7 @@ open class J2V8DebuggerEngine : J2V8Engine {
             )
             // Gives RemoteDebugManager the main handler so it can post the MSG_* codes handled in
             // initHandler.
-            RemoteDebugManager.setMainHandler(mainHandler!!)
+            mainHandler?.let { RemoteDebugManager.setMainHandler(it) }
         }
     }
 
@@ -295,8 +295,10 @@ open class J2V8DebuggerEngine : J2V8Engine {
     override fun onDestroy() {
         super.onDestroy()
         // The close call is posted so it runs on the V8 thread that created the runtime.
-        v8ThreadHandler.post {
-            v8.close()
+        if (::v8ThreadHandler.isInitialized) {
+            v8ThreadHandler.post {
+                v8.close()
+            }
         }
         try {
             v8ThreadHandler.removeCallbacksAndMessages(null)

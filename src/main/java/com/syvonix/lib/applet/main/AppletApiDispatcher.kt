@@ -1,0 +1,93 @@
+package com.syvonix.lib.applet.main
+
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.page.AppletPage
+import org.json.JSONObject
+
+/**
+ * Opens the applet's pages for the route events (appLaunch, reLaunch, navigateTo, navigateBack,
+ * redirectTo, switchTab) and keeps the page stack.
+ */
+class AppletApiDispatcher(private val container: FinAppletContainer) {
+
+    /** Told when the applet's first page is shown or its launch fails. */
+    interface LifecycleListener
+
+    private val pages = mutableListOf<AppletPage>()
+    private var launchPage: AppletPage? = null
+    private var starting = false
+
+    fun setStarting(starting: Boolean) {
+        this.starting = starting
+    }
+
+    fun isStarting() = starting
+
+    fun getCurrentPage(): AppletPage? = pages.lastOrNull()
+
+    /** Whether [page] is the page the applet launched with. */
+    fun a(page: AppletPage?): Boolean = page != null && page === launchPage
+
+    /**
+     * A page path as the pages are stored: no leading "/" and ending in ".html", query kept.
+     */
+    fun resolveUrl(url: String): String {
+        val path = url.removePrefix("/")
+        val query = path.substringAfter('?', "")
+        val page = path.substringBefore('?').let { if (it.isEmpty() || it.endsWith(".html")) it else "$it.html" }
+        return if (query.isEmpty()) page else "$page?$query"
+    }
+
+    fun dispatch(callback: ICallback, name: String?, params: String?, pageId: Int): Boolean =
+        dispatch(name, params, false, callback, pageId)
+
+    /**
+     * Runs the route event [name]; true when a page is opening, which the route queue then waits
+     * for.
+     */
+    fun dispatch(name: String?, params: String?, reload: Boolean, callback: ICallback, pageId: Int): Boolean {
+        val url = resolveUrl(JSONObject(params ?: "{}").optString("url"))
+        when (name) {
+            "appLaunch", "reLaunch" -> {
+                pages.forEach { container.pageContainer.removeView(it) }
+                pages.clear()
+                launchPage = open(url)
+            }
+            "navigateTo" -> open(url)
+            "redirectTo", "switchTab" -> {
+                pages.removeLastOrNull()?.let { container.pageContainer.removeView(it) }
+                open(url)
+            }
+            "navigateBack" -> {
+                val delta = JSONObject(params ?: "{}").optInt("delta", 1).coerceAtLeast(1)
+                repeat(minOf(delta, pages.size - 1)) {
+                    container.pageContainer.removeView(pages.removeAt(pages.size - 1))
+                }
+                callback.onSuccess(JSONObject().put("errMsg", "$name:ok"))
+                return true
+            }
+            else -> return false
+        }
+        callback.onSuccess(JSONObject().put("errMsg", "$name:ok"))
+        return true
+    }
+
+    private fun open(url: String): AppletPage {
+        val page = AppletPage(container.activity, url)
+        pages.add(page)
+        container.pageContainer.addView(page)
+        page.load()
+        return page
+    }
+
+    /**
+     * The page at [url] has loaded: the route queue moves on, and the first page ends the launch.
+     */
+    fun onPageLoaded(page: AppletPage) {
+        container.getEventQueueManager().cancel(page.url)
+        if (starting && page === launchPage) {
+            starting = false
+            container.onFirstPageShown(page)
+        }
+    }
+}

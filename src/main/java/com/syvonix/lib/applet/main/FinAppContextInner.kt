@@ -1,0 +1,26 @@
+package com.syvonix.lib.applet.main
+
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
+
+/**
+ * The [FinAppContext] of the applet that a container runs; it reads the container's current state.
+ */
+internal class FinAppContextInner(private val container: FinAppletContainer) : FinAppContext {
+
+    override fun getAppId(): String? = container.getFinAppInfo().appId
+
+    override fun getFinAppConfig(): FinAppConfig = container.getFinAppConfig()
+
+    override fun getFinAppInfo(): FinAppInfo = container.getFinAppInfo()
+
+    override fun getAppConfig(): AppConfig = container.getAppConfig()
+
+    override fun getStartParams(): FinAppInfo.StartParams? = container.getFinAppInfo().startParams
+
+    override fun isLocalApplet(): Boolean = AppletCacheManager.isLocalApplet(getAppId())
+
+    override fun isLocalAssetsApplet(): Boolean = AppletCacheManager.isLocalApplet(getAppId())
+}

@@ -1,0 +1,102 @@
+package com.syvonix.lib.applet.main
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.webkit.ValueCallback
+import androidx.appcompat.app.AppCompatActivity
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.ipc.AidlServer
+import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.page.AppletPage
+import com.syvonix.lib.applet.utils.OrientationUtil
+import com.syvonix.lib.applet.utils.ThemeModeUtil
+
+/**
+ * The activity that shows one applet; its [FinAppletContainer] runs the launch states.
+ */
+open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider {
+
+    companion object {
+        /** The started applet's [FinAppInfo], as JSON. */
+        const val EXTRA_APP_INFO = "finAppInfo"
+    }
+
+    lateinit var finAppletContainer: FinAppletContainer
+
+    val lifecycleRegistry = LifecycleRegistry()
+
+    private val aidlServer by lazy { AidlServer() }
+
+    val mFinAppInfo: FinAppInfo
+        get() = finAppletContainer.getFinAppInfo()
+
+    val mAppConfig: AppConfig
+        get() = finAppletContainer.getAppConfig()
+
+    val appId: String
+        get() = mFinAppInfo.appId
+
+    override fun getAppContext(): FinAppContext = finAppletContainer.appContext
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val info = gSon.fromJson(intent.getStringExtra(EXTRA_APP_INFO), FinAppInfo::class.java)
+        ThemeModeUtil.configActivityDarkMode(this, FinAppEnv.finAppConfig.uiConfig, info.appId)
+        super.onCreate(savedInstanceState)
+        OrientationUtil.configOrientation(this)
+        setContentView(R.layout.fin_applet_activity_home)
+        finAppletContainer = FinAppletContainer(this, info)
+        FinAppEnv.register(info.appId.orEmpty(), appContext, this)
+        lifecycleRegistry.onCreate(savedInstanceState)
+        finAppletContainer.start()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        lifecycleRegistry.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        lifecycleRegistry.onPause()
+    }
+
+    override fun onDestroy() {
+        lifecycleRegistry.onDestroy()
+        if (::finAppletContainer.isInitialized) {
+            finAppletContainer.onDestroy()
+            FinAppEnv.unregister(appId, this)
+        }
+        super.onDestroy()
+    }
+
+    /** A change of the system's theme is told to the applet's service. */
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        finAppletContainer.getAppService()?.let { ThemeModeUtil.checkSystemThemeModeChange(this, it, mAppConfig) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+    }
+
+    /**
+     * Sends [event] with [params] to the applet's service layer.
+     */
+    fun subscribeHandler(event: String?, params: String?, viewId: Int, callback: ValueCallback<String>?) {
+        finAppletContainer.getAppService()?.subscribeHandler(event, params, viewId, callback)
+    }
+
+    fun getCurrentPage(): AppletPage? = finAppletContainer.getCurrentPage()
+
+    /**
+     * Runs [api] on the host side of this applet.
+     */
+    fun invokeAidlServerApi(apiName: String, api: (AidlServer) -> Any?) {
+        api(aidlServer)
+    }
+}

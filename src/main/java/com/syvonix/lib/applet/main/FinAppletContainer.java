@@ -1,0 +1,390 @@
+package com.syvonix.lib.applet.main;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.api.ApisManager;
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.config.AppConfig;
+import com.syvonix.lib.applet.db.entity.FinApplet;
+import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.interfaces.OnEventListener;
+import com.syvonix.lib.applet.main.event2.EventQueue;
+import com.syvonix.lib.applet.main.event2.FinAppletApiEvent;
+import com.syvonix.lib.applet.main.launch.DevAppletLauncher;
+import com.syvonix.lib.applet.main.launch.PreloadDownloadState;
+import com.syvonix.lib.applet.main.launch.PreviewAppletLauncher;
+import com.syvonix.lib.applet.main.launch.ReleaseAppletLauncher;
+import com.syvonix.lib.applet.main.launch.SandboxAppletLauncher;
+import com.syvonix.lib.applet.main.launch.TrialAppletLauncher;
+import com.syvonix.lib.applet.main.launch.UpdateDownloadState;
+import com.syvonix.lib.applet.main.load.AppletLoader;
+import com.syvonix.lib.applet.main.loading.AppConfigStage;
+import com.syvonix.lib.applet.main.loading.AppletInfoLoader;
+import com.syvonix.lib.applet.main.loading.ColdStartStage;
+import com.syvonix.lib.applet.main.loading.PageLoadStage;
+import com.syvonix.lib.applet.main.loading.ServiceReadyStage;
+import com.syvonix.lib.applet.main.startup.StartupStage;
+import com.syvonix.lib.applet.main.state.AppletStateManager;
+import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage;
+import com.syvonix.lib.applet.modules.store.FinAppletType;
+import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage;
+import com.syvonix.lib.applet.page.AppletPage;
+import com.syvonix.lib.applet.page.view.CapsuleView;
+import com.syvonix.lib.applet.rest.model.Package;
+import com.syvonix.lib.applet.service.AppService;
+
+import org.json.JSONObject;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Runs one applet in its activity: it starts the launch states, holds the applet's info, config,
+ * service and pages, and passes the service's events on.
+ */
+public class FinAppletContainer implements OnEventListener, AppDataSource {
+
+    private final FinAppHomeActivity activity;
+    private FinAppInfo finAppInfo;
+    private AppConfig appConfig;
+    private final FinAppContextInner appContext = new FinAppContextInner(this);
+    private final AppletLoader loader = new AppletLoader(this);
+    private final AppletEventQueue eventQueue = new AppletEventQueue(this);
+    private final AppletApiDispatcher apiDispatcher = new AppletApiDispatcher(this);
+    private final AppletReporter reporter = new AppletReporter(this);
+    private final EventQueue eventQueueManager = EventFactoryProvider.INSTANCE.invoke();
+    private final ApisManager apisManager;
+    private final IFinAppletLoadingPage loadingPage;
+    private AppService appService;
+    private View watermarkView;
+    private boolean firstPageShown;
+
+    public FinAppletContainer(FinAppHomeActivity activity, FinAppInfo finAppInfo) {
+        this.activity = activity;
+        this.finAppInfo = finAppInfo;
+        this.appConfig = new AppConfig(finAppInfo.getAppId(), getStoreName(), finAppInfo.getFrameworkVersion());
+        this.apisManager = new ApisManager(activity);
+        this.loadingPage = new FinAppletDefaultLoadingPage(activity, finAppInfo.getAppTitle());
+        getRoot().addView(loadingPage, new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        getCapsuleView().bringToFront();
+    }
+
+    /**
+     * Runs the launch: the startup stage, then the applet info from the local record.
+     */
+    public void start() {
+        new StartupStage(activity);
+        startLauncher();
+        FinApplet local = loader.getDataStore().getApplet(finAppInfo.getAppId());
+        if (local != null) {
+            new AppletInfoLoader(activity, finAppInfo, local, loader).start();
+        }
+    }
+
+    /**
+     * The launcher of the applet's type, and the download state its options ask for.
+     */
+    private void startLauncher() {
+        String type = finAppInfo.getAppType();
+        if (type != null && !type.isEmpty()) {
+            switch (FinAppletType.parse(type)) {
+                case DEVELOPMENT:
+                case REMOTE_DEBUG:
+                    new DevAppletLauncher(activity);
+                    break;
+                case REVIEW:
+                    new PreviewAppletLauncher(activity);
+                    break;
+                case TRIAL:
+                    new TrialAppletLauncher(activity);
+                    break;
+                case TEMPORARY:
+                    new SandboxAppletLauncher(activity);
+                    break;
+                default:
+                    new ReleaseAppletLauncher(activity);
+            }
+        }
+        if (finAppInfo.isForceUpdate()) {
+            new UpdateDownloadState(activity);
+        } else if (eventQueue.getServiceOptions().isPreload()) {
+            new PreloadDownloadState(activity);
+        }
+    }
+
+    public void onDestroy() {
+        if (appService != null) {
+            getRoot().removeView(appService);
+        }
+    }
+
+    public FinAppHomeActivity getActivity() {
+        return activity;
+    }
+
+    public AppDataSource getAppDataSource() {
+        return this;
+    }
+
+    public FinAppContext getAppContext() {
+        return appContext;
+    }
+
+    @Override
+    public FinAppInfo getFinAppInfo() {
+        return finAppInfo;
+    }
+
+    public FinAppInfo finAppInfo() {
+        return finAppInfo;
+    }
+
+    /**
+     * Takes the applet's info as the launch has filled it in; the app config follows its id and
+     * framework version.
+     */
+    public void updateFinAppInfo(FinAppInfo info) {
+        finAppInfo = info;
+        appConfig = new AppConfig(info.getAppId(), getStoreName(), info.getFrameworkVersion());
+    }
+
+    /** Shows the applet's name on the loading page. */
+    public void updateUi() {
+        TextView name = loadingPage.findViewById(R.id.tvLoadingAppName);
+        name.setText(finAppInfo.getAppTitle());
+    }
+
+    /** Puts the capsule over whatever the launch has added. */
+    public void refreshUi() {
+        getCapsuleView().bringToFront();
+    }
+
+    public FinAppConfig getFinAppConfig() {
+        return FinAppEnv.INSTANCE.getFinAppConfig();
+    }
+
+    public FinStoreConfig getFinStoreConfig() {
+        return finAppInfo.getFinStoreConfig();
+    }
+
+    public String getStoreName() {
+        return getFinStoreConfig().getStoreName();
+    }
+
+    public AppConfig getAppConfig() {
+        return appConfig;
+    }
+
+    /** The parts of the running applet whose state the stages check. */
+    public FinAppletContainer getRuntime() {
+        return this;
+    }
+
+    public AppConfig getAppConfigState() {
+        return appConfig;
+    }
+
+    public AppletLoader getLoader() {
+        return loader;
+    }
+
+    public AppletLoader getAppletLoader() {
+        return loader;
+    }
+
+    public AppletEventQueue getEventQueue() {
+        return eventQueue;
+    }
+
+    public EventQueue getEventQueueManager() {
+        return eventQueueManager;
+    }
+
+    public AppletApiDispatcher getApiDispatcher() {
+        return apiDispatcher;
+    }
+
+    public AppletApiDispatcher getNavigator() {
+        return apiDispatcher;
+    }
+
+    public AppletReporter getReporter() {
+        return reporter;
+    }
+
+    public ApisManager getApisManager() {
+        return apisManager;
+    }
+
+    public AppletStateManager getLoadStateManager() {
+        return loader.getStateManager();
+    }
+
+    public AppletPage getCurrentPage() {
+        return apiDispatcher.getCurrentPage();
+    }
+
+    public int getPageId() {
+        AppletPage page = getCurrentPage();
+        return page == null ? 0 : page.getPageId();
+    }
+
+    public String getPageKey() {
+        return finAppInfo.getAppId() + "_" + getPageId();
+    }
+
+    /** projectType 1 marks a mini-game, beside 0 for an applet and 2 for an offline web project. */
+    public boolean isGame() {
+        return finAppInfo.getProjectType() == 1;
+    }
+
+    /** The V8 engine runs the service only where the host asks for it. */
+    public boolean useJ2V8Engine() {
+        return false;
+    }
+
+    /** The orientation the applet's content is shown in. */
+    public int getScreenOrientation() {
+        return activity.getResources().getConfiguration().orientation;
+    }
+
+    public RelativeLayout getRoot() {
+        return activity.findViewById(R.id.root);
+    }
+
+    /** Where the applet's pages go. */
+    public ViewGroup getPageContainer() {
+        return activity.findViewById(R.id.container);
+    }
+
+    public CapsuleView getCapsuleView() {
+        return activity.findViewById(R.id.capsuleView);
+    }
+
+    public IFinAppletLoadingPage getLoadingPage() {
+        return loadingPage;
+    }
+
+    /** The loading view, shown until the applet's first page. */
+    public View v() {
+        return loadingPage;
+    }
+
+    /** Whether the first page is shown, so the loading view can go. */
+    public boolean G() {
+        return firstPageShown;
+    }
+
+    /** The launch failed: nothing is starting any more. */
+    public void c() {
+        apiDispatcher.setStarting(false);
+    }
+
+    /** Closes the applet. */
+    public void Z() {
+        activity.finish();
+    }
+
+    public void close() {
+        Z();
+    }
+
+    /** The page at [path] could not be shown: the loading view gives way to its error. */
+    public void b(String path) {
+        getRoot().removeView(loadingPage);
+    }
+
+    /** An offline-web applet shows its content: the loading view goes. */
+    public void transitionToSuccessState() {
+        firstPageShown = true;
+        getRoot().removeView(loadingPage);
+    }
+
+    public View getWatermarkView() {
+        return watermarkView;
+    }
+
+    public void setWatermarkView(View view) {
+        watermarkView = view;
+    }
+
+    /**
+     * The applet's service, created on first use and kept in the activity's view tree.
+     */
+    public AppService getAppService() {
+        if (appService == null && !finAppInfo.isOfflineWeb()) {
+            appService = new AppService(activity, this, apisManager);
+            appService.setVisibility(View.GONE);
+            getRoot().addView(appService, 0);
+        }
+        return appService;
+    }
+
+    /**
+     * Queues the route event [event] with its JSON [params].
+     */
+    public void dispatchEvent(String event, String params, boolean reload, ICallback callback) {
+        new LaunchPageTask(this, event, params, reload, callback != null ? callback : new ICallback() {
+            @Override
+            public void onSuccess(JSONObject result) {
+            }
+
+            @Override
+            public void onFail() {
+            }
+
+            @Override
+            public void onFail(JSONObject result) {
+            }
+        }).invoke();
+    }
+
+    public void enqueueApiEvent(FinAppletApiEvent event, Function1<? super Boolean, Unit> callback) {
+        eventQueueManager.enqueue(event, callback);
+    }
+
+    /** The first page has loaded: the launch ends as a cold start. */
+    void onFirstPageShown(AppletPage page) {
+        firstPageShown = true;
+        new ColdStartStage(activity).onCreate();
+    }
+
+    @Override
+    public void onPublish(String event, String params, String viewIds) {
+        if (AppService.CUSTOM_EVENT_SERVICE_START.equals(event)) {
+            new AppConfigStage(activity, this, params).onCreate();
+        } else if (AppService.CUSTOM_EVENT_SERVICE_READY.equals(event)) {
+            getAppService().setServiceReady(true);
+            new ServiceReadyStage(activity, this, params).onCreate();
+        }
+    }
+
+    @Override
+    public void onServiceStart() {
+    }
+
+    @Override
+    public void onServiceReady() {
+        new PageLoadStage(activity, false).onCreate();
+    }
+
+    @Override
+    public void notifyServiceSubscribeHandler(String event, String data, int viewId) {
+        getAppService().subscribeHandler(event, data, viewId);
+    }
+
+    @Override
+    public void notifyServiceLoadPackageJs(List<Package> packages, ValueCallback<String> callback) {
+        getAppService().loadPackageJs(packages, callback);
+    }
+}

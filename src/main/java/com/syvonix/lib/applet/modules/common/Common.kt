@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.modules.common
+
+import com.syvonix.lib.applet.report.EventRecorder
+
+/** The library's one event recorder, read as `eventRecorder` or `CommonKt.getEventRecorder()`. */
+val eventRecorder: EventRecorder by lazy { EventRecorder() }

@@ -1,0 +1,56 @@
+package com.syvonix.lib.applet.modules.ext
+
+import org.json.JSONException
+import org.json.JSONObject
+
+fun nullIfEmpty(value: String?): String? {
+    return if (value.isNullOrEmpty()) null else value
+}
+
+/**
+ * first when it is not empty, else second.
+ */
+fun firstNotEmpty(first: String?, second: String?): String? {
+    return if (first.isNullOrEmpty()) second else first
+}
+
+fun isNotNullOrEmpty(value: String?): Boolean {
+    return !value.isNullOrEmpty()
+}
+
+@JvmName("isNotNullOrEmptyString")
+fun String?.isNotNullOrEmpty(): Boolean {
+    return !isNullOrEmpty()
+}
+
+/**
+ * The package's own zip password when it has one, else defaultPassword.
+ */
+fun getZipPassword(password: String?, defaultPassword: String): String {
+    return if (password.isNullOrEmpty()) defaultPassword else password
+}
+
+/**
+ * A page path as the package page lists hold it: without query, leading "/" or ".html". For
+ * example "/pages/a/index.html?x=1" gives "pages/a/index". Null stays null.
+ */
+fun normalizePageName(page: String?): String? {
+    return page?.substringBefore('?')
+        ?.removePrefix("/")
+        ?.removeSuffix(".html")
+}
+
+/**
+ * The string under key in the JSON object text json, or defaultValue when the text is not a JSON
+ * object or has no such key.
+ */
+fun getString(json: String?, key: String, defaultValue: String): String {
+    if (json.isNullOrEmpty()) {
+        return defaultValue
+    }
+    return try {
+        JSONObject(json).optString(key, defaultValue)
+    } catch (e: JSONException) {
+        defaultValue
+    }
+}

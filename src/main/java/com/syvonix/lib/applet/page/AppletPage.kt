@@ -1,0 +1,23 @@
+package com.syvonix.lib.applet.page
+
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+
+/**
+ * One page of the applet's page stack; its [pageCore] shows the page at [url].
+ */
+class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayout(activity) {
+
+    val pageCore = PageView(activity, this, url)
+
+    val pageId: Int
+        get() = pageCore.pageWebView.viewId
+
+    init {
+        addView(pageCore, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+
+    fun load() = pageCore.loadPage()
+
+    fun getPagePath(): String = url.substringBefore('?').removeSuffix(".html")
+}

@@ -1,0 +1,87 @@
+package com.syvonix.lib.applet.page.view.webview
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Bitmap
+import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.tbs.IWebView
+import com.syvonix.lib.applet.tbs.WebViewClient
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * The system web view that runs an applet's service or page, with the JS bridge into the native
+ * side under the name [JS_BRIDGE_NAME].
+ */
+@SuppressLint("SetJavaScriptEnabled", "ViewConstructor")
+open class FinWebView(context: Context) : WebView(context), IWebView {
+
+    companion object {
+        const val JS_BRIDGE_NAME = "FinJSCore"
+        private val ids = AtomicInteger()
+    }
+
+    /** Tells the web views of one applet apart in the events sent to its JS. */
+    val viewId: Int = ids.incrementAndGet()
+
+    init {
+        settings.javaScriptEnabled = true
+        settings.allowFileAccess = true
+        settings.domStorageEnabled = true
+    }
+
+    /**
+     * Lets the page's JavaScript call [bridge].
+     */
+    fun setJsHandler(bridge: IBridge) {
+        addJavascriptInterface(JsInterface(bridge), JS_BRIDGE_NAME)
+    }
+
+    fun setWebViewClient(client: WebViewClient) {
+        super.setWebViewClient(object : android.webkit.WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) =
+                client.onPageStarted(this@FinWebView, url, favicon)
+
+            override fun onPageFinished(view: WebView, url: String?) = client.onPageFinished(this@FinWebView, url)
+
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+                client.shouldOverrideUrlLoading(this@FinWebView, request)
+
+            override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
+                client.shouldInterceptRequest(this@FinWebView, request.url.toString())
+        })
+    }
+
+    /**
+     * Runs [js], with or without its "javascript:" prefix.
+     */
+    fun loadJavaScript(js: String) {
+        evaluateJavascript(js.removePrefix("javascript:"), null)
+    }
+
+    private class JsInterface(private val bridge: IBridge) {
+        @JavascriptInterface
+        fun invoke(event: String?, params: String?): String? = bridge.invoke(event, params)
+
+        @JavascriptInterface
+        fun invoke(event: String?, params: String?, callbackId: String?) = bridge.invoke(event, params, callbackId)
+
+        @JavascriptInterface
+        fun publish(event: String?, params: String?, viewIds: String?) = bridge.publish(event, params, viewIds)
+
+        @JavascriptInterface
+        fun callback(callbackId: String?, params: String?) = bridge.callback(callbackId, params)
+
+        @JavascriptInterface
+        fun webInvoke(event: String?, params: String?, callbackId: String?) = bridge.webInvoke(event, params, callbackId)
+
+        @JavascriptInterface
+        fun webPublish(event: String?, params: String?, viewIds: String?) = bridge.webPublish(event, params, viewIds)
+
+        @JavascriptInterface
+        fun webCallback(callbackId: String?, params: String?) = bridge.webCallback(callbackId, params)
+    }
+}

@@ -1,0 +1,81 @@
+package com.syvonix.lib.applet.report
+
+import com.syvonix.lib.applet.modules.log.FLog
+
+/**
+ * Records what happens to applets, for the report upload.
+ */
+class EventRecorder {
+
+    /**
+     * A framework's info or archive could not be had from url.
+     */
+    fun recordFrameworkLoadFailed(
+        appId: String,
+        appVersion: String,
+        sequence: Int,
+        isGray: Boolean,
+        frameworkVersion: String,
+        organId: String,
+        apiUrl: String,
+        url: String,
+        desc: String,
+        timestamp: Long
+    ) {
+        FLog.w(
+            TAG,
+            "framework_load_failed appId=$appId appVersion=$appVersion sequence=$sequence isGray=$isGray " +
+                "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl url=$url desc=$desc timestamp=$timestamp"
+        )
+    }
+
+    /**
+     * An applet started, by startType ("cold_start" or "hot_start"), at pagePath.
+     */
+    fun onAppletStart(
+        appId: String,
+        appVersion: String,
+        sequence: Int,
+        isGray: Boolean,
+        frameworkVersion: String,
+        organId: String,
+        apiUrl: String,
+        scene: String,
+        desc: String,
+        timestamp: Long,
+        startType: String,
+        pagePath: String
+    ) {
+        FLog.d(
+            TAG,
+            "applet_launch appId=$appId appVersion=$appVersion sequence=$sequence isGray=$isGray " +
+                "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl scene=$scene desc=$desc " +
+                "timestamp=$timestamp startType=$startType pagePath=$pagePath"
+        )
+    }
+
+    /**
+     * An applet failed to start, with desc saying why.
+     */
+    fun onAppletFailure(
+        appId: String,
+        appVersion: String,
+        sequence: Int,
+        isGray: Boolean,
+        frameworkVersion: String,
+        organId: String,
+        apiUrl: String,
+        desc: String,
+        timestamp: Long
+    ) {
+        FLog.w(
+            TAG,
+            "applet_launch_failed appId=$appId appVersion=$appVersion sequence=$sequence isGray=$isGray " +
+                "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl desc=$desc timestamp=$timestamp"
+        )
+    }
+
+    companion object {
+        private const val TAG = "EventRecorder"
+    }
+}

@@ -1,0 +1,25 @@
+package com.syvonix.lib.applet.rest.api
+
+import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.EncryptInfo
+import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.Query
+import retrofit2.http.Tag
+
+/**
+ * The applet server's API for stores with encryptServerData: the reply's data is encrypted and
+ * carries back the uuid sent with the request. The first argument is as in AppletApi.
+ */
+interface EncryptedAppletApi {
+
+    @GET("api/v2/mop/runtime/latest-basic-pack")
+    fun latestFrameworkInfoEncrypted(
+        @Tag storeConfig: String,
+        @Query("deviceId") deviceId: String,
+        @Query("organId") organId: String,
+        @Query("sdkVersion") sdkVersion: String,
+        @Query("uuid") uuid: String
+    ): Call<ApiResponse<EncryptInfo<FrameworkInfo>>>
+}

@@ -1,0 +1,124 @@
+package com.syvonix.lib.applet.service
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.lib.applet.rest.model.Package
+import java.io.File
+
+/**
+ * Runs the applet's service layer (service.html of its source folder) in a hidden system web
+ * view; the JS calls APIs and publishes events through the bridge.
+ */
+class WebViewEngine(private val appService: AppService) : IJSEngine {
+
+    private val activity = appService.activity
+    private val handler = Handler(Looper.getMainLooper())
+
+    val webView: FinWebView by lazy {
+        FinWebView(activity).also {
+            it.setJsHandler(this)
+            appService.addView(it, ViewGroup.LayoutParams(1, 1))
+        }
+    }
+
+    override val engineId: String
+        get() = "webview-${webView.viewId}"
+
+    override fun init(args: Bundle) {
+        webView
+    }
+
+    override fun preLoadService() = loadService()
+
+    override fun loadService() {
+        val source = activity.mAppConfig.getMiniAppSourcePath(activity)
+        webView.loadUrl("file://" + File(source, "service.html").absolutePath)
+    }
+
+    override fun loadGameService() = loadService()
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        webView.destroy()
+    }
+
+    override fun post(r: Runnable) {
+        handler.post(r)
+    }
+
+    override fun postDelay(delay: Long, r: Runnable) {
+        handler.postDelayed(r, delay)
+    }
+
+    override fun cancel(r: Runnable) {
+        handler.removeCallbacks(r)
+    }
+
+    override fun evaluateJavascript(js: String, callback: ValueCallback<String>?) {
+        webView.evaluateJavascript(js.removePrefix("javascript:"), callback)
+    }
+
+    override fun loadJavaScript(js: String) = webView.loadJavaScript(js)
+
+    override fun loadJavaScript(js: String, tag: String) = webView.loadJavaScript(js)
+
+    /** Runs the script file [fp] and answers its text, or null when it can't be read. */
+    override fun loadJsFile(fp: String): String? {
+        val file = File(fp)
+        if (!file.isFile) return null
+        return file.readText().also { loadJavaScript(it) }
+    }
+
+    /**
+     * Runs the service scripts (".appservice.js") that the packages list, then tells
+     * [valueCallback] their names.
+     */
+    override fun loadPackageJs(packageJss: List<Package>, valueCallback: ValueCallback<String>) {
+        val source = activity.mAppConfig.getMiniAppSourcePath(activity)
+        val scripts = packageJss.flatMap { it.pages.orEmpty() }.filter { it.endsWith(".appservice.js") }
+        scripts.forEach { loadJsFile(File(source, it).absolutePath) }
+        valueCallback.onReceiveValue(scripts.joinToString(","))
+    }
+
+    override fun onGameConfigUpdate(data: String?) {
+        appService.subscribeHandler(AppService.CUSTOM_EVENT_GAME_CONFIG_UPDATE, data)
+    }
+
+    override fun onGameServiceReady() {
+        appService.subscribeHandler(AppService.CUSTOM_EVENT_GAME_SERVICE_READY, "{}")
+    }
+
+    override fun setWebViewBackgroundColor(color: Int) {
+        webView.setBackgroundColor(color)
+    }
+
+    override fun isEnableAppletDebug(): Boolean = activity.finAppletContainer.getFinAppConfig().isDebugMode
+
+    override fun invoke(event: String?, params: String?): String? =
+        appService.mApisManager.invokeSync(Event(event, params))
+
+    override fun invoke(event: String?, params: String?, callbackId: String?) {
+        appService.mApisManager.invoke(Event(event, params, callbackId), this)
+    }
+
+    override fun publish(event: String?, params: String?, viewIds: String?) {
+        handler.post { appService.mEventListener.onPublish(event, params, viewIds) }
+    }
+
+    override fun callback(callbackId: String?, params: String?) {
+        handler.post {
+            loadJavaScript(String.format("javascript:ServiceJSBridge.invokeCallbackHandler(%s,%s)", callbackId, params))
+        }
+    }
+
+    override fun webInvoke(event: String?, params: String?, callbackId: String?) {}
+
+    override fun webPublish(event: String?, params: String?, viewIds: String?) {}
+
+    override fun webCallback(callbackId: String?, params: String?) {}
+}
