@@ -10,12 +10,23 @@ import org.json.JSONObject
  */
 class AppletApiDispatcher(private val container: FinAppletContainer) {
 
-    /** Told when the applet's first page is shown or its launch fails. */
-    interface LifecycleListener
+    /** Told when pages of the applet are shown and hidden. */
+    interface LifecycleListener {
+        fun onPageShow(page: AppletPage)
+
+        fun onPageChanged(page: AppletPage, topPage: AppletPage)
+
+        fun onPageHide(page: AppletPage)
+    }
 
     private val pages = mutableListOf<AppletPage>()
+    private val lifecycleListeners = mutableListOf<LifecycleListener>()
     private var launchPage: AppletPage? = null
     private var starting = false
+
+    fun addLifecycleListener(listener: LifecycleListener) {
+        lifecycleListeners.add(listener)
+    }
 
     fun setStarting(starting: Boolean) {
         this.starting = starting
@@ -74,7 +85,9 @@ class AppletApiDispatcher(private val container: FinAppletContainer) {
 
     private fun open(url: String): AppletPage {
         val page = AppletPage(container.activity, url)
+        pages.lastOrNull()?.let { top -> lifecycleListeners.forEach { it.onPageHide(top) } }
         pages.add(page)
+        lifecycleListeners.forEach { it.onPageShow(page) }
         container.pageContainer.addView(page)
         page.load()
         return page

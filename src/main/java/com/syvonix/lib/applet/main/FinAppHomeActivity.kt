@@ -46,12 +46,13 @@ open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider {
         val info = gSon.fromJson(intent.getStringExtra(EXTRA_APP_INFO), FinAppInfo::class.java)
         ThemeModeUtil.configActivityDarkMode(this, FinAppEnv.finAppConfig.uiConfig, info.appId)
         super.onCreate(savedInstanceState)
-        OrientationUtil.configOrientation(this)
         setContentView(R.layout.fin_applet_activity_home)
         finAppletContainer = FinAppletContainer(this, info)
         FinAppEnv.register(info.appId.orEmpty(), appContext, this)
         lifecycleRegistry.onCreate(savedInstanceState)
         finAppletContainer.start()
+        // The host's configured orientation wins over the device's default layout.
+        OrientationUtil.configOrientation(this)
     }
 
     override fun onResume() {

@@ -7,6 +7,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.adaptive.AdaptiveLayout;
+import com.syvonix.lib.applet.adaptive.free.FreeAdaptiveLayout;
+import com.syvonix.lib.applet.adaptive.landscape.LandscapeAdaptiveLayout;
+import com.syvonix.lib.applet.adaptive.portrait.PortraitAdaptiveLayout;
 import com.syvonix.lib.applet.api.ApisManager;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
@@ -33,6 +37,7 @@ import com.syvonix.lib.applet.main.loading.ServiceReadyStage;
 import com.syvonix.lib.applet.main.startup.StartupStage;
 import com.syvonix.lib.applet.main.state.AppletStateManager;
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage;
+import com.syvonix.lib.applet.modules.ext.ContextKtKt;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage;
 import com.syvonix.lib.applet.page.AppletPage;
@@ -42,6 +47,7 @@ import com.syvonix.lib.applet.service.AppService;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
@@ -64,6 +70,8 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
     private final EventQueue eventQueueManager = EventFactoryProvider.INSTANCE.invoke();
     private final ApisManager apisManager;
     private final IFinAppletLoadingPage loadingPage;
+    private final AdaptiveLayout adaptiveLayout;
+    private final List<ContainerCallback> containerCallbacks = new ArrayList<>();
     private AppService appService;
     private View watermarkView;
     private boolean firstPageShown;
@@ -77,12 +85,30 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         getRoot().addView(loadingPage, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         getCapsuleView().bringToFront();
+        if (ContextKtKt.isPhone(activity)) {
+            adaptiveLayout = new PortraitAdaptiveLayout(activity);
+        } else if (ContextKtKt.isTablet(activity)) {
+            adaptiveLayout = new LandscapeAdaptiveLayout(activity);
+        } else {
+            adaptiveLayout = new FreeAdaptiveLayout(activity);
+        }
+    }
+
+    /** Told when the applet's app config is made for its final info. */
+    public interface ContainerCallback {
+        void onAppletConfigLoaded(AppConfig config);
+    }
+
+    public void addContainerCallback(ContainerCallback callback) {
+        containerCallbacks.add(callback);
     }
 
     /**
      * Runs the launch: the startup stage, then the applet info from the local record.
      */
     public void start() {
+        adaptiveLayout.setupLoading();
+        adaptiveLayout.applyOrientation();
         new StartupStage(activity);
         startLauncher();
         FinApplet local = loader.getDataStore().getApplet(finAppInfo.getAppId());
@@ -156,6 +182,9 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
     public void updateFinAppInfo(FinAppInfo info) {
         finAppInfo = info;
         appConfig = new AppConfig(info.getAppId(), getStoreName(), info.getFrameworkVersion());
+        for (ContainerCallback callback : new ArrayList<>(containerCallbacks)) {
+            callback.onAppletConfigLoaded(appConfig);
+        }
     }
 
     /** Shows the applet's name on the loading page. */

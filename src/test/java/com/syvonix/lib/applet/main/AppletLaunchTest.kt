@@ -39,10 +39,32 @@ class AppletLaunchTest {
         File(StorageUtil.getFrameworkVersionDir(app, "demo", "1.0.0"), StorageUtil.getUnzipSuccessFileName()).createNewFile()
     }
 
-    private fun start(): FinAppHomeActivity {
-        FinAppClient.appletApiManager.startApplet(app, store, "app1")
+    private fun start(appId: String = "app1", hostNightMode: Int? = null): FinAppHomeActivity {
+        FinAppClient.appletApiManager.startApplet(app, store, appId)
         val intent = shadowOf(app).nextStartedActivity
+        hostNightMode?.let { intent.putExtra("hostAppNightMode", it) }
         return Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
+    }
+
+    private fun sourceDir(appId: String = "app1", version: String = "1.0.0") =
+        File(AppConfig(appId, "demo", version).getMiniAppSourcePath(app)).apply { mkdirs() }
+
+    /** Launches app1 and plays its service JS and first page to the end of the launch. */
+    private fun launch(appJson: String = """{"pages":["pages/index/index"]}"""): FinAppHomeActivity {
+        File(sourceDir(), "service.html").writeText("<html></html>")
+        val activity = start()
+        val engine = activity.finAppletContainer.getAppService()!!.jsEngine as WebViewEngine
+        engine.publish("custom_event_serviceStart", appJson, null)
+        engine.publish("custom_event_serviceReady", "{}", null)
+        idle()
+        finishLoading(activity.finAppletContainer.getCurrentPage()!!)
+        return activity
+    }
+
+    private fun finishLoading(page: com.syvonix.lib.applet.page.AppletPage) {
+        val webView = page.pageCore.pageWebView
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        idle()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -87,5 +109,74 @@ class AppletLaunchTest {
         val failure = activity.finAppletContainer.getLoadingPage().failureLayout
         assertEquals(android.view.View.VISIBLE, failure.visibility)
         assertTrue(activity.findViewById<android.widget.TextView>(com.syvonix.lib.applet.R.id.tvFailureMessage).text.endsWith("(13000)"))
+    }
+
+    @Test
+    fun offlineWebAppletShowsItsEntryFileWithNavigationBarAndCapsule() {
+        AppletDataStore(app).saveApplet(FinApplet().apply { id = "web1"; name = "Web"; frameworkVersion = "0.0.0"; projectType = 2 })
+        val source = sourceDir("web1", "0.0.0")
+        File(source, "packageExtConfig.json").writeText("""{"miniprogramRoot":"site","entryFile":"index.html"}""")
+        val activity = start("web1")
+        idle()
+        val webView = activity.findViewById<android.view.ViewGroup>(com.syvonix.lib.applet.R.id.webContainer)
+            .getChildAt(0).let { (it as com.syvonix.lib.applet.page.view.webview.HtmlWebLayout).webView }
+        assertEquals("file://" + File(source, "site/index.html").path, shadowOf(webView).lastLoadedUrl)
+        assertNull(activity.finAppletContainer.v().parent)
+        assertEquals(listOf("web1"), opened)
+        activity.findViewById<android.view.View>(com.syvonix.lib.applet.R.id.capsuleMoreButton).performClick()
+        assertTrue(activity.findViewById<android.view.View>(com.syvonix.lib.applet.R.id.navigationBar) != null)
+    }
+
+    @Test
+    fun hostWithCustomLoadingContentSeesFrameworkFailureInADialog() {
+        AppletDataStore(app).saveApplet(FinApplet().apply { id = "app2"; name = "Two"; frameworkVersion = "9.9.9" })
+        FinAppProcessClient.appletLoadingCallback = FinAppProcessClient.AppletLoadingCallback { true }
+        try {
+            start("app2")
+            var dialog: android.app.Dialog? = null
+            for (i in 0 until 100) {
+                idle()
+                dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                if (dialog != null) break
+                Thread.sleep(50)
+            }
+            val message = dialog!!.findViewById<android.widget.TextView>(android.R.id.message).text.toString()
+            assertTrue(message, message.matches(Regex(".+\\(\\d+\\)")))
+        } finally {
+            FinAppProcessClient.appletLoadingCallback = null
+        }
+    }
+
+    @Test
+    fun routeEventsWaitForTheOpeningPage() {
+        val container = launch().finAppletContainer
+        container.dispatchEvent("navigateTo", """{"url":"/pages/b/b"}""", false, null)
+        container.dispatchEvent("redirectTo", """{"url":"/pages/c/c"}""", false, null)
+        idle()
+        assertEquals("pages/b/b.html", container.getCurrentPage()!!.url)
+        finishLoading(container.getCurrentPage()!!)
+        assertEquals("pages/c/c.html", container.getCurrentPage()!!.url)
+        assertEquals(2, container.pageContainer.childCount)
+    }
+
+    @Test
+    fun startHooksApplyHostNightModeAndOrientation() {
+        FinAppClient.finAppConfig = FinAppConfig().apply {
+            uiConfig.isAutoAdaptDarkMode = true
+            uiConfig.commonUISupportOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        }
+        val activity = start(hostNightMode = androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES)
+        assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, activity.delegate.localNightMode)
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+    }
+
+    @Test
+    fun themeChangeIsSentToTheServiceAsOnThemeUpdate() {
+        FinAppClient.finAppConfig = FinAppConfig().apply { uiConfig.isAutoAdaptDarkMode = true }
+        val activity = launch("""{"pages":["pages/index/index"],"darkmode":true}""")
+        val engine = activity.finAppletContainer.getAppService()!!.jsEngine as WebViewEngine
+        RuntimeEnvironment.setQualifiers("+night")
+        activity.onConfigurationChanged(activity.resources.configuration)
+        assertTrue(shadowOf(engine.webView).lastEvaluatedJavascript.contains("onThemeUpdate"))
     }
 }
