@@ -179,4 +179,15 @@ class AppletLaunchTest {
         activity.onConfigurationChanged(activity.resources.configuration)
         assertTrue(shadowOf(engine.webView).lastEvaluatedJavascript.contains("onThemeUpdate"))
     }
+
+    @Test
+    fun pageErrorsShowTheNotFoundPageOrTheErrorView() {
+        val container = launch().finAppletContainer
+        val page = container.getCurrentPage()!!.pageCore
+        container.getReporter().reportPageError(page, com.syvonix.lib.applet.model.Error(12017, "Broken", ""))
+        assertEquals(android.view.View.VISIBLE, page.errorView.visibility)
+        container.getReporter().reportPageError(page, com.syvonix.lib.applet.model.Error(404, app.getString(com.syvonix.lib.applet.R.string.fin_applet_page_not_found), ""))
+        assertEquals(android.view.View.VISIBLE, page.htmlWebLayout.visibility)
+        assertTrue(shadowOf(page.htmlWebLayout.webView).lastLoadDataWithBaseURL.data.contains(app.getString(com.syvonix.lib.applet.R.string.fin_applet_page_not_found_notice)))
+    }
 }
