@@ -1,26 +1,87 @@
 package com.syvonix.lib.applet.api
 
 import android.app.Activity
+import android.content.Intent
+import com.syvonix.lib.applet.api.device.AccelerometerApi
+import com.syvonix.lib.applet.api.device.AccessibilityApi
+import com.syvonix.lib.applet.api.device.CompassApi
+import com.syvonix.lib.applet.api.memory.MemoryWarningModule
+import com.syvonix.lib.applet.api.menu.MenuApi
+import com.syvonix.lib.applet.api.ui.AlertApi
+import com.syvonix.lib.applet.api.ui.ButtonApi
+import com.syvonix.lib.applet.api.userprofile.UserProfileApi
 import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.model.Event
 import org.json.JSONObject
 
 /**
- * Routes the API calls of an applet's JavaScript to the native module that offers each API, and
- * sends the answers back through the bridge the call came from.
+ * Routes the API calls of an applet's JavaScript to the native module whose apis() lists the
+ * event, sends the answers back through the bridge the call came from, and tells the modules of
+ * the activity's lifecycle.
  */
 class ApisManager(val activity: Activity) {
 
-    /**
-     * Answers [event] through [bridge]'s callback.
-     */
-    fun invoke(event: Event, bridge: IBridge) {
-        bridge.callback(event.callbackId, invokeSync(event))
+    private val apis: List<BaseApi> by lazy {
+        val list = mutableListOf(
+            AccelerometerApi(activity), CompassApi(activity), AccessibilityApi(activity),
+            MemoryWarningModule(activity), MenuApi(activity), AlertApi(activity)
+        )
+        (activity as? ApiListener)?.let { list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it)) }
+        list
     }
 
-    /**
-     * Answers [event] at once.
-     */
-    fun invokeSync(event: Event): String? =
-        JSONObject().put("errMsg", "${event.name}:fail not supported").toString()
+    private val apiByEvent by lazy { apis.flatMap { api -> api.apis().map { it to api } }.toMap() }
+
+    /** The callback of each module's last call, which the results of the activities it starts answer. */
+    private val lastCallbacks = HashMap<BaseApi, ICallback>()
+
+    /** Answers [event] through [bridge]'s callback. */
+    fun invoke(event: Event, bridge: IBridge) = dispatch(event) { bridge.callback(event.callbackId, it) }
+
+    /** Answers [event], called from a web page, through [bridge]'s web callback. */
+    fun handleEvent(event: Event, bridge: IBridge) = dispatch(event) { bridge.webCallback(event.callbackId, it) }
+
+    /** Answers [event] at once; only a [SyncApi] answers so. */
+    fun invokeSync(event: Event): String? {
+        val api = apiByEvent[event.name] as? SyncApi ?: return notSupported(event.name)
+        return api.invoke(event.name, params(event))
+    }
+
+    private fun dispatch(event: Event, answer: (String) -> Unit) {
+        val name = event.name
+        val api = apiByEvent[name] ?: return answer(notSupported(name))
+        val callback = object : ICallback {
+            override fun onSuccess(result: JSONObject?) =
+                answer((result ?: JSONObject()).apply { if (!has("errMsg")) put("errMsg", "$name:ok") }.toString())
+
+            override fun onFail() = answer(apiFailString(name))
+
+            override fun onFail(result: JSONObject?) = answer((result ?: apiFail(name)).toString())
+        }
+        if (api is ApiModule) lastCallbacks[api] = callback
+        if (api is AppletApi) {
+            api.invoke((activity as? ApiListener)?.appContext?.appId, name, params(event), callback)
+        } else {
+            api.invoke(name, params(event), callback)
+        }
+    }
+
+    private fun params(event: Event) = event.params?.takeIf { it.isNotBlank() }?.let { JSONObject(it) } ?: JSONObject()
+
+    private fun notSupported(name: String?) = apiFail(name, "not supported").toString()
+
+    fun onCreate() = apis.forEach { it.onCreate() }
+
+    fun onResume() = apis.forEach { it.onResume() }
+
+    fun onPause() = apis.forEach { it.onPause() }
+
+    fun onDestroy() = apis.forEach { it.onDestroy() }
+
+    fun onNewIntent(intent: Intent?) = apis.forEach { it.onNewIntent(intent) }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        lastCallbacks.forEach { (api, callback) -> (api as ApiModule).onActivityResult(requestCode, resultCode, data, callback) }
+    }
 }

@@ -1,10 +1,16 @@
 package com.syvonix.lib.applet.ipc
 
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
+import org.json.JSONObject
 
 /**
- * The host side of a running applet, which the applet calls by API name.
+ * The host side of a running applet, which the applet calls by API name. Calls the host has no
+ * handler for fail.
  */
 open class IpcChannel {
 
@@ -19,5 +25,40 @@ open class IpcChannel {
         if (FinAppClient.appletApiManager.currentAppletId == appId) {
             FinAppClient.appletApiManager.currentAppletId = null
         }
+    }
+
+    /**
+     * The user's profile from the host's [IUserProfileHandler], for the applet [appId] whose
+     * [FinAppInfo] is given as JSON.
+     */
+    fun getUserProfile(appId: String?, finAppInfo: String, callback: IpcRequest.Callback) {
+        val handler = IUserProfileHandler.getInstance(FinAppClient.finAppConfig?.userProfileHandlerClass)
+        val context = FinAppEnv.getAppletActivity(appId)
+        if (handler == null || context == null) {
+            return callback.onFailure(-1, null)
+        }
+        val info = gSon.fromJson(finAppInfo, FinAppInfo::class.java)
+        handler.getUserProfileWithAppletInfo(context, info, object : IUserProfileHandler.UserProfileCallback {
+            override fun onSuccess(profile: JSONObject) = callback.onSuccess(profile.toString())
+
+            override fun onError(error: String) = callback.onFailure(-1, error)
+        })
+    }
+
+    fun getPhoneNumber(callback: IpcRequest.Callback?) {
+        callback?.onFailure(-1, null)
+    }
+
+    fun chooseAvatar(callback: IpcRequest.Callback?) {
+        callback?.onFailure(-1, null)
+    }
+
+    fun launchApp(appParameter: String?): Boolean = false
+
+    fun contact(params: String): Boolean = false
+
+    /** Opens the host's feedback page for the applet [appId]. */
+    fun feedback(appId: String) {
+        FLog.w("IpcChannel", "feedback $appId: the host has no feedback page")
     }
 }

@@ -25,6 +25,8 @@ class AppletApiDispatcher(private val container: FinAppletContainer) {
 
     fun getCurrentPage(): AppletPage? = pages.lastOrNull()
 
+    fun getPage(pageId: Int): AppletPage? = pages.firstOrNull { it.pageId == pageId }
+
     /** Whether [page] is the page the applet launched with. */
     fun a(page: AppletPage?): Boolean = page != null && page === launchPage
 

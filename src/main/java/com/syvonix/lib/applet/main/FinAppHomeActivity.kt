@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.webkit.ValueCallback
 import androidx.appcompat.app.AppCompatActivity
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.ipc.AidlServer
@@ -18,7 +19,7 @@ import com.syvonix.lib.applet.utils.ThemeModeUtil
 /**
  * The activity that shows one applet; its [FinAppletContainer] runs the launch states.
  */
-open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider {
+open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider, ApiListener {
 
     companion object {
         /** The started applet's [FinAppInfo], as JSON. */
@@ -42,6 +43,8 @@ open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider {
 
     override fun getAppContext(): FinAppContext = finAppletContainer.appContext
 
+    override fun getAppConfig(): AppConfig = mAppConfig
+
     override fun onCreate(savedInstanceState: Bundle?) {
         val info = gSon.fromJson(intent.getStringExtra(EXTRA_APP_INFO), FinAppInfo::class.java)
         ThemeModeUtil.configActivityDarkMode(this, FinAppEnv.finAppConfig.uiConfig, info.appId)
@@ -57,16 +60,19 @@ open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider {
     override fun onResume() {
         super.onResume()
         lifecycleRegistry.onResume()
+        finAppletContainer.apisManager.onResume()
     }
 
     override fun onPause() {
         super.onPause()
         lifecycleRegistry.onPause()
+        finAppletContainer.apisManager.onPause()
     }
 
     override fun onDestroy() {
         lifecycleRegistry.onDestroy()
         if (::finAppletContainer.isInitialized) {
+            finAppletContainer.apisManager.onDestroy()
             finAppletContainer.onDestroy()
             FinAppEnv.unregister(appId, this)
         }
@@ -82,6 +88,13 @@ open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        finAppletContainer.apisManager.onNewIntent(intent)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        finAppletContainer.apisManager.onActivityResult(requestCode, resultCode, data)
     }
 
     /**
@@ -96,7 +109,7 @@ open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider {
     /**
      * Runs [api] on the host side of this applet.
      */
-    fun invokeAidlServerApi(apiName: String, api: (AidlServer) -> Any?) {
+    override fun invokeAidlServerApi(apiName: String, api: (AidlServer) -> Any?) {
         api(aidlServer)
     }
 }

@@ -234,6 +234,14 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         return apiDispatcher.getCurrentPage();
     }
 
+    /** Runs [action] on the open page whose web view id is [pageId]; nothing when none is. */
+    public void invokeOnPage(int pageId, Function1<? super AppletPage, Unit> action) {
+        AppletPage page = apiDispatcher.getPage(pageId);
+        if (page != null) {
+            action.invoke(page);
+        }
+    }
+
     public int getPageId() {
         AppletPage page = getCurrentPage();
         return page == null ? 0 : page.getPageId();

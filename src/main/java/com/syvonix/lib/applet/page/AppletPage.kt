@@ -17,7 +17,19 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
         addView(pageCore, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
+    /** The message the user is asked to confirm before leaving this page, or null. */
+    var alertBeforeUnloadMessage: String? = null
+        private set
+
     fun load() = pageCore.loadPage()
+
+    fun enableAlertBeforeUnload(message: String) {
+        alertBeforeUnloadMessage = message
+    }
+
+    fun disableAlertBeforeUnload() {
+        alertBeforeUnloadMessage = null
+    }
 
     fun getPagePath(): String = url.substringBefore('?').removeSuffix(".html")
 }

@@ -19,7 +19,7 @@ class MenuApi(
     private fun respondWithMenuRect(callback: ICallback) {
         val activity = context as? FinAppHomeActivity
             ?: return callback.onFail()
-        val container = activity.finAppletContainer.pageContainer.buttonContainer
+        val container = activity.finAppletContainer.capsuleView.buttonContainer
             ?: return callback.onFail()
         callback.onSuccess(menuHandler.getMenuButtonBoundingClientRect(container))
     }

@@ -5,9 +5,9 @@ import android.content.res.Configuration
 import android.util.DisplayMetrics
 import android.view.View
 import com.syvonix.lib.applet.modules.ext.getDisplayWidth
-import com.syvonix.lib.applet.modules.ext.getScreenWidth
 import com.syvonix.lib.applet.modules.ext.getStatusBarHeightInPixel
 import com.syvonix.lib.applet.modules.ext.screenOrientation
+import com.syvonix.lib.applet.modules.ext.windowWidth
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.CapsuleView
 import org.json.JSONObject
@@ -70,7 +70,7 @@ internal class MenuHandler(private val activity: Activity) {
         // In landscape the x position is mirrored into portrait coordinates.
         val left = ((if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             val dispW = activity.getDisplayWidth()
-            val screenW = activity.getScreenWidth()
+            val screenW = activity.windowWidth()
             // This reduces to x + (screenW - dispW); e.g. screenW 2400, dispW 2280, x 2000 gives
             // 2120 px before dp conversion.
             screenW - (dispW - (x + w)) - w
@@ -111,7 +111,7 @@ internal class MenuHandler(private val activity: Activity) {
             x
         } else {
             val dispW = activity.getDisplayWidth()
-            val screenW = activity.getScreenWidth()
+            val screenW = activity.windowWidth()
             screenW - (dispW - (x + w)) - w
         }) / density).toInt()
         val top = (y / density).toInt()

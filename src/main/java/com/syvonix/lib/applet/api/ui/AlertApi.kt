@@ -46,7 +46,7 @@ class AlertApi(
         // This becomes true only if invokeOnPage runs the block before returning. Otherwise the
         // caller reports onFail.
         var result = false
-        (context as FinAppHomeActivity).getFinAppletContainer().invokeOnPage(webviewId) {
+        (context as FinAppHomeActivity).finAppletContainer.invokeOnPage(webviewId) {
             if (enable) {
                 it.enableAlertBeforeUnload(message)
             } else {

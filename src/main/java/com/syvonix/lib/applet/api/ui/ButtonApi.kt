@@ -83,7 +83,7 @@ class ButtonApi(
                 val params = param.optJSONObject("params") ?: JSONObject()
                 val homeActivity = context as FinAppHomeActivity
 
-                val finAppInfo = homeActivity.getMFinAppInfo()
+                val finAppInfo = homeActivity.mFinAppInfo
                 val sendMessageTitle = params.optString("sendMessageTitle")
                 // A missing or empty title defaults to the app title.
                 if (sendMessageTitle.isNullOrEmpty()) {

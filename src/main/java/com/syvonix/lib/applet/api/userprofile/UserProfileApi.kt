@@ -40,7 +40,7 @@ internal class UserProfileApi(
 
         checker.requestScope(scopeRequest) { isAuthOK ->
             if (isAuthOK) {
-                val clsName = appContext.finAppConfig.getUserProfileHandlerClass
+                val clsName = appContext.finAppConfig.userProfileHandlerClass
                 // With no handler class configured, the call ends as unimplemented before any IPC
                 // is made.
                 if (clsName.isNullOrEmpty()) {
@@ -50,9 +50,9 @@ internal class UserProfileApi(
                 // to JSON for the trip.
                 apiListener.invokeAidlServerApi("getUserProfile") {
                     // call main-process api
-                    getUserProfile(
+                    it.getUserProfile(
                         appContext.appId,
-                        getGSon().r(appContext.finAppInfo),
+                        getGSon().toJson(appContext.finAppInfo),
                         object : IpcRequest.Callback() {
                             override fun onCancel() {
                                 // useless here

@@ -18,3 +18,5 @@ fun Boolean?.isTrue(): Boolean {
 
 /** Whether this JSON object is missing or has no members. */
 fun com.google.gson.JsonObject?.isEmpty(): Boolean = this == null || size() == 0
+
+fun Int?.orZero(): Int = this ?: 0
