@@ -1,0 +1,60 @@
+package com.syvonix.lib.applet.api
+
+import android.os.Looper
+import com.syvonix.lib.applet.appinfo.AppletDataStore
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.service.WebViewEngine
+import com.syvonix.lib.applet.utils.StorageUtil
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * An applet started by the host and run to its first page; [call] plays the service JS calling
+ * an API through the engine's bridge.
+ */
+class AppletRun(config: FinAppConfig = FinAppConfig()) {
+
+    val app = RuntimeEnvironment.getApplication()!!
+    val activity: FinAppHomeActivity
+    val engine: WebViewEngine
+
+    init {
+        FinAppClient.finAppConfig = config
+        AppletDataStore(app).saveApplet(FinApplet().apply { id = "app1"; name = "Demo"; frameworkVersion = "1.0.0" })
+        File(StorageUtil.getFrameworkVersionDir(app, "demo", "1.0.0"), StorageUtil.getUnzipSuccessFileName()).createNewFile()
+        val source = File(AppConfig("app1", "demo", "1.0.0").getMiniAppSourcePath(app)).apply { mkdirs() }
+        File(source, "service.html").writeText("<html></html>")
+        File(source, "page-frame.html").writeText("<html></html>")
+        FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; apiServer = "http://127.0.0.1:9" }, "app1")
+        activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        engine = activity.finAppletContainer.getAppService()!!.jsEngine as WebViewEngine
+        engine.publish("custom_event_serviceStart", """{"pages":["pages/index/index"]}""", null)
+        engine.publish("custom_event_serviceReady", "{}", null)
+        idle()
+        val webView = activity.finAppletContainer.getCurrentPage()!!.pageCore.pageWebView
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The script the service's web view ran last. */
+    val lastJs: String get() = shadowOf(engine.webView).lastEvaluatedJavascript.orEmpty()
+
+    /** Calls [event] with [params] and answers what its callback gave, or null when none came. */
+    fun call(event: String, params: String = "{}"): String? {
+        val head = "ServiceJSBridge.invokeCallbackHandler(${++callbackId},"
+        engine.invoke(event, params, "$callbackId")
+        idle()
+        return lastJs.takeIf { it.startsWith(head) }?.removePrefix(head)?.removeSuffix(")")
+    }
+
+    private var callbackId = 0
+}
