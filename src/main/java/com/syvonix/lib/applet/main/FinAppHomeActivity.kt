@@ -90,6 +90,7 @@ open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider, ApiL
         super.onNewIntent(intent)
         setIntent(intent)
         finAppletContainer.apisManager.onNewIntent(intent)
+        gSon.fromJson(intent.getStringExtra(EXTRA_APP_INFO), FinAppInfo::class.java)?.let { finAppletContainer.relaunch(it) }
     }
 
     @Deprecated("Deprecated in Java")

@@ -148,6 +148,19 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         }
     }
 
+    /**
+     * The running applet is started again: with its service ready, its pages follow the new start
+     * parameters as its relaunch mode says.
+     */
+    public void relaunch(FinAppInfo info) {
+        if (!info.getAppId().equals(finAppInfo.getAppId()) || appService == null || !appService.isServiceReady()) {
+            return;
+        }
+        finAppInfo.setStartParams(info.getStartParams());
+        finAppInfo.setReLaunchMode(info.getReLaunchMode());
+        new PageLoadStage(activity, true).onCreate();
+    }
+
     public void onDestroy() {
         if (appService != null) {
             getRoot().removeView(appService);

@@ -30,6 +30,7 @@ class AppletLaunchTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = FinStoreConfig().apply { storeName = "demo"; apiServer = "http://127.0.0.1:9" }
     private val opened = mutableListOf<String>()
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<FinAppHomeActivity>
 
     @Before
     fun setUp() {
@@ -43,7 +44,8 @@ class AppletLaunchTest {
         FinAppClient.appletApiManager.startApplet(app, store, appId)
         val intent = shadowOf(app).nextStartedActivity
         hostNightMode?.let { intent.putExtra("hostAppNightMode", it) }
-        return Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     private fun sourceDir(appId: String = "app1", version: String = "1.0.0") =
@@ -189,5 +191,15 @@ class AppletLaunchTest {
         container.getReporter().reportPageError(page, com.syvonix.lib.applet.model.Error(404, app.getString(com.syvonix.lib.applet.R.string.fin_applet_page_not_found), ""))
         assertEquals(android.view.View.VISIBLE, page.htmlWebLayout.visibility)
         assertTrue(shadowOf(page.htmlWebLayout.webView).lastLoadDataWithBaseURL.data.contains(app.getString(com.syvonix.lib.applet.R.string.fin_applet_page_not_found_notice)))
+    }
+
+    @Test
+    fun startingTheRunningAppletAgainRelaunchesAtItsPage() {
+        val activity = launch()
+        FinAppClient.appletApiManager.startApplet(app, store, "app1", FinAppInfo.StartParams().apply { pageURL = "/pages/b/b" })
+        controller.newIntent(shadowOf(app).nextStartedActivity)
+        idle()
+        assertEquals("pages/b/b.html", activity.finAppletContainer.getCurrentPage()!!.url)
+        assertEquals(1, activity.finAppletContainer.pageContainer.childCount)
     }
 }
