@@ -23,11 +23,11 @@ class AppletStateManager(private val container: FinAppletContainer) {
     fun onAppletLoaded() {
         val activity = container.activity
         if (container.getFinAppInfo().isOfflineWeb) {
-            offlineWebManager = OfflineWebManager(activity, container.apisManager).apply {
-                activity.findViewById<android.view.ViewGroup>(com.syvonix.lib.applet.R.id.container).addView(this.container)
-                setupViews()
-                loadContent()
-            }
+            val manager = OfflineWebManager(activity, container.apisManager)
+            offlineWebManager = manager
+            container.getPageContainer().addView(manager.container)
+            manager.setupViews()
+            manager.loadContent()
         } else {
             ServiceLoadStage(activity).onCreate()
         }
