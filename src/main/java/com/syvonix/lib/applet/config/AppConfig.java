@@ -41,6 +41,8 @@ public class AppConfig {
     private boolean hideNavigationBarCloseButton;
     private JSONObject preloadRule;
     private JSONObject plugins;
+    private JSONObject window;
+    private JSONObject pageWindows;
 
     public AppConfig(String appId, String finAppletStoreName, String frameworkVersion) {
         this.appId = appId;
@@ -123,12 +125,24 @@ public class AppConfig {
         darkMode = json.optBoolean("darkmode", false);
         preloadRule = json.optJSONObject("preloadRule");
         plugins = json.optJSONObject("plugins");
+        window = json.optJSONObject("window");
+        pageWindows = json.optJSONObject("page");
         enableScreenShot = json.optBoolean("enableScreenShot", true);
         enableWatermark = json.optBoolean("enableWatermark", false);
         Object extra = json.opt("watermarkExtra");
         watermarkExtra = extra == null || extra == JSONObject.NULL ? null : extra.toString();
         hideNavigationBarMoreButton = json.optBoolean("hideNavigationBarMoreButton", false);
         hideNavigationBarCloseButton = json.optBoolean("hideNavigationBarCloseButton", false);
+    }
+
+    // The navigation bar title of the page at path: its own window's, else app.json's window's, else "".
+    public String getNavigationBarTitle(String path) {
+        JSONObject page = pageWindows == null ? null : pageWindows.optJSONObject(toPagePath(path) + ".html");
+        JSONObject pageWindow = page == null ? null : page.optJSONObject("window");
+        if (pageWindow != null && pageWindow.has("navigationBarTitleText")) {
+            return pageWindow.optString("navigationBarTitleText");
+        }
+        return window == null ? "" : window.optString("navigationBarTitleText");
     }
 
     // Runs the callback at once if initConfig has already run, else when it does.

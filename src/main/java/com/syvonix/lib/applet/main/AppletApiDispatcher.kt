@@ -64,12 +64,12 @@ class AppletApiDispatcher(private val container: FinAppletContainer) {
             "appLaunch", "reLaunch" -> {
                 pages.forEach { container.pageContainer.removeView(it) }
                 pages.clear()
-                launchPage = open(url)
+                launchPage = open(url, name)
             }
-            "navigateTo" -> open(url)
+            "navigateTo" -> open(url, name)
             "redirectTo", "switchTab" -> {
                 pages.removeLastOrNull()?.let { container.pageContainer.removeView(it) }
-                open(url)
+                open(url, name)
             }
             "navigateBack" -> {
                 val delta = JSONObject(params ?: "{}").optInt("delta", 1).coerceAtLeast(1)
@@ -85,8 +85,9 @@ class AppletApiDispatcher(private val container: FinAppletContainer) {
         return true
     }
 
-    private fun open(url: String): AppletPage {
+    private fun open(url: String, openType: String): AppletPage {
         val page = AppletPage(container.activity, url)
+        page.pageCore.openType = openType
         pages.lastOrNull()?.let { top -> lifecycleListeners.forEach { it.onPageHide(top) } }
         pages.add(page)
         lifecycleListeners.forEach { it.onPageShow(page) }

@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.ipc.AidlServer
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.AppletPage
+import com.syvonix.lib.applet.page.PageChangeListener
 import com.syvonix.lib.applet.utils.OrientationUtil
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 
@@ -51,6 +52,7 @@ open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider, ApiL
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fin_applet_activity_home)
         finAppletContainer = FinAppletContainer(this, info)
+        finAppletContainer.pageContainer.addOnLayoutChangeListener(PageChangeListener(this))
         FinAppEnv.register(info.appId.orEmpty(), appContext, this)
         lifecycleRegistry.onCreate(savedInstanceState)
         finAppletContainer.start()

@@ -40,6 +40,7 @@ import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadin
 import com.syvonix.lib.applet.modules.ext.ContextKtKt;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage;
+import com.syvonix.lib.applet.packagemanager.PagePackages;
 import com.syvonix.lib.applet.page.AppletPage;
 import com.syvonix.lib.applet.page.view.CapsuleView;
 import com.syvonix.lib.applet.rest.model.Package;
@@ -73,6 +74,7 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
     private final AdaptiveLayout adaptiveLayout;
     private final List<ContainerCallback> containerCallbacks = new ArrayList<>();
     private AppService appService;
+    private PagePackages packageManager;
     private View watermarkView;
     private boolean firstPageShown;
 
@@ -257,6 +259,14 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
 
     public AppletStateManager getLoadStateManager() {
         return loader.getStateManager();
+    }
+
+    /** Where pages get their packages. */
+    public PagePackages getPackageManager() {
+        if (packageManager == null) {
+            packageManager = new PagePackages(activity);
+        }
+        return packageManager;
     }
 
     public AppletPage getCurrentPage() {

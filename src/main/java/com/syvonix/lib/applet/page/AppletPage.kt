@@ -13,6 +13,9 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
     val pageId: Int
         get() = pageCore.pageWebView.viewId
 
+    /** The page this one was opened from; empty for the first page. */
+    var referrer: PageReferrerInfo? = null
+
     init {
         addView(pageCore, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
@@ -21,7 +24,7 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
     var alertBeforeUnloadMessage: String? = null
         private set
 
-    fun load() = pageCore.loadPage()
+    fun load() = pageCore.loadPackages()
 
     fun enableAlertBeforeUnload(message: String) {
         alertBeforeUnloadMessage = message
@@ -32,4 +35,7 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
     }
 
     fun getPagePath(): String = url.substringBefore('?').removeSuffix(".html")
+
+    /** The navigation bar title that app.json gives the page at [path]. */
+    fun getNavigationBarTitleByPath(path: String): String = activity.mAppConfig.getNavigationBarTitle(path)
 }

@@ -6,7 +6,7 @@ import android.webkit.ValueCallback
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.OnEventListener
-import com.syvonix.lib.applet.local.cache.AppletCacheManager
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.modules.ext.imageType
 import com.syvonix.lib.applet.modules.ext.toBase64
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
@@ -82,7 +82,7 @@ internal class PageBridge(
                 }
                 if (AppletCacheManager.isLocalApplet(appConfig.appId)) {
                     // Must run before the file is read below.
-                    AssetUtil.prepareFile(context, src, appConfig)
+                    AssetUtil.extractAssetFile(context, src, appConfig)
                 }
                 val data = File(absolutePath).toBase64()
                 imageResultCallback.sendImageData(src, type, data)

@@ -22,7 +22,7 @@ internal class PageChangeListener(
      * one seen.
      */
     override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
-        val pageCore = appletContainer.getPageManager()?.getCurrentPage()?.pageCore
+        val pageCore = appletContainer.getCurrentPage()?.pageCore
         if (pageCore == null) {
             FLog.d(TAG, "onLayoutChange pageCore is null")
             return
@@ -81,7 +81,7 @@ internal class PageChangeListener(
                 finAppInfo.frameworkVersion
                         ?: "",
                 finAppInfo.groupId ?: "",
-                appletContainer.getStoreConfig().apiServer,
+                appletContainer.getFinStoreConfig().apiServer,
                 pageId.toString(),
                 pagePath,
                 System.currentTimeMillis(),
@@ -111,7 +111,7 @@ internal class PageChangeListener(
                 finAppInfo.frameworkVersion
                         ?: "",
                 finAppInfo.groupId ?: "",
-                appletContainer.getStoreConfig().apiServer,
+                appletContainer.getFinStoreConfig().apiServer,
                 pageId.toString(),
                 pagePath,
                 System.currentTimeMillis(),

@@ -1,19 +1,28 @@
 package com.syvonix.lib.applet.page
 
 import android.annotation.SuppressLint
+import android.os.SystemClock
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.FinAppletContainer
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.modules.ext.AsyncContext
+import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.ErrorView
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.HtmlWebLayout
+import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.widget.ToastView
 import com.syvonix.lib.applet.tbs.IWebView
 import com.syvonix.lib.applet.tbs.WebViewClient
 import java.io.File
+import java.lang.ref.WeakReference
 
 /**
- * The content of an applet page: the framework's page frame in a web view, opened at [path].
+ * The content of an applet page: the framework's page frame in a web view, opened at [path] once
+ * the page's packages are in, with the page's JS bridge, toast and error views.
  */
 @SuppressLint("ViewConstructor")
 class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path: String) : FrameLayout(activity) {
@@ -39,6 +48,31 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
     var pullDownRefreshEnabled = true
         private set
 
+    /** Where the page's packages come from. */
+    val repository: FinAppletContainer
+        get() = activity.finAppletContainer
+
+    /** The service the page's package scripts are run in. */
+    val appServiceWebView: AppService
+        get() = activity.finAppletContainer.getAppService()
+
+    /** Whether the service has run this page's package scripts. */
+    var isAppServiceLoaded = false
+
+    /** The route event that opened this page, and the one that took it off screen. */
+    var openType: String? = null
+    var closeType: String? = null
+
+    /** How long, in ms, the page has been on screen. */
+    var showDuration = 0L
+        private set
+
+    private var resumedAt = 0L
+
+    private val listeners = mutableListOf<PageNavigationListener>()
+
+    private val pageBridge by lazy { PageBridge(activity.mAppConfig, this, activity.finAppletContainer) }
+
     init {
         addView(pageWebView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(errorView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -60,10 +94,108 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
     }
 
     /**
+     * Gets the page's packages in, then loads the page; the package manager answers on its own
+     * threads.
+     */
+    fun loadPackages() {
+        LoadPackagesAction(this).invoke(AsyncContext(WeakReference(this)))
+    }
+
+    /** The service has run this page's package scripts. */
+    fun onAppServiceLoaded() {
+        FLog.d(TAG, "service loaded the packages of $path")
+    }
+
+    /**
+     * Lets the page's JavaScript call the applet's APIs, publish to the service and load images.
+     */
+    fun preparePageWebView() {
+        pageWebView.setJsHandler(bridge)
+    }
+
+    /**
      * Opens the page frame of the applet's source folder with this page's path as its query.
      */
     fun loadPage() {
         val source = activity.mAppConfig.getMiniAppSourcePath(activity)
         pageWebView.loadUrl("file://" + File(source, "page-frame.html").absolutePath + "?path=" + path)
+    }
+
+    /** The page could not be had: the reporter shows the not-found page or the error view. */
+    fun showError(code: Int, message: String) {
+        activity.finAppletContainer.getReporter().reportPageError(this, Error(code, message, ""))
+    }
+
+    /** Sends [event] with [params] to the page's JavaScript. */
+    fun subscribeWebViewEvent(event: String?, params: String) {
+        runJs(String.format("javascript:FinChatJSBridge.subscribeHandler('%s',%s)", event, params))
+    }
+
+    /** Answers the page's API call [callbackId] with [result]. */
+    fun invokeCallbackHandler(callbackId: String?, result: String) {
+        runJs(String.format("javascript:FinChatJSBridge.invokeCallbackHandler(%s,%s)", callbackId, result))
+    }
+
+    /** Sends [event] from this page to the service. */
+    fun publishEvent(event: String?, params: String?) {
+        pageBridge.notifySubscribeHandler(event, params, pageWebView.viewId)
+    }
+
+    internal fun addListener(listener: PageNavigationListener) {
+        listeners.add(listener)
+    }
+
+    internal fun removeListener(listener: PageNavigationListener) {
+        listeners.remove(listener)
+    }
+
+    /** The page goes off screen: its time on screen stops and its listeners hear of the close. */
+    fun onPause() {
+        if (resumedAt > 0) {
+            showDuration += SystemClock.elapsedRealtime() - resumedAt
+            resumedAt = 0
+        }
+        listeners.toList().forEach { it.onPageClose(closeType.orEmpty()) }
+    }
+
+    /** The page comes on screen. */
+    fun onResume() {
+        resumedAt = SystemClock.elapsedRealtime()
+        listeners.toList().forEach { it.onPageOpen(openType.orEmpty()) }
+    }
+
+    private fun runJs(js: String) {
+        pageWebView.post { pageWebView.loadJavaScript(js) }
+    }
+
+    private val bridge = object : IBridge {
+        private val apisManager get() = activity.finAppletContainer.apisManager
+
+        override fun invoke(event: String?, params: String?): String? = apisManager.invokeSync(Event(event, params))
+
+        override fun invoke(event: String?, params: String?, callbackId: String?) {
+            if (event == LOAD_IMAGE) {
+                pageBridge.loadImage(callbackId, params)
+            } else {
+                apisManager.invoke(Event(event, params, callbackId), this)
+            }
+        }
+
+        override fun publish(event: String?, params: String?, viewIds: String?) = publishEvent(event, params)
+
+        override fun callback(callbackId: String?, params: String?) = invokeCallbackHandler(callbackId, params ?: "{}")
+
+        override fun webInvoke(event: String?, params: String?, callbackId: String?) = invoke(event, params, callbackId)
+
+        override fun webPublish(event: String?, params: String?, viewIds: String?) = publish(event, params, viewIds)
+
+        override fun webCallback(callbackId: String?, params: String?) = callback(callbackId, params)
+    }
+
+    companion object {
+        private const val TAG = "PageView"
+
+        /** The page's call for an image as a data URI, answered as the event named by its callback id. */
+        const val LOAD_IMAGE = "loadImage"
     }
 }

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.report
 
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.report.model.ExtDataEventInfo
 
 /**
  * Records what happens to applets, for the report upload.
@@ -72,6 +73,54 @@ class EventRecorder {
             TAG,
             "applet_launch_failed appId=$appId appVersion=$appVersion sequence=$sequence isGray=$isGray " +
                 "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl desc=$desc timestamp=$timestamp"
+        )
+    }
+
+    /**
+     * The page pageId at pagePath was hidden; extInfo holds how long it stayed and how it closed.
+     */
+    fun recordPageHideEvent(
+        appId: String,
+        appVersion: String,
+        sequence: Int,
+        isGray: Boolean,
+        frameworkVersion: String,
+        organId: String,
+        apiUrl: String,
+        pageId: String,
+        pagePath: String,
+        timestamp: Long,
+        extInfo: ExtDataEventInfo
+    ) {
+        FLog.d(
+            TAG,
+            "page_hide appId=$appId appVersion=$appVersion sequence=$sequence isGray=$isGray " +
+                "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl pageId=$pageId pagePath=$pagePath " +
+                "timestamp=$timestamp extInfo=$extInfo"
+        )
+    }
+
+    /**
+     * The page pageId at pagePath was shown; extInfo holds its referrer, scene and share depth.
+     */
+    fun recordPageShowEvent(
+        appId: String,
+        appVersion: String,
+        sequence: Int,
+        isGray: Boolean,
+        frameworkVersion: String,
+        organId: String,
+        apiUrl: String,
+        pageId: String,
+        pagePath: String,
+        timestamp: Long,
+        extInfo: ExtDataEventInfo
+    ) {
+        FLog.d(
+            TAG,
+            "page_show appId=$appId appVersion=$appVersion sequence=$sequence isGray=$isGray " +
+                "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl pageId=$pageId pagePath=$pagePath " +
+                "timestamp=$timestamp extInfo=$extInfo"
         )
     }
 

@@ -32,6 +32,7 @@ class AppletRun(config: FinAppConfig = FinAppConfig()) {
         val source = File(AppConfig("app1", "demo", "1.0.0").getMiniAppSourcePath(app)).apply { mkdirs() }
         File(source, "service.html").writeText("<html></html>")
         File(source, "page-frame.html").writeText("<html></html>")
+        File(source, "pages/index/index.html").apply { parentFile!!.mkdirs() }.writeText("")
         FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; apiServer = "http://127.0.0.1:9" }, "app1")
         activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         engine = activity.finAppletContainer.getAppService()!!.jsEngine as WebViewEngine

@@ -37,6 +37,7 @@ class AppletLaunchTest {
         FinAppProcessClient.appletOpenCallback = FinAppProcessClient.AppletOpenCallback { _, appId, _ -> opened += appId }
         AppletDataStore(app).saveApplet(FinApplet().apply { id = "app1"; name = "Demo"; frameworkVersion = "1.0.0" })
         File(StorageUtil.getFrameworkVersionDir(app, "demo", "1.0.0"), StorageUtil.getUnzipSuccessFileName()).createNewFile()
+        listOf("index/index", "b/b", "c/c").forEach { File(sourceDir(), "pages/$it.html").apply { parentFile!!.mkdirs() }.writeText("") }
     }
 
     private fun start(appId: String = "app1", hostNightMode: Int? = null): FinAppHomeActivity {

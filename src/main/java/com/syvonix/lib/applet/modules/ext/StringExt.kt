@@ -54,3 +54,11 @@ fun getString(json: String?, key: String, defaultValue: String): String {
         defaultValue
     }
 }
+
+/**
+ * A page's path as a file below the applet's source folder: without query or leading "/". For
+ * example "/pages/a/index.html?x=1" gives "pages/a/index.html".
+ */
+fun String.toPagePath(): String {
+    return substringBefore('?').trimStart('/')
+}
