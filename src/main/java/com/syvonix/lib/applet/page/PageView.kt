@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.widget.ToastView
 import com.syvonix.lib.applet.tbs.IWebView
 import com.syvonix.lib.applet.tbs.WebViewClient
+import com.syvonix.lib.applet.utils.keyboard.PopupHeightProvider
 import java.io.File
 import java.lang.ref.WeakReference
 
@@ -70,6 +71,9 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
     private var resumedAt = 0L
 
     private val listeners = mutableListOf<PageNavigationListener>()
+
+    /** Measures the soft keyboard's height for the page's native inputs. */
+    val keyboardHeightProvider by lazy { PopupHeightProvider(activity) }
 
     private val pageBridge by lazy { PageBridge(activity.mAppConfig, this, activity.finAppletContainer) }
 

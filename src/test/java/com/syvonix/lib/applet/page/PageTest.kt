@@ -123,4 +123,18 @@ class PageTest {
         toast.hide("hideLoading", """{"noConflict":true}""")
         assertEquals(View.GONE, toast.visibility)
     }
+
+    @Test
+    fun keyboardHeightsInABurstReachTheObserverAsTheLastOne() {
+        val shown = mutableListOf<Int>()
+        object : com.syvonix.lib.applet.utils.keyboard.KeyboardHeightObserver() {
+            override fun onKeyboardShown(height: Int) {
+                shown += height
+            }
+        }.attach(page.keyboardHeightProvider)
+        page.keyboardHeightProvider.dispatchState(300, 1, true)
+        page.keyboardHeightProvider.dispatchState(420, 1, true)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        assertEquals(listOf(420), shown)
+    }
 }

@@ -260,3 +260,15 @@ private fun isTablet(context: Context, deviceType: Int): Boolean {
 
 private val Int.isTelevision: Boolean
     get() = this == Configuration.UI_MODE_TYPE_TELEVISION
+
+/**
+ * The activity this context is or wraps, as [T].
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T : android.app.Activity> Context.toActivity(): T {
+    var context: Context = this
+    while (context !is android.app.Activity && context is android.content.ContextWrapper) {
+        context = context.baseContext
+    }
+    return context as T
+}

@@ -303,11 +303,11 @@ class TextEditorManager2(
     }
 
     override fun onResume() {
-        pageCore.keyboardHeightProvider.addListener(this)
+        pageCore.keyboardHeightProvider.addObserver(this)
     }
 
     override fun onDestroy() {
-        pageCore.keyboardHeightProvider.removeListener(this)
+        pageCore.keyboardHeightProvider.removeObserver(this)
     }
 
     override fun onOrientationChanged(oldOrientation: Int, newOrientation: Int) {
