@@ -3,20 +3,20 @@ package com.syvonix.lib.applet.appinfo
 import android.content.Context
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.storage.cache.AppletCacheManager
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppContextProvider
 import com.syvonix.lib.applet.main.isLocalApp
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.ext.errorMessage
+import com.syvonix.lib.applet.modules.ext.toErrorMessage as errorMessage
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.AppUnzipper
 import com.syvonix.lib.applet.utils.FileDigest
-import com.syvonix.lib.applet.utils.NameUtils
+import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ZipCallback
 import java.io.File
@@ -72,11 +72,11 @@ class AppSyncManager {
             // The context must be a FinAppContextProvider whose appContext is a
             // FinAppContextInner, or this cast throws.
             val packageManager = ((context as FinAppContextProvider).appContext as FinAppContextInner).packageManager2
-            val miniAppDir = StorageUtil.getMiniAppDir(context, storeName, apiVersion, appId)
+            val miniAppDir = StorageUtil.getMiniAppSourceDir(context, storeName, apiVersion, appId)
             val miniAppDirPath = miniAppDir.absolutePath
 
             //多包
-            if (packageManager.hasPackages) {
+            if (packageManager.hasPackages()) {
 
                 var hasStoredSubPkg =
                     packages.any { packageManager.getPackageStorageFile(it.name).exists() }
@@ -230,7 +230,7 @@ class AppSyncManager {
                 // size in bytes.
                 callback.onProgress(103, null)
                 AppUnzipper.unzip(
-                    path, miniAppDirPath, NameUtils.formatName("miniprogram$appId"),
+                    path, miniAppDirPath, MD5Utils.getMD5String("miniprogram$appId"),
                     callback = object : ZipCallback {
                         override fun onSuccess() {
                             FLog.d(TAG, "onSuccess")

@@ -4,11 +4,15 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.manager.cache.AppletCacheManager
+import com.syvonix.lib.applet.packagemanager.PackageManager2
 
 /**
  * The [FinAppContext] of the applet that a container runs; it reads the container's current state.
  */
 internal class FinAppContextInner(private val container: FinAppletContainer) : FinAppContext {
+
+    /** The applet's packages: which are loaded, and where their files are. */
+    val packageManager2 by lazy { PackageManager2(container.activity) }
 
     override fun getAppId(): String? = container.getFinAppInfo().appId
 

@@ -17,9 +17,12 @@ import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.interfaces.OnEventListener;
 import com.syvonix.lib.applet.main.event2.EventQueue;
 import com.syvonix.lib.applet.main.event2.FinAppletApiEvent;
+import com.syvonix.lib.applet.main.launch.CachedAppletLauncher;
 import com.syvonix.lib.applet.main.launch.DevAppletLauncher;
+import com.syvonix.lib.applet.main.launch.NormalDownloadState;
 import com.syvonix.lib.applet.main.launch.PreloadDownloadState;
 import com.syvonix.lib.applet.main.launch.PreviewAppletLauncher;
+import com.syvonix.lib.applet.main.launch.RemoteAppletLauncher;
 import com.syvonix.lib.applet.main.launch.ReleaseAppletLauncher;
 import com.syvonix.lib.applet.main.launch.SandboxAppletLauncher;
 import com.syvonix.lib.applet.main.launch.TrialAppletLauncher;
@@ -80,14 +83,23 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
     }
 
     /**
-     * Runs the launch: the startup stage, then the applet info from the local record.
+     * Runs the launch: the startup stage, then the applet info from the local record, from the
+     * server by QR code id, from the info the host gave with its packages, or from the server.
      */
     public void start() {
         new StartupStage(activity);
         startLauncher();
         FinApplet local = loader.getDataStore().getApplet(finAppInfo.getAppId());
+        String codeId = finAppInfo.getCodeId();
+        List<Package> packages = finAppInfo.getPackages();
         if (local != null) {
             new AppletInfoLoader(activity, finAppInfo, local, loader).start();
+        } else if (codeId != null && !codeId.isEmpty()) {
+            new RemoteAppletLauncher(activity, finAppInfo, loader).start();
+        } else if (packages != null && !packages.isEmpty()) {
+            new CachedAppletLauncher(activity, finAppInfo, loader).start();
+        } else {
+            new NormalDownloadState(activity, finAppInfo, loader).start();
         }
     }
 

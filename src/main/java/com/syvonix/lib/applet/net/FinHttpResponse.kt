@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.net
 
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Response
 import java.io.InputStream
 
 class FinHttpResponse(private val response: Response) {

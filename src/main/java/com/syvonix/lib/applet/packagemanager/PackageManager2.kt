@@ -9,8 +9,8 @@ import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.common.NetworkUtil
-import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.modules.common.NetworkUtils as NetworkUtil
+import com.syvonix.lib.applet.modules.ext.runAsync as doAsync
 import com.syvonix.lib.applet.modules.ext.getZipPassword
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.isTrue
@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.log.logOfflinePackage
 import com.syvonix.lib.applet.modules.offline_package.AbsOfflinePackageFactory
 import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.stream.cache.AppletCacheManager
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.utils.AppUnzipper
 import com.syvonix.lib.applet.utils.FileDigest
 import com.syvonix.lib.applet.utils.MD5Utils
@@ -968,7 +968,7 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
             try {
                 val packageFileName = pack.name + ".zip"
                 val inputStream = activity.assets.open(packageFileName)
-                FileDigest.writeStreamToFile(inputStream, packageFile.absolutePath)
+                FileDigest.copyStreamToFile(inputStream, packageFile.absolutePath)
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback.onError(
@@ -1225,7 +1225,7 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
             "checkPreDownloadSubpackages preDownloadPackages : $preDownloadPackages"
         )
 
-        if (preloadRuleItem.network == "wifi" && !NetworkUtil.isWifi(activity)) {
+        if (preloadRuleItem.network == "wifi" && !NetworkUtil.isWifiConnected(activity)) {
             FLog.d("PackageManager", "checkPreDownloadSubpackages current network is not WiFi")
             notifier.notifyPreloadMessage("fail: network type does not match, '${NetworkUtil.getNetworkType(activity)
                 ?: "none"}' !== 'wifi'")

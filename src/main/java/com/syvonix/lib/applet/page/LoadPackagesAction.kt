@@ -23,7 +23,7 @@ internal class LoadPackagesAction(
         // once. Success and error hide it only if it was shown.
         var isLoading = false
         pageView.repository.getPackageManager()
-            .loadPackages(
+            .fetchPackages(
                 pageView.path.toPagePath(),
                 object : FinCallback<List<Package>> {
                     override fun onProgress(progress: Int, status: String) {

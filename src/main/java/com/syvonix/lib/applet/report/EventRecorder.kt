@@ -30,6 +30,28 @@ class EventRecorder {
     }
 
     /**
+     * An applet's info could not be had from url.
+     */
+    fun recordAppletInfoFailEvent(
+        appId: String,
+        appVersion: String,
+        sequence: Int,
+        isFromCode: Boolean,
+        frameworkVersion: String,
+        organId: String,
+        apiUrl: String,
+        url: String,
+        desc: String,
+        timestamp: Long
+    ) {
+        FLog.w(
+            TAG,
+            "applet_info_failed appId=$appId appVersion=$appVersion sequence=$sequence isFromCode=$isFromCode " +
+                "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl url=$url desc=$desc timestamp=$timestamp"
+        )
+    }
+
+    /**
      * An applet started, by startType ("cold_start" or "hot_start"), at pagePath.
      */
     fun onAppletStart(

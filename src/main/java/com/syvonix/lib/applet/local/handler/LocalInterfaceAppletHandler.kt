@@ -3,6 +3,8 @@ package com.syvonix.lib.applet.local.handler
 import android.content.Context
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
+import com.syvonix.lib.applet.rest.model.FinStoreApp
+import com.syvonix.lib.applet.sdk.model.FetchAppletInfo
 import com.syvonix.lib.applet.sdk.model.FetchFrameworkInfo
 import java.io.File
 
@@ -11,6 +13,15 @@ import java.io.File
  * from FinAppConfig.localInterfaceAppletHandlerClass through a no-arg constructor.
  */
 interface LocalInterfaceAppletHandler {
+
+    /**
+     * Tells which applet the request asks for.
+     */
+    fun getAppletInfo(
+        context: Context,
+        request: IFinAppletRequest,
+        callback: FinCallback<FetchAppletInfo>
+    )
 
     /**
      * Tells which framework the applet of request needs.
@@ -33,3 +44,15 @@ interface LocalInterfaceAppletHandler {
         callback: FinCallback<String>
     )
 }
+
+/** The applet a host handler serves, as the server would describe it. */
+fun FetchAppletInfo.toFinStoreApp() = FinStoreApp(
+    appId = appId,
+    name = name,
+    icon = icon,
+    version = version,
+    sequence = sequence,
+    frameworkVersion = frameworkVersion,
+    fileMd5 = fileMd5,
+    packages = packages
+)

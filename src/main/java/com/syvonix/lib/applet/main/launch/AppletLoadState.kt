@@ -1,13 +1,19 @@
 package com.syvonix.lib.applet.main.launch
 
+import com.syvonix.lib.applet.appinfo.AppSyncManager
+import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.framework.FrameworkManager
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.appinfo.AppletInfoLoader as AppletFetcher
 
 /**
  * A launch state that gets the applet's info and files, then launches it.
@@ -29,6 +35,9 @@ abstract class AppletLoadState(
 
     val frameworkLoader: FrameworkManager
         get() = frameworkManager
+
+    /** Asks the applet server (or the host's local handler) for applet info. */
+    val appletFetcher by lazy { AppletFetcher(activity.application, finAppConfig, storeConfig) }
 
     open fun start() {
         getLoader().start()
@@ -61,5 +70,62 @@ abstract class AppletLoadState(
             getLoader().finishLoading(false, false)
             getLoader().reportDownloadResult(applet.path != appInfo.appPath)
         }
+    }
+
+    /**
+     * Makes [info] the container's info; with [saveToDB] its applet record is stored too.
+     */
+    fun updateAppInfo(info: FinAppInfo, saveToDB: Boolean) {
+        container.updateFinAppInfo(info)
+        if (saveToDB) {
+            cacheApplet(info.toFinApplet())
+        }
+    }
+
+    /**
+     * Unpacks the applet's archive for [info], then launches it; a failure ends the launch.
+     */
+    fun prepareAppInfo(info: FinAppInfo) {
+        AppSyncManager().syncApplet(activity, info, object : FinSimpleCallback<Any>() {
+            override fun onSuccess(result: Any?) {
+                launchApplet(info) {
+                    getLoader().finishLoading(false, false)
+                    getLoader().reportDownloadResult(true)
+                }
+            }
+
+            override fun onError(code: Int, error: String?) {
+                showError(code, "", error.orEmpty())
+            }
+        })
+    }
+
+    /**
+     * The downloaded [applet] is used once more: its count and time go to the usage store.
+     */
+    fun checkApplet(applet: FinApplet) {
+        applet.timeLastUsed = System.currentTimeMillis()
+        applet.numberUsed = applet.numberUsed + 1
+        StoreManager.getInstance(activity.application).usedAppletStore.recordUsage(applet, finAppConfig.userId.orEmpty())
+    }
+
+    /**
+     * A launch by QR code resolved to [appId]: the applet is known under that id from now on.
+     */
+    fun applyAppletId(codeId: String, appId: String?) {
+        FLog.d(TAG, "applet of code $codeId is $appId")
+        FinAppEnv.register(appId.orEmpty(), container.getAppContext(), activity)
+    }
+
+    fun onGroupLoaded(groupId: String?) {
+        FLog.d(TAG, "group $groupId")
+    }
+
+    fun onCrtGroupLoaded(groupId: String?) {
+        FLog.d(TAG, "certified group $groupId")
+    }
+
+    private companion object {
+        const val TAG = "AppletLoadState"
     }
 }

@@ -42,7 +42,7 @@ internal class CachedAppletLauncher(
             if (finAppInfo.isOfflineWeb) {
                 prepareApplet(applet, "")
             } else {
-                frameworkManager.fetchFrameworkForApplet(
+                frameworkManager.fetchFramework(
                     applet,
                     storeConfig,
                     true,
@@ -66,10 +66,10 @@ internal class CachedAppletLauncher(
 
         // Without packages the applet has to be downloaded first
         if (currentAppInfo.packages.isNullOrEmpty()) {
-            FinAppletEventCallback.send(eventQueue, "download_applet_start", true)
+            FinAppletEventCallback.send(eventCallback, "download_applet_start", true)
             dataStore.downloadApplet(false, applet, frameworkVersion, object : FinSimpleCallback<File>() {
                 override fun onSuccess(result: File) {
-                    eventQueue.send("download_applet_done", true, mapOf("packageSize" to result.length()))
+                    eventCallback.send("download_applet_done", true, mapOf("packageSize" to result.length()))
                     applet.path = result.absolutePath
                     checkApplet(applet)
                     currentAppInfo.appPath = applet.path

@@ -18,11 +18,12 @@ import com.syvonix.lib.applet.main.load.ParallelAppletGetter.ParallelGetListener
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.appendAppletText
+import com.syvonix.lib.applet.modules.ext.formatWithAppletText as appendAppletText
 import com.syvonix.lib.applet.modules.ext.firstNotEmpty
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -46,7 +47,7 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
      * With no connection it fails fatally with 10001 and creates no tasks.
      */
     private fun loadApplet() {
-        if (!NetworkUtils.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkConnected(activity)) {
             val msg = activity.getString(R.string.fin_applet_network_cannot_connect)
             handleFatalError(10001, "",
                     appendAppletText(msg, finAppConfig.appletText))
@@ -60,11 +61,11 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
         val grayAppVersions = appInfo.grayAppletVersionConfigs
 
         val loader = ParallelAppletGetter()
-                .setAppletInfoTask(object : AppletInfoTask<FinApplet, ApiError> {
+                .setAppletInfoTask(object : AppletInfoTask<FinApplet, ApiError>() {
                     override fun fetchAppletInfo(onSuccess: (FinApplet) -> Unit, onFailure: (ApiError) -> Unit) {
                         // Start and done events are recorded with shouldInterrupt set to true.
                         eventCallback.recordEvent("get_applet_info_start", shouldInterrupt = true)
-                        appService.fetchAppletInfo(isPreview(appInfo), appId, appType, sequence, null, grayAppVersions, appInfo.startParams, appInfo.extraData,
+                        appletFetcher.requestAppletInfo(appInfo.requestType == IFinAppletRequest.Type.LOCAL_INTERFACE.name, appId, appType, sequence, null, grayAppVersions, appInfo.startParams, appInfo.extraData,
                                 { data ->
                                     FLog.d(TAG, "setPreGetAppletInfoTask onSuccess ")
                                     eventCallback.recordEvent("get_applet_info_done", shouldInterrupt = true)
@@ -124,7 +125,7 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
                                 })
                     }
                 })
-                .setDownloadTask(object : AppletDownloadTask {
+                .setDownloadTask(object : AppletDownloadTask() {
                     // Each outcome must count the latch down exactly once, success or error, so
                     // the loader's wait can end.
                     override fun doDownload(params: FinApplet, appletDownloadResult: AppletDownloadCallback, cd: CountDownLatch) {
@@ -148,7 +149,7 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
                                         apiError?.getErrorLocalCode(activity) ?: 9000,
                                         apiError?.getErrorTitle(activity) ?: "",
                                         apiError?.getErrorMsg(activity) ?: "")
-                                appletDownloadResult.onResult(LoadResult<AppletStats>(null, apiError))
+                                appletDownloadResult.onResult(LoadResult<AppletStats, ApiError>(null, apiError))
                                 cd.countDown()
                             }
                         })
@@ -161,11 +162,11 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
         // falls back to fetching.
         var shouldLoadFramework = true
         if (!appInfo.isForceUpdate && !isPreview(appInfo)) {
-            val frameworkInfoFile = StorageUtil.frameworkInfoFile(activity, container.root)
+            val frameworkInfoFile = StorageUtil.getFrameworkInfoFile(activity, storeConfig.storeName)
             if (frameworkInfoFile.exists()) {
                 try {
-                    val frameworkInfo = gSon.h(frameworkInfoFile.readText(), FrameworkInfo::class.java)
-                    val isCached = StorageUtil.isFrameworkCached(activity, storeConfig.storeName, frameworkInfo.version)
+                    val frameworkInfo = gSon.fromJson(frameworkInfoFile.readText(), FrameworkInfo::class.java)
+                    val isCached = StorageUtil.isFrameworkUnzipped(activity, storeConfig.storeName, frameworkInfo.version)
                     if (isCached) {
                         shouldLoadFramework = false
                         // The cached info is handed to the loader directly, so it has a framework
@@ -178,12 +179,12 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
             }
         }
         if (appInfo.isForceUpdate || shouldLoadFramework) {
-            loader.setFrameworkTask(object : FrameworkInfoTask<FinApplet> {
+            loader.setFrameworkTask(object : FrameworkInfoTask<FinApplet>() {
                 override fun fetchFramework(params: FinApplet,
                                             frameworlCallback: FrameworkCallback,
                                             cd: CountDownLatch) {
                     // A successful load records the framework version in appInfo before reporting.
-                    frameworkLoader.loadFramework(params, storeConfig, true, appInfo.extraData, { value ->
+                    frameworkLoader.fetchFramework(params, storeConfig, true, appInfo.extraData, { value ->
                         appInfo.frameworkVersion = value.version
                         frameworlCallback.onSuccess(LoadResult(value, null))
                         cd.countDown()
@@ -193,7 +194,7 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
                         handleFatalError(apiError.getErrorLocalCode(activity),
                                 apiError.getErrorTitle(activity),
                                 apiError.getErrorMsg(activity))
-                        frameworlCallback.onFailure(LoadResult<FrameworkInfo>(null, apiError))
+                        frameworlCallback.onFailure(LoadResult<FrameworkInfo, ApiError>(null, apiError))
                         cd.countDown()
                     })
                 }
@@ -218,11 +219,11 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
                 // Subpackaged applets update appInfo from the applet. Others are persisted first,
                 // then appInfo is updated twice.
                 if (stats.isSubPackaged) {
-                    updateAppInfo(appInfo, applet)
+                    launchApplet(appInfo, applet)
                 } else {
-                    persistApplet(applet)
+                    cacheApplet(applet)
                     updateAppInfo(appInfo, false)
-                    updateAppInfo(appInfo)
+                    prepareAppInfo(appInfo)
                 }
 
                 // The applet is cached in both branches.

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.NetworkUtils
-import com.syvonix.lib.applet.modules.ext.firstNonEmpty
+import com.syvonix.lib.applet.modules.ext.firstNotEmpty as firstNonEmpty
 import com.syvonix.lib.applet.modules.ext.formatWithAppletText
 import java.io.File
 
@@ -45,16 +45,16 @@ internal class RemoteAppletLauncher(
             finAppInfo.appId = finalAppId
             val appType = finAppInfo.appType ?: ""
             val cryptKey = finAppInfo.cryptInfo ?: ""
-            FinAppletEventCallback.send(eventQueue, "get_applet_info_start", true)
+            FinAppletEventCallback.send(eventCallback, "get_applet_info_start", true)
 
-            appletFetcher.fetchApplet(
+            appletFetcher.requestAppletByCode(
                 codeId = codeId,
-                version = finAppInfo.sequence,
-                type = appType,
-                cryptKey = cryptKey,
+                codeVersion = finAppInfo.sequence,
+                appType = appType,
+                mopQrCodeSign = cryptKey,
                 null,
                 onSuccess = { applet ->
-                    FinAppletEventCallback.send(eventQueue, "get_applet_info_done", true)
+                    FinAppletEventCallback.send(eventCallback, "get_applet_info_done", true)
                     if (applet.id.isNullOrBlank()) {
                         // A blank id from the server keeps the id chosen before the request
                         // instead of clearing it.
@@ -106,7 +106,7 @@ internal class RemoteAppletLauncher(
                     } else {
                         // The framework fetch and the group load below are started together; the
                         // group load does not wait for the framework.
-                        frameworkManager.fetchFrameworkForApplet(
+                        frameworkManager.fetchFramework(
                             applet,
                             storeConfig,
                             true,
@@ -115,13 +115,13 @@ internal class RemoteAppletLauncher(
                         )
 
                         if (applet.isNeedCrt) {
-                            loadCrtGroup(applet.groupId)
+                            onCrtGroupLoaded(applet.groupId)
                         } else {
-                            loadGroup(applet.groupId)
+                            onGroupLoaded(applet.groupId)
                         }
                     }
                 },
-                onFailure = { error -> showError(error.getErrorLocalCode(activity), error.getErrorTitle(activity), error.getErrorMsg(activity)) }
+                onError = { error -> showError(error.getErrorLocalCode(activity), error.getErrorTitle(activity), error.getErrorMsg(activity)) }
             )
         }
     }
@@ -142,12 +142,12 @@ internal class RemoteAppletLauncher(
 
         // Without packages the applet has to be downloaded first
         if (finAppInfo.packages.isNullOrEmpty()) {
-            FinAppletEventCallback.send(eventQueue, "download_applet_start", true)
+            FinAppletEventCallback.send(eventCallback, "download_applet_start", true)
             // Runs only when no packages are listed; a failed download ends in onFailed and
             // nothing is launched.
             dataStore.downloadApplet(false, applet, finAppInfo.frameworkVersion, object : FinSimpleCallback<File>() {
                 override fun onSuccess(result: File) {
-                    eventQueue.send("download_applet_done", true, mapOf("packageSize" to result.length()))
+                    eventCallback.send("download_applet_done", true, mapOf("packageSize" to result.length()))
                     applet.path = result.absolutePath
                     // The path is set on the applet before the check and copied to the app info
                     // only after it.

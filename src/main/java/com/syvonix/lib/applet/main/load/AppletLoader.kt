@@ -33,7 +33,8 @@ class AppletLoader(private val container: FinAppletContainer) : FinAppletEventCa
     }
 
     private val stateManager = AppletStateManager(container)
-    private val appletDataStore by lazy { AppletDataStore(container.activity.application) }
+    private val appletDataStore by lazy { AppletDataStore(container.activity.application) { container.getFinStoreConfig() } }
+    private val packages by lazy { PackageLoader(container.activity) }
     private val tracker = AppletEventTracker()
     private val startupTimer = StartupTimer()
     private var status: String? = null
@@ -50,9 +51,19 @@ class AppletLoader(private val container: FinAppletContainer) : FinAppletEventCa
 
     fun getStateManager() = stateManager
 
+    fun getPackageLoader() = packages
+
     override fun recordEvent(name: String, isEnd: Boolean, extras: Map<String, Any>?) {
         FLog.d(TAG, "recordEvent $name ${extras.orEmpty()}")
         tracker.trackEvent(appId.orEmpty(), name, System.currentTimeMillis())
+    }
+
+    /**
+     * Records a step of getting package [pack], such as "download_sub_package_done".
+     */
+    fun reportEvent(name: String, pack: String, isSubPackage: Boolean, extras: Map<String, Any?>) {
+        val known = extras.filterValues { it != null }.mapValues { it.value!! }
+        recordEvent(name, true, known + mapOf("package" to pack, "isSubPackage" to isSubPackage))
     }
 
     /** Starts timing the launch. */

@@ -3,8 +3,8 @@ package com.syvonix.lib.applet.main.load
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.FinAppEnv
-import com.syvonix.lib.applet.modules.ext.errorMessage
-import com.syvonix.lib.applet.modules.ext.errorMessageWithText
+import com.syvonix.lib.applet.modules.ext.toErrorMessage as errorMessage
+import com.syvonix.lib.applet.modules.ext.formatWithAppletText as errorMessageWithText
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
@@ -118,6 +118,7 @@ class ParallelAppletGetter {
                             val apiError = ApiError.withError(errorMsg, 13029)
                             packageResult = LoadResult(null, apiError)
                             FLog.d("ParallelGetter", "getFrameworkTask execute Throwable $t $packageResult")
+                            cd.countDown()
                         }
                     }
                 } else {

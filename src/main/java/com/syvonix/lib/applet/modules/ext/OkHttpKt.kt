@@ -46,3 +46,9 @@ fun Request.Builder.appInfo(sdkKey: String?, fingerprint: String?, cryptType: St
     }
     return this
 }
+
+/**
+ * A client for the running applet logs as its config's debug mode says.
+ */
+fun OkHttpClient.Builder.applyAppContext(appContext: com.syvonix.lib.applet.main.FinAppContext): OkHttpClient.Builder =
+    withDebugMode(appContext.finAppConfig.isDebugMode)

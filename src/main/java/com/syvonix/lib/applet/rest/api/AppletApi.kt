@@ -1,9 +1,16 @@
 package com.syvonix.lib.applet.rest.api
 
 import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.AppletInfoReq
+import com.syvonix.lib.applet.rest.model.FinStoreApp
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import retrofit2.Call
+import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.Tag
 
@@ -20,4 +27,29 @@ interface AppletApi {
         @Query("organId") organId: String,
         @Query("sdkVersion") sdkVersion: String
     ): Call<ApiResponse<FrameworkInfo>>
+
+    @POST("api/v1/mop/runtime/applet/code")
+    fun getAppletInfoByCode(
+        @Tag storeConfig: String,
+        @Query("deviceId") deviceId: String,
+        @Query("hashcode") hashcode: String?,
+        @Header("mop-qrcode-sign") mopQrCodeSign: String,
+        @Body req: AppletInfoReq
+    ): Call<ApiResponse<FinStoreApp>>
+
+    @GET("api/v1/mop/runtime/applet/{appId}/version/{sequence}")
+    fun getAppletInfoByVersion(
+        @Tag storeConfig: String,
+        @Query("deviceId") deviceId: String,
+        @Path("appId") appId: String,
+        @Path("sequence") sequence: Int
+    ): Call<ApiResponse<FinStoreApp>>
+
+    @POST("api/v1/mop/runtime/applet/gray")
+    fun getGrayAppletInfo(
+        @Tag storeConfig: String,
+        @Query("deviceId") deviceId: String,
+        @Query("hashcode") hashcode: String?,
+        @Body req: GrayAppletVersionReq
+    ): Call<ApiResponse<FinStoreApp>>
 }

@@ -1,10 +1,17 @@
 package com.syvonix.lib.applet.rest.api
 
 import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.AppletInfoReq
+import com.syvonix.lib.applet.rest.model.AppletInfoVersionReq
+import com.syvonix.lib.applet.rest.model.FinStoreApp
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.rest.model.EncryptInfo
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import retrofit2.Call
+import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
 import retrofit2.http.Query
 import retrofit2.http.Tag
 
@@ -22,4 +29,28 @@ interface EncryptedAppletApi {
         @Query("sdkVersion") sdkVersion: String,
         @Query("uuid") uuid: String
     ): Call<ApiResponse<EncryptInfo<FrameworkInfo>>>
+
+    @POST("api/v2/mop/runtime/applet/code")
+    fun getEncryptedAppletInfoByCode(
+        @Tag storeConfig: String,
+        @Query("deviceId") deviceId: String,
+        @Query("hashcode") hashcode: String?,
+        @Header("mop-qrcode-sign") mopQrCodeSign: String,
+        @Body req: AppletInfoReq
+    ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
+
+    @POST("api/v2/mop/runtime/applet/version")
+    fun getEncryptedAppletInfoByVersion(
+        @Tag storeConfig: String,
+        @Query("deviceId") deviceId: String,
+        @Body req: AppletInfoVersionReq
+    ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
+
+    @POST("api/v2/mop/runtime/applet/gray")
+    fun getEncryptedGrayAppletInfo(
+        @Tag storeConfig: String,
+        @Query("deviceId") deviceId: String,
+        @Query("hashcode") hashcode: String?,
+        @Body req: GrayAppletVersionReq
+    ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
 }

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.net
+
+/**
+ * A request being made through [manager].
+ */
+class FinHttpRequest(val manager: FinHttpManager)
