@@ -21,9 +21,12 @@ import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.interfaces.OnEventListener;
 import com.syvonix.lib.applet.main.event2.EventQueue;
 import com.syvonix.lib.applet.main.event2.FinAppletApiEvent;
+import com.syvonix.lib.applet.main.launch.CachedAppletLauncher;
 import com.syvonix.lib.applet.main.launch.DevAppletLauncher;
+import com.syvonix.lib.applet.main.launch.NormalDownloadState;
 import com.syvonix.lib.applet.main.launch.PreloadDownloadState;
 import com.syvonix.lib.applet.main.launch.PreviewAppletLauncher;
+import com.syvonix.lib.applet.main.launch.RemoteAppletLauncher;
 import com.syvonix.lib.applet.main.launch.ReleaseAppletLauncher;
 import com.syvonix.lib.applet.main.launch.SandboxAppletLauncher;
 import com.syvonix.lib.applet.main.launch.TrialAppletLauncher;
@@ -40,7 +43,7 @@ import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadin
 import com.syvonix.lib.applet.modules.ext.ContextKtKt;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage;
-import com.syvonix.lib.applet.packagemanager.PagePackages;
+import com.syvonix.lib.applet.packagemanager.PackageManager2;
 import com.syvonix.lib.applet.page.AppletPage;
 import com.syvonix.lib.applet.page.view.CapsuleView;
 import com.syvonix.lib.applet.rest.model.Package;
@@ -74,7 +77,6 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
     private final AdaptiveLayout adaptiveLayout;
     private final List<ContainerCallback> containerCallbacks = new ArrayList<>();
     private AppService appService;
-    private PagePackages packageManager;
     private View watermarkView;
     private boolean firstPageShown;
 
@@ -106,7 +108,8 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
     }
 
     /**
-     * Runs the launch: the startup stage, then the applet info from the local record.
+     * Runs the launch: the startup stage, then the applet info from the local record, from the
+     * server by QR code id, from the info the host gave with its packages, or from the server.
      */
     public void start() {
         adaptiveLayout.setupLoading();
@@ -114,8 +117,16 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         new StartupStage(activity);
         startLauncher();
         FinApplet local = loader.getDataStore().getApplet(finAppInfo.getAppId());
+        String codeId = finAppInfo.getCodeId();
+        List<Package> packages = finAppInfo.getPackages();
         if (local != null) {
             new AppletInfoLoader(activity, finAppInfo, local, loader).start();
+        } else if (codeId != null && !codeId.isEmpty()) {
+            new RemoteAppletLauncher(activity, finAppInfo, loader).start();
+        } else if (packages != null && !packages.isEmpty()) {
+            new CachedAppletLauncher(activity, finAppInfo, loader).start();
+        } else {
+            new NormalDownloadState(activity, finAppInfo, loader).start();
         }
     }
 
@@ -275,11 +286,8 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
     }
 
     /** Where pages get their packages. */
-    public PagePackages getPackageManager() {
-        if (packageManager == null) {
-            packageManager = new PagePackages(activity);
-        }
-        return packageManager;
+    public PackageManager2 getPackageManager() {
+        return appContext.getPackageManager2();
     }
 
     public AppletPage getCurrentPage() {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -28,7 +29,12 @@ class PageTest {
 
     private fun navigateTo(url: String) {
         container.dispatchEvent("navigateTo", """{"url":"$url"}""", false, null)
-        run.idle()
+        // The package manager looks the packages up off the main thread.
+        repeat(100) {
+            run.idle()
+            if (shadowOf(page.pageWebView).lastLoadedUrl != null || page.errorView.isShown || page.htmlWebLayout.isShown) return
+            Thread.sleep(20)
+        }
     }
 
     /** Plays the page's JS calling [event] through the page's bridge. */
@@ -52,6 +58,11 @@ class PageTest {
             Package("__APP__", pages = listOf("pages/index/index.html")),
             Package("sub", "sub", listOf("sub/a.html", "sub/a.appservice.js"))
         )
+        // Both packages are already unzipped in the source folder.
+        run.activity.mFinAppInfo.packages.forEach {
+            File(source, StorageUtil.getPackageFileName(it)).createNewFile()
+            StorageUtil.getPackageFile(run.app, run.activity.mFinAppInfo, it).apply { parentFile!!.mkdirs() }.createNewFile()
+        }
         navigateTo("/sub/a")
         assertEquals("var subA = 1;", run.lastJs)
         assertTrue(page.isAppServiceLoaded)
