@@ -10,6 +10,10 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.AsyncContext
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.cover.COVER_EVENTS
+import com.syvonix.lib.applet.page.cover.CoversLayout
+import com.syvonix.lib.applet.page.cover.CoversManager
+import com.syvonix.lib.applet.page.cover.dispatch
 import com.syvonix.lib.applet.page.view.ErrorView
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.HtmlWebLayout
@@ -74,6 +78,13 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
 
     /** Measures the soft keyboard's height for the page's native inputs. */
     val keyboardHeightProvider by lazy { PopupHeightProvider(activity) }
+
+    /** The page's covers: those in the web view scroll with the page, the others stay over it. */
+    internal val coversManager by lazy {
+        val scrolling = CoversLayout(activity).also { pageWebView.addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+        val fixed = CoversLayout(activity).also { addView(it, indexOfChild(pageWebView) + 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+        CoversManager(this, scrolling, fixed, emptyList())
+    }
 
     private val pageBridge by lazy { PageBridge(activity.mAppConfig, this, activity.finAppletContainer) }
 
@@ -180,6 +191,8 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
         override fun invoke(event: String?, params: String?, callbackId: String?) {
             if (event == LOAD_IMAGE) {
                 pageBridge.loadImage(callbackId, params)
+            } else if (event in COVER_EVENTS) {
+                activity.runOnUiThread { coversManager.dispatch(event, params, callbackId) }
             } else {
                 apisManager.invoke(Event(event, params, callbackId), this)
             }

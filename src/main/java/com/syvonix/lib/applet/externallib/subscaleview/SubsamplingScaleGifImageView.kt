@@ -26,7 +26,7 @@ class SubsamplingScaleGifImageView @JvmOverloads constructor(
     private var downY: Float = 0f
 
     init {
-        gifAdapter.setFrameListener(object : GifAdapter.FrameListener {
+        gifAdapter.setOnFrameAvailableListener(object : GifAdapter.FrameListener {
             // Each decoded frame replaces the displayed image, so playback is a sequence of
             // setImage calls.
             override fun onFrameAvailable(bitmap: Bitmap) {
@@ -44,11 +44,11 @@ class SubsamplingScaleGifImageView @JvmOverloads constructor(
     }
 
     override fun getGifHeight(): Int {
-        return gifAdapter.getHeight()
+        return gifAdapter.getGifHeight()
     }
 
     override fun getGifWidth(): Int {
-        return gifAdapter.getWidth()
+        return gifAdapter.getGifWidth()
     }
 
     override fun setGif(data: ByteArray) {
@@ -91,7 +91,7 @@ class SubsamplingScaleGifImageView @JvmOverloads constructor(
     public override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Frees the adapter's resources once the view leaves the window.
-        gifAdapter.release()
+        gifAdapter.clear()
     }
 
     interface OnTapListener {

@@ -1,6 +1,12 @@
 package com.syvonix.lib.applet.gif.view
 
 /**
- * Declares no members; GifImageView implements it.
+ * A view that plays GIF data: GifImageView, and the zoomable SubsamplingScaleGifImageView.
  */
-interface GifDisplay
+interface GifDisplay {
+    fun startAnimation()
+    fun stopAnimation()
+    fun getGifHeight(): Int
+    fun getGifWidth(): Int
+    fun setGif(data: ByteArray)
+}

@@ -23,19 +23,19 @@ class GifImageView(
         })
     }
 
-    fun start() {
+    override fun startAnimation() {
         gifAdapter.startAnimation()
     }
 
-    fun stop() {
+    override fun stopAnimation() {
         gifAdapter.stopAnimation()
     }
 
-    fun getGifHeight(): Int = gifAdapter.getGifHeight()
+    override fun getGifHeight(): Int = gifAdapter.getGifHeight()
 
-    fun getGifWidth(): Int = gifAdapter.getGifWidth()
+    override fun getGifWidth(): Int = gifAdapter.getGifWidth()
 
-    fun setGif(data: ByteArray) {
+    override fun setGif(data: ByteArray) {
         gifAdapter.setBytes(data)
     }
 

@@ -13,4 +13,7 @@ object DimensionUtil {
 
     @JvmStatic
     fun dp2px(view: View, dp: Int): Int = dpToPx(view.context, dp)
+
+    @JvmStatic
+    fun dp2px(context: Context, dp: Number): Int = dpToPx(context, dp)
 }

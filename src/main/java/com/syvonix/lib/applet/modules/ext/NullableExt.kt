@@ -20,3 +20,5 @@ fun Boolean?.isTrue(): Boolean {
 fun com.google.gson.JsonObject?.isEmpty(): Boolean = this == null || size() == 0
 
 fun Int?.orZero(): Int = this ?: 0
+
+fun <T> T?.valueOrDefault(defaultValue: T): T = this ?: defaultValue

@@ -7,4 +7,17 @@ object NumberUtils {
 
     @JvmStatic
     fun orZero(value: Int?): Int = value ?: 0
+
+    @JvmStatic
+    fun orZero(value: Number?): Number = value ?: 0
+
+    @JvmStatic
+    fun nonNull(value: Number?): Number = value ?: 0
+
+    @JvmStatic
+    fun orDefault(value: Number?, defaultValue: Number): Double = (value ?: defaultValue).toDouble()
+
+    /** [dp] in screen pixels; 0 when missing. */
+    @JvmStatic
+    fun toPx(dp: Number?, context: android.content.Context): Int = DimensionUtil.dpToPx(context, dp ?: 0)
 }

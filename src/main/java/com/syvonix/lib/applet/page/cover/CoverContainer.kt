@@ -13,14 +13,12 @@ import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
  */
 internal class CoverContainer : AbsCoverView<ImageCoverAdapter> {
 
-    private val callback: CoverView2.CoverTouchListener?
     private val sizeListener: SizeChangeListener?
     private val adapter = ImageCoverAdapter(context, this)
 
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0,
                 callback: CoverView2.CoverTouchListener? = null, sizeListener: SizeChangeListener? = null)
-            : super(context, attrs, defStyleAttr) {
-        this.callback = callback
+            : super(context, attrs, defStyleAttr, callback) {
         this.sizeListener = sizeListener
     }
 
@@ -28,7 +26,7 @@ internal class CoverContainer : AbsCoverView<ImageCoverAdapter> {
      * Only propagates inScrollCoverView to children that are Views. Nothing is added to the view
      * hierarchy here.
      */
-    override fun addChildCover(cover: CoverView2<out CoverView?>) {
+    override fun addChildCover(cover: CoverView2<*>) {
         if (cover is View) {
             cover.coverParams.inScrollCoverView = coverParams.inScrollCoverView
         }
@@ -38,19 +36,14 @@ internal class CoverContainer : AbsCoverView<ImageCoverAdapter> {
      * Callbacks are stored by the delegated constructor before attach runs, so they are available
      * during attach.
      */
-    internal constructor(context: Context, parent: FrameLayout, coverParams: CoverParams, pageCore: PageView,
+    internal constructor(context: Context, parent: FrameLayout, coverParams: CoverParams, pageCore: PageView?,
                          callback: CoverView2.CoverTouchListener?, sizeListener: SizeChangeListener?
     ) : this(context, callback = callback, sizeListener = sizeListener) {
         attach(parent, coverParams, pageCore)
     }
 
-    override fun getCoverAdapter(): ImageCoverAdapter {
-        return adapter
-    }
-
-    override fun getCallback(): CoverView2.CoverTouchListener? {
-        return callback
-    }
+    override val coverAdapter: ImageCoverAdapter
+        get() = adapter
 
     /**
      * Width and height are the image's own size, or 0,0 when loading fails.

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.media.video.PlayerWindowView
 import com.syvonix.lib.applet.modules.ext.NumberUtils
-import com.syvonix.lib.applet.modules.ext.dpToPx
+import com.syvonix.lib.applet.modules.ext.dp2pixels as dpToPx
 import com.syvonix.lib.applet.modules.ext.valueOrDefault
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.page.view.webview.FinWebView
@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.utils.ColorUtil
  * Positions and styles a cover frame from CoverParams. Subclasses supply the content and any extra
  * params.
  */
-internal abstract class CoverView(
+abstract class CoverView(
     val context: Context,
     val iCover: CoverView2<out CoverView>,
     private val cover: FrameLayout

@@ -11,9 +11,10 @@ import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 interface CoverView2<T : CoverView> {
     var coverParams: CoverParams
     val parentCover: CoverView2<*>?
-    fun getContentView(): FrameLayout
+    val contentView: FrameLayout
+    val callback: CoverTouchListener?
     fun applyParams(coverParams: CoverParams)
-    fun getCoverAdapter(): T?
+    val coverAdapter: T
     fun addChildCover(child: CoverView2<*>)
 
     interface CoverTouchListener {

@@ -25,7 +25,7 @@ import org.json.JSONObject
  * Turns JSON requests from the page into cover views and reports each result through the page
  * callback. With a null page, callbacks and tap, scroll and load events are all dropped.
  */
-class CoversManager(
+internal class CoversManager(
     private val page: PageView?,
     private val scrollCoversLayout: CoversLayout,
     private val fixedCoversLayout: CoversLayout,
@@ -64,12 +64,12 @@ class CoversManager(
             } else null
             CoverContainer(
                 context = context,
-                parentLayout = viewGroup,
+                parent = viewGroup,
                 coverParams = params,
-                page = page,
-                touchListener = listener,
-                sizeChangeListener = object : CoverContainer.SizeChangeListener {
-                    override fun onCoverImageLoad(coverImage: CoverContainer, width: Int, height: Int) {
+                pageCore = page,
+                callback = listener,
+                sizeListener = object : CoverContainer.SizeChangeListener {
+                    override fun onSizeChanged(coverImage: CoverContainer, width: Int, height: Int) {
                         this@CoversManager.onCoverImageLoad(coverImage, width, height)
                     }
                 }
@@ -226,8 +226,8 @@ class CoversManager(
     fun insertScrollView(str: String?, callbackName: String?) {
         val api = "insertScrollView"
         insertCover(str, callbackName, api) { viewGroup, params ->
-            val listener = if (touchEnabled) object : CoverScrollView.CoverScrollListener {
-                override fun onCoverScroll(cover: CoverView2<*>, event: MotionEvent) {
+            val listener = if (touchEnabled) object : CoverScrollView.ScrollCallback {
+                override fun onCoverMove(cover: CoverView2<*>, event: MotionEvent) {
                     this@CoversManager.onCoverScroll(cover, event)
                 }
 
@@ -237,9 +237,9 @@ class CoversManager(
             } else null
             CoverScrollView(
                 context = context,
-                parentLayout = viewGroup,
+                parent = viewGroup,
                 coverParams = params,
-                touchListener = listener
+                callback = listener
             )
         }
     }

@@ -8,9 +8,9 @@ import android.widget.ImageView
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.gif.view.GifImageView
 import com.syvonix.lib.applet.main.FinAppContextProvider
-import com.syvonix.lib.applet.modules.ext.BitmapUtils
+import com.syvonix.lib.applet.modules.ext.BitmapUtil as BitmapUtils
 import com.syvonix.lib.applet.modules.ext.NumberUtils
-import com.syvonix.lib.applet.modules.ext.runOnContext
+import com.syvonix.lib.applet.modules.ext.runOnUiThread as runOnContext
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
@@ -64,8 +64,8 @@ internal class ImageCoverAdapter(context: Context, private val coverImage: Cover
                             // Any earlier bitmap is cleared before the GIF is shown.
                             imageView.setImageBitmap(null)
                             imageView.setGif(buffer)
-                            imageView.b()
-                            coverImage.notifySizeChanged(imageView.gifWidth, imageView.gifHeight)
+                            imageView.startAnimation()
+                            coverImage.notifySizeChanged(imageView.getGifWidth(), imageView.getGifHeight())
                         }
                     } else {
                         try {
@@ -74,7 +74,7 @@ internal class ImageCoverAdapter(context: Context, private val coverImage: Cover
                             val bitmap = BitmapUtils.decodeFile(r, null)
                             context.runOnContext {
                                 setImageSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                                imageView.a()
+                                imageView.stopAnimation()
                                 imageView.setImageBitmap(bitmap)
                                 // A null bitmap is reported through NumberUtils.nonNull.
                                 coverImage.notifySizeChanged(
@@ -95,7 +95,7 @@ internal class ImageCoverAdapter(context: Context, private val coverImage: Cover
                         // listener can shrink the cover.
                         setImageSize(0, 0)
                         imageView.setImageBitmap(null)
-                        imageView.a()
+                        imageView.stopAnimation()
                         coverImage.notifySizeChanged(0, 0)
                     }
                 }

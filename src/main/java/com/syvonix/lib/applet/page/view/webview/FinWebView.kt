@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.page.view.webview
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
+import android.view.MotionEvent
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -31,6 +32,15 @@ open class FinWebView(context: Context) : WebView(context), IWebView {
         settings.javaScriptEnabled = true
         settings.allowFileAccess = true
         settings.domStorageEnabled = true
+    }
+
+    /**
+     * A cover over the page passes on a drag ([activeTouch]) so the page moves under it.
+     */
+    fun onCoverTouch(activeTouch: Boolean, event: MotionEvent?) {
+        if (activeTouch && event != null) {
+            onTouchEvent(event)
+        }
     }
 
     /**
