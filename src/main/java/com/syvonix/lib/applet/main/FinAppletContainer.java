@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main;
 
+import com.syvonix.lib.applet.page.input.KeyboardHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -167,6 +168,16 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         if (appService != null) {
             getRoot().removeView(appService);
         }
+    }
+
+    private KeyboardHelper keyboardHelper;
+
+    /** The applet's keyboard for editors that ask for a custom one. */
+    public KeyboardHelper getKeyboardHelper() {
+        if (keyboardHelper == null) {
+            keyboardHelper = new KeyboardHelper(activity);
+        }
+        return keyboardHelper;
     }
 
     public FinAppHomeActivity getActivity() {

@@ -20,6 +20,13 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
         addView(pageCore, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
+    /** The app's config, app.json included. */
+    val appConfig get() = activity.mAppConfig
+
+    /** Height in px of the page's tab bar; this page shows none. */
+    val realTabBarHeight: Int
+        get() = 0
+
     /** The message the user is asked to confirm before leaving this page, or null. */
     var alertBeforeUnloadMessage: String? = null
         private set

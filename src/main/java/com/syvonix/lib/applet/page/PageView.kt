@@ -14,6 +14,11 @@ import com.syvonix.lib.applet.page.cover.COVER_EVENTS
 import com.syvonix.lib.applet.page.cover.CoversLayout
 import com.syvonix.lib.applet.page.cover.CoversManager
 import com.syvonix.lib.applet.page.cover.dispatch
+import com.syvonix.lib.applet.page.input.ConfirmBarController
+import com.syvonix.lib.applet.page.input.TextEditorManager2
+import com.syvonix.lib.applet.page.input.TextEditorsLayout
+import com.syvonix.lib.applet.page.input.dispatch
+import com.syvonix.lib.applet.page.input.TEXT_EDITOR_EVENTS
 import com.syvonix.lib.applet.page.view.ErrorView
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.HtmlWebLayout
@@ -84,6 +89,25 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
         val scrolling = CoversLayout(activity).also { pageWebView.addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
         val fixed = CoversLayout(activity).also { addView(it, indexOfChild(pageWebView) + 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
         CoversManager(this, scrolling, fixed, emptyList())
+    }
+
+    /** The page's native inputs and textareas, laid over the page's web view. */
+    internal val textEditorManager by lazy {
+        val layout = TextEditorsLayout(this)
+        addView(layout, indexOfChild(pageWebView) + 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        TextEditorManager2(activity, this, layout).also { it.onResume() }
+    }
+
+    /** The done bar over the keyboard while a textarea is edited. */
+    internal val confirmBarManager by lazy {
+        val layout = FrameLayout(activity).apply { visibility = GONE }
+        addView(layout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        ConfirmBarController(this, layout)
+    }
+
+    /** The textarea being edited lets go of the keyboard. */
+    fun releaseTextEditor() {
+        textEditorManager.hideTextArea()
     }
 
     private val pageBridge by lazy { PageBridge(activity.mAppConfig, this, activity.finAppletContainer) }
@@ -191,6 +215,8 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
         override fun invoke(event: String?, params: String?, callbackId: String?) {
             if (event == LOAD_IMAGE) {
                 pageBridge.loadImage(callbackId, params)
+            } else if (event in TEXT_EDITOR_EVENTS) {
+                activity.runOnUiThread { textEditorManager.dispatch(event, params, callbackId) }
             } else if (event in COVER_EVENTS) {
                 activity.runOnUiThread { coversManager.dispatch(event, params, callbackId) }
             } else {

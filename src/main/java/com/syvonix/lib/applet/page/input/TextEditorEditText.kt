@@ -12,13 +12,13 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
-import com.syvonix.lib.applet.modules.ext.ContextRunner
+import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageView
 import kotlin.math.abs
 
 @SuppressLint("ViewConstructor", "AppCompatCustomView")
-internal class TextEditorEditText(context: Context) : BaseEditText(context) {
+class TextEditorEditText(context: Context) : BaseEditText(context) {
     enum class InputType {
         INPUT, TEXTAREA
     }
@@ -202,7 +202,7 @@ internal class TextEditorEditText(context: Context) : BaseEditText(context) {
     }
 
     private fun forwardTouch(event: MotionEvent) {
-        ContextRunner.run(context) {
+        context.runOnUiThread {
             onTouchEvent(event)
         }
     }

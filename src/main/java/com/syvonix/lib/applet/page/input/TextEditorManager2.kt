@@ -285,7 +285,7 @@ class TextEditorManager2(
             // While the editor is pre-showing, back does nothing. A custom keyboard is hidden
             // through the container's helper, the system one through KeyboardUtils.
             if (isPreShow()) return
-            if (isCustomKeyboard()) {
+            if (customKeyboard) {
                 activity.finAppletContainer.keyboardHelper.hideKeyboard()
             } else {
                 KeyboardUtils.hideKeyboard(activity)

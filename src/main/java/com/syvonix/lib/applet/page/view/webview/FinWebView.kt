@@ -34,6 +34,10 @@ open class FinWebView(context: Context) : WebView(context), IWebView {
         settings.domStorageEnabled = true
     }
 
+    /** The view that draws the page; the page's native editors move with it. */
+    val innerView: android.view.View
+        get() = this
+
     /**
      * A cover over the page passes on a drag ([activeTouch]) so the page moves under it.
      */
