@@ -5,6 +5,8 @@ import android.content.Intent
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
+import com.syvonix.lib.applet.api.media.InnerAudioModule
+import com.syvonix.lib.applet.api.media.VoiceApi
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
 import com.syvonix.lib.applet.api.menu.MenuApi
 import com.syvonix.lib.applet.api.ui.AlertApi
@@ -12,6 +14,7 @@ import com.syvonix.lib.applet.api.ui.ButtonApi
 import com.syvonix.lib.applet.api.userprofile.UserProfileApi
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
 import org.json.JSONObject
 
@@ -27,6 +30,7 @@ class ApisManager(val activity: Activity) {
             AccelerometerApi(activity), CompassApi(activity), AccessibilityApi(activity),
             MemoryWarningModule(activity), MenuApi(activity), AlertApi(activity)
         )
+        (activity as? FinAppHomeActivity)?.let { list += listOf(InnerAudioModule(it), VoiceApi(it)) }
         (activity as? ApiListener)?.let { list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it)) }
         list
     }

@@ -68,3 +68,8 @@ fun ICallback.callbackDelegate(): IpcRequest.Callback {
         override fun onCancel() = callback.cancelAsFail()
     }
 }
+
+fun fail(callback: ICallback, message: String?) = callback.onFail(JSONObject().put("errMsg", message))
+
+@JvmName("failOf")
+fun ICallback.fail(message: String?) = fail(this, message)

@@ -45,6 +45,8 @@ class AppletRun(config: FinAppConfig = FinAppConfig()) {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+
     /** The script the service's web view ran last. */
     val lastJs: String get() = shadowOf(engine.webView).lastEvaluatedJavascript.orEmpty()
 

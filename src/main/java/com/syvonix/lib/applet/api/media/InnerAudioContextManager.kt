@@ -95,7 +95,7 @@ internal class InnerAudioContextManager(
     }
 
     fun destroyAll() {
-        contexts.value.forEach { it.play() }
+        contexts.value.forEach { it.stop() }
     }
 
 }

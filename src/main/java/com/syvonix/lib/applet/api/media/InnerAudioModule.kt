@@ -118,7 +118,7 @@ class InnerAudioModule(activity: FinAppHomeActivity) : BaseApi(activity) {
             callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $id"))
             return
         }
-        manager.destroy(id)
+        manager.remove(id)
         callback.onSuccess(null)
     }
 
@@ -154,7 +154,7 @@ class InnerAudioModule(activity: FinAppHomeActivity) : BaseApi(activity) {
 
         val playbackRate = data.optDouble("playbackRate", 1.0).coerceAtLeast(0.5).coerceAtMost(2.0)
 
-        manager.updateSource(id, src, isPlayMethod, autoplay, startTime, loop, volume.toFloat(), playbackRate.toFloat())
+        manager.updateSource(id, src, isPlayMethod || autoplay, loop, startTime, false, volume.toFloat(), playbackRate.toFloat())
 
         callback.onSuccess(null)
     }

@@ -1,0 +1,13 @@
+package com.syvonix.lib.applet.modules.ext
+
+import org.json.JSONObject
+
+/**
+ * Reads the arguments of API calls.
+ */
+object ExtArgParser {
+
+    /** Whether [json] is missing or has no keys. */
+    @JvmStatic
+    fun isEmpty(json: JSONObject?): Boolean = json == null || json.length() == 0
+}
