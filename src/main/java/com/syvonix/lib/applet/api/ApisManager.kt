@@ -5,10 +5,12 @@ import android.content.Intent
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
+import com.syvonix.lib.applet.api.media.ImageInfoApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.media.VoiceApi
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
 import com.syvonix.lib.applet.api.menu.MenuApi
+import com.syvonix.lib.applet.api.share.ShareAppMessageApi
 import com.syvonix.lib.applet.api.ui.AlertApi
 import com.syvonix.lib.applet.api.ui.ButtonApi
 import com.syvonix.lib.applet.api.userprofile.UserProfileApi
@@ -31,7 +33,9 @@ class ApisManager(val activity: Activity) {
             MemoryWarningModule(activity), MenuApi(activity), AlertApi(activity)
         )
         (activity as? FinAppHomeActivity)?.let { list += listOf(InnerAudioModule(it), VoiceApi(it)) }
-        (activity as? ApiListener)?.let { list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it)) }
+        (activity as? ApiListener)?.let {
+            list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it), ImageInfoApi(activity, it), ShareAppMessageApi(activity, it))
+        }
         list
     }
 

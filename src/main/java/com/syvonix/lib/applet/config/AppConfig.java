@@ -73,6 +73,11 @@ public class AppConfig {
         return getMiniAppSourcePath(context) + path.replaceFirst("^/+", "");
     }
 
+    // A file of the applet's sources; a leading "/" is dropped.
+    public File getMiniAppResourcePath(Context context, String path) {
+        return new File(getMiniAppSourcePath(context) + path.replaceFirst("^/+", ""));
+    }
+
     public boolean isInitialized() {
         return initialized;
     }

@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.ipc
 
+import android.graphics.Bitmap
+import android.os.RemoteException
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppEnv
@@ -51,6 +53,15 @@ open class IpcChannel {
 
     fun chooseAvatar(callback: IpcRequest.Callback?) {
         callback?.onFailure(-1, null)
+    }
+
+    /**
+     * Hands the applet's share, [params] as JSON with its [bitmap], to the host; with no share on
+     * the host side it fails.
+     */
+    @Throws(RemoteException::class)
+    open fun shareAppMessage(params: String, bitmap: Bitmap?, callback: IpcRequest.Callback) {
+        callback.onFailure(-1, null)
     }
 
     fun launchApp(appParameter: String?): Boolean = false

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.main
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 
 /**
@@ -23,4 +24,8 @@ internal class FinAppContextInner(private val container: FinAppletContainer) : F
     override fun isLocalApplet(): Boolean = AppletCacheManager.isLocalApplet(getAppId())
 
     override fun isLocalAssetsApplet(): Boolean = AppletCacheManager.isLocalApplet(getAppId())
+
+    private val httpUtil by lazy { OkHttpUtil(getFinAppConfig()) }
+
+    override fun getOkHttpUtil(): OkHttpUtil = httpUtil
 }

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main
 
+import android.app.ActivityManager
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
@@ -107,6 +108,11 @@ open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider, ApiL
     }
 
     fun getCurrentPage(): AppletPage? = finAppletContainer.getCurrentPage()
+
+    /** Brings this applet's task back in front of the host's. */
+    fun moveTaskToFront() {
+        (getSystemService(ACTIVITY_SERVICE) as ActivityManager).moveTaskToFront(taskId, 0)
+    }
 
     /**
      * Runs [api] on the host side of this applet.

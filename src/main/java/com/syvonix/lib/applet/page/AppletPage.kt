@@ -1,7 +1,9 @@
 package com.syvonix.lib.applet.page
 
+import android.graphics.Bitmap
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.ext.captureBitmap
 
 /**
  * One page of the applet's page stack; its [pageCore] shows the page at [url].
@@ -32,4 +34,7 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
     }
 
     fun getPagePath(): String = url.substringBefore('?').removeSuffix(".html")
+
+    /** A picture of this page as shown; with [fillColor], transparent parts come out white. */
+    fun captureBitmap(fillColor: Boolean): Bitmap = captureBitmap(this, fillColor)
 }

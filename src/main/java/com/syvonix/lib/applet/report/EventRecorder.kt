@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.report
 
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.report.model.ExtDataEventInfo
 
 /**
  * Records what happens to applets, for the report upload.
@@ -72,6 +73,27 @@ class EventRecorder {
             TAG,
             "applet_launch_failed appId=$appId appVersion=$appVersion sequence=$sequence isGray=$isGray " +
                 "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl desc=$desc timestamp=$timestamp"
+        )
+    }
+
+    /**
+     * The applet was shared, from scene at share depth as extData tells.
+     */
+    fun recordShareEvent(
+        appId: String,
+        appVersion: String,
+        sequence: Int,
+        isGray: Boolean,
+        frameworkVersion: String,
+        organId: String,
+        apiUrl: String,
+        timestamp: Long,
+        extData: ExtDataEventInfo
+    ) {
+        FLog.d(
+            TAG,
+            "applet_share appId=$appId appVersion=$appVersion sequence=$sequence isGray=$isGray " +
+                "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl timestamp=$timestamp extData=$extData"
         )
     }
 

@@ -8,6 +8,7 @@ object IOUtils {
     /**
      * Closes each non-null closeable, ignoring the IOException one may throw.
      */
+    @JvmStatic
     fun closeQuietly(vararg closeables: Closeable?) {
         for (closeable in closeables) {
             try {

@@ -50,12 +50,20 @@ class AppletRun(config: FinAppConfig = FinAppConfig()) {
     /** The script the service's web view ran last. */
     val lastJs: String get() = shadowOf(engine.webView).lastEvaluatedJavascript.orEmpty()
 
-    /** Calls [event] with [params] and answers what its callback gave, or null when none came. */
-    fun call(event: String, params: String = "{}"): String? {
+    /**
+     * Calls [event] with [params] and answers what its callback gave, or null when none came; an
+     * answer from another thread is awaited up to [waitMillis].
+     */
+    fun call(event: String, params: String = "{}", waitMillis: Long = 0): String? {
         val head = "ServiceJSBridge.invokeCallbackHandler(${++callbackId},"
         engine.invoke(event, params, "$callbackId")
-        idle()
-        return lastJs.takeIf { it.startsWith(head) }?.removePrefix(head)?.removeSuffix(")")
+        val end = System.currentTimeMillis() + waitMillis
+        do {
+            idle()
+            if (lastJs.startsWith(head)) return lastJs.removePrefix(head).removeSuffix(")")
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        return null
     }
 
     private var callbackId = 0

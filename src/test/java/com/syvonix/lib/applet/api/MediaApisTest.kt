@@ -1,19 +1,45 @@
 package com.syvonix.lib.applet.api
 
+import android.graphics.Bitmap
 import android.media.MediaPlayer
+import com.sun.net.httpserver.HttpServer
+import com.syvonix.lib.applet.api.share.ShareAppMessageApi
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.ipc.IpcChannel
+import com.syvonix.lib.applet.ipc.IpcRequest
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class MediaApisTest {
+
+    private val png by lazy {
+        ByteArrayOutputStream().also { Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
+
+    /** A server on 127.0.0.1 answering every path with [png]. */
+    private fun imageServer() = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            ex.responseHeaders.add("Content-Type", "image/png")
+            ex.sendResponseHeaders(200, png.size.toLong())
+            ex.responseBody.use { it.write(png) }
+        }
+        start()
+    }
 
     /** The shadows of the media players the run creates, in order. */
     private fun players(vararg sources: String): MutableList<MediaPlayer> {
@@ -66,5 +92,63 @@ class MediaApisTest {
         assertEquals("""{"errMsg":"stopVoice:ok"}""", run.call("stopVoice"))
         assertEquals("""{"errMsg":"stopVoice:fail"}""", run.call("stopVoice"))
         assertTrue(run.call("getAvailableAudioSources")!!.contains(""""audioSources":["auto","mic","camcorder""""))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun imageInfoOfNetworkFinfileAndPackageImages() {
+        val run = AppletRun()
+        val server = imageServer()
+        val net = JSONObject(run.call("getImageInfo", """{"src":"http://127.0.0.1:${server.address.port}/a.png"}""", 5000)!!)
+        server.stop(0)
+        assertEquals(listOf(3, 2, "png", "up"), listOf(net.getInt("width"), net.getInt("height"), net.getString("type"), net.getString("orientation")))
+        val temp = net.getString("path")
+        assertTrue(temp, temp.matches(Regex("finfile://tmp_\\w+\\.png")))
+        assertEquals(3, JSONObject(run.call("getImageInfo", """{"src":"$temp"}""")!!).getInt("width"))
+        File(run.activity.mAppConfig.getMiniAppSourcePath(run.app), "img").mkdirs()
+        File(run.activity.mAppConfig.getMiniAppSourcePath(run.app), "img/b.png").writeBytes(png)
+        val local = JSONObject(run.call("getImageInfo", """{"src":"/img/b.png"}""")!!)
+        assertEquals(listOf(2, "/img/b.png"), listOf(local.getInt("height"), local.getString("path")))
+        val notFound = """{"errMsg":"getImageInfo:fail file not found"}"""
+        assertEquals(notFound, run.call("getImageInfo", """{"src":"img/../img/b.png"}"""))
+        assertEquals(notFound, run.call("getImageInfo", """{"src":"finfile://tmp_none.png"}"""))
+    }
+
+    /** The host side of a share: it keeps what it is handed and accepts. */
+    private class Host : IpcChannel() {
+        var params: JSONObject? = null
+        var bitmap: Bitmap? = null
+
+        override fun shareAppMessage(params: String, bitmap: Bitmap?, callback: IpcRequest.Callback) {
+            this.params = JSONObject(params)
+            this.bitmap = bitmap
+            callback.onSuccess(null)
+        }
+    }
+
+    @Test
+    fun shareHandsAppInfoAndPagePictureToTheHostAndRecordsIt() {
+        val run = AppletRun()
+        assertEquals("""{"errMsg":"cancel"}""", run.call("shareAppMessage", """{"isCheck":true}"""))
+        assertEquals("""{"errMsg":"shareAppMessage:ok"}""", run.call("shareAppMessage", """{"title":"Hi"}"""))
+        assertTrue(ShadowLog.getLogsForTag("EventRecorder").none { it.msg.startsWith("applet_share") })
+        val host = Host()
+        val listener = object : ApiListener by run.activity {
+            override fun invokeAidlServerApi(apiName: String, api: Function1<in IpcChannel, *>) {
+                api(host)
+            }
+        }
+        val answers = mutableListOf<JSONObject?>()
+        ShareAppMessageApi(run.activity, listener).invoke("shareAppMessage", JSONObject("""{"title":"Hi"}"""), object : ICallback {
+            override fun onSuccess(result: JSONObject?) { answers += result }
+            override fun onFail() {}
+            override fun onFail(result: JSONObject?) {}
+        })
+        run.idle()
+        assertEquals(listOf(null), answers)
+        assertEquals(listOf("app1", "Hi"), listOf(host.params!!.getString("appId"), host.params!!.getJSONObject("params").getString("title")))
+        assertTrue(host.params!!.has("wechatLoginInfo"))
+        assertTrue(host.bitmap != null)
+        assertTrue(ShadowLog.getLogsForTag("EventRecorder").any { it.msg.startsWith("applet_share appId=app1") })
     }
 }

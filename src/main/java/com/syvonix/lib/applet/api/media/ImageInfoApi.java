@@ -10,25 +10,25 @@ import com.syvonix.lib.applet.api.ApiListener;
 import com.syvonix.lib.applet.api.BaseApi;
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
-import com.syvonix.lib.applet.f.d.a0_2;
-import com.syvonix.lib.applet.f.d.c0_2;
-import com.syvonix.lib.applet.f.d.e_2;
-import com.syvonix.lib.applet.f.d.f_2;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.manager.cache.AppletCacheManager;
 import com.syvonix.lib.applet.modules.log.FLog;
 import com.syvonix.lib.applet.utils.AssetUtil;
+import com.syvonix.lib.applet.utils.IOUtils;
 import com.syvonix.lib.applet.utils.NameUtils;
-import com.syvonix.lib.applet.utils.RefererUtil;
+import com.syvonix.lib.applet.utils.RefererUtils;
 import com.syvonix.lib.applet.utils.ResponseUtil;
-import com.syvonix.lib.applet.utils.StreamUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -123,17 +123,17 @@ public class ImageInfoApi extends BaseApi {
     }
 
     private void downloadImage(final String url, final ICallback callback) {
-        a0_2.a_2 builder = new a0_2.a_2().b(url);
+        Request.Builder builder = new Request.Builder().url(url);
         try {
             // If the Referer cannot be built, the request is still sent without it.
-            builder.a("Referer", RefererUtil.getReferer(((FinAppHomeActivity) getContext()).getMFinAppInfo()));
+            builder.addHeader("Referer", RefererUtils.getReferer(((FinAppHomeActivity) getContext()).getMFinAppInfo()));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        a0_2 request = builder.a();
-        apiHost.getAppContext().getOkHttpUtil().enqueue(request, new f_2() {
+        Request request = builder.build();
+        apiHost.getAppContext().getOkHttpUtil().enqueue(request, new Callback() {
             @Override
-            public void onResponse(e_2 call, c0_2 response) {
+            public void onResponse(Call call, Response response) {
                 InputStream is = null;
                 FileOutputStream fos = null;
                 File tmpImage = null;
@@ -146,7 +146,7 @@ public class ImageInfoApi extends BaseApi {
                         tmpImage.getParentFile().mkdirs();
                     }
 
-                    is = response.a().a();
+                    is = response.body().byteStream();
                     fos = new FileOutputStream(tmpImage);
                     byte[] buf = new byte[1024 * 4];
                     int len;
@@ -161,7 +161,7 @@ public class ImageInfoApi extends BaseApi {
                         tmpImage.delete();
                     }
                 } finally {
-                    StreamUtil.closeQuietly(is, fos);
+                    IOUtils.closeQuietly(is, fos);
                 }
 
                 final File imageFile = tmpImage;
@@ -199,7 +199,7 @@ public class ImageInfoApi extends BaseApi {
             }
 
             @Override
-            public void onFailure(e_2 call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 // Network failures report onFail with no message, on the same HANDLER as
                 // successes.
                 HANDLER.post(new Runnable() {

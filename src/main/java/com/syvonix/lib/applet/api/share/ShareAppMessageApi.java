@@ -299,7 +299,7 @@ public class ShareAppMessageApi extends BaseApi {
             }
 
             @Override
-            public void onFail(int code, String msg) {
+            public void onFailure(int code, String msg) {
                 moveTaskToFront();
             }
 

@@ -58,3 +58,6 @@ fun String?.orDefault(defaultValue: String = ""): String {
 fun String?.orDefault(defaultValue: () -> String): String {
     return if (isNullOrEmpty()) defaultValue() else this
 }
+
+/** [value], or "" when it is null. */
+fun orEmpty(value: String?): String = value ?: ""
