@@ -7,6 +7,9 @@ import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
 import com.syvonix.lib.applet.api.media.ImageInfoApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
+import com.syvonix.lib.applet.api.media.LivePlayerModule
+import com.syvonix.lib.applet.api.media.LivePusherModule
+import com.syvonix.lib.applet.api.media.NativeViewModule
 import com.syvonix.lib.applet.api.media.VoiceApi
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
 import com.syvonix.lib.applet.api.menu.MenuApi
@@ -32,7 +35,7 @@ class ApisManager(val activity: Activity) {
             AccelerometerApi(activity), CompassApi(activity), AccessibilityApi(activity),
             MemoryWarningModule(activity), MenuApi(activity), AlertApi(activity)
         )
-        (activity as? FinAppHomeActivity)?.let { list += listOf(InnerAudioModule(it), VoiceApi(it)) }
+        (activity as? FinAppHomeActivity)?.let { list += listOf(InnerAudioModule(it), VoiceApi(it), LivePusherModule(it), LivePlayerModule(it), NativeViewModule(it)) }
         (activity as? ApiListener)?.let {
             list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it), ImageInfoApi(activity, it), ShareAppMessageApi(activity, it))
         }

@@ -20,6 +20,7 @@ public class FinAppConfig {
     private String netWorkRequestHandlerClass;
     private String scopeStatusChangeHandlerClass;
     private Map<String, String> header;
+    private Map<String, String> pages;
     private boolean ignoreWebviewCertAuth;
     private boolean disableGetSuperviseInfo;
     private boolean disableTbs;
@@ -114,6 +115,15 @@ public class FinAppConfig {
 
     public void setScopeStatusChangeHandlerClass(String scopeStatusChangeHandlerClass) {
         this.scopeStatusChangeHandlerClass = scopeStatusChangeHandlerClass;
+    }
+
+    /** The host's classes of the native components, by kind ("camera", "live-player", "live-pusher"). */
+    public Map<String, String> getPages() {
+        return pages;
+    }
+
+    public void setPages(Map<String, String> pages) {
+        this.pages = pages;
     }
 
     public Map<String, String> getHeader() {

@@ -49,6 +49,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -213,6 +214,11 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
 
     public FinAppConfig getFinAppConfig() {
         return FinAppEnv.INSTANCE.getFinAppConfig();
+    }
+
+    /** The host's classes of the native components, by kind. */
+    public Map<String, String> getPages() {
+        return getFinAppConfig().getPages();
     }
 
     public FinStoreConfig getFinStoreConfig() {

@@ -3,7 +3,9 @@ package com.syvonix.lib.applet.page
 import android.graphics.Bitmap
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.modules.ext.captureBitmap
+import com.syvonix.lib.applet.page.nativeview.NativeViewContainer
 
 /**
  * One page of the applet's page stack; its [pageCore] shows the page at [url].
@@ -34,6 +36,15 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
     }
 
     fun getPagePath(): String = url.substringBefore('?').removeSuffix(".html")
+
+    /** The native components shown on this page. */
+    val nativeViews = NativeViewContainer(this)
+
+    fun invokeNativeViewTask(params: String, callback: ICallback?) = nativeViews.invokeTask(params, callback)
+
+    fun invokeLivePusherTask(params: String, callback: ICallback?) = nativeViews.invokeTask(params, callback)
+
+    fun invokeLivePlayerTask(params: String, callback: ICallback?) = nativeViews.invokeTask(params, callback)
 
     /** A picture of this page as shown; with [fillColor], transparent parts come out white. */
     fun captureBitmap(fillColor: Boolean): Bitmap = captureBitmap(this, fillColor)

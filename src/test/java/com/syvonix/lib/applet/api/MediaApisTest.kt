@@ -1,7 +1,14 @@
 package com.syvonix.lib.applet.api
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaPlayer
+import android.view.View
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.interfaces.ILivePusher
+import com.syvonix.lib.applet.interfaces.INativeView
+import com.syvonix.lib.applet.model.LivePusherParams
+import com.syvonix.lib.applet.model.ShowNativeViewParams
 import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.api.share.ShareAppMessageApi
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -9,6 +16,7 @@ import com.syvonix.lib.applet.ipc.IpcChannel
 import com.syvonix.lib.applet.ipc.IpcRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -150,5 +159,39 @@ class MediaApisTest {
         assertTrue(host.params!!.has("wechatLoginInfo"))
         assertTrue(host.bitmap != null)
         assertTrue(ShadowLog.getLogsForTag("EventRecorder").any { it.msg.startsWith("applet_share appId=app1") })
+    }
+
+    /** A host's live pusher: its start task answers, its events go through [callback]. */
+    class Pusher : ILivePusher, ILivePusher.EventHandler by handler {
+        override fun onCreateLivePusher(context: Context, params: LivePusherParams, showParams: ShowNativeViewParams, callback: ILivePusher.Callback): View? {
+            Pusher.callback = callback
+            url = params.url
+            return View(context)
+        }
+
+        override fun onCreateEventHandler(context: Context, nativeViewId: String, view: View): ILivePusher.EventHandler = this
+        override fun onUpdateLivePusher(context: Context, params: LivePusherParams?, showParams: ShowNativeViewParams, view: View) {}
+        override fun onDestroyLivePusher(context: Context, nativeViewId: String, view: View) {}
+        override fun livePusherStart(data: Map<String, Any>?, callback: INativeView.ICallback) = callback.onSuccess(mapOf("started" to data!!["bgm"]!!))
+
+        companion object {
+            var callback: ILivePusher.Callback? = null
+            var url: String? = null
+            val handler = Proxy.newProxyInstance(ILivePusher.EventHandler::class.java.classLoader, arrayOf(ILivePusher.EventHandler::class.java)) { _, _, _ -> null } as ILivePusher.EventHandler
+        }
+    }
+
+    @Test
+    fun livePusherTasksReachTheHostViewNamedInPages() {
+        val run = AppletRun(FinAppConfig().apply { pages = mapOf("live-pusher" to Pusher::class.java.name) })
+        val page = run.activity.getCurrentPage()!!
+        page.nativeViews.insert(ShowNativeViewParams("p1", "live-pusher", mapOf("url" to "rtmp://127.0.0.1/live")))
+        assertEquals("rtmp://127.0.0.1/live", Pusher.url)
+        val task = """{"nativeViewId":"p1","eventName":"livePusherStart","data":{"bgm":"a"}}"""
+        assertEquals("""{"started":"a","errMsg":"invokeLivePusherTask:ok"}""", run.call("invokeLivePusherTask", task))
+        assertEquals("""{"started":"a","errMsg":"invokeNativeViewTask:ok"}""", run.call("invokeNativeViewTask", task))
+        assertNull(run.call("invokeLivePusherTask", """{"nativeViewId":"p2","eventName":"livePusherStart"}"""))
+        Pusher.callback!!.onStateChange(mapOf("code" to 1))
+        assertEquals("""ServiceJSBridge.subscribeHandler('live_pusher_statechange',{"code":1,"nativeViewId":"p1"},${page.pageId})""", run.lastJs)
     }
 }
