@@ -5,13 +5,21 @@ import android.content.Intent
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
+import com.syvonix.lib.applet.api.media.ImageInfoApi
+import com.syvonix.lib.applet.api.media.InnerAudioModule
+import com.syvonix.lib.applet.api.media.LivePlayerModule
+import com.syvonix.lib.applet.api.media.LivePusherModule
+import com.syvonix.lib.applet.api.media.NativeViewModule
+import com.syvonix.lib.applet.api.media.VoiceApi
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
 import com.syvonix.lib.applet.api.menu.MenuApi
+import com.syvonix.lib.applet.api.share.ShareAppMessageApi
 import com.syvonix.lib.applet.api.ui.AlertApi
 import com.syvonix.lib.applet.api.ui.ButtonApi
 import com.syvonix.lib.applet.api.userprofile.UserProfileApi
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
 import org.json.JSONObject
 
@@ -27,7 +35,10 @@ class ApisManager(val activity: Activity) {
             AccelerometerApi(activity), CompassApi(activity), AccessibilityApi(activity),
             MemoryWarningModule(activity), MenuApi(activity), AlertApi(activity)
         )
-        (activity as? ApiListener)?.let { list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it)) }
+        (activity as? FinAppHomeActivity)?.let { list += listOf(InnerAudioModule(it), VoiceApi(it), LivePusherModule(it), LivePlayerModule(it), NativeViewModule(it)) }
+        (activity as? ApiListener)?.let {
+            list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it), ImageInfoApi(activity, it), ShareAppMessageApi(activity, it))
+        }
         list
     }
 

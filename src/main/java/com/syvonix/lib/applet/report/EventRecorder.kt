@@ -146,6 +146,27 @@ class EventRecorder {
         )
     }
 
+    /**
+     * The applet was shared, from scene at share depth as extData tells.
+     */
+    fun recordShareEvent(
+        appId: String,
+        appVersion: String,
+        sequence: Int,
+        isGray: Boolean,
+        frameworkVersion: String,
+        organId: String,
+        apiUrl: String,
+        timestamp: Long,
+        extData: ExtDataEventInfo
+    ) {
+        FLog.d(
+            TAG,
+            "applet_share appId=$appId appVersion=$appVersion sequence=$sequence isGray=$isGray " +
+                "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl timestamp=$timestamp extData=$extData"
+        )
+    }
+
     companion object {
         private const val TAG = "EventRecorder"
     }

@@ -3,10 +3,6 @@ package com.syvonix.lib.applet.modules.imageloader
 import android.graphics.Bitmap
 
 /**
- * Told the outcome of an [ImageLoader] load as a bitmap.
+ * Gets a loaded image decoded.
  */
-interface BitmapCallback {
-    fun onLoadSuccess(bitmap: Bitmap)
-
-    fun onLoadFailure()
-}
+interface BitmapCallback : ImageLoadCallback<Bitmap>

@@ -3,10 +3,6 @@ package com.syvonix.lib.applet.modules.imageloader
 import java.io.File
 
 /**
- * Told the outcome of an [ImageLoader] load as a local file.
+ * Gets the file a loaded image is kept in.
  */
-interface FileCallback {
-    fun onLoadSuccess(r: File)
-
-    fun onLoadFailure()
-}
+interface FileCallback : ImageLoadCallback<File>

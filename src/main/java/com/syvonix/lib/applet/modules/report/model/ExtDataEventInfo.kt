@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.modules.report.model
 
 import android.app.Activity
+import android.content.Context
 import com.syvonix.lib.applet.page.PageView
 
 /**
@@ -37,5 +38,8 @@ data class ExtDataEventInfo(
             scene,
             shareDepth
         )
+
+        fun createExtShareInfo(context: Context, scene: String, shareDepth: Int) =
+            ExtDataEventInfo(scene = scene, share_depth = shareDepth)
     }
 }
