@@ -23,4 +23,7 @@ internal class FinAppContextInner(private val container: FinAppletContainer) : F
     override fun isLocalApplet(): Boolean = AppletCacheManager.isLocalApplet(getAppId())
 
     override fun isLocalAssetsApplet(): Boolean = AppletCacheManager.isLocalApplet(getAppId())
+
+    /** No URL config reaches an applet in this tree, so there is none. */
+    fun getUrlConfig(): UrlConfig? = null
 }

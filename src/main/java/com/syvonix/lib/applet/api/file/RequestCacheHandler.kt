@@ -42,7 +42,7 @@ class RequestCacheHandler(private val activity: Activity, private val apiListene
             val isCacheExpired = currentTime > (createTime + maxAge)
             FLog.d(
                 "RequestCacheModule", "isCacheExpired: " +
-                        "$isCacheExpired ;  cacheData: ${gSon.r(cacheData)}"
+                        "$isCacheExpired ;  cacheData: ${gSon.toJson(cacheData)}"
             )
             // Expired entries are returned without their data
             if (!isCacheExpired) {

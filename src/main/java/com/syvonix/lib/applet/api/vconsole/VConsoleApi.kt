@@ -20,9 +20,9 @@ class VConsoleApi constructor(
     private fun handleInitVConsole(callback: ICallback) {
         // When vConsole is disabled for this activity, the call fails without touching the
         // container.
-        if (VConsoleManager.isVConsoleEnabled(activity)) {
+        if (VConsoleManager.canShowConsole(activity)) {
             val finAppletContainer = activity.finAppletContainer
-            finAppletContainer.vConsoleManager().initVConsole()
+            finAppletContainer.vConsoleManager().showButton()
             callback.onSuccess(null)
         } else {
             callback.onFail()
