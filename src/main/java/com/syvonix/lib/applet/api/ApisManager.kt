@@ -2,12 +2,14 @@ package com.syvonix.lib.applet.api
 
 import android.app.Activity
 import android.content.Intent
+import com.syvonix.lib.applet.api.debug.RemoteDebugApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
 import com.syvonix.lib.applet.api.file.RequestCacheModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
 import com.syvonix.lib.applet.api.menu.MenuApi
+import com.syvonix.lib.applet.api.network.BackgroundFetchApi
 import com.syvonix.lib.applet.api.nonbusinessdomain.NonBusinessDomainApi
 import com.syvonix.lib.applet.api.supervise.SuperviseApi
 import com.syvonix.lib.applet.api.ui.AlertApi
@@ -31,8 +33,8 @@ class ApisManager(val activity: Activity) {
             AccelerometerApi(activity), CompassApi(activity), AccessibilityApi(activity),
             MemoryWarningModule(activity), MenuApi(activity), AlertApi(activity)
         )
-        (activity as? ApiListener)?.let { list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it), RequestCacheModule(activity, it)) }
-        (activity as? FinAppHomeActivity)?.let { list += listOf(SuperviseApi(it, it.appContext), NonBusinessDomainApi(it)) }
+        (activity as? ApiListener)?.let { list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it), RequestCacheModule(activity, it), BackgroundFetchApi(activity, it)) }
+        (activity as? FinAppHomeActivity)?.let { list += listOf(SuperviseApi(it, it.appContext), NonBusinessDomainApi(it), RemoteDebugApi(it, it)) }
         list
     }
 

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.lifecycle
 
 import android.os.Bundle
+import com.syvonix.lib.applet.h.a_2.c_2
 
 /**
  * The observers of one applet activity; the activity forwards each lifecycle callback to them.
@@ -8,6 +9,11 @@ import android.os.Bundle
 class LifecycleRegistry {
 
     private val observers = mutableListOf<LifecycleObserver>()
+
+    private var state = c_2.INITIALIZED
+
+    /** The activity's current state. */
+    fun a(): c_2 = state
 
     fun addObserver(observer: LifecycleObserver) {
         if (!observers.contains(observer)) observers.add(observer)
@@ -23,11 +29,16 @@ class LifecycleRegistry {
 
     fun b(observer: LifecycleObserver) = removeObserver(observer)
 
-    fun onCreate(savedInstanceState: Bundle?) = observers.toList().forEach { it.onCreate(savedInstanceState) }
+    private fun moveTo(next: c_2): List<LifecycleObserver> {
+        state = next
+        return observers.toList()
+    }
 
-    fun onResume() = observers.toList().forEach { it.onResume() }
+    fun onCreate(savedInstanceState: Bundle?) = moveTo(c_2.CREATED).forEach { it.onCreate(savedInstanceState) }
 
-    fun onPause() = observers.toList().forEach { it.onPause() }
+    fun onResume() = moveTo(c_2.RESUMED).forEach { it.onResume() }
 
-    fun onDestroy() = observers.toList().forEach { it.onDestroy() }
+    fun onPause() = moveTo(c_2.STARTED).forEach { it.onPause() }
+
+    fun onDestroy() = moveTo(c_2.DESTROYED).forEach { it.onDestroy() }
 }

@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.utils.StorageUtil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /**
@@ -22,6 +23,7 @@ import java.io.File
 class AppletRun(config: FinAppConfig = FinAppConfig()) {
 
     val app = RuntimeEnvironment.getApplication()!!
+    val controller: ActivityController<FinAppHomeActivity>
     val activity: FinAppHomeActivity
     val engine: WebViewEngine
 
@@ -33,7 +35,8 @@ class AppletRun(config: FinAppConfig = FinAppConfig()) {
         File(source, "service.html").writeText("<html></html>")
         File(source, "page-frame.html").writeText("<html></html>")
         FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; apiServer = "http://127.0.0.1:9" }, "app1")
-        activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        activity = controller.get()
         engine = activity.finAppletContainer.getAppService()!!.jsEngine as WebViewEngine
         engine.publish("custom_event_serviceStart", """{"pages":["pages/index/index"]}""", null)
         engine.publish("custom_event_serviceReady", "{}", null)

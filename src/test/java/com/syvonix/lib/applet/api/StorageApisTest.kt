@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.cache.StoreManager
+import com.syvonix.lib.applet.db.entity.BackgroundFetchData
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,5 +42,19 @@ class StorageApisTest {
     @Test
     fun aCacheWithoutDataIsRefused() {
         assertEquals("""{"errMsg":"addRequestCache:fail data is invalid"}""", AppletRun().call("addRequestCache", """{"cacheId":"x"}"""))
+    }
+
+    @Test
+    fun backgroundFetchKeepsTheTokenAndAnswersFetchedDataByType() {
+        val run = AppletRun()
+        assertEquals("""{"errMsg":"getBackgroundFetchToken:fail token not found"}""", run.call("getBackgroundFetchToken"))
+        run.call("setBackgroundFetchToken", """{"token":"t1"}""")
+        assertEquals("""{"errMsg":"getBackgroundFetchToken:ok","token":"t1"}""", run.call("getBackgroundFetchToken"))
+        StoreManager.getInstance(run.app).getSettingStore("http://127.0.0.1:9", "app1", null)
+            .insert(BackgroundFetchData("periodic", fetchedData = "news", timeStamp = 7))
+        val data = JSONObject(run.call("getBackgroundFetchData", """{"fetchType":"periodic"}""")!!)
+        assertEquals("news" to 7, data.getString("fetchedData") to data.getInt("timeStamp"))
+        assertEquals("""{"errMsg":"getBackgroundFetchData:fail data not found"}""", run.call("getBackgroundFetchData", """{"fetchType":"pre"}"""))
+        assertEquals("""{"errMsg":"getBackgroundFetchData:fail invalid fetchType"}""", run.call("getBackgroundFetchData", """{"fetchType":"x"}"""))
     }
 }
