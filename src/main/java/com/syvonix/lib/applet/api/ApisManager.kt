@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.api.supervise.SuperviseApi
 import com.syvonix.lib.applet.api.ui.AlertApi
 import com.syvonix.lib.applet.api.ui.ButtonApi
 import com.syvonix.lib.applet.api.userprofile.UserProfileApi
+import com.syvonix.lib.applet.api.worker.WorkerModule
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -34,7 +35,7 @@ class ApisManager(val activity: Activity) {
             MemoryWarningModule(activity), MenuApi(activity), AlertApi(activity)
         )
         (activity as? ApiListener)?.let { list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it), RequestCacheModule(activity, it), BackgroundFetchApi(activity, it)) }
-        (activity as? FinAppHomeActivity)?.let { list += listOf(SuperviseApi(it, it.appContext), NonBusinessDomainApi(it), RemoteDebugApi(it, it)) }
+        (activity as? FinAppHomeActivity)?.let { list += listOf(SuperviseApi(it, it.appContext), NonBusinessDomainApi(it), RemoteDebugApi(it, it), WorkerModule(it)) }
         list
     }
 

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.api.worker
 
 import android.webkit.WebResourceResponse
-import com.syvonix.lib.applet.cache.applet.AppletCacheManager
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -70,7 +70,7 @@ internal class Worker(
     }
 
     private fun appService(): AppService {
-        return activity.finAppletContainer.serviceManager().appService()
+        return activity.finAppletContainer.getAppService()
     }
 
     init {
@@ -133,7 +133,7 @@ internal class Worker(
                     } else {
                         super.shouldInterceptRequest(webView, url)
                     }
-                } else if (url.startsWith(miniAppSource) && AppletCacheManager.isCacheEnabled(config.appId)) {
+                } else if (url.startsWith(miniAppSource) && AppletCacheManager.isCached(config.appId)) {
                     return AssetUtil.loadMiniAppResource(activity, url, config)
                 } else {
                     super.shouldInterceptRequest(webView, url)

@@ -16,7 +16,7 @@ class WorkerModule(activity: FinAppHomeActivity) : ApiModule(activity) {
         // The flag is set inside the initializer, so it turns true only once the manager has
         // actually been requested.
         managerInitialized = true
-        WorkerManager.create(activity)
+        WorkerManager.getInstance(activity)
     }
 
     override fun apis(): Array<String> {
@@ -32,20 +32,20 @@ class WorkerModule(activity: FinAppHomeActivity) : ApiModule(activity) {
         when (event) {
             "createWorker" -> {
                 if (param.isInvalid()) {
-                    callback.onFail(apiFail("param invalid"))
+                    callback.onFail(apiFail(event, "param invalid"))
                     return
                 }
                 // opt() returns null only when the key is absent, so this checks for presence; a
                 // non-numeric workerId still gets through and optLong turns it into 0.
                 if (param!!.opt("workerId") == null || param.opt("source") == null) {
-                    callback.onFail(apiFail("param invalid"))
+                    callback.onFail(apiFail(event, "param invalid"))
                     return
                 }
                 val workerId = param.optLong("workerId")
                 val source = param.optString("source")
                 // Success is not reported here; it waits until the worker calls onReady through
                 // WorkerCallback.
-                workerManager.create(workerId, source, WorkerCallback(callback, event))
+                workerManager.getOrCreate(workerId, source, WorkerCallback(callback, event))
             }
             "postWorkerMessage" -> {
                 if (param.isInvalid()) {
@@ -53,16 +53,16 @@ class WorkerModule(activity: FinAppHomeActivity) : ApiModule(activity) {
                     return
                 }
                 if (param!!.opt("workerId") == null) {
-                    callback.onFail(apiFail("param invalid"))
+                    callback.onFail(apiFail(event, "param invalid"))
                     return
                 }
                 val workerId = param.optLong("workerId")
-                val worker = workerManager.getWorker(workerId)
+                val worker = workerManager.get(workerId)
                 if (worker == null) {
                     callback.onFail(apiFail(event, "worker not exist"))
                     return
                 }
-                worker.postMessage(param)
+                worker.sendMessage(param)
                 callback.onSuccess(apiOk(event))
             }
             "terminateWorker" -> {
@@ -71,7 +71,7 @@ class WorkerModule(activity: FinAppHomeActivity) : ApiModule(activity) {
                     return
                 }
                 if (param!!.opt("workerId") == null) {
-                    callback.onFail(apiFail("param invalid"))
+                    callback.onFail(apiFail(event, "param invalid"))
                     return
                 }
                 val workerId = param.optLong("workerId")
@@ -88,13 +88,13 @@ class WorkerModule(activity: FinAppHomeActivity) : ApiModule(activity) {
         // Checking the flag first stops shutdown from building a manager only to destroy it, since
         // reading workerManager would run the lazy initializer.
         if (managerInitialized) {
-            workerManager.destroy()
+            workerManager.clear()
         }
     }
 
     private class WorkerCallback(private val callback: ApiCallback, private val event: String) : Worker.WorkerListener {
 
-        override fun onReady() {
+        override fun onWorkerReady() {
             callback.onSuccess(apiOk(event))
         }
 

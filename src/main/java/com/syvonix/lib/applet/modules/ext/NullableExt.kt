@@ -20,3 +20,6 @@ fun Boolean?.isTrue(): Boolean {
 fun com.google.gson.JsonObject?.isEmpty(): Boolean = this == null || size() == 0
 
 fun Int?.orZero(): Int = this ?: 0
+
+/** Whether this JSON object is missing or has no members. */
+fun org.json.JSONObject?.isInvalid(): Boolean = this == null || length() == 0
