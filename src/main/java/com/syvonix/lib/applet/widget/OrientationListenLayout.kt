@@ -27,7 +27,7 @@ class OrientationListenLayout : FrameLayout {
         currentOrientation = context.resources.configuration.orientation
     }
 
-    interface OnOrientationChangedListener {
+    fun interface OnOrientationChangedListener {
         fun onOrientationChanged(orientation: Int)
     }
 

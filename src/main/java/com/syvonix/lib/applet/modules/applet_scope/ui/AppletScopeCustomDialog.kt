@@ -14,8 +14,8 @@ import com.syvonix.lib.applet.lifecycle.LifecycleListener
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.fullScreenOnBySystemUiFlags
-import com.syvonix.lib.applet.modules.ext.nonNullText
-import com.syvonix.lib.applet.modules.ext.resolveText
+import com.syvonix.lib.applet.modules.ext.orEmptyString
+import com.syvonix.lib.applet.modules.ext.toErrorMessage
 import com.syvonix.lib.applet.modules.ext.setStatusBarTransparent
 import com.syvonix.lib.applet.modules.imageloader.loadImage
 import com.syvonix.lib.applet.widget.OrientationListenLayout
@@ -52,10 +52,10 @@ internal class AppletScopeCustomDialog(
                 onOrientationChanged(orientation)
             }
         context.loadImage(findViewById<RoundedImageView>(R.id.finIvAvatar), appContext.finAppInfo.appAvatar ?: "")
-        val appTitle = appContext.finAppInfo.appTitle.nonNullText()
+        val appTitle = appContext.finAppInfo.appTitle.orEmptyString()
         if (appTitle.isEmpty()) {
             // Fallback label when the app title is empty.
-            findViewById<TextView>(R.id.finTvTitle).text = "小程序".resolveText()
+            findViewById<TextView>(R.id.finTvTitle).text = "小程序".toErrorMessage()
         } else {
             findViewById<TextView>(R.id.finTvTitle).text = appTitle
         }
