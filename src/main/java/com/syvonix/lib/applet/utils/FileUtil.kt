@@ -21,6 +21,9 @@ object FileUtil {
 
     fun getFileMd5(file: File): String? = FileDigest.md5(file)
 
+    /** The file's length in bytes. */
+    fun getSize(file: File): Long = file.length()
+
     /**
      * Lower-case hex, two digits a byte.
      */

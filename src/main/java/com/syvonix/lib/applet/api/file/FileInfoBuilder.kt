@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.api.file
 
 import com.syvonix.lib.applet.utils.FileDigest
-import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.TaskContext
 
 import java.io.File
@@ -17,7 +17,7 @@ internal class FileInfoBuilder(
 ) : (TaskContext) -> JSONObject {
 
     override operator fun invoke(ctx: TaskContext): JSONObject {
-        val size = FileUtils.getSize(file)
+        val size = FileUtil.getSize(file)
         return JSONObject().apply {
             put("size", size)
             // sha1 hashes the content string rather than the file, sha256 hashes the file, and any
