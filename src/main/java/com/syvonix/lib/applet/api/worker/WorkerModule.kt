@@ -43,7 +43,7 @@ class WorkerModule(activity: FinAppHomeActivity) : ApiModule(activity) {
                 }
                 val workerId = param.optLong("workerId")
                 val source = param.optString("source")
-                // Success is not reported here; it waits until the worker calls onReady through
+                // Success is not reported here; it waits until the worker calls onWorkerReady through
                 // WorkerCallback.
                 workerManager.getOrCreate(workerId, source, WorkerCallback(callback, event))
             }
