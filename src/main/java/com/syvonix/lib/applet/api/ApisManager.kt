@@ -2,9 +2,11 @@ package com.syvonix.lib.applet.api
 
 import android.app.Activity
 import android.content.Intent
+import com.syvonix.lib.applet.api.debug.RemoteDebugApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
+import com.syvonix.lib.applet.api.file.RequestCacheModule
 import com.syvonix.lib.applet.api.media.ImageInfoApi
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.media.LivePlayerModule
@@ -13,10 +15,14 @@ import com.syvonix.lib.applet.api.media.NativeViewModule
 import com.syvonix.lib.applet.api.media.VoiceApi
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
 import com.syvonix.lib.applet.api.menu.MenuApi
+import com.syvonix.lib.applet.api.network.BackgroundFetchApi
+import com.syvonix.lib.applet.api.nonbusinessdomain.NonBusinessDomainApi
 import com.syvonix.lib.applet.api.share.ShareAppMessageApi
+import com.syvonix.lib.applet.api.supervise.SuperviseApi
 import com.syvonix.lib.applet.api.ui.AlertApi
 import com.syvonix.lib.applet.api.ui.ButtonApi
 import com.syvonix.lib.applet.api.userprofile.UserProfileApi
+import com.syvonix.lib.applet.api.worker.WorkerModule
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -39,6 +45,8 @@ class ApisManager(val activity: Activity) {
         (activity as? ApiListener)?.let {
             list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it), ImageInfoApi(activity, it), ShareAppMessageApi(activity, it))
         }
+        (activity as? ApiListener)?.let { list += listOf(RequestCacheModule(activity, it), BackgroundFetchApi(activity, it)) }
+        (activity as? FinAppHomeActivity)?.let { list += listOf(SuperviseApi(it, it.appContext), NonBusinessDomainApi(it), RemoteDebugApi(it, it), WorkerModule(it)) }
         list
     }
 

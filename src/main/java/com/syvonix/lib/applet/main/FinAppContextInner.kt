@@ -32,4 +32,6 @@ internal class FinAppContextInner(private val container: FinAppletContainer) : F
     private val httpUtil by lazy { OkHttpUtil(getFinAppConfig()) }
 
     override fun getOkHttpUtil(): OkHttpUtil = httpUtil
+    /** No URL config reaches an applet in this tree, so there is none. */
+    fun getUrlConfig(): UrlConfig? = null
 }

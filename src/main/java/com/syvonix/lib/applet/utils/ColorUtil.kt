@@ -26,4 +26,8 @@ object ColorUtil {
             Color.TRANSPARENT
         }
     }
+
+    /** Whether dark text reads best on [color]. */
+    @JvmStatic
+    fun isLightColor(color: Int): Boolean = Color.luminance(color) >= 0.5f
 }

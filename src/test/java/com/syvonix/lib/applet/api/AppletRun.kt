@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.utils.StorageUtil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /**
@@ -22,6 +23,7 @@ import java.io.File
 class AppletRun(config: FinAppConfig = FinAppConfig()) {
 
     val app = RuntimeEnvironment.getApplication()!!
+    val controller: ActivityController<FinAppHomeActivity>
     val activity: FinAppHomeActivity
     val engine: WebViewEngine
 
@@ -34,7 +36,8 @@ class AppletRun(config: FinAppConfig = FinAppConfig()) {
         File(source, "page-frame.html").writeText("<html></html>")
         File(source, "pages/index/index.html").apply { parentFile!!.mkdirs() }.writeText("")
         FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; apiServer = "http://127.0.0.1:9" }, "app1")
-        activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        activity = controller.get()
         engine = activity.finAppletContainer.getAppService()!!.jsEngine as WebViewEngine
         engine.publish("custom_event_serviceStart", """{"pages":["pages/index/index"]}""", null)
         engine.publish("custom_event_serviceReady", "{}", null)

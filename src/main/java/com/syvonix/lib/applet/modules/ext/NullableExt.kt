@@ -22,3 +22,5 @@ fun com.google.gson.JsonObject?.isEmpty(): Boolean = this == null || size() == 0
 fun Int?.orZero(): Int = this ?: 0
 
 fun <T> T?.valueOrDefault(defaultValue: T): T = this ?: defaultValue
+/** Whether this JSON object is missing or has no members. */
+fun org.json.JSONObject?.isInvalid(): Boolean = this == null || length() == 0
