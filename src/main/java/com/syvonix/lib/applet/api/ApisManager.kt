@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
+import com.syvonix.lib.applet.api.network.networkApis
 import com.syvonix.lib.applet.api.menu.MenuApi
 import com.syvonix.lib.applet.api.ui.AlertApi
 import com.syvonix.lib.applet.api.ui.ButtonApi
@@ -27,7 +28,7 @@ class ApisManager(val activity: Activity) {
             AccelerometerApi(activity), CompassApi(activity), AccessibilityApi(activity),
             MemoryWarningModule(activity), MenuApi(activity), AlertApi(activity)
         )
-        (activity as? ApiListener)?.let { list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it)) }
+        (activity as? ApiListener)?.let { list += listOf(ButtonApi(activity, it), UserProfileApi(activity, it)) + networkApis(activity, it) }
         list
     }
 

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.main;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.config.AppConfig;
+import com.syvonix.lib.applet.utils.OkHttpUtil;
 
 /**
  * What the code of one running applet reads of it: the host's configuration, the applet's info
@@ -23,4 +24,6 @@ public interface FinAppContext {
     boolean isLocalApplet();
 
     boolean isLocalAssetsApplet();
+
+    OkHttpUtil getOkHttpUtil();
 }

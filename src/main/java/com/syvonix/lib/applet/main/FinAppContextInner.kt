@@ -4,6 +4,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.manager.cache.AppletCacheManager
+import com.syvonix.lib.applet.utils.OkHttpUtil
 
 /**
  * The [FinAppContext] of the applet that a container runs; it reads the container's current state.
@@ -23,4 +24,13 @@ internal class FinAppContextInner(private val container: FinAppletContainer) : F
     override fun isLocalApplet(): Boolean = AppletCacheManager.isLocalApplet(getAppId())
 
     override fun isLocalAssetsApplet(): Boolean = AppletCacheManager.isLocalApplet(getAppId())
+
+    private val httpUtil by lazy { OkHttpUtil(getFinAppConfig()) }
+
+    override fun getOkHttpUtil(): OkHttpUtil = httpUtil
+
+    /** The hosts the applet's network calls may reach; empty allows every host. */
+    var domains: List<String> = emptyList()
+
+    fun getDomainChecker(): DomainChecker? = DomainChecker(domains)
 }

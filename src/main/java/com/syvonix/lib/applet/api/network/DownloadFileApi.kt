@@ -14,7 +14,7 @@ class DownloadFileApi(context: Context?, apiListener: ApiListener) : BaseApi(con
     private val downloadManager = DownloadModuleHandler(context!!, apiListener)
 
     private fun startDownload(api: String, json: JSONObject, callback: ICallback) {
-        downloadManager.download(api, json, callback)
+        downloadManager.downloadFile(api, json, callback)
     }
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
@@ -26,7 +26,7 @@ class DownloadFileApi(context: Context?, apiListener: ApiListener) : BaseApi(con
 
     override fun onDestroy() {
         // Releases the download manager when this API is destroyed.
-        downloadManager.release()
+        downloadManager.abortAll()
     }
 
     /**

@@ -17,22 +17,22 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.CertAuthExt
+import com.syvonix.lib.applet.modules.ext.ignoreCertAuth
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
-import com.syvonix.lib.applet.thirdparty.http.HttpCall
-import com.syvonix.lib.applet.thirdparty.http.HttpCallback
-import com.syvonix.lib.applet.thirdparty.http.HttpRequest
-import com.syvonix.lib.applet.thirdparty.http.HttpResponse
-import com.syvonix.lib.applet.thirdparty.http.ResponseHeaders
+import okhttp3.Call as HttpCall
+import okhttp3.Callback as HttpCallback
+import okhttp3.Request as HttpRequest
+import okhttp3.Response as HttpResponse
+import okhttp3.Headers as ResponseHeaders
 import com.syvonix.lib.applet.utils.AppHandler
 import com.syvonix.lib.applet.utils.HeaderUtils
 import com.syvonix.lib.applet.utils.JsonUtils
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.RefererUtils
 import com.syvonix.lib.applet.utils.ResponseUtils
-import com.syvonix.lib.applet.utils.StreamUtils
+import com.syvonix.lib.applet.utils.IOUtils as StreamUtils
 import com.syvonix.lib.applet.utils.addProgressListener
 import java.io.File
 import java.io.FileOutputStream
@@ -70,9 +70,9 @@ class DownloadModuleHandler(
         }
         // Saves to the temp dir unless the caller named a user path, in which case it saves to the
         // user dir.
-        var dir = tempDirProvider.dirForWrite.absolutePath
+        var dir = tempDirProvider.getDirForWrite().absolutePath
         if (!filePath.isNullOrEmpty()) {
-            dir = usrDirProvider.dirForWrite.absolutePath
+            dir = usrDirProvider.getDirForWrite().absolutePath
         }
 
         if (TextUtils.isEmpty(dir)) {
@@ -122,7 +122,7 @@ class DownloadModuleHandler(
 
         // Later puts win, so custom headers override the app config headers, which override the
         // default User-Agent.
-        val headerMap = mutableMapOf<String, Any>()
+        val headerMap = mutableMapOf<String, String>()
         headerMap["User-Agent"] = UserAgentProvider.getUserAgent()
         appConfig.header?.let {
             headerMap.putAll(it)
@@ -185,7 +185,7 @@ class DownloadModuleHandler(
             .addInterceptor(NetworkInterceptor())
 
         if (appConfig.isIgnoreWebviewCertAuth) {
-            CertAuthExt.ignoreCertAuth(clientBuilder)
+            clientBuilder.ignoreCertAuth()
         }
         val call = clientBuilder.build().newCall(request)
 

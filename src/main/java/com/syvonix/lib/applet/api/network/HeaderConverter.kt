@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.network
 
-import com.syvonix.lib.applet.externals.http.ResponseHeaders
+import okhttp3.Headers as ResponseHeaders
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -25,9 +25,9 @@ object HeaderConverter {
         return DownloadResponse(cookies, headersResponse)
     }
 
-    fun ResponseHeaders.toMapHeaders(): Map<String, List<String>> {
+    fun toMapHeaders(headers: ResponseHeaders): Map<String, List<String>> {
         // Every header name keeps the full list of its values, so repeated headers such as
         // Set-Cookie are not collapsed.
-        return names().associateWith { values(it) }
+        return headers.names().associateWith { headers.values(it) }
     }
 }

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import org.json.JSONObject
 
-class TaskAbortApi(
+internal class TaskAbortApi(
         context: Context,
         private val requestHandler: RequestModule?,
         private val downloadHandler: DownloadFileApi?,

@@ -12,17 +12,17 @@ import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.interceptor.DefaultInterceptor
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import com.syvonix.lib.applet.interceptor.NetworkInterceptor
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -31,13 +31,13 @@ import com.syvonix.lib.applet.modules.ext.ignoreCertAuth
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
-import com.syvonix.lib.applet.storage.cache.AppletCacheManager
-import com.syvonix.lib.applet.utils.FinAppInfoUtil
-import com.syvonix.lib.applet.utils.JsonMapConverter
-import com.syvonix.lib.applet.utils.MapUtils
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
+import com.syvonix.lib.applet.utils.AssetUtil
+import com.syvonix.lib.applet.utils.HeaderUtils
+import com.syvonix.lib.applet.utils.JsonUtils
+import com.syvonix.lib.applet.utils.RefererUtils
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.ProgressRequestBody
-import com.syvonix.lib.applet.utils.StreamLoadUtil
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -55,11 +55,11 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
     }
 
     private val okHttpClient by lazy {
-        mApiListener.appContext.okHttpUtil.okHttpClient.newBuilder()
+        mApiListener.appContext.okHttpUtil.client.newBuilder()
                 .connectTimeout(60000L, TimeUnit.MILLISECONDS)
                 .readTimeout(60000L, TimeUnit.MILLISECONDS)
                 .writeTimeout(60000L, TimeUnit.MILLISECONDS)
-                .addInterceptor(DefaultInterceptor())
+                .addInterceptor(NetworkInterceptor())
                 .apply {
                     if (mApiListener.appContext.finAppConfig.isIgnoreWebviewCertAuth) {
                         ignoreCertAuth()
@@ -95,7 +95,7 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
         }
 
         val url = param.optString("url")
-        val checker = (mApiListener.appContext as FinAppContextInner).domainChecker
+        val checker = (mApiListener.appContext as FinAppContextInner).getDomainChecker()
         if (checker == null) {
             callback.onFail()
             return
@@ -108,7 +108,7 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
             return
         }
         val domain = checker.checkDomain(url)
-        if (!domain.isValid()) {
+        if (!domain.isAllowed()) {
             illegalDomain(callback, event, domain)
             return
         }
@@ -117,19 +117,19 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
         val formData = param.optJSONObject("formData")
         val timeout = param.optLong("timeout")
 
-        val formDataMap = JsonMapConverter.toStringMap(formData)
+        val formDataMap = JsonUtils.toMap(formData)
 
         val headerMap = mutableMapOf(
-            "User-Agent" to UserAgentProvider.userAgent()
+            "User-Agent" to UserAgentProvider.getUserAgent()
         )
         finAppConfig.header?.let {
             headerMap.putAll(it)
         }
-        headerMap.putAll(JsonMapConverter.toStringMap(headers))
+        headerMap.putAll(JsonUtils.toMap(headers))
 
-        val referer = FinAppInfoUtil.getReferer(finAppInfo)
+        val referer = RefererUtils.getReferer(finAppInfo)
 
-        if (!MapUtils.hasKey(headerMap, "Referer") && referer.isNotEmpty()) {
+        if (!HeaderUtils.containsHeader(headerMap, "Referer") && referer.isNotEmpty()) {
             headerMap["Referer"] = referer
         }
 
@@ -211,7 +211,7 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
             filePath.startsWith("file:") -> filePath.substring(5)
             context is FinAppHomeActivity && AppletCacheManager.isCached((context as FinAppHomeActivity).appId) -> {
                 val context: FinAppHomeActivity = context as FinAppHomeActivity
-                val streamFile = StreamLoadUtil.getStreamFile(context, filePath, context.mAppConfig)
+                val streamFile = AssetUtil.extractAssetFile(context, filePath, context.mAppConfig)
                 streamFile.absolutePath
             }
             else -> "${mApiListener.appConfig.getMiniAppSourcePath(context)}${filePath}"

@@ -34,9 +34,9 @@ abstract class IAppletNetWorkRequestHandler {
         fun dispatchResult(
             result: DelegateResult,
             statusCode: Int,
-            errMsg: String,
-            headers: Map<String, List<String>>,
-            body: String
+            body: String?,
+            headers: Map<String, List<String>>?,
+            errMsg: String?
         )
     }
 
@@ -63,7 +63,7 @@ abstract class IAppletNetWorkRequestHandler {
 
     interface ProgressDispatchCallback {
         fun dispatchProgress(
-            progress: Map<String, Any?>
+            progress: Map<String, Any>
         )
 
         // Keys for entries in the progress map passed to dispatchProgress.
