@@ -3,9 +3,9 @@ package com.syvonix.lib.applet.main
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.packagemanager.PackageManager2
+import com.syvonix.lib.applet.utils.OkHttpUtil
 
 /**
  * The [FinAppContext] of the applet that a container runs; it reads the container's current state.
@@ -34,4 +34,9 @@ internal class FinAppContextInner(private val container: FinAppletContainer) : F
     override fun getOkHttpUtil(): OkHttpUtil = httpUtil
     /** No URL config reaches an applet in this tree, so there is none. */
     fun getUrlConfig(): UrlConfig? = null
+
+    /** The hosts the applet's network calls may reach; empty allows every host. */
+    var domains: List<String> = emptyList()
+
+    fun getDomainChecker(): DomainChecker? = DomainChecker(domains)
 }

@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.utils.AssetUtil;
 import com.syvonix.lib.applet.utils.IOUtils;
 import com.syvonix.lib.applet.utils.NameUtils;
 import com.syvonix.lib.applet.utils.RefererUtils;
-import com.syvonix.lib.applet.utils.ResponseUtil;
+import com.syvonix.lib.applet.utils.ResponseUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,7 +141,7 @@ public class ImageInfoApi extends BaseApi {
                     // The file name is "tmp_" plus the name derived from the URL plus a suffix
                     // taken from the response. The same URL therefore overwrites the same temp
                     // file.
-                    tmpImage = new File(tempDir, "tmp_" + NameUtils.getName(url) + ResponseUtil.getFileSuffix(response));
+                    tmpImage = new File(tempDir, "tmp_" + NameUtils.getName(url) + ResponseUtils.getFileSuffix(response));
                     if (!tmpImage.getParentFile().exists()) {
                         tmpImage.getParentFile().mkdirs();
                     }
