@@ -22,7 +22,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -62,11 +61,14 @@ class ServerLaunchTest {
         return Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
     }
 
-    /** Idles the main looper until [done], while OkHttp and the unzip run on their threads. */
+    /**
+     * Runs the main looper, its clock keeping up with real time, until [done], while OkHttp and the
+     * unzip run on their threads.
+     */
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idle()
@@ -79,7 +81,6 @@ class ServerLaunchTest {
 
     private fun launched(activity: FinAppHomeActivity) = serviceUrl(activity) != null || failure(activity).isNotEmpty()
 
-    @Ignore("passes alone; stalls after other launches in the same JVM (state shared across tests), not yet found")
     @Test
     fun normalLaunchFetchesInfoFrameworkAndArchiveThenLoadsTheService() {
         SampleApplet.serve(server, tmp.root)
@@ -102,7 +103,6 @@ class ServerLaunchTest {
         assertTrue(server.requests.isEmpty())
     }
 
-    @Ignore("passes alone; stalls after other launches in the same JVM (state shared across tests), not yet found")
     @Test
     fun launchFromHeldInfoWithPackagesFetchesOnlyTheFramework() {
         SampleApplet.serve(server, tmp.root)
