@@ -33,7 +33,7 @@ object SampleApplet {
         val archive = zip(File(dir, "applet.zip"), appletFiles, MD5Utils.getMD5String("miniprogram$APP_ID"))
         server.framework(FRAMEWORK_VERSION, framework, frameworkMd5)
         server.applet(
-            mapOf("appId" to APP_ID, "name" to "Sample applet", "version" to "1.0.0", "sequence" to 1, "appletType" to "release"),
+            mapOf("appId" to APP_ID, "name" to "Sample applet", "version" to "1.0.0", "sequence" to 1, "appletType" to "release", "frameworkVersion" to FRAMEWORK_VERSION),
             archive = archive,
             codeId = codeId
         )

@@ -129,4 +129,15 @@ class ServerLaunchTest {
         waitFor { failure(activity).isNotEmpty() }
         assertTrue(failure(activity), failure(activity).isNotEmpty())
     }
+
+    @Test
+    fun launchByQrCodeResolvesTheAppletThenLoadsTheService() {
+        SampleApplet.serve(server, tmp.root, codeId = "qr-1")
+        val activity = start { it.appId = ""; it.codeId = "qr-1" }
+        waitFor { launched(activity) }
+
+        assertEquals("", failure(activity))
+        assertEquals(SampleApplet.APP_ID, activity.mFinAppInfo.appId)
+        assertTrue(server.requests.any { it.endsWith("/mop/runtime/applet/code") })
+    }
 }
