@@ -66,7 +66,7 @@ class ServerLaunchTest {
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idle()
@@ -79,7 +79,6 @@ class ServerLaunchTest {
 
     private fun launched(activity: FinAppHomeActivity) = serviceUrl(activity) != null || failure(activity).isNotEmpty()
 
-    @Ignore("passes alone; stalls after other launches in the same JVM (state shared across tests), not yet found")
     @Test
     fun normalLaunchFetchesInfoFrameworkAndArchiveThenLoadsTheService() {
         SampleApplet.serve(server, tmp.root)
@@ -102,7 +101,6 @@ class ServerLaunchTest {
         assertTrue(server.requests.isEmpty())
     }
 
-    @Ignore("passes alone; stalls after other launches in the same JVM (state shared across tests), not yet found")
     @Test
     fun launchFromHeldInfoWithPackagesFetchesOnlyTheFramework() {
         SampleApplet.serve(server, tmp.root)
