@@ -1,12 +1,69 @@
 package com.syvonix.lib.applet.report
 
+import com.syvonix.lib.applet.db.entity.ReportEvent
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.report.model.AppletHideEvent
+import com.syvonix.lib.applet.modules.report.model.AppletLaunchEvent
+import com.syvonix.lib.applet.modules.report.model.AppletShareEvent
+import com.syvonix.lib.applet.modules.report.model.AppletShowEvent
+import com.syvonix.lib.applet.modules.report.model.Event
+import com.syvonix.lib.applet.modules.report.model.EventPayload
 import com.syvonix.lib.applet.modules.report.model.ExtDataEventInfo
+import com.syvonix.lib.applet.utils.AppContextProvider
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Records what happens to applets, for the report upload.
+ * Records what happens to applets, for the report upload: every call is logged, and launches,
+ * page shows and hides and shares are kept per API server until a registered reporter of that
+ * server uploads them.
  */
-class EventRecorder {
+class EventRecorder : ReportEventSource {
+
+    private val listeners = CopyOnWriteArrayList<ReportEventSource.ReportEventListener>()
+
+    override fun addListener(listener: ReportEventSource.ReportEventListener) {
+        listeners.addIfAbsent(listener)
+    }
+
+    /** Up to [limit] stored events of [apiServer], oldest first; null without an application. */
+    fun queryEvents(apiServer: String, limit: Int): List<ReportEvent>? =
+        store(apiServer)?.loadAll()?.take(limit)
+
+    fun deleteEvents(apiServer: String, events: List<ReportEvent>) {
+        store(apiServer)?.removeAll(events)
+    }
+
+    private fun store(apiServer: String) =
+        AppContextProvider.getGlobalAppContext()?.let { ReportEventStore(it, apiServer) }
+
+    /**
+     * Offers [event] to each reporter of its server: stored, then announced, unless the reporter
+     * does not take its type or sent it on its own.
+     */
+    private fun record(event: Event<Any>) {
+        val reportEvent = ReportEvent(UUID.randomUUID().toString(), event.api_url, event.event_code, gSon.toJson(plain(event)))
+        listeners.filter { it.matchesApiServer(reportEvent) }.forEach { listener ->
+            listener.checkReportable(reportEvent) { reportable ->
+                if (reportable) {
+                    listener.reportEvent(reportEvent) { reported ->
+                        if (!reported) {
+                            store(reportEvent.apiUrl)?.save(reportEvent)
+                            listener.onEventRecorded(reportEvent)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** [event] as its base type, the form that is stored and sent. */
+    private fun plain(event: Event<Any>): Event<Any> = Event(
+        event.event_code, event.event_code_desc, event.timestamp, event.applet_id, event.applet_ver,
+        event.applet_sequence, event.is_gray, event.basic_pack_version, event.organ_id, event.api_url,
+        event.payload, event.ext_data, event.custom_data
+    )
 
     /**
      * A framework's info or archive could not be had from url.
@@ -75,6 +132,12 @@ class EventRecorder {
                 "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl scene=$scene desc=$desc " +
                 "timestamp=$timestamp startType=$startType pagePath=$pagePath"
         )
+        record(
+            AppletLaunchEvent(
+                timestamp, appId, appVersion, sequence, isGray, frameworkVersion, organId, apiUrl,
+                EventPayload(desc = desc, start_type = startType), ExtDataEventInfo(page_path = pagePath, scene = scene)
+            )
+        )
     }
 
     /**
@@ -120,6 +183,12 @@ class EventRecorder {
                 "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl pageId=$pageId pagePath=$pagePath " +
                 "timestamp=$timestamp extInfo=$extInfo"
         )
+        record(
+            AppletHideEvent(
+                timestamp, appId, appVersion, sequence, isGray, frameworkVersion, organId, apiUrl,
+                EventPayload(page_id = pageId), extInfo.copy(page_path = extInfo.page_path ?: pagePath)
+            )
+        )
     }
 
     /**
@@ -144,6 +213,12 @@ class EventRecorder {
                 "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl pageId=$pageId pagePath=$pagePath " +
                 "timestamp=$timestamp extInfo=$extInfo"
         )
+        record(
+            AppletShowEvent(
+                timestamp, appId, appVersion, sequence, isGray, frameworkVersion, organId, apiUrl,
+                EventPayload(page_id = pageId), extInfo.copy(page_path = extInfo.page_path ?: pagePath)
+            )
+        )
     }
 
     /**
@@ -164,6 +239,12 @@ class EventRecorder {
             TAG,
             "applet_share appId=$appId appVersion=$appVersion sequence=$sequence isGray=$isGray " +
                 "frameworkVersion=$frameworkVersion organId=$organId apiUrl=$apiUrl timestamp=$timestamp extData=$extData"
+        )
+        record(
+            AppletShareEvent(
+                timestamp, appId, appVersion, sequence, isGray, frameworkVersion, organId, apiUrl,
+                EventPayload(), extData
+            )
         )
     }
 

@@ -6,10 +6,10 @@ import android.os.Build
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.ReportEvent
-import com.syvonix.lib.applet.externallib.retrofit.Call
-import com.syvonix.lib.applet.externallib.retrofit.Callback
-import com.syvonix.lib.applet.externallib.retrofit.Response
-import com.syvonix.lib.applet.modules.common.DeviceManager
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.NumberUtils
@@ -24,7 +24,7 @@ import com.syvonix.lib.applet.modules.report.model.PrivateReportRecord
 import com.syvonix.lib.applet.modules.report.model.ReportConfigCache
 import com.syvonix.lib.applet.modules.report.model.toEvent
 import com.syvonix.lib.applet.modules.store.FinAppStore
-import com.syvonix.lib.applet.remote.api.AppletApiProvider
+import com.syvonix.lib.applet.rest.api.getAppletApi
 import com.syvonix.lib.applet.report.ReportEventSource.ReportEventListener
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
@@ -52,7 +52,7 @@ class PrivateReporter(
     }
 
     private val finStoreConfig: FinStoreConfig by lazy { finStore.getFinStoreConfig() }
-    private val deviceManager: DeviceManager by lazy { DeviceManager(application) }
+    private val deviceManager: DeviceIdProvider by lazy { DeviceIdProvider(application) }
     private val threadPool: ExecutorService by lazy { Executors.newScheduledThreadPool(1) }
     private val reportConfigManager: ReportConfigManager by lazy { ReportConfigManager(application, finStore) }
     /**
@@ -351,7 +351,7 @@ class PrivateReporter(
             )
             // The store config travels as JSON next to the request. compressionType is "gzip" when
             // APM compression is enabled and empty otherwise.
-            AppletApiProvider.getApi().privateReport(gSon.toJson(finStoreConfig), req, compressionType).enqueue(object : Callback<ApiResponse<ReportConfig>> {
+            getAppletApi().privateReport(gSon.toJson(finStoreConfig), req, compressionType).enqueue(object : Callback<ApiResponse<ReportConfig>> {
                 override fun onFailure(call: Call<ApiResponse<ReportConfig>>, t: Throwable) {
                     FLog.d(
                         "RestUtil",
@@ -445,7 +445,7 @@ class PrivateReporter(
         }
 
         private fun sendAction() {
-            AppletApiProvider.getApi().privateReport(gSon.toJson(finStoreConfig), req, compressionType).enqueue(object : Callback<ApiResponse<ReportConfig>> {
+            getAppletApi().privateReport(gSon.toJson(finStoreConfig), req, compressionType).enqueue(object : Callback<ApiResponse<ReportConfig>> {
                 override fun onFailure(call: Call<ApiResponse<ReportConfig>>, t: Throwable) {
                     FLog.d(
                         "RestUtil",

@@ -5,6 +5,8 @@ import com.syvonix.lib.applet.rest.model.AppletInfoReq
 import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import com.syvonix.lib.applet.rest.model.PrivateReportReq
+import com.syvonix.lib.applet.rest.model.ReportConfig
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -52,4 +54,12 @@ interface AppletApi {
         @Query("hashcode") hashcode: String?,
         @Body req: GrayAppletVersionReq
     ): Call<ApiResponse<FinStoreApp>>
+
+    /** Uploads recorded events; the reply carries the server's report rules. */
+    @POST("api/v1/mop/runtime/apm/report")
+    fun privateReport(
+        @Tag storeConfig: String,
+        @Body req: PrivateReportReq,
+        @Query("compressionType") compressionType: String
+    ): Call<ApiResponse<ReportConfig>>
 }
