@@ -47,6 +47,7 @@ import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage;
 import com.syvonix.lib.applet.packagemanager.PackageManager2;
 import com.syvonix.lib.applet.page.AppletPage;
 import com.syvonix.lib.applet.page.view.CapsuleView;
+import com.syvonix.lib.applet.report.PrivateReporters;
 import com.syvonix.lib.applet.rest.model.Package;
 import com.syvonix.lib.applet.service.AppService;
 
@@ -114,6 +115,7 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
      * server by QR code id, from the info the host gave with its packages, or from the server.
      */
     public void start() {
+        PrivateReporters.register(activity.getApplication(), getFinAppConfig(), getFinStoreConfig());
         adaptiveLayout.setupLoading();
         adaptiveLayout.applyOrientation();
         new StartupStage(activity);

@@ -96,8 +96,8 @@ class PrivateReporterTest {
     fun aLaunchsEventsAreUploadedInOneSignedBatch() {
         val apiServer = "http://127.0.0.1:${server.port}"
         val store = store(apiServer, 2, 3_600_000)
-        PrivateReporter(app, FinAppConfig(), store).registerReporter()
 
+        // The launch registers the server's reporter.
         launchApplet(store.getFinStoreConfig().apply { storeName = "demo" })
 
         val body = upload()!!
