@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.ipc.AidlServer
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.permission.PermissionRequest
 import com.syvonix.lib.applet.page.AppletPage
 import com.syvonix.lib.applet.page.PageChangeListener
 import com.syvonix.lib.applet.utils.OrientationUtil
@@ -101,6 +102,21 @@ open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider, ApiL
         super.onActivityResult(requestCode, resultCode, data)
         finAppletContainer.apisManager.onActivityResult(requestCode, resultCode, data)
     }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    /** The keys of the plug-ins now using location or the recorder. */
+    private val usingLocation = HashSet<Int>()
+    private val usingRecord = HashSet<Int>()
+
+    fun notifyUsingLocation(key: Int) = usingLocation.add(key)
+
+    fun notifyUsingRecord(key: Int) = usingRecord.add(key)
+
+    fun cancelUsing(key: Int, record: Boolean = false) = (if (record) usingRecord else usingLocation).remove(key)
 
     /**
      * Sends [event] with [params] to the applet's service layer.

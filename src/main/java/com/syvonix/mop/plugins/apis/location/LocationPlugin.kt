@@ -93,7 +93,7 @@ class LocationPlugin(mContext: Context) : AppletApi(mContext) {
             } else {
                 it
             }
-        }.toUpperCase(Locale.getDefault())
+        }.uppercase(Locale.getDefault())
 
         val coordType = CoordType.valueOf(coordTypeName)
         val isHighAccuracy = params.optBoolean("isHighAccuracy")
@@ -102,7 +102,7 @@ class LocationPlugin(mContext: Context) : AppletApi(mContext) {
         if (locator == null) {
             locator = LocationClientManager(context as FinAppHomeActivity)
         }
-        locator!!.startLocationClient(isHighAccuracy, coordType, object : LocationCallback {
+        locator!!.startLocation(isHighAccuracy, coordType, object : LocationCallback {
             override fun onStartLocation() {}
             override fun onLocationResult(location: Location) {
                 val obj = JSONObject()

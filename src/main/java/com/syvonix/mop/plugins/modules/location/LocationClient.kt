@@ -298,7 +298,7 @@ class LocationClient(
         coordType?.let {
             coordinate = coordinate.convertCoordinate(CoordType.WGS84, it)
         }
-        val coordTypeStr = coordType?.name?.toLowerCase(Locale.getDefault())
+        val coordTypeStr = coordType?.name?.lowercase(Locale.getDefault())
             ?: "wgs84"
 
         // The horizontal accuracy is passed as both the fourth and the last argument.
