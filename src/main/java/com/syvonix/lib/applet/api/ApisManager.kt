@@ -71,6 +71,9 @@ class ApisManager(val activity: Activity) {
         return api.invoke(event.name, params(event))
     }
 
+    /** The module that answers [event], as the results of the activities it starts go to it. */
+    fun getApiInstance(event: com.syvonix.mop.interfaces.Event): ApiModule? = apiByEvent[event.name] as? ApiModule
+
     private fun dispatch(event: Event, answer: (String) -> Unit) {
         val name = event.name
         val api = apiByEvent[name] ?: return answer(notSupported(name))
