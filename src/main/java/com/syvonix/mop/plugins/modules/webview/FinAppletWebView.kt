@@ -19,6 +19,7 @@ import android.widget.ProgressBar
 
 import androidx.annotation.Keep
 
+import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
@@ -69,7 +70,7 @@ class FinAppletWebView @JvmOverloads constructor(
         initWebView()
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         apisManager.onActivityResult(requestCode, resultCode, data)
         filePicker?.onActivityResult(requestCode, resultCode, data)
     }

@@ -3,13 +3,18 @@ package com.syvonix.lib.applet.page.view.webview
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
+import android.util.AttributeSet
 import android.view.MotionEvent
 import android.webkit.JavascriptInterface
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.tbs.IWebView
+import com.syvonix.lib.applet.tbs.WebChromeClient
 import com.syvonix.lib.applet.tbs.WebViewClient
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -18,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * side under the name [JS_BRIDGE_NAME].
  */
 @SuppressLint("SetJavaScriptEnabled", "ViewConstructor")
-open class FinWebView(context: Context) : WebView(context), IWebView {
+open class FinWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : WebView(context, attrs), IWebView {
 
     companion object {
         const val JS_BRIDGE_NAME = "FinJSCore"
@@ -67,6 +72,36 @@ open class FinWebView(context: Context) : WebView(context), IWebView {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
                 client.shouldInterceptRequest(this@FinWebView, request.url.toString())
         })
+    }
+
+    fun setWebChromeClient(client: WebChromeClient) {
+        super.setWebChromeClient(object : android.webkit.WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) = client.onProgressChanged(this@FinWebView, newProgress)
+
+            override fun onReceivedTitle(view: WebView, title: String?) = client.onReceivedTitle(this@FinWebView, title)
+
+            override fun onPermissionRequest(request: PermissionRequest) = client.onPermissionRequest(request)
+
+            override fun onShowFileChooser(
+                view: WebView, filePathCallback: ValueCallback<Array<Uri>>, params: FileChooserParams
+            ): Boolean = client.onShowFileChooser(this@FinWebView, filePathCallback, params)
+        })
+    }
+
+    /** Told when the page scrolls. */
+    interface OnScrollListener {
+        fun onScrollChanged(x: Int, y: Int, oldX: Int, oldY: Int)
+    }
+
+    private var onScrollListener: OnScrollListener? = null
+
+    fun setOnScrollListener(listener: OnScrollListener?) {
+        onScrollListener = listener
+    }
+
+    override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
+        super.onScrollChanged(l, t, oldl, oldt)
+        onScrollListener?.onScrollChanged(l, t, oldl, oldt)
     }
 
     /**

@@ -1,0 +1,61 @@
+package com.syvonix.mop.plugins
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import com.syvonix.lib.applet.page.view.webview.FinHTMLWebViewFilePicker
+import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.mop.plugins.modules.webview.FinAppletWebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FinAppletWebViewTest {
+
+    @Test
+    fun pageCallsAreAnsweredLinksOpenAndChosenFilesReturn() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = FinAppletWebView(activity).apply { initFilePicker(activity) }
+        val web = view.findViewById<FinWebView>(R.id.finWebView)
+        val bridge = shadowOf(web).getJavascriptInterface(FinWebView.JS_BRIDGE_NAME)
+        val webInvoke = bridge.javaClass.getMethod("webInvoke", String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }
+        webInvoke.invoke(bridge, "initPage", "{}", "1")
+        assertEquals("FinChatJSBridge.webInvokeCallbackHandler(1,${view.getWebViewId()})", shadowOf(web).lastEvaluatedJavascript)
+        webInvoke.invoke(bridge, "checkIsOpenAccessibility", "{}", "2")
+        assertEquals("""FinChatJSBridge.webInvokeCallbackHandler(2,{"open":false,"errMsg":"checkIsOpenAccessibility:ok"})""",
+            shadowOf(web).lastEvaluatedJavascript)
+
+        val link = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("finapplet://applet/open?id=app1")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
+        assertEquals(Intent(Intent.ACTION_VIEW, link.url).toUri(0), shadowOf(activity).nextStartedActivity.toUri(0))
+
+        var chosen: Array<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        }
+        assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, { chosen = it }, params))
+        val file = Uri.parse("content://files/1")
+        view.onActivityResult(FinHTMLWebViewFilePicker.REQUEST_CODE, Activity.RESULT_OK, Intent().setData(file))
+        assertEquals(listOf(file), chosen?.toList())
+    }
+}
