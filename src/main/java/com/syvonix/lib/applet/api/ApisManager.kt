@@ -29,6 +29,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.mop.plugins.apis.location.LocationPlugin
+import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
 import org.json.JSONObject
 
 /**
@@ -50,7 +51,7 @@ class ApisManager(val activity: Activity) {
         (activity as? ApiListener)?.let { list += listOf(RequestCacheModule(activity, it), BackgroundFetchApi(activity, it)) }
         (activity as? FinAppHomeActivity)?.let { list += listOf(SuperviseApi(it, it.appContext), NonBusinessDomainApi(it), RemoteDebugApi(it, it), WorkerModule(it)) }
         (activity as? ApiListener)?.let { list += networkApis(activity, it) }
-        (activity as? FinAppHomeActivity)?.let { list += listOf(LocationPlugin(it)) }
+        (activity as? FinAppHomeActivity)?.let { list += listOf(LocationPlugin(it), RecordManagerPlugin(it)) }
         list
     }
 

@@ -184,8 +184,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
 
                     // The runtime RECORD_AUDIO permission is checked after the scope; each outcome
                     // reports its result to the scope manager.
-                    askForPermissions(
-                        homeActivity,
+                    homeActivity.askForPermissions(
                         android.Manifest.permission.RECORD_AUDIO
                     ).onGranted {
                             scopeManager.authResultCallback(
@@ -441,7 +440,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
         val response = n_2()
         response.m("method", method)
         response.j("data", data)
-        homeActivity.serviceSubscribeCallbackHandlerCompat(
+        homeActivity.subscribeHandler(
             "onRecorderManager",
             response.toString(), 0, null
         )

@@ -1,0 +1,32 @@
+package com.syvonix.mop.plugins.apis.media
+
+import android.util.Base64
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import rg.n_2
+import java.io.ByteArrayOutputStream
+
+/**
+ * Gathers the recorder's frames and sends them to the applet as "onFrameRecorded" once a frame of
+ * the asked size is full, or with the last frame.
+ */
+class AudioFrameManager(private val activity: FinAppHomeActivity) {
+
+    private val buffer = ByteArrayOutputStream()
+
+    fun start() = buffer.reset()
+
+    fun write(frame: ByteArray?, frameSize: Long, isLast: Boolean) {
+        frame?.let { buffer.write(it) }
+        if (buffer.size() < frameSize && !isLast) return
+        val data = n_2()
+        data.m("frameBuffer", Base64.encodeToString(buffer.toByteArray(), Base64.NO_WRAP))
+        data.j("isLastFrame", com.google.gson.JsonPrimitive(isLast))
+        buffer.reset()
+        val response = n_2()
+        response.m("method", "onFrameRecorded")
+        response.j("data", data)
+        activity.subscribeHandler("onRecorderManager", response.toString(), 0, null)
+    }
+
+    fun release() = buffer.reset()
+}
