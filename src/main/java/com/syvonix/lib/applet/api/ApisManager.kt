@@ -28,6 +28,8 @@ import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.mop.plugins.apis.location.LocationPlugin
+import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
 import org.json.JSONObject
 
 /**
@@ -49,6 +51,7 @@ class ApisManager(val activity: Activity) {
         (activity as? ApiListener)?.let { list += listOf(RequestCacheModule(activity, it), BackgroundFetchApi(activity, it)) }
         (activity as? FinAppHomeActivity)?.let { list += listOf(SuperviseApi(it, it.appContext), NonBusinessDomainApi(it), RemoteDebugApi(it, it), WorkerModule(it)) }
         (activity as? ApiListener)?.let { list += networkApis(activity, it) }
+        (activity as? FinAppHomeActivity)?.let { list += listOf(LocationPlugin(it), RecordManagerPlugin(it)) }
         list
     }
 
@@ -68,6 +71,9 @@ class ApisManager(val activity: Activity) {
         val api = apiByEvent[event.name] as? SyncApi ?: return notSupported(event.name)
         return api.invoke(event.name, params(event))
     }
+
+    /** The module that answers [event], as the results of the activities it starts go to it. */
+    fun getApiInstance(event: com.syvonix.mop.interfaces.Event): ApiModule? = apiByEvent[event.name] as? ApiModule
 
     private fun dispatch(event: Event, answer: (String) -> Unit) {
         val name = event.name
