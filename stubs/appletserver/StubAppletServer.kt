@@ -107,7 +107,7 @@ class StubAppletServer(private val sdkSecret: String = "") {
                 data(exchange, applets[route.removePrefix("/api/v1/mop/runtime/applet/").substringBefore("/")], v2, uuid)
             route == "/api/v1/mop/runtime/applet/code" -> data(exchange, codes[req.get("codeId")?.asString]?.let { applets[it] }, v2, uuid)
             path.startsWith("/api/v1/mop/applet/download/") -> file(exchange, files[path])
-            route.startsWith("/api/v1/mop/applet/favorite/") -> favorite(exchange, route.removePrefix("/api/v1/mop/applet/favorite/"), req)
+            route.startsWith("/api/v1/mop/applet/favorite/") -> favorite(exchange, route.removePrefix("/api/v1/mop/applet/favorite/"), req.apply { query.forEach { (k, v) -> if (!has(k)) addProperty(k, v) } })
             else -> reply(exchange, 404, """{"error":"not found: $path"}""".toByteArray())
         }
     }

@@ -1,0 +1,104 @@
+package com.syvonix.lib.applet.favorite
+
+import android.os.Looper
+import appletserver.StubAppletServer
+import com.syvonix.example.SampleApplet
+import com.syvonix.lib.applet.cache.StoreManager
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.main.FinAppContext
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class FavoriteTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = StubAppletServer("secret").start()
+    private val store = FinStoreConfig().apply { storeName = "demo"; apiServer = server.url; sdkSecret = "secret" }
+    private val favoriteRequests get() = server.requests.filter { "/favorite/" in it }
+    private val manager = AppletFavoriteManager.instance
+
+    @Before
+    fun setUp() {
+        FinAppClient.finAppConfig = FinAppConfig().apply { userId = "u1" }
+        StoreManager.getInstance(app).appletStore.clear()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    /** Launches the sample applet from the stub server and hands back its context. */
+    private fun context(appType: String): FinAppContext {
+        SampleApplet.serve(server, tmp.root)
+        FinAppClient.appletApiManager.startApplet(app, store, SampleApplet.APP_ID)
+        val intent = shadowOf(app).nextStartedActivity
+        val info = gSon.fromJson(intent.getStringExtra(FinAppHomeActivity.EXTRA_APP_INFO), FinAppInfo::class.java)
+        info.appType = appType
+        intent.putExtra(FinAppHomeActivity.EXTRA_APP_INFO, gSon.toJson(info))
+        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
+        waitFor { "/files/framework/1.0.0.zip" in server.requests && "/api/v1/mop/applet/download/demo-applet/1" in server.requests }
+        return activity.getAppContext()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun stateAddListAndRemoveGoThroughTheServerAndTheCache() {
+        val ctx = context("release")
+        assertNull(manager.isFavorite("u1", "demo-applet"))
+        manager.syncFavoriteState(ctx)
+        waitFor { manager.isFavorite("u1", "demo-applet") != null }
+        assertEquals(false, manager.isFavorite("u1", "demo-applet"))
+
+        var done = false
+        manager.addFavorite(ctx, { done = true }, {})
+        waitFor { done }
+        assertEquals(true, manager.isFavorite("u1", "demo-applet"))
+
+        var list: FavoriteAppletListResp? = null
+        manager.getFavoriteList(ctx, 1, 10, { list = it }, {})
+        waitFor { list != null }
+        assertEquals(listOf("demo-applet"), list!!.list!!.map { it.appId })
+
+        done = false
+        manager.removeFavorite(ctx, { done = true }, {})
+        waitFor { done }
+        assertEquals(false, manager.isFavorite("u1", "demo-applet"))
+        assertEquals(4, favoriteRequests.size)
+    }
+
+    @Test
+    fun aChangeOutsideAReleaseAppletFailsWithoutARequest() {
+        var failed = false
+        manager.addFavorite(context("trial"), {}, { failed = true })
+        assertTrue(failed)
+        assertTrue(favoriteRequests.isEmpty())
+    }
+}
