@@ -39,7 +39,7 @@ object SampleApplet {
         )
     }
 
-    private fun zip(target: File, files: Map<String, String>, password: String): File {
+    fun zip(target: File, files: Map<String, String>, password: String): File {
         target.delete()
         val src = File(target.parentFile, target.name + ".src").apply { deleteRecursively() }
         val zip = ZipFile(target, password.toCharArray())

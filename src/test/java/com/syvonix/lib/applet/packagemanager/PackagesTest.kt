@@ -1,0 +1,76 @@
+package com.syvonix.lib.applet.packagemanager
+
+import android.os.Looper
+import appletserver.StubAppletServer
+import com.syvonix.example.SampleApplet
+import com.syvonix.lib.applet.cache.StoreManager
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.main.FinAppContextInner
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.utils.MD5Utils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PackagesTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = StubAppletServer("secret").start()
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun aSubpackageIsDownloadedAsAPasswordZipAndUnzippedAfterTheMainPackage() {
+        FinAppClient.finAppConfig = FinAppConfig()
+        StoreManager.getInstance(app).appletStore.clear()
+        SampleApplet.serve(server, tmp.root)
+        val sub = SampleApplet.zip(File(tmp.root, "sub.zip"), mapOf("sub/pages/a.html" to "<view>a</view>"), MD5Utils.getMD5String("miniprogram${SampleApplet.APP_ID}"))
+        server.applet(
+            mapOf("appId" to SampleApplet.APP_ID, "sequence" to 1, "appletType" to "release", "frameworkVersion" to SampleApplet.FRAMEWORK_VERSION,
+                "packages" to listOf(mapOf("name" to "__APP__", "pages" to listOf("pages/index/index")), mapOf("name" to "sub", "root" to "sub", "pages" to listOf("sub/pages/a")))),
+            packages = mapOf("__APP__.zip" to File(tmp.root, "applet.zip"), "sub.zip" to sub)
+        )
+        FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; apiServer = server.url; sdkSecret = "secret" }, SampleApplet.APP_ID)
+        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val manager = (activity.getAppContext() as FinAppContextInner).packageManager2
+        waitFor { manager.hasPackages() && "/files/framework/1.0.0.zip" in server.requests }
+
+        var loaded: List<Package>? = null
+        manager.fetchPackages("sub/pages/a", object : FinCallback<List<Package>> {
+            override fun onSuccess(data: List<Package>) { loaded = data }
+            override fun onError(code: Int, error: String?) { throw AssertionError("$code $error") }
+            override fun onProgress(progress: Int, result: String?) {}
+        })
+        waitFor { loaded != null }
+        assertEquals("sub", loaded!!.last().name)
+        assertTrue("/api/v1/mop/applet/download/demo-applet/1/sub.zip" in server.requests)
+        assertTrue(manager.isPackageLocal(loaded!!.last()))
+    }
+}
