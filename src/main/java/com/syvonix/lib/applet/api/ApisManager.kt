@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.api.media.NativeViewModule
 import com.syvonix.lib.applet.api.media.VoiceApi
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
 import com.syvonix.lib.applet.api.network.networkApis
+import com.syvonix.lib.applet.api.nfc.NfcModule
 import com.syvonix.lib.applet.api.menu.MenuApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchApi
 import com.syvonix.lib.applet.api.nonbusinessdomain.NonBusinessDomainApi
@@ -49,6 +50,7 @@ class ApisManager(val activity: Activity) {
         (activity as? ApiListener)?.let { list += listOf(RequestCacheModule(activity, it), BackgroundFetchApi(activity, it)) }
         (activity as? FinAppHomeActivity)?.let { list += listOf(SuperviseApi(it, it.appContext), NonBusinessDomainApi(it), RemoteDebugApi(it, it), WorkerModule(it)) }
         (activity as? ApiListener)?.let { list += networkApis(activity, it) }
+        (activity as? FinAppHomeActivity)?.let { list += NfcModule(it) }
         list
     }
 

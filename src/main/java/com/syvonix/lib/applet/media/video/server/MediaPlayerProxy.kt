@@ -591,7 +591,7 @@ internal class MediaPlayerProxy(
                 player.seekTo(0)
             }
             // INITIALIZED 状态下不能调 start，所以这里先判断状态
-            if (!ContextHelper.contains(state, arrayOf(0, 1, 2, 6, -1))) {
+            if (!ContextHelper.isOneOf(state, arrayOf(0, 1, 2, 6, -1))) {
                 player.start()
                 state = 4
             }
@@ -603,7 +603,7 @@ internal class MediaPlayerProxy(
         val player = mediaPlayer ?: return
 
         // Pauses only from states 4, 5, 7 and 8.
-        if (!ContextHelper.contains(state, arrayOf(0, 1, 2, 3, 6, -1))) {
+        if (!ContextHelper.isOneOf(state, arrayOf(0, 1, 2, 3, 6, -1))) {
             player.pause()
             state = 5
         }
@@ -614,7 +614,7 @@ internal class MediaPlayerProxy(
         if (player != null) {
             // The player is stopped and released only once it has passed preparing. State 6 and
             // hasStopped are set even when there is no player.
-            if (!ContextHelper.contains(state, arrayOf(0, 1, 2, -1))) {
+            if (!ContextHelper.isOneOf(state, arrayOf(0, 1, 2, -1))) {
                 player.stop()
                 player.release()
             }
@@ -689,7 +689,7 @@ internal class MediaPlayerProxy(
 
     override fun seekTo(timeMs: Int) {
         // Ignored before preparation ends, after stop, and on error.
-        if (ContextHelper.contains(state, arrayOf(0, 1, 2, 6, -1))) {
+        if (ContextHelper.isOneOf(state, arrayOf(0, 1, 2, 6, -1))) {
             return
         }
 
@@ -791,7 +791,7 @@ internal class MediaPlayerProxy(
     override fun getDuration(): Int {
         // Returns 0 until prepared and on error. A positive userSetDuration caps the result: with
         // a user duration of 30000 and a player duration of 120000, this returns 30000.
-        if (ContextHelper.contains(state, arrayOf(0, 1, 2, -1))) {
+        if (ContextHelper.isOneOf(state, arrayOf(0, 1, 2, -1))) {
             return 0
         }
 

@@ -1,0 +1,18 @@
+package com.syvonix.lib.applet.api.nfc.d
+
+import android.nfc.Tag
+import android.nfc.tech.MifareClassic
+
+/** The MIFARE Classic tech of a tag, over [MifareClassic]. */
+class MifareClassicTech private constructor(tech: MifareClassic) : NfcTech<MifareClassic>(tech, "MIFARE Classic") {
+
+    override fun setTimeout(timeout: Int, callback: Callback<Unit>) = run(callback) { tech.timeout = timeout }
+
+    override fun transceive(data: ByteArray, callback: Callback<ByteArray>) = run(callback) { tech.transceive(data) }
+
+    override fun getMaxTransceiveLength(callback: Callback<Int>) = run(callback) { tech.maxTransceiveLength }
+
+    companion object {
+        fun create(tag: Tag): MifareClassicTech? = MifareClassic.get(tag)?.let { MifareClassicTech(it) }
+    }
+}

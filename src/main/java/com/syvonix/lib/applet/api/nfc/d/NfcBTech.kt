@@ -1,0 +1,16 @@
+package com.syvonix.lib.applet.api.nfc.d
+
+import android.nfc.Tag
+import android.nfc.tech.NfcB
+
+/** The NFC-B tech of a tag, over [NfcB]. */
+class NfcBTech private constructor(tech: NfcB) : NfcTech<NfcB>(tech, "NFC-B") {
+
+    override fun transceive(data: ByteArray, callback: Callback<ByteArray>) = run(callback) { tech.transceive(data) }
+
+    override fun getMaxTransceiveLength(callback: Callback<Int>) = run(callback) { tech.maxTransceiveLength }
+
+    companion object {
+        fun create(tag: Tag): NfcBTech? = NfcB.get(tag)?.let { NfcBTech(it) }
+    }
+}

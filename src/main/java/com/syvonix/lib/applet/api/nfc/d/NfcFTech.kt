@@ -1,0 +1,18 @@
+package com.syvonix.lib.applet.api.nfc.d
+
+import android.nfc.Tag
+import android.nfc.tech.NfcF
+
+/** The NFC-F tech of a tag, over [NfcF]. */
+class NfcFTech private constructor(tech: NfcF) : NfcTech<NfcF>(tech, "NFC-F") {
+
+    override fun setTimeout(timeout: Int, callback: Callback<Unit>) = run(callback) { tech.timeout = timeout }
+
+    override fun transceive(data: ByteArray, callback: Callback<ByteArray>) = run(callback) { tech.transceive(data) }
+
+    override fun getMaxTransceiveLength(callback: Callback<Int>) = run(callback) { tech.maxTransceiveLength }
+
+    companion object {
+        fun create(tag: Tag): NfcFTech? = NfcF.get(tag)?.let { NfcFTech(it) }
+    }
+}

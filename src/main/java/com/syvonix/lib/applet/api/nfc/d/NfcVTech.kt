@@ -1,0 +1,16 @@
+package com.syvonix.lib.applet.api.nfc.d
+
+import android.nfc.Tag
+import android.nfc.tech.NfcV
+
+/** The NFC-V tech of a tag, over [NfcV]. */
+class NfcVTech private constructor(tech: NfcV) : NfcTech<NfcV>(tech, "NFC-V") {
+
+    override fun transceive(data: ByteArray, callback: Callback<ByteArray>) = run(callback) { tech.transceive(data) }
+
+    override fun getMaxTransceiveLength(callback: Callback<Int>) = run(callback) { tech.maxTransceiveLength }
+
+    companion object {
+        fun create(tag: Tag): NfcVTech? = NfcV.get(tag)?.let { NfcVTech(it) }
+    }
+}
