@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNfcAdapter
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPlatformTagTechnology::class, ShadowPlatformTagTechnology.PlatformIsoDep::class])
@@ -47,6 +48,7 @@ class NfcApisTest {
         assertSame(run.activity, adapter.enabledActivity)
         run.controller.pause()
         assertSame(run.activity, adapter.disabledActivity)
+        ReflectionHelpers.setField(adapter, "enabledActivity", null)
         run.controller.resume()
         assertSame(run.activity, adapter.enabledActivity)
         val mock = Tag.createMockTag(byteArrayOf(1, 2), intArrayOf(TagTechnology.NFC_A), arrayOf(Bundle()), 0)

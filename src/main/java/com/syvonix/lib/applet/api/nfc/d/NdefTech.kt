@@ -8,7 +8,7 @@ import android.nfc.tech.Ndef
 /** The NDEF tech of a tag, over [Ndef]. */
 class NdefTech private constructor(tech: Ndef) : NfcTech<Ndef>(tech, "NDEF") {
 
-    override fun writeNdef(records: Array<NdefRecord>, callback: Callback<Unit>) = run(callback) { tech.writeNdefMessage(NdefMessage(records)) }
+    override fun writeNdef(records: Array<NdefRecord>, callback: Callback<Unit>) = answer(callback) { tech.writeNdefMessage(NdefMessage(records)) }
 
     companion object {
         fun create(tag: Tag): NdefTech? = Ndef.get(tag)?.let { NdefTech(it) }

@@ -21,9 +21,9 @@ abstract class NfcTech<T : TagTechnology>(protected val tech: T, private val nam
 
     fun isConnected(): Boolean = tech.isConnected
 
-    fun connect(callback: Callback<Unit>) = run(callback, NfcError.TECH_ALREADY_CONNECTED) { tech.connect() }
+    fun connect(callback: Callback<Unit>) = answer(callback, NfcError.TECH_ALREADY_CONNECTED) { tech.connect() }
 
-    fun close(callback: Callback<Unit>) = run(callback) { tech.close() }
+    fun close(callback: Callback<Unit>) = answer(callback) { tech.close() }
 
     open fun setTimeout(timeout: Int, callback: Callback<Unit>) = unsupported(callback, "setTimeout")
 
@@ -40,7 +40,7 @@ abstract class NfcTech<T : TagTechnology>(protected val tech: T, private val nam
     open fun writeNdef(records: Array<NdefRecord>, callback: Callback<Unit>) = unsupported(callback, "writeNdefMessage")
 
     /** Runs [block]; a tech not connected (the platform's IllegalStateException) fails with [stateError]. */
-    protected fun <R> run(callback: Callback<R>, stateError: NfcError = NfcError.TECH_NOT_CONNECTED, block: () -> R) {
+    protected fun <R> answer(callback: Callback<R>, stateError: NfcError = NfcError.TECH_NOT_CONNECTED, block: () -> R) {
         val ret = try {
             block()
         } catch (e: IllegalStateException) {

@@ -6,9 +6,9 @@ import android.nfc.tech.NfcV
 /** The NFC-V tech of a tag, over [NfcV]. */
 class NfcVTech private constructor(tech: NfcV) : NfcTech<NfcV>(tech, "NFC-V") {
 
-    override fun transceive(data: ByteArray, callback: Callback<ByteArray>) = run(callback) { tech.transceive(data) }
+    override fun transceive(data: ByteArray, callback: Callback<ByteArray>) = answer(callback) { tech.transceive(data) }
 
-    override fun getMaxTransceiveLength(callback: Callback<Int>) = run(callback) { tech.maxTransceiveLength }
+    override fun getMaxTransceiveLength(callback: Callback<Int>) = answer(callback) { tech.maxTransceiveLength }
 
     companion object {
         fun create(tag: Tag): NfcVTech? = NfcV.get(tag)?.let { NfcVTech(it) }
