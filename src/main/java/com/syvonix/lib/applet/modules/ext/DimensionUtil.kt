@@ -4,12 +4,13 @@ import android.content.Context
 import android.view.View
 
 /**
- * Converts density-independent pixels to screen pixels.
+ * Converts density-independent pixels to screen pixels, as [dp2pixels] does, for the callers that
+ * name it so.
  */
 object DimensionUtil {
 
     @JvmStatic
-    fun dpToPx(context: Context, dp: Number): Int = (dp.toFloat() * context.resources.displayMetrics.density + 0.5f).toInt()
+    fun dpToPx(context: Context, dp: Number): Int = context.dp2pixels(dp)
 
     @JvmStatic
     fun dp2px(view: View, dp: Int): Int = dpToPx(view.context, dp)
