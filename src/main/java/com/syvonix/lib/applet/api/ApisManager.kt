@@ -24,6 +24,7 @@ import com.syvonix.lib.applet.api.supervise.SuperviseApi
 import com.syvonix.lib.applet.api.ui.AlertApi
 import com.syvonix.lib.applet.api.ui.ButtonApi
 import com.syvonix.lib.applet.api.userprofile.UserProfileApi
+import com.syvonix.lib.applet.api.vconsole.VConsoleApi
 import com.syvonix.lib.applet.api.worker.WorkerModule
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -54,6 +55,7 @@ class ApisManager(val activity: Activity) {
         (activity as? ApiListener)?.let { list += networkApis(activity, it) }
         (activity as? FinAppHomeActivity)?.let { list += listOf(LocationPlugin(it), RecordManagerPlugin(it)) }
         (activity as? FinAppHomeActivity)?.let { list += NfcModule(it) }
+        (activity as? FinAppHomeActivity)?.let { list += VConsoleApi(it) }
         list
     }
 

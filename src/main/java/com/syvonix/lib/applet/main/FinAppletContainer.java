@@ -42,7 +42,10 @@ import com.syvonix.lib.applet.main.startup.StartupStage;
 import com.syvonix.lib.applet.main.state.AppletStateManager;
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage;
 import com.syvonix.lib.applet.modules.ext.ContextKtKt;
+import com.syvonix.lib.applet.modules.store.FinAppStore;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
+import com.syvonix.lib.applet.modules.ext.DimensionUtil;
+import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager;
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage;
 import com.syvonix.lib.applet.packagemanager.PackageManager2;
 import com.syvonix.lib.applet.page.AppletPage;
@@ -185,6 +188,30 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
     }
 
     private KeyboardHelper keyboardHelper;
+    private VConsoleManager vConsoleManager;
+
+    /** The applet's vConsole, its view laid over the pages on first use. */
+    public VConsoleManager vConsoleManager() {
+        if (vConsoleManager == null) {
+            vConsoleManager = new VConsoleManager(activity);
+            getRoot().addView(vConsoleManager.getView(), new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        return vConsoleManager;
+    }
+
+    public FinAppStore getFinAppletStore() {
+        return new FinAppStore(getFinStoreConfig());
+    }
+
+    /** The height in px of the applet's 44dp navigation bar row. */
+    public int getNavigationBarHeight() {
+        return DimensionUtil.dpToPx(activity, 44);
+    }
+
+    public boolean isFullscreen() {
+        return adaptiveLayout.isFullscreen();
+    }
 
     /** The applet's keyboard for editors that ask for a custom one. */
     public KeyboardHelper getKeyboardHelper() {
@@ -453,6 +480,8 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         } else if (AppService.CUSTOM_EVENT_SERVICE_READY.equals(event)) {
             getAppService().setServiceReady(true);
             new ServiceReadyStage(activity, this, params).onCreate();
+        } else if (vConsoleManager != null) {
+            vConsoleManager.handleSubscribe(event, params, viewIds);
         }
     }
 

@@ -31,6 +31,8 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
     val realTabBarHeight: Int
         get() = 0
 
+    fun isTabBarAtTop(): Boolean = appConfig.isTopTabBar
+
     /** The message the user is asked to confirm before leaving this page, or null. */
     var alertBeforeUnloadMessage: String? = null
         private set

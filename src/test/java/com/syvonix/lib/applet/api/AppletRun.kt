@@ -20,7 +20,7 @@ import java.io.File
  * An applet started by the host and run to its first page; [call] plays the service JS calling
  * an API through the engine's bridge.
  */
-class AppletRun(config: FinAppConfig = FinAppConfig()) {
+class AppletRun(config: FinAppConfig = FinAppConfig(), appletType: String? = null) {
 
     val app = RuntimeEnvironment.getApplication()!!
     val controller: ActivityController<FinAppHomeActivity>
@@ -29,7 +29,7 @@ class AppletRun(config: FinAppConfig = FinAppConfig()) {
 
     init {
         FinAppClient.finAppConfig = config
-        AppletDataStore(app).saveApplet(FinApplet().apply { id = "app1"; name = "Demo"; frameworkVersion = "1.0.0" })
+        AppletDataStore(app).saveApplet(FinApplet().apply { id = "app1"; name = "Demo"; frameworkVersion = "1.0.0"; this.appletType = appletType })
         File(StorageUtil.getFrameworkVersionDir(app, "demo", "1.0.0"), StorageUtil.getUnzipSuccessFileName()).createNewFile()
         val source = File(AppConfig("app1", "demo", "1.0.0").getMiniAppSourcePath(app)).apply { mkdirs() }
         File(source, "service.html").writeText("<html></html>")

@@ -13,6 +13,9 @@ object DimensionUtil {
     fun dpToPx(context: Context, dp: Number): Int = context.dp2pixels(dp)
 
     @JvmStatic
+    fun dpToPx(view: View, dp: Number): Int = dpToPx(view.context, dp)
+
+    @JvmStatic
     fun dp2px(view: View, dp: Int): Int = dpToPx(view.context, dp)
 
     @JvmStatic

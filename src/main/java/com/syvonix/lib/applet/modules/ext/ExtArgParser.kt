@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.modules.ext
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -10,4 +11,11 @@ object ExtArgParser {
     /** Whether [json] is missing or has no keys. */
     @JvmStatic
     fun isEmpty(json: JSONObject?): Boolean = json == null || json.length() == 0
+
+    /** The web view ids of a publish, written as a JSON array such as "[1,2]"; none when unreadable. */
+    @JvmStatic
+    fun parseViewIds(viewIds: String?): List<Int> {
+        val array = runCatching { JSONArray(viewIds) }.getOrNull() ?: return emptyList()
+        return (0 until array.length()).map { array.optInt(it) }
+    }
 }

@@ -22,7 +22,7 @@ internal class VConsoleManager(private val activity: FinAppHomeActivity) {
     companion object {
         private fun getFrameworkDir(activity: FinAppHomeActivity): String {
             val finAppInfo = activity.finAppletContainer.getFinAppInfo()
-            return "${StorageUtil.getFrameworkDir(activity, finAppInfo.finStoreConfig.storeName, finAppInfo.frameworkVersion).absolutePath}${File.separator}"
+            return "${StorageUtil.getFrameworkVersionDir(activity, finAppInfo.finStoreConfig.storeName, finAppInfo.frameworkVersion).absolutePath}${File.separator}"
         }
 
         /**
@@ -198,7 +198,7 @@ internal class VConsoleManager(private val activity: FinAppHomeActivity) {
         // Posted so the tab bar height is read after the page is laid out.
         page.post {
             val subtractTabBar = !page.isTabBarAtTop()
-            val tabBarHeight = page.getRealTabBarHeight()
+            val tabBarHeight = page.realTabBarHeight
             // A tab bar at the top pushes the button down, one at the bottom pushes it up
             val topTabBarHeight = if (subtractTabBar) 0 else tabBarHeight
             val consoleBottomOffset = if (subtractTabBar) tabBarHeight else 0

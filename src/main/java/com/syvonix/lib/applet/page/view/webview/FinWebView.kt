@@ -39,6 +39,10 @@ open class FinWebView @JvmOverloads constructor(context: Context, attrs: Attribu
         settings.domStorageEnabled = true
     }
 
+    /** The engine's web view: with the system engine, this view. */
+    val webView: FinWebView
+        get() = this
+
     /** The view that draws the page; the page's native editors move with it. */
     val innerView: android.view.View
         get() = this
