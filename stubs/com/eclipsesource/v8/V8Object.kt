@@ -6,4 +6,8 @@ open class V8Object(v8: V8) {
     init {
         throw UnsatisfiedLinkError("no V8 engine in this build")
     }
+
+    /** Makes [methodName] of [receiver] callable from JS as [jsFunctionName] of this object. */
+    fun registerJavaMethod(receiver: Any, methodName: String, jsFunctionName: String, parameterTypes: Array<Class<*>>): V8Object =
+        throw UnsatisfiedLinkError("no V8 engine in this build")
 }

@@ -295,6 +295,11 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         return appConfig;
     }
 
+    /** What runs the applet's service. */
+    public FinAppletContainer getServiceManager() {
+        return this;
+    }
+
     public AppletLoader getLoader() {
         return loader;
     }
