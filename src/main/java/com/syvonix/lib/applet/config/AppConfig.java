@@ -88,6 +88,19 @@ public class AppConfig {
         return StorageUtil.INSTANCE.getStreamFrameworkFile(context, finAppletStoreName, frameworkVersion);
     }
 
+    /** The framework's frame page of mini-games. */
+    public File getFrameworkGameFrameHtml(Context context) {
+        return new File(getFrameworkDir(context), "game-frame.html");
+    }
+
+    public File getGameJsFile(Context context) {
+        return new File(getMiniAppSourcePath(context), "game.js");
+    }
+
+    public File getGameJsonFile(Context context) {
+        return new File(getMiniAppSourcePath(context), "game.json");
+    }
+
     public File getFrameworkDir(Context context) {
         return StorageUtil.INSTANCE.getFrameworkVersionDir(context, finAppletStoreName, frameworkVersion);
     }

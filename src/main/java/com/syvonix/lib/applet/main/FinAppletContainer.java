@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.interfaces.OnEventListener;
 import com.syvonix.lib.applet.main.event2.EventQueue;
+import com.syvonix.lib.applet.main.game.GameWebViewContainer;
 import com.syvonix.lib.applet.main.event2.FinAppletApiEvent;
 import com.syvonix.lib.applet.main.launch.CachedAppletLauncher;
 import com.syvonix.lib.applet.main.launch.DevAppletLauncher;
@@ -198,6 +199,39 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         return vConsoleManager;
+    }
+
+    private GameWebViewContainer gamePresenter;
+
+    /** A mini-game's frame, laid in the page container on first use. */
+    public GameWebViewContainer getGamePresenter() {
+        if (gamePresenter == null) {
+            gamePresenter = new GameWebViewContainer(activity, apisManager);
+            getPageContainer().addView(gamePresenter.getRootView(), new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        return gamePresenter;
+    }
+
+    /** Told when a game's frame, which runs the game's service, starts and ends loading. */
+    public interface ServiceLoadListener {
+        void onServiceLoading();
+
+        void onServiceLoaded(com.syvonix.lib.applet.model.Error error, boolean preloaded);
+    }
+
+    public ServiceLoadListener getServiceLoadListener() {
+        return new ServiceLoadListener() {
+            @Override
+            public void onServiceLoading() {
+                loader.recordEvent("load_service_start", false, null);
+            }
+
+            @Override
+            public void onServiceLoaded(com.syvonix.lib.applet.model.Error error, boolean preloaded) {
+                getLoadStateManager().getServiceLoadState().onServiceLoaded();
+            }
+        };
     }
 
     public FinAppStore getFinAppletStore() {

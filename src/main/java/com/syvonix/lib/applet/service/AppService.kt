@@ -108,6 +108,8 @@ class AppService(
     }
 
     fun loadService() {
+        // A game's service runs in its frame, which reports the load itself.
+        if (activity.finAppletContainer.isGame()) return loadGameService()
         jsEngine.loadService()
         // The service is reported as loaded as soon as loadService returns.
         activity.finAppletContainer.getLoadStateManager().getServiceLoadState().onServiceLoaded()
@@ -211,6 +213,9 @@ class AppService(
     fun isEnableAppletDebug(): Boolean {
         return jsEngine.isEnableAppletDebug()
     }
+
+    /** The service's web view engine, whose web view also shows a mini-game's frame. */
+    fun getServiceCore(): WebViewEngine = jsEngine as WebViewEngine
 
     fun loadGameService() {
         jsEngine.loadGameService()

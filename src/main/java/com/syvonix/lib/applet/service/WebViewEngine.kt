@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import com.syvonix.lib.applet.model.Event
-import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
@@ -19,12 +19,15 @@ class WebViewEngine(private val appService: AppService) : IJSEngine {
     private val activity = appService.activity
     private val handler = Handler(Looper.getMainLooper())
 
-    val webView: FinWebView by lazy {
-        FinWebView(activity).also {
+    /** Hidden in the service; a game's frame shows it in the game's container instead. */
+    val webView: FinPageWebView by lazy {
+        FinPageWebView(activity).also {
             it.setJsHandler(this)
-            appService.addView(it, ViewGroup.LayoutParams(1, 1))
+            if (!activity.finAppletContainer.isGame()) appService.addView(it, ViewGroup.LayoutParams(1, 1))
         }
     }
+
+    fun getPageWebView(): FinPageWebView = webView
 
     override val engineId: String
         get() = "webview-${webView.viewId}"
@@ -40,7 +43,7 @@ class WebViewEngine(private val appService: AppService) : IJSEngine {
         webView.loadUrl("file://" + File(source, "service.html").absolutePath)
     }
 
-    override fun loadGameService() = loadService()
+    override fun loadGameService() = activity.finAppletContainer.getGamePresenter().refresh()
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.lifecycle.LifecycleListener
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.store.cache.AppletCacheManager
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.model.GameConfig
 import com.syvonix.lib.applet.modules.common.gSon
@@ -99,13 +99,13 @@ class GameWebViewContainer(
     }
 
     override fun captureScreenshot(flag: Boolean, onGet: (Bitmap?) -> Unit) {
-        val avatarUrl = getActivity().mFinAppInfo.appAvatar
+        val avatarUrl = activity.mFinAppInfo.appAvatar
         if (avatarUrl.isNullOrEmpty()) {
             onGet(null)
             return
         }
 
-        ImageLoader.get(getActivity())
+        ImageLoader.get(activity)
             .load(avatarUrl, AvatarCallback(onGet))
     }
 
@@ -145,22 +145,22 @@ class GameWebViewContainer(
 
         setupWebView()
 
-        getActivity().lifecycleRegistry.addObserver(lifecycleObserver)
+        activity.lifecycleRegistry.addObserver(lifecycleObserver)
 
-        val appConfig = getActivity().mAppConfig
-        val pageUrl = appConfig.getMiniAppSourcePath(getActivity())
+        val appConfig = activity.mAppConfig
+        val pageUrl = appConfig.getMiniAppSourcePath(activity)
 
 
         val fileContent = AssetUtil.readStreamFile(
-            getActivity(),
-            getActivity().mFinAppInfo,
+            activity,
+            activity.mFinAppInfo,
             "script/game-frame.html"
         )
 
         val frameHtmlContent = if (fileContent != null) {
             String(fileContent, Charsets.UTF_8)
         } else {
-            appConfig.getFrameworkGameFrameHtml(getActivity()).readText()
+            appConfig.getFrameworkGameFrameHtml(activity).readText()
         }
 
         val baseUrl = pageUrl.toFileUrl() + File.separator
@@ -212,36 +212,36 @@ class GameWebViewContainer(
                 view: IWebView,
                 url: String?
             ): WebResourceResponse? {
-                val appConfig = getActivity().mAppConfig
+                val appConfig = activity.mAppConfig
                 if (url != null && url.startsWith("finfile://")) {
                     return fileResponse(
                         File(
                             appConfig.getLocalFileAbsolutePath(
-                                getActivity(),
+                                activity,
                                 url
                             )
                         )
                     )
                 } else if (url != null) {
-                    val frameworkDirPath = appConfig.getFrameworkDir(getActivity()).absolutePath
-                    val miniAppRootPath = appConfig.getMiniAppSourcePath(getActivity())
+                    val frameworkDirPath = appConfig.getFrameworkDir(activity).absolutePath
+                    val miniAppRootPath = appConfig.getMiniAppSourcePath(activity)
                     val streamReadEnabled =
-                        AssetUtil.isStreamLoadFramework(getActivity().mFinAppInfo, getActivity())
+                        AssetUtil.isStreamLoadFramework(activity.mFinAppInfo, activity)
                     if (url.contains(frameworkDirPath) && streamReadEnabled) {
                         val streamLoadFrameworkFile =
-                            appConfig.getStreamLoadFrameworkFile(getActivity())
+                            appConfig.getStreamLoadFrameworkFile(activity)
                         return when {
                             streamLoadFrameworkFile.exists() && streamLoadFrameworkFile.length() > 0L -> {
-                                AssetUtil.getFrameworkResponse(getActivity(), url, appConfig)
+                                AssetUtil.loadStreamFrameworkResource(activity, url, appConfig)
                             }
                             else -> {
                                 super.shouldInterceptRequest(view, url)
                             }
                         }
                     } else if (url.contains(miniAppRootPath) &&
-                        AppletCacheManager.isStreamLoad(getActivity().appId)
+                        AppletCacheManager.isCached(activity.appId)
                     ) {
-                        return AssetUtil.getSourceResponse(getActivity(), url, appConfig)
+                        return AssetUtil.loadMiniAppResource(activity, url, appConfig)
                     } else {
                         super.shouldInterceptRequest(view, url)
                     }
@@ -276,13 +276,13 @@ class GameWebViewContainer(
 
             override fun onPageStarted(webView: IWebView, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(webView, url, favicon)
-                getActivity().finAppletContainer.getServiceLoadListener()
+                activity.finAppletContainer.getServiceLoadListener()
                     .onServiceLoading()
             }
 
             override fun onPageFinished(webView: IWebView, url: String?) {
                 super.onPageFinished(webView, url)
-                getActivity().finAppletContainer.getServiceLoadListener().onServiceLoaded(null, false)
+                activity.finAppletContainer.getServiceLoadListener().onServiceLoaded(null, false)
             }
         })
     }
@@ -393,18 +393,18 @@ class GameWebViewContainer(
 
         // Inject game.js only after the layout has settled for the current screen size
         val physicalSize =
-            getActivity().resources.configuration.run { PhysicalSize(screenWidthDp, screenHeightDp) }
+            activity.resources.configuration.run { PhysicalSize(screenWidthDp, screenHeightDp) }
         val listener = ResizeListener(physicalSize)
         getRootView().addOnLayoutChangeListener(listener)
         AppHandler.getMainHandler().postDelayed(listener.relayoutTask, 200)
     }
 
     private fun injectGameJs() {
-        if (AppletCacheManager.isStreamLoad(getActivity().appId)) {
-            AssetUtil.extractFile(getActivity(), "game.js", getActivity().mAppConfig)
+        if (AppletCacheManager.isCached(activity.appId)) {
+            AssetUtil.extractAssetFile(activity, "game.js", activity.mAppConfig)
         }
 
-        val gameJsFile = getActivity().mAppConfig.getGameJsFile(getActivity())
+        val gameJsFile = activity.mAppConfig.getGameJsFile(activity)
         if (gameJsFile.exists()) {
             val script =
                 "javascript:window.injectHtml(document.body,{content:'<script charset=\"utf-8\" src=\"" + gameJsFile.absolutePath + "\"></script>'})"
@@ -417,11 +417,11 @@ class GameWebViewContainer(
     }
 
     private fun loadGameConfig(): Boolean {
-        if (AppletCacheManager.isStreamLoad(getActivity().appId)) {
-            AssetUtil.extractFile(getActivity(), "game.json", getActivity().mAppConfig)
+        if (AppletCacheManager.isCached(activity.appId)) {
+            AssetUtil.extractAssetFile(activity, "game.json", activity.mAppConfig)
         }
 
-        val gameJsonFile = getActivity().mAppConfig.getGameJsonFile(getActivity())
+        val gameJsonFile = activity.mAppConfig.getGameJsonFile(activity)
         if (gameJsonFile.exists()) {
             val json = gameJsonFile.readText()
             val gameConfig = try {
@@ -445,7 +445,7 @@ class GameWebViewContainer(
             oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
         ) {
             val curPhysicalSize =
-                getActivity().resources.configuration.run { PhysicalSize(screenWidthDp, screenHeightDp) }
+                activity.resources.configuration.run { PhysicalSize(screenWidthDp, screenHeightDp) }
             if (curPhysicalSize != physicalSize) {
                 getRootView().removeOnLayoutChangeListener(this)
                 AppHandler.getMainHandler().removeCallbacks(relayoutTask)

@@ -10,15 +10,15 @@ interface HomeView : IAppService {
     /**
      * The bitmap comes back through the callback instead of a return value.
      */
-    fun captureScreenshot(normallyCutOff: Boolean, done: (Bitmap) -> Unit)
+    fun captureScreenshot(normallyCutOff: Boolean, done: (Bitmap?) -> Unit)
 
-    fun saveScreenshot(file: File)
+    fun loadJsFile(jsFile: File)
 
     fun setTabItem(index: Int, text: String, color: Int, selectedColor: Int, backgroundColor: Int)
 
     fun refresh()
 
-    fun setPageTitle(appId: String, title: String)
+    fun publishEvent(event: String, params: String)
 
     fun isTabBarVisible(): Boolean
 
