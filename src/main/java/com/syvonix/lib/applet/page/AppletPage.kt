@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.page
 
 import android.graphics.Bitmap
+import android.view.WindowManager
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -58,6 +59,24 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
     fun invokeLivePusherTask(params: String, callback: ICallback?) = nativeViews.invokeTask(params, callback)
 
     fun invokeLivePlayerTask(params: String, callback: ICallback?) = nativeViews.invokeTask(params, callback)
+
+    /** Whether a video has the page in fullscreen. */
+    var isFullscreen = false
+        private set
+
+    /** A fullscreen video takes the page, and the status bar away when [hideStatusBar]. */
+    fun setFullscreen(fullscreen: Boolean, hideStatusBar: Boolean) {
+        isFullscreen = fullscreen
+        if (hideStatusBar) {
+            activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        } else {
+            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        }
+    }
+
+    fun updateLayout() = requestLayout()
+
+    fun refreshViews() = invalidate()
 
     /** A picture of this page as shown; with [fillColor], transparent parts come out white. */
     fun captureBitmap(fillColor: Boolean): Bitmap = captureBitmap(this, fillColor)

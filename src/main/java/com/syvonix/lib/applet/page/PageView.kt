@@ -14,11 +14,13 @@ import com.syvonix.lib.applet.page.cover.COVER_EVENTS
 import com.syvonix.lib.applet.page.cover.CoversLayout
 import com.syvonix.lib.applet.page.cover.CoversManager
 import com.syvonix.lib.applet.page.cover.dispatch
+import com.syvonix.lib.applet.page.embedded.EmbeddedManager
 import com.syvonix.lib.applet.page.input.ConfirmBarController
 import com.syvonix.lib.applet.page.input.TextEditorManager2
 import com.syvonix.lib.applet.page.input.TextEditorsLayout
 import com.syvonix.lib.applet.page.input.dispatch
 import com.syvonix.lib.applet.page.input.TEXT_EDITOR_EVENTS
+import com.syvonix.lib.applet.page.map.MapLayout
 import com.syvonix.lib.applet.page.view.ErrorView
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.HtmlWebLayout
@@ -80,6 +82,26 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
     private var resumedAt = 0L
 
     private val listeners = mutableListOf<PageNavigationListener>()
+
+    /** The page's id, which its web view's id is. */
+    val pageCoreId: Int
+        get() = pageWebView.viewId
+
+    val appConfig get() = activity.mAppConfig
+
+    /** The page's same-layer widgets. */
+    val embeddedManager by lazy { EmbeddedManager() }
+
+    /** The host's map views, each under the tag of its map id. */
+    val mapLayout by lazy { MapLayout(activity).also { addView(it, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) } }
+
+    /** The page's native components, live pushers among them. */
+    val livePusherContainer get() = page.nativeViews
+
+    /** A same-layer video went into or out of fullscreen: the page lays out again around it. */
+    fun setVideoEmbeddedFullScreen(fullscreen: Boolean) {
+        page.setFullscreen(fullscreen, fullscreen)
+    }
 
     /** Measures the soft keyboard's height for the page's native inputs. */
     val keyboardHeightProvider by lazy { PopupHeightProvider(activity) }

@@ -47,6 +47,9 @@ val Context.currentAppId: String
         return this.appContext.appId!!
     }
 
+@JvmName("currentAppIdOf")
+fun Context.getCurrentAppId(): String = currentAppId
+
 fun getDeviceType(context: Context): Int {
     // Cached on the first call for the process lifetime. Later calls ignore the context they are
     // given.

@@ -14,6 +14,10 @@ fun firstNotEmpty(first: String?, second: String?): String? {
     return if (first.isNullOrEmpty()) second else first
 }
 
+fun isNotEmpty(value: String?): Boolean {
+    return !value.isNullOrEmpty()
+}
+
 fun isNotNullOrEmpty(value: String?): Boolean {
     return !value.isNullOrEmpty()
 }

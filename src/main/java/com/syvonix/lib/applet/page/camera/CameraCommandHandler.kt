@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.camera
 import com.syvonix.lib.applet.camera.CameraManager
 import com.syvonix.lib.applet.camera.realistic.CameraScanner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.asFinAppHomeActivity
+import com.syvonix.lib.applet.modules.ext.toActivity
 import com.syvonix.lib.applet.page.PageView
 import com.syvonix.lib.applet.utils.AppHandler
 import org.json.JSONException
@@ -16,7 +16,7 @@ import org.json.JSONObject
 class CameraCommandHandler(private val pageCore: PageView) {
 
     private val cameraManager by lazy {
-        CameraManager.getInstance(pageCore.context.asFinAppHomeActivity() as FinAppHomeActivity)
+        CameraManager.getInstance(pageCore.context.toActivity<FinAppHomeActivity>() as FinAppHomeActivity)
     }
 
     @Throws(JSONException::class)
@@ -66,7 +66,7 @@ class CameraCommandHandler(private val pageCore: PageView) {
                 }
                 // Without a current camera whose viewId is an Int, nothing is saved and false is
                 // returned.
-                val viewId = cameraManager.getCurrentCamera()?.viewId as? Int ?: return false
+                val viewId = cameraManager.getCurrentCamera()?.getViewId() as? Int ?: return false
                 cameraManager.getHideParams(viewId).setFlash(mode)
                 cameraManager.getParams(webviewId)?.put("flash", mode)
                 if (!cameraManager.isCameraHidden(webviewId)) {

@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.NumberUtils
-import com.syvonix.lib.applet.modules.ext.asFinAppHomeActivity
+import com.syvonix.lib.applet.modules.ext.toActivity
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.page.PageNavigationListener
 import com.syvonix.lib.applet.page.PageView
@@ -61,14 +61,14 @@ class CameraEmbeddedClient(
     private val newRect = Rect()
 
     private val cameraManager by lazy {
-        CameraManager.getInstance(getContext().asFinAppHomeActivity() as FinAppHomeActivity)
+        CameraManager.getInstance(getContext().toActivity<FinAppHomeActivity>() as FinAppHomeActivity)
     }
 
     /**
      * Read from the activity on every access instead of being cached.
      */
     private val appConfig: AppConfig
-        get() = (getContext().asFinAppHomeActivity() as FinAppHomeActivity).mAppConfig
+        get() = (getContext().toActivity<FinAppHomeActivity>() as FinAppHomeActivity).mAppConfig
 
     private val onPageCoreDisplayListener by lazy {
         object : PageNavigationListener {
@@ -207,17 +207,17 @@ class CameraEmbeddedClient(
     }
 
     private fun startCamera() {
-        val devicePosition = if (cameraParams.cameraId != "front") {
+        val devicePosition = if (cameraParams.devicePosition != "front") {
             camera.getCameraIds().first
         } else {
             camera.getCameraIds().second
         }
 
         val cameraStatus = CodeScanner.CameraStatus(
-                resolutionCompat = cameraParams.resolutionCompat,
-                mode = cameraParams.mode,
-                flash = cameraParams.flash,
-                frameSize = cameraParams.frameSize)
+                resolution = cameraParams.resolutionCompat,
+                mode = cameraParams.mode ?: "normal",
+                flashMode = cameraParams.flash ?: "auto",
+                frameSize = cameraParams.frameSize ?: "medium")
         // The camera is added before open, so the manager already holds it when the status
         // listener calls getCurrentCamera.
         cameraManager.addCamera(camera)
@@ -229,8 +229,8 @@ class CameraEmbeddedClient(
                 pageCore.subscribeWebViewEvent(
                         EmbeddedManager.getEventName(cameraParams.cameraId),
                         JSONObject().put(
-                                "errMsg", "insertCamera:ok").put("maxZoom", status.zoom).toString())
-                if (status.isScanCode) {
+                                "errMsg", "insertCamera:ok").put("maxZoom", status.getZoom()).toString())
+                if (status.isScanCode()) {
                     camera.setScanHandler(CameraScanHandler(pageCore))
                 }
                 cameraManager.setCameraHidden(cameraParams.webviewId, cameraParams.hide)
@@ -254,9 +254,8 @@ class CameraEmbeddedClient(
         return surface!!
     }
 
-    override fun getViewId(): String {
-        return camera.viewId.toString()
-    }
+    override val viewId: String
+        get() = camera.getViewId().toString()
 
     companion object
 }

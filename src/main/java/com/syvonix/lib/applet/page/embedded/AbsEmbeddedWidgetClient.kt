@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Base client for an embedded widget. Apart from onDestroy, the lifecycle callbacks here only log.
  */
-internal abstract class AbsEmbeddedWidgetClient(
+abstract class AbsEmbeddedWidgetClient(
     val pageCore: PageView,
     val params: Map<String, String>,
     widget: IEmbeddedWidget

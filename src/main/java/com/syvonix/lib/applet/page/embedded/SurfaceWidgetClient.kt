@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.Surface
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.getDensity
+import com.syvonix.lib.applet.modules.ext.density
 import com.syvonix.lib.applet.page.PageView
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 
@@ -14,7 +14,7 @@ import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidge
  * Client that draws its widget directly on the Surface given by the embedded widget. Subclasses
  * paint in onDraw2 and handle touches in handleTouch on the main looper.
  */
-internal abstract class SurfaceWidgetClient(
+abstract class SurfaceWidgetClient(
     pageCore: PageView,
     params: Map<String, String>,
     widget: IEmbeddedWidget
@@ -22,12 +22,12 @@ internal abstract class SurfaceWidgetClient(
 
     abstract fun handleTouch(event: MotionEvent): Boolean
 
-    abstract fun onDraw2(canvas: Canvas, surface: Surface)
+    abstract fun onDraw2(canvas: Canvas, surface: Surface?)
 
     val activity: FinAppHomeActivity = pageCore.activity
     val embeddedManager get() = pageCore.embeddedManager
     val density by lazy {
-        getDensity(activity)
+        activity.density
     }
     // Kept apart so onDestroy can tell whether the handler was ever created
     private val handlerDelegate = lazy {

@@ -32,9 +32,8 @@ internal class MapViewPage(
     private var mapType: String? = null
     private var skipNextDraw: Boolean = false
 
-    override fun getViewId(): String {
-        return mapId
-    }
+    override val viewId: String
+        get() = mapId
 
     override fun handleTouch(event: MotionEvent): Boolean {
         val mapLayout =
@@ -117,7 +116,7 @@ internal class MapViewPage(
     /**
      * A draw failure is printed and swallowed, so one bad frame does not propagate out of onDraw.
      */
-    override fun onDraw(canvas: Canvas, surface: Surface?) {
+    override fun onDraw2(canvas: Canvas, surface: Surface?) {
         try {
             mapView?.draw(canvas)
         } catch (e: Exception) {
@@ -131,7 +130,7 @@ internal class MapViewPage(
     }
 
     private fun unbindMap() {
-        embeddedManager.setSurface(mapId, null)
+        embeddedManager.setSurface(EmbeddedManager.getSurfaceKey(mapId), null)
         mapView = null
         // If the stored observer is no longer alive, removal is done on the page's current
         // observer instead.
@@ -167,7 +166,7 @@ internal class MapViewPage(
 
     override fun onSurfaceCreated(surface: Surface?) {
         super.onSurfaceCreated(surface)
-        embeddedManager.setSurface(mapId, surface)
+        embeddedManager.setSurface(EmbeddedManager.getSurfaceKey(mapId), surface)
 
         // mapType is set only when this handler is invoked, so the check below sees whatever value
         // it holds at that moment.

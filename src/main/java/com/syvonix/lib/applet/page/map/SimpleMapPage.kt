@@ -19,9 +19,8 @@ internal class SimpleMapPage(
      */
     private val mapId by lazy { params["map-id"]!! }
 
-    override fun getViewId(): String {
-        return mapId
-    }
+    override val viewId: String
+        get() = mapId
 
     override fun handleTouch(event: MotionEvent): Boolean {
         return false
@@ -31,7 +30,7 @@ internal class SimpleMapPage(
         return false
     }
 
-    override fun onDraw(canvas: Canvas, surface: Surface?) = Unit
+    override fun onDraw2(canvas: Canvas, surface: Surface?) = Unit
 
     override fun onDestroy() {
         super.onDestroy()

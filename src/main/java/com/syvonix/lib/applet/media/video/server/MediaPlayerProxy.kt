@@ -35,8 +35,8 @@ import com.syvonix.lib.applet.modules.ext.registerReceiverCompat
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.stream.cache.AppletCacheManager
-import com.syvonix.lib.applet.utils.StreamLoadUtil
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
+import com.syvonix.lib.applet.utils.AssetUtil
 import com.tencent.smtt.sdk.URLUtil
 import java.lang.ref.WeakReference
 import java.util.concurrent.locks.ReentrantLock
@@ -463,8 +463,8 @@ internal class MediaPlayerProxy(
             var finalUrl = source
             if (currentActivity != null) {
                 val appId = currentActivity.getCurrentAppId()
-                if (AppletCacheManager.isCacheable(appId) && !URLUtil.isNetworkUrl(source)) {
-                    val streamFile = StreamLoadUtil.getStreamFile(currentActivity, source, (currentActivity as FinAppHomeActivity).mAppConfig)
+                if (AppletCacheManager.isCached(appId) && !URLUtil.isNetworkUrl(source)) {
+                    val streamFile = AssetUtil.extractAssetFile(currentActivity, source.orEmpty(), (currentActivity as FinAppHomeActivity).mAppConfig)
                     finalUrl = streamFile.absolutePath
                 }
             }

@@ -14,9 +14,9 @@ import com.syvonix.lib.applet.media.video.PlayerWindowView
 import com.syvonix.lib.applet.media.video.VideoPlayer2
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.media.video.player.PlayerContext
-import com.syvonix.lib.applet.modules.ext.forEachItem
 import com.syvonix.lib.applet.modules.ext.getCurrentAppId
 import com.syvonix.lib.applet.modules.ext.getRelativeLocation
+import com.syvonix.lib.applet.modules.ext.notify
 import org.json.JSONObject
 import java.util.LinkedList
 
@@ -34,7 +34,7 @@ internal object PlayerWindowManager {
 
     fun closePipMode(activity: Activity) {
         if (iPlayerInPipMode != null) {
-            obtainPlayerWindow(activity).hidePip()
+            obtainPlayerWindow(activity).removePip()
         }
         // Always cleared, even when nothing was shown.
         iPlayerInPipMode = null
@@ -136,7 +136,7 @@ internal object PlayerWindowManager {
                 -90 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                 else -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
-            val fullscreenPlayerView = playerWindowView.getFullscreenPlayer()
+            val fullscreenPlayerView = playerWindowView.fullscreenPlayer
             val sameLayer2New = getPlayer()?.isSameLayer() ?: false
             // Only touch the fullscreen view when its same-layer flag differs from the inline
             // player's, and keep its fullscreen flag equal to that value.
@@ -152,7 +152,7 @@ internal object PlayerWindowManager {
                     setFullscreen(true, true)
                 }
             }
-            fullscreenStateCallbacks.forEachItem { callback ->
+            fullscreenStateCallbacks.notify { callback ->
                 callback.onFullscreenStateChanged(
                     pageId,
                     fullscreenPlayerView,
@@ -232,7 +232,7 @@ internal object PlayerWindowManager {
                     setFullscreen(false, false)
                 }
             }
-            fullscreenStateCallbacks.forEachItem { callback ->
+            fullscreenStateCallbacks.notify { callback ->
                 callback.onFullscreenStateChanged(pageId, playerOld, playerId, false, 0)
             }
             pipViewScreenChange(activity)

@@ -62,10 +62,8 @@ class LivePusherEmbeddedClient(
         viewParams?.sameLayer = true
         pageCore.activity.runOnUiThread {
             pageCore.publishEvent(
-                pageCore.pageWebView,
                 "showLivePusher",
-                gSon.toJson(viewParams),
-                null
+                gSon.toJson(viewParams)
             )
 
             // The view lookup runs on the UI thread after the event is published. A missing entry,

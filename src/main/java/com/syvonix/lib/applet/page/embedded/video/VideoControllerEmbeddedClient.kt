@@ -37,7 +37,6 @@ class VideoControllerEmbeddedClient(
             clientHolder.playerClient?.getVideoPlayer()
         }
         if (videoPlayer == null) {
-            onDraw2(canvas, surface)
             return
         }
         // Clears to transparent first so pixels from the previous frame don't remain under the new

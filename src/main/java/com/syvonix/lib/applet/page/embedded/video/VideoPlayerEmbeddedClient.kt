@@ -92,10 +92,8 @@ class VideoPlayerEmbeddedClient(
                 // true.
                 options.sameLayer = true
                 pageCore.publishEvent(
-                    pageCore.pageWebView,
                     "insertVideoPlayer",
-                    gSon.toJson(options),
-                    null
+                    gSon.toJson(options)
                 )
             }
 

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.media.video
+
+/** Hears that a player is prepared. */
+abstract class PreparedListener : PlayerListener() {
+    abstract fun onPrepared(player: VideoPlayer)
+}
