@@ -60,14 +60,9 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
 
     fun invokeLivePlayerTask(params: String, callback: ICallback?) = nativeViews.invokeTask(params, callback)
 
-    /** Whether a video has the page in fullscreen. */
-    var isFullscreen = false
-        private set
-
-    /** A fullscreen video takes the page, and the status bar away when [hideStatusBar]. */
+    /** A fullscreen video takes the window, the status bar too when [hideStatusBar]. */
     fun setFullscreen(fullscreen: Boolean, hideStatusBar: Boolean) {
-        isFullscreen = fullscreen
-        if (hideStatusBar) {
+        if (fullscreen && hideStatusBar) {
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         } else {
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)

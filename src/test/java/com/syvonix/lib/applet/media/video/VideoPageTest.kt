@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.media.video
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.view.OrientationEventListener
+import android.view.WindowManager
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.AppletRun
 import com.syvonix.lib.applet.media.video.events.ScreenOrientationListener
@@ -39,6 +40,8 @@ class VideoPageTest {
         run.idle()
         return shadowOf(page.pageWebView).lastEvaluatedJavascript.orEmpty()
     }
+
+    private fun fullscreen() = run.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0
 
     /** The page's player "v1", prepared. */
     private fun preparedPlayer(): VideoPlayer {
@@ -112,13 +115,13 @@ class VideoPageTest {
         val pContext = PlayerServiceManager.getPlayerContext("app1", page.pageCoreId, "v1")!!
         assertSame(window.fullscreenPlayer, pContext.getPlayer())
         run.idle()
-        assertTrue(page.page.isFullscreen)
+        assertTrue(fullscreen())
 
         PlayerWindowManager.stopFullscreenMode(activity)
         run.idle()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
         assertSame(container.getPlayer("v1"), pContext.getPlayer())
-        assertFalse(page.page.isFullscreen)
+        assertFalse(fullscreen())
         assertEquals(listOf(true, false), changes)
         PlayerWindowManager.unregisterOnFullscreenStateCallback(callback)
 
