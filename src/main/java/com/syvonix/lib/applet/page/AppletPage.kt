@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.page
 
 import android.graphics.Bitmap
+import android.view.WindowManager
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -60,6 +61,19 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
     fun invokeLivePusherTask(params: String, callback: ICallback?) = nativeViews.invokeTask(params, callback)
 
     fun invokeLivePlayerTask(params: String, callback: ICallback?) = nativeViews.invokeTask(params, callback)
+
+    /** A fullscreen video takes the window, the status bar too when [hideStatusBar]. */
+    fun setFullscreen(fullscreen: Boolean, hideStatusBar: Boolean) {
+        if (fullscreen && hideStatusBar) {
+            activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        } else {
+            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        }
+    }
+
+    fun updateLayout() = requestLayout()
+
+    fun refreshViews() = invalidate()
 
     /** A picture of this page as shown; with [fillColor], transparent parts come out white. */
     fun captureBitmap(fillColor: Boolean): Bitmap = captureBitmap(this, fillColor)
