@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ViewConfiguration
+import com.davemorrissey.labs.subscaleview.ImageSource
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.syvonix.lib.applet.gif.view.GifAdapter
 import com.syvonix.lib.applet.gif.view.GifDisplay
 import kotlin.math.abs
