@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
 import com.syvonix.lib.applet.api.file.RequestCacheModule
 import com.syvonix.lib.applet.api.media.ImageInfoApi
+import com.syvonix.lib.applet.api.media.ImageModule
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.media.LivePlayerModule
 import com.syvonix.lib.applet.api.media.LivePusherModule
@@ -54,6 +55,7 @@ class ApisManager(val activity: Activity) {
         (activity as? ApiListener)?.let { list += networkApis(activity, it) }
         (activity as? FinAppHomeActivity)?.let { list += listOf(LocationPlugin(it), RecordManagerPlugin(it)) }
         (activity as? FinAppHomeActivity)?.let { list += NfcModule(it) }
+        (activity as? FinAppHomeActivity)?.let { list += ImageModule(it, it) }
         list
     }
 

@@ -75,6 +75,11 @@ public class AppConfig {
         return getMiniAppSourcePath(context) + path.replaceFirst("^/+", "");
     }
 
+    // The file a "finfile://" path or a path in the applet's sources names.
+    public File getLocalFile(Context context, String path) {
+        return new File(getLocalFileAbsolutePath(context, path));
+    }
+
     // A file of the applet's sources; a leading "/" is dropped.
     public File getMiniAppResourcePath(Context context, String path) {
         return new File(getMiniAppSourcePath(context) + path.replaceFirst("^/+", ""));

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.webkit.ValueCallback
-import androidx.appcompat.app.AppCompatActivity
+import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.utils.ThemeModeUtil
 /**
  * The activity that shows one applet; its [FinAppletContainer] runs the launch states.
  */
-open class FinAppHomeActivity : AppCompatActivity(), FinAppContextProvider, ApiListener {
+open class FinAppHomeActivity : BaseActivity(), FinAppContextProvider, ApiListener {
 
     companion object {
         /** The started applet's [FinAppInfo], as JSON. */

@@ -176,4 +176,9 @@ object FileDigest {
             else -> null
         }
     }
+
+    /**
+     * A uri this app reads file through.
+     */
+    fun getUriForFile(context: Context, file: File): Uri = Uri.fromFile(file)
 }

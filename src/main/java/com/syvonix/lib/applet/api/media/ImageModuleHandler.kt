@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.authDeny
-import com.syvonix.lib.applet.api.callback.ApiCallback
+import com.syvonix.lib.applet.api.ApiModule.ApiCallback
 import com.syvonix.lib.applet.api.cancelAsFail
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.fail
@@ -32,24 +32,24 @@ import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.resource.cache.AppletCacheManager
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.ext.checkAuthorization
 import com.syvonix.lib.applet.modules.ext.compressBitmapFile
-import com.syvonix.lib.applet.modules.ext.getCurrentAppId
-import com.syvonix.lib.applet.modules.ext.getFileExtension
-import com.syvonix.lib.applet.modules.ext.isEmpty
+import com.syvonix.lib.applet.modules.ext.currentAppId
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.isSupportedUri
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import com.syvonix.lib.applet.modules.ext.runAsync
+import com.syvonix.lib.applet.modules.ext.imageType
 import com.syvonix.lib.applet.modules.ext.toBase64
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.modules.permission.askForPermissions
-import com.syvonix.lib.applet.utils.FAAssetManager
+import com.syvonix.lib.applet.utils.AssetUtil
 import com.syvonix.lib.applet.utils.FileDigest
 import com.syvonix.lib.applet.utils.ImageCompressor
 import com.syvonix.lib.applet.utils.ImagePicker
@@ -118,7 +118,7 @@ internal class ImageModuleHandler(
             return
         }
 
-        var imgType = path.getFileExtension()
+        var imgType = path.imageType()
         if (imgType.isNullOrBlank()) {
             imgType = "*"
         }
@@ -177,7 +177,7 @@ internal class ImageModuleHandler(
                 }
                 else -> {
                     // 打包路径
-                    val miniAppSourcePendingFile = apiListener.appConfig.getMiniAppSourcePendingFile(
+                    val miniAppSourcePendingFile = apiListener.appConfig.getMiniAppResourcePath(
                         activity,
                         name
                     )
@@ -186,9 +186,9 @@ internal class ImageModuleHandler(
                             // 处于应用包目录下
                             miniAppSourcePendingFile.absolutePath
                         }
-                        AppletCacheManager.isCached(activity.getCurrentAppId()) -> {
+                        AppletCacheManager.isCached(activity.currentAppId) -> {
                             // 处于打包的资源目录下
-                            var file = FAAssetManager.getStreamFile(activity, name, apiListener.appConfig)
+                            var file = AssetUtil.extractAssetFile(activity, name, apiListener.appConfig)
                             if (file.exists()) {
                                 file.absolutePath
                             } else {
@@ -280,12 +280,12 @@ internal class ImageModuleHandler(
                     if (url.isSupportedUri()) {
                         fineUrl = url
                     } else {
-                        var file = apiListener.appConfig.getMiniAppSourcePendingFile(activity, url)
-                        if (!file.exists() && AppletCacheManager.isCached(activity.getCurrentAppId())) {
+                        var file = apiListener.appConfig.getMiniAppResourcePath(activity, url)
+                        if (!file.exists() && AppletCacheManager.isCached(activity.currentAppId)) {
                             // 处于打包的资源目录下
                             val activity = activity
                             if (activity is FinAppHomeActivity) {
-                                file = FAAssetManager.getStreamFile(activity, url, activity.mAppConfig)
+                                file = AssetUtil.extractAssetFile(activity, url, activity.mAppConfig)
                             }
                         }
                         if (file.exists()) {
@@ -445,7 +445,7 @@ internal class ImageModuleHandler(
         file: File
     ): File {
         val fileName = file.name
-        val extension = fileName.getFileExtension()
+        val extension = fileName.imageType()
         if (extension.isNullOrBlank()) {
             return file
         }
@@ -629,11 +629,11 @@ internal class ImageModuleHandler(
             path
         }
         var file = File(srcFile)
-        if (!file.exists() && AppletCacheManager.isCached(activity.getCurrentAppId())) {
+        if (!file.exists() && AppletCacheManager.isCached(activity.currentAppId)) {
             // 处于打包的资源目录下
             val activity = activity
             if (activity is FinAppHomeActivity) {
-                file = FAAssetManager.getStreamFile(activity, srcFile, activity.mAppConfig)
+                file = AssetUtil.extractAssetFile(activity, srcFile, activity.mAppConfig)
             }
         }
         if (!file.exists()) {
@@ -675,7 +675,7 @@ internal class ImageModuleHandler(
         }
 
         val tmpFileName = "tmp_" + NameUtils.hash("compressImage_${srcFile}_${System.currentTimeMillis()}")
-        val mimeType = options.outMimeType?.toLowerCase(Locale.getDefault())
+        val mimeType = options.outMimeType?.lowercase(Locale.getDefault())
         val compressFileName: String
         val compressFormat: Bitmap.CompressFormat
         if (mimeType == "image/png" || mimeType == "image/gif") {
@@ -740,7 +740,7 @@ internal class ImageModuleHandler(
         callback: ICallback
     ) {
         fun saveToAlbum() {
-            if (param.isEmpty()) {
+            if (param.isNullOrEmpty()) {
                 callback.onFail()
                 return
             }

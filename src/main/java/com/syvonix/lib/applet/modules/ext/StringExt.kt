@@ -62,3 +62,10 @@ fun getString(json: String?, key: String, defaultValue: String): String {
 fun String.toPagePath(): String {
     return substringBefore('?').trimStart('/')
 }
+
+fun String?.nullToEmpty(): String = this ?: ""
+
+/**
+ * Whether this is a content or file uri, which is read through the content resolver as it is.
+ */
+fun String.isSupportedUri(): Boolean = startsWith("content://") || startsWith("file://")
