@@ -20,14 +20,14 @@ import java.util.zip.ZipFile
 object AssetUtil {
 
     /**
-     * Makes path, a file or a directory below the applet's source root, present on disk and
-     * returns it. An existing one is left as it is; otherwise it is taken from the applet's
-     * stream-loaded packages when it has any, else from the host's assets under the same path. When
-     * neither holds it, the returned file does not exist.
+     * Makes path, a file or a directory below the applet's source root (relative to it or in
+     * full), present on disk and returns it. An existing one is left as it is; otherwise it is
+     * taken from the applet's stream-loaded packages when it has any, else from the host's assets
+     * under the same path. When neither holds it, the returned file does not exist.
      */
     @JvmStatic
     fun extractAssetFile(context: Context, path: String, appConfig: AppConfig): File {
-        val relativePath = path.removePrefix("/")
+        val relativePath = path.removePrefix(appConfig.getMiniAppSourcePath(context)).removePrefix("/")
         val target = File(appConfig.getMiniAppSourcePath(context), relativePath)
         if (target.exists()) {
             return target

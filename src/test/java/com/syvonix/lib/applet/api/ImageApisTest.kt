@@ -14,6 +14,8 @@ import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
+import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.externallib.easyphotos.easyphotos.ui.EasyCameraActivity
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -131,7 +135,7 @@ class ImageApisTest {
             start()
         }
         val url = "http://127.0.0.1:${server.address.port}/c.png"
-        assertEquals("""{"errMsg":"previewImage:ok"}""", run.call("previewImage", """{"urls":["finfile://tmp_a.png","$url","img/b.png","img/none.png"],"current":"img/b.png"}"""))
+        assertEquals("""{"errMsg":"previewImage:ok"}""", run.call("previewImage", """{"urls":["img/none.png","finfile://tmp_a.png","$url","img/b.png"],"current":"img/b.png"}"""))
         server.stop(0)
         val viewer = shadowOf(run.activity).nextStartedActivity
         assertEquals(MediaViewerActivity::class.java.name, viewer.component!!.className)
@@ -161,6 +165,22 @@ class ImageApisTest {
         BitmapFactory.decodeFile(run.path(path), bounds)
         assertEquals(listOf(10, 5, "image/png"), listOf(bounds.outWidth, bounds.outHeight, bounds.outMimeType))
         assertEquals("""{"errMsg":"compressImage:fail:file doesn't exist"}""", run.call("compressImage", """{"src":"../../x.png"}"""))
+    }
+
+    @Test
+    fun compressImageTakesAPackageImageFromTheStreamLoadedPackage() {
+        val run = AppletRun()
+        ZipOutputStream(StorageUtil.getStreamPackageFile(run.app, "demo", "0.0.0", "app1").apply { parentFile!!.mkdirs() }.outputStream()).use {
+            it.putNextEntry(ZipEntry("img/p.png"))
+            run.tempFile("tmp_p.png").inputStream().use { png -> png.copyTo(it) }
+        }
+        AppletCacheManager.setCached("app1", true)
+        try {
+            val answer = JSONObject(run.call("compressImage", """{"src":"img/p.png"}""", 5000)!!)
+            assertEquals(4, BitmapFactory.decodeFile(run.path(answer.getString("tempFilePath"))).width)
+        } finally {
+            AppletCacheManager.setCached("app1", false)
+        }
     }
 
     @Test

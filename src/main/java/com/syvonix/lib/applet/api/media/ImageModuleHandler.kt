@@ -145,7 +145,7 @@ internal class ImageModuleHandler(
                 continue
             }
             if (name == current) {
-                currentIndex = i
+                currentIndex = validNames.size
             }
             var filename = name
             when {
