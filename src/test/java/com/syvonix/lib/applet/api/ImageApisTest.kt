@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -63,8 +64,10 @@ class ImageApisTest {
         return JSONObject(lastJs.substringAfter(",").removeSuffix(")"))
     }
 
-    private fun answerScope(allow: Boolean) =
+    private fun AppletRun.answerScope(allow: Boolean) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(if (allow) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+    }
 
     private fun View.row(text: String): View? = when {
         this is TextView && this.text == text -> this
@@ -95,8 +98,7 @@ class ImageApisTest {
         val run = AppletRun()
         shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA)
         run.start("chooseImage", """{"sourceType":["camera"]}""")
-        answerScope(true)
-        run.idle()
+        run.answerScope(true)
         val capture = shadowOf(run.activity).nextStartedActivityForResult
         assertEquals(listOf(EasyCameraActivity::class.java.name, 1018), listOf(capture.intent.component!!.className, capture.requestCode))
         val controller = Robolectric.buildActivity(EasyCameraActivity::class.java, capture.intent).setup()
@@ -111,7 +113,7 @@ class ImageApisTest {
     }
 
     @Test
-    fun chooseImageAnswersCancelForTheSheetAndAPickerLeftAndAuthDenyForTheCameraScope() {
+    fun chooseImageAnswersCancelForTheSheetAndAPickerLeftAndTheCameraPermissionAndScopeRefusals() {
         val run = AppletRun()
         run.start("chooseImage", """{"sourceType":["album","camera"]}""")
         sheetRow("Cancel").performClick()
@@ -121,8 +123,11 @@ class ImageApisTest {
         shadowOf(run.activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
         assertEquals("cancel", run.answer().getString("errMsg"))
         run.start("chooseImage", """{"sourceType":["camera"]}""")
-        answerScope(false)
-        assertEquals("chooseImage:fail auth deny", run.answer().getString("errMsg"))
+        run.answerScope(true)
+        val asked = shadowOf(run.activity).lastRequestedPermission
+        run.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("chooseImage:fail unauthorized", run.answer().getString("errMsg"))
+        assertEquals("""{"errMsg":"chooseImage:fail auth deny"}""", run.call("chooseImage", """{"sourceType":["camera"]}"""))
     }
 
     @Test
@@ -188,11 +193,11 @@ class ImageApisTest {
         val run = AppletRun()
         run.tempFile("tmp_s.png")
         run.start("saveImageToPhotosAlbum", """{"filePath":"finfile://tmp_s.png"}""")
-        answerScope(false)
+        run.answerScope(false)
         assertEquals("saveImageToPhotosAlbum:fail auth deny", run.answer().getString("errMsg"))
         run.activity.getSharedPreferences("fin_applet_scope", 0).edit().clear().commit()
         run.start("saveImageToPhotosAlbum", """{"filePath":"finfile://tmp_s.png"}""")
-        answerScope(true)
+        run.answerScope(true)
         assertEquals("saveImageToPhotosAlbum:ok", run.answer().getString("errMsg"))
         val insert = shadowOf(run.app.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
