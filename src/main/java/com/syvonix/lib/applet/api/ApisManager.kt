@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api
 
 import android.app.Activity
 import android.content.Intent
+import com.syvonix.lib.applet.api.canvas.CanvasApi
 import com.syvonix.lib.applet.api.debug.RemoteDebugApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
@@ -54,6 +55,7 @@ class ApisManager(val activity: Activity) {
         (activity as? ApiListener)?.let { list += networkApis(activity, it) }
         (activity as? FinAppHomeActivity)?.let { list += listOf(LocationPlugin(it), RecordManagerPlugin(it)) }
         (activity as? FinAppHomeActivity)?.let { list += NfcModule(it) }
+        (activity as? FinAppHomeActivity)?.let { list += CanvasApi(it, it) }
         list
     }
 

@@ -10,6 +10,9 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.AsyncContext
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.components.canvas.CANVAS_EVENTS
+import com.syvonix.lib.applet.page.components.canvas.CanvasLayout
+import com.syvonix.lib.applet.page.components.canvas.dispatch as dispatchCanvas
 import com.syvonix.lib.applet.page.cover.COVER_EVENTS
 import com.syvonix.lib.applet.page.cover.CoversLayout
 import com.syvonix.lib.applet.page.cover.CoversManager
@@ -89,6 +92,11 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
         val scrolling = CoversLayout(activity).also { pageWebView.addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
         val fixed = CoversLayout(activity).also { addView(it, indexOfChild(pageWebView) + 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
         CoversManager(this, scrolling, fixed, emptyList())
+    }
+
+    /** The page's canvases, laid in the web view so that they scroll with the page. */
+    internal val canvasLayout by lazy {
+        CanvasLayout(activity).also { it.initWith(this); pageWebView.addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
     }
 
     /** The page's native inputs and textareas, laid over the page's web view. */
@@ -217,6 +225,8 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
                 pageBridge.loadImage(callbackId, params)
             } else if (event in TEXT_EDITOR_EVENTS) {
                 activity.runOnUiThread { textEditorManager.dispatch(event, params, callbackId) }
+            } else if (event in CANVAS_EVENTS) {
+                activity.runOnUiThread { canvasLayout.dispatchCanvas(event, params, callbackId) }
             } else if (event in COVER_EVENTS) {
                 activity.runOnUiThread { coversManager.dispatch(event, params, callbackId) }
             } else {

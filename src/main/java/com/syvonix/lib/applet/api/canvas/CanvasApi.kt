@@ -16,7 +16,6 @@ import com.syvonix.lib.applet.canvas.api.CanvasView
 import com.syvonix.lib.applet.canvas.api.font.CanvasFont
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.emptyIfNull
 import com.syvonix.lib.applet.modules.ext.equalsAny
 import com.syvonix.lib.applet.modules.ext.hasKeys
 import com.syvonix.lib.applet.modules.ext.ifNaN
@@ -85,7 +84,7 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
      * Created on first use, so no manager exists until a canvas call arrives.
      */
     private val canvasManager: CanvasManager2 by lazy {
-        CanvasManager2.create(activity)
+        CanvasManager2.getInstance(activity)
     }
 
     private val tempDirProvider: AppletTempDirProvider by lazy {
@@ -104,7 +103,7 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
             "drawCanvasSync" -> {
                 if (param == null) return null
                 val canvasId = param.optString("canvasId") ?: return null
-                val method = param.optString("method").emptyIfNull()
+                val method = param.optString("method").orEmpty()
                 when (method) {
                     "putImageData" -> {
                         val data = param.optJSONObject("data") ?: return event.apiFail().toString()
@@ -385,7 +384,7 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
                         // value fails to parse as well, and valueJson stays null.
                         var valueJson: Any? = value
                         try {
-                            valueJson = JSONObject(value.emptyIfNull())
+                            valueJson = JSONObject(value.orEmpty())
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

@@ -13,9 +13,9 @@ interface CanvasView {
      */
     val androidCanvas: Canvas?
 
-    val androidContext: Context?
+    val androidContext: Context
 
-    val canvasContext: CanvasContext?
+    val canvasContext: CanvasContext
 
     val canvasId: String
 
@@ -47,7 +47,7 @@ interface CanvasView {
      */
     val screenType: Int
 
-    fun isActive(): Boolean
+    fun isReady(): Boolean
 
     /**
      * 刷新画布
@@ -59,7 +59,7 @@ interface CanvasView {
      * @param width
      * @param height
      */
-    fun setSize(width: Float, height: Float)
+    fun setLogicSize(width: Float, height: Float)
 
     object Holder {
 

@@ -11,7 +11,7 @@ class BitmapBuffer(override val bitmap: Bitmap) : BitmapData {
 
     private val seq = UUID.randomUUID().toString()
 
-    val data: ByteBuffer by lazy {
+    override val byteBuffer: ByteBuffer by lazy {
         // Pixels are copied once on first access, into a direct buffer of exactly byteCount bytes.
         ByteBuffer.allocateDirect(bitmap.byteCount).also {
             bitmap.copyPixelsToBuffer(it)

@@ -8,12 +8,12 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import com.syvonix.lib.applet.canvas.FinCanvasManager
+import com.syvonix.lib.applet.canvas.CanvasManager2
 import com.syvonix.lib.applet.canvas.api.CanvasView
 import com.syvonix.lib.applet.canvas.context.OnscreenCanvasContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.ContextHelper
 import com.syvonix.lib.applet.modules.ext.NumberUtils
+import com.syvonix.lib.applet.modules.ext.toActivity
 import com.syvonix.lib.applet.utils.MutableSize
 import com.syvonix.lib.applet.utils.MutableSizeF
 
@@ -108,7 +108,7 @@ class OnscreenCanvas2D(context: Context, override val canvasId: String) :
 
     private val finCanvasManager by lazy {
         // Throws ClassCastException unless the host activity is a FinAppHomeActivity.
-        FinCanvasManager.getInstance(ContextHelper.getActivity(context) as FinAppHomeActivity)
+        CanvasManager2.getInstance(context.toActivity<FinAppHomeActivity>())
     }
 
     override fun onAttachedToWindow() {

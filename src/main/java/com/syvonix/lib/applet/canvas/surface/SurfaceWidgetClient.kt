@@ -7,12 +7,12 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.Surface
-import com.syvonix.lib.applet.canvas.FinCanvasManager
+import com.syvonix.lib.applet.canvas.CanvasManager2
 import com.syvonix.lib.applet.canvas.api.CanvasView
 import com.syvonix.lib.applet.canvas.context.WebCanvasContext2D
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.ContextHelper
 import com.syvonix.lib.applet.modules.ext.NumberUtils
+import com.syvonix.lib.applet.modules.ext.toActivity
 import com.syvonix.lib.applet.page.PageView
 import com.syvonix.lib.applet.page.embedded.EmbeddedManager
 import com.syvonix.lib.applet.utils.AppHandler
@@ -39,7 +39,7 @@ class SurfaceWidgetClient(
     }
 
     private val finCanvasManager by lazy {
-        FinCanvasManager.getInstance(ContextHelper.getActivity(androidContext) as FinAppHomeActivity)
+        CanvasManager2.getInstance(androidContext.toActivity<FinAppHomeActivity>())
     }
 
     override val logicSize: SizeF by lazy {
@@ -76,7 +76,7 @@ class SurfaceWidgetClient(
             return 0
         }
 
-    override fun isActive(): Boolean {
+    override fun isReady(): Boolean {
         return surface?.isValid == true
     }
 
@@ -176,7 +176,7 @@ class SurfaceWidgetClient(
         }
     }
 
-    override fun setSize(width: Float, height: Float) {
+    override fun setLogicSize(width: Float, height: Float) {
         (logicSize as MutableSizeF).set(width, height)
         // After an explicit size, later physical resizes no longer update the logic size.
         autoScale = false

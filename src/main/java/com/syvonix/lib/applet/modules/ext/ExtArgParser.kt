@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.modules.ext
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -10,4 +11,8 @@ object ExtArgParser {
     /** Whether [json] is missing or has no keys. */
     @JvmStatic
     fun isEmpty(json: JSONObject?): Boolean = json == null || json.length() == 0
+
+    /** The number at [index] of [args] as an Int, 0 when missing. */
+    @JvmStatic
+    fun getInt(args: JSONArray, index: Int): Int = args.optInt(index)
 }

@@ -20,4 +20,11 @@ object NumberUtils {
     /** [dp] in screen pixels; 0 when missing. */
     @JvmStatic
     fun toPx(dp: Number?, context: android.content.Context): Int = DimensionUtil.dpToPx(context, dp ?: 0)
+
+    /** [px] screen pixels in dp. */
+    @JvmStatic
+    fun pxToDp(px: Number, context: android.content.Context): Float = px.toFloat() / context.resources.displayMetrics.density
 }
+
+/** This many dp in screen pixels. */
+fun Number.toPx(context: android.content.Context): Int = NumberUtils.toPx(this, context)

@@ -4,12 +4,12 @@ import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.canvas.FinCanvasManager
+import com.syvonix.lib.applet.canvas.CanvasManager2
 import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.CanvasParams
-import com.syvonix.lib.applet.modules.ext.getActivity
 import com.syvonix.lib.applet.modules.ext.orZero
+import com.syvonix.lib.applet.modules.ext.toActivity
 import com.syvonix.lib.applet.modules.ext.toPx
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageView
@@ -27,8 +27,8 @@ internal class CanvasLayout(context: Context) : BaseFrameLayout(context) {
 
     private val gson = Gson()
     private lateinit var pageCore: PageView
-    private val finCanvasManager: FinCanvasManager by lazy {
-        FinCanvasManager.obtain(context.getActivity() as FinAppHomeActivity)
+    private val finCanvasManager: CanvasManager2 by lazy {
+        CanvasManager2.getInstance(context.toActivity<FinAppHomeActivity>())
     }
     /**
      * Set by every insertCanvas. remove and update use the value from the latest insert to choose
@@ -63,7 +63,7 @@ internal class CanvasLayout(context: Context) : BaseFrameLayout(context) {
                 // cover it.
                 OnscreenCanvas2D(context, canvasParams.canvasId!!)
             } else {
-                CanvasManager.obtain(context.getActivity() as FinAppHomeActivity)
+                CanvasManager.obtain(context.toActivity<FinAppHomeActivity>())
                     .createCanvas(canvasParams.canvasId!!, type)
             }
 
@@ -108,7 +108,7 @@ internal class CanvasLayout(context: Context) : BaseFrameLayout(context) {
                 //移除子 view
                 val view = findViewWithTag<View>(canvasLabel)
                 //释放
-                CanvasManager.obtain(context.getActivity() as FinAppHomeActivity).destroyCanvas(canvasLabel)
+                CanvasManager.obtain(context.toActivity<FinAppHomeActivity>()).destroyCanvas(canvasLabel)
                 view
             }
 

@@ -22,12 +22,12 @@ class CanvasManager private constructor(
         private val canvasManagerCache = HashMap<String, CanvasManager>()
 
         fun obtain(activity: FinAppHomeActivity): CanvasManager {
-            return ActivityScopedCache.obtain(activity, canvasManagerCache) { CanvasManager(it) }
+            return ActivityScopedCache.getOrCreate(activity, canvasManagerCache) { CanvasManager(it) }
         }
     }
 
     init {
-        activity.lifecycleRegistry.addListener(object : LifecycleListener {
+        activity.lifecycleRegistry.addListener(object : LifecycleListener() {
 
             // Clearing drops the entries without releasing any canvas context; only destroyCanvas
             // releases one.

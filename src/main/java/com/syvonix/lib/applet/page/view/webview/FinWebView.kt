@@ -107,8 +107,8 @@ open class FinWebView @JvmOverloads constructor(context: Context, attrs: Attribu
     /**
      * Runs [js], with or without its "javascript:" prefix.
      */
-    fun loadJavaScript(js: String) {
-        evaluateJavascript(js.removePrefix("javascript:"), null)
+    fun loadJavaScript(js: String, callback: android.webkit.ValueCallback<String>? = null) {
+        evaluateJavascript(js.removePrefix("javascript:"), callback)
     }
 
     private class JsInterface(private val bridge: IBridge) {

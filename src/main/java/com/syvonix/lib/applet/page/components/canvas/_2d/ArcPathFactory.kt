@@ -5,7 +5,7 @@ import org.json.JSONArray
 import kotlin.math.abs
 
 internal class ArcPathFactory(
-    private val provider: PathFactoryMapProvider
+    private val provider: Canvas2DContextPathFactoryMap
 ) : (String, JSONArray) -> DrawStep {
 
     /**
@@ -13,7 +13,7 @@ internal class ArcPathFactory(
      */
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return provider.context.thePath(
-            provider = {
+            transform = {
                 val x = data.optDouble(0).toFloat()
                 val y = data.optDouble(1).toFloat()
                 val radius = data.optDouble(2).toFloat()
@@ -39,7 +39,7 @@ internal class ArcPathFactory(
                 }
                 Canvas2DContext.Arc(x, y, radius, _startDegrees, sweepDegrees)
             },
-            action = { _, _, path, arc ->
+            onDraw = { _, _, path, arc ->
                 if (abs(arc.sweepDegrees) % 360 == 0f) {
                     // 360*n Path.arcTo会不渲染，所以这里分成两段半圈
                     val v = arc.sweepDegrees / 2

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactor
  * separate action classes.
  */
 internal class Canvas2DContextPathFactoryMap(
-    private val context: Canvas2DContext
+    val context: Canvas2DContext
 ) : () -> Map<String, OnDrawActionFactory> {
     /**
      * Each call creates new factories and action instances, so nothing is shared between returned
@@ -19,7 +19,7 @@ internal class Canvas2DContextPathFactoryMap(
         // in the order a, d, c, b, e, f. When state draws, it transforms the path by the previous
         // state's matrix and then records itself. So the first state only records.
         return mapOf(
-            "strokePath" to context.factory(StrokePathAction(this)),
+            "strokePath" to context.factory(PathGroupFactory(this)),
             "fillPath" to context.factory(FillPathAction(this)),
             "clip" to context.factory(ClipAction(this)),
             "state" to context.factory(
@@ -102,12 +102,12 @@ internal class Canvas2DContextPathFactoryMap(
                             Canvas2DContext.Rect(x, y, width, height)
                         },
                         onDraw = { canvas, paint, path, rect ->
-                            path.addRect(rect.rect)
+                            path.addRectAlternating(rect.x, rect.y, rect.width, rect.height)
                         }
                     )
                 }
             ),
-            "arc" to context.factory(ArcAction(this)),
+            "arc" to context.factory(ArcPathFactory(this)),
             "arcTo" to context.factory(ArcToAction(this)),
             "bezierCurveTo" to context.factory(BezierCurveToAction(this)),
             "quadraticCurveTo" to context.factory(QuadraticCurveToAction(this))

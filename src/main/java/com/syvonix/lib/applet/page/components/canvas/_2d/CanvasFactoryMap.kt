@@ -9,20 +9,20 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactor
 /**
  * Maps each canvas method name to the factory that turns its JSON arguments into a draw step.
  */
-internal class CanvasFactoryMap(private val context: Canvas2DContext) : Function0<Map<String, OnDrawActionFactory>> {
+internal class CanvasFactoryMap(val context: Canvas2DContext) : Function0<Map<String, OnDrawActionFactory>> {
 
   override fun invoke(): Map<String, OnDrawActionFactory> {
     return mapOf(
         //Methods
-        "setSize" to context.factory(SetSizeBlock(this)),
-        "clearRect" to context.factory(ClearRectBlock(this)),
+        "setSize" to context.factory(SizeChangeStepFactory(this)),
+        "clearRect" to context.factory(RectClipStepFactory(this)),
         //Text
-        "fillText" to context.factory(FillTextBlock(this)),
-        "strokeText" to context.factory(StrokeTextBlock(this)),
+        "fillText" to context.factory(TextFillStepFactory(this)),
+        "strokeText" to context.factory(TextStrokeStepFactory(this)),
         //Types
         // 保存当前画笔状态和canvas的save计数，供restore使用
         "save" to context.factory { method, data ->
-          Canvas2DContext.CreateExtraAction.builder(SaveExtraAction)
+          Canvas2DContext.CreateExtraAction.builder(NewPaint)
               .onDraw { canvas, paint, stateRecord ->
                 stateRecord.set(paint)
                 // save pushes onto two stacks together and restore pops both, so they must stay
@@ -88,9 +88,9 @@ internal class CanvasFactoryMap(private val context: Canvas2DContext) : Function
             }
           })
         },
-        "setTransform" to context.factory(SetTransformBlock(this)),
-        "transform" to context.factory(TransformBlock(this)),
-        "drawImage" to context.factory(DrawImageBlock(this)),
+        "setTransform" to context.factory(ScaledTransformStepFactory(this)),
+        "transform" to context.factory(TransformStepFactory(this)),
+        "drawImage" to context.factory(ImageStepFactory(this)),
         "preloadImage" to context.factory(PreloadImageBlock(this))
     )
   }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 
 internal class LineJoinStep(
-    private val paintFactory: Canvas2DContext.PaintFactory
+    private val paintFactory: PaintFactoryMapProvider
 ) : Lambda<DrawStep>(2), Function2<String, JSONArray, DrawStep> {
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction
@@ -15,9 +15,9 @@ internal class LineJoinStep(
             }
             .onDraw { canvas, paint, target ->
                 if (Canvas2DContext.LINE_JOINS.contains(target)) {
-                    paint.strokeJoin = Paint.Join.valueOf(target.toUpperCase())
+                    paint.strokeJoin = Paint.Join.valueOf(target.uppercase())
                 }
             }
-            .createStep(paintFactory.canvas2DContext)
+            .createStep(paintFactory.context)
     }
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 
 internal class MiterLimitStep(
-    private val paintFactory: Canvas2DContext.PaintFactory
+    private val paintFactory: PaintFactoryMapProvider
 ) : Lambda<DrawStep>(2), Function2<String, JSONArray, DrawStep> {
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction
@@ -17,6 +17,6 @@ internal class MiterLimitStep(
             .onDraw { canvas, paint, target ->
                 paint.strokeMiter = target
             }
-            .createStep(paintFactory.canvas2DContext)
+            .createStep(paintFactory.context)
     }
 }

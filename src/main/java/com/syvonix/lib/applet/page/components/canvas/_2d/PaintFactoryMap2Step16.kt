@@ -6,11 +6,11 @@ import org.json.JSONArray
 /**
  * Scales alpha from 0..1 to 0..255 with truncation, so 0.5 gives 127; values are not clamped.
  */
-internal class PaintFactoryMap2Step16(val outer: PaintFactoryMap2) :
+internal class PaintFactoryMap2Step16(val outer: PaintFactoryMapProvider) :
     Function2<String, JSONArray, DrawStep> by { method, data ->
         Canvas2DContext.CreateExtraAction.builder {
             (data.optDouble(0) * 255).toInt()
         }.onDraw { canvas, paint, alpha ->
             paint.globalAlpha = alpha
-        }.createStep(outer.outer)
+        }.createStep(outer.context)
     }

@@ -8,7 +8,7 @@ import org.json.JSONArray
 /**
  * Maps a canvas composite-operation name to a PorterDuff transfer mode set on the paint.
  */
-internal class PaintFactoryMap2Step17(val outer: PaintFactoryMap2) :
+internal class PaintFactoryMap2Step17(val outer: PaintFactoryMapProvider) :
     Function2<String, JSONArray, DrawStep> by { method, data ->
         Canvas2DContext.CreateExtraAction.builder {
             // Unlisted names and a missing argument fall back to SRC, which replaces destination
@@ -35,5 +35,5 @@ internal class PaintFactoryMap2Step17(val outer: PaintFactoryMap2) :
             )
         }.onDraw { canvas, paint, mode ->
             paint.xfermode = mode
-        }.createStep(outer.outer)
+        }.createStep(outer.context)
     }

@@ -6,9 +6,9 @@ import org.json.JSONArray
 /**
  * Records the method name and raw arguments in an UnsupportedAction step.
  */
-internal class PaintFactoryMap2Step18(val outer: PaintFactoryMap2) :
+internal class PaintFactoryMap2Step18(val outer: PaintFactoryMapProvider) :
     Function2<String, JSONArray, DrawStep> by { method, data ->
-        outer.outer.newStep(
+        outer.context.newStep(
             Canvas2DContext.UnsupportedAction(
                 method,
                 data

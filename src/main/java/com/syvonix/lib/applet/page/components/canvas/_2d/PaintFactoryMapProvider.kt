@@ -8,17 +8,17 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactor
  * invoke, and factories get this provider to reach the same context.
  */
 internal class PaintFactoryMapProvider(
-    private val context: Canvas2DContext
+    val context: Canvas2DContext
 ) : () -> Map<String, OnDrawActionFactory> {
 
     override fun invoke(): Map<String, OnDrawActionFactory> {
         return mapOf(
-            "setStrokeStyle" to context.factory(StrokeStyleFactory(this)),
-            "setFillStyle" to context.factory(FillStyleFactory(this)),
-            "setLineWidth" to context.factory(LineWidthFactory(this)),
-            "setFont" to context.factory(FontFactory(this)),
-            "setFontSize" to context.factory(FontSizeFactory(this)),
-            "setFontStyle" to context.factory(FontStyleFactory(this)),
+            "setStrokeStyle" to context.factory(StyleDrawStep(this)),
+            "setFillStyle" to context.factory(PaintFactoryMap2Step2(this)),
+            "setLineWidth" to context.factory(PaintFactoryMap2Step3(this)),
+            "setFont" to context.factory(PaintFactoryMap2Step4(this)),
+            "setFontSize" to context.factory(PaintFactoryMap2Step5(this)),
+            "setFontStyle" to context.factory(PaintFactoryMap2Step6(this)),
             "setFontFamily" to context.factory { _, data ->
                 Canvas2DContext.CreateExtraAction
                     .builder { data.optString(0) }
@@ -39,20 +39,20 @@ internal class PaintFactoryMapProvider(
                             // Only names in LINE_CAPS reach valueOf, which throws on an unknown
                             // constant; other values leave the cap unchanged. For example, "round"
                             // becomes Paint.Cap.ROUND.
-                            paint.strokeCap = Paint.Cap.valueOf(value.toUpperCase())
+                            paint.strokeCap = Paint.Cap.valueOf(value.uppercase())
                         }
                     }
                     .createStep(context)
             },
-            "setLineDash" to context.factory(LineDashFactory(this)),
-            "setLineJoin" to context.factory(LineJoinFactory(this)),
-            "setMiterLimit" to context.factory(MiterLimitFactory(this)),
-            "setShadow" to context.factory(ShadowFactory(this)),
-            "setTextAlign" to context.factory(TextAlignFactory(this)),
-            "setTextBaseline" to context.factory(TextBaselineFactory(this)),
-            "setGlobalAlpha" to context.factory(GlobalAlphaFactory(this)),
-            "setGlobalCompositeOperation" to context.factory(GlobalCompositeOperationFactory(this)),
-            "setLineDashOffset" to context.factory(LineDashOffsetFactory(this))
+            "setLineDash" to context.factory(DashStep(this)),
+            "setLineJoin" to context.factory(LineJoinStep(this)),
+            "setMiterLimit" to context.factory(MiterLimitStep(this)),
+            "setShadow" to context.factory(ShadowStep(this)),
+            "setTextAlign" to context.factory(TextAlignStep(this)),
+            "setTextBaseline" to context.factory(TextBaselineStep(this)),
+            "setGlobalAlpha" to context.factory(PaintFactoryMap2Step16(this)),
+            "setGlobalCompositeOperation" to context.factory(PaintFactoryMap2Step17(this)),
+            "setLineDashOffset" to context.factory(PaintFactoryMap2Step18(this))
         )
     }
 

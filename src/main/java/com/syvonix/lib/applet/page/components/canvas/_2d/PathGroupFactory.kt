@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStepGroup
 import org.json.JSONArray
 
 internal class PathGroupFactory(
-    private val provider: PathFactoryMapProvider
+    private val provider: Canvas2DContextPathFactoryMap
 ) : (String, JSONArray) -> DrawStepGroup {
 
     override fun invoke(method: String, data: JSONArray): DrawStepGroup {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 
 internal class ShadowStep(
-    private val paintFactory: Canvas2DContext.PaintFactory
+    private val paintFactory: PaintFactoryMapProvider
 ) : Lambda<DrawStep>(2), Function2<String, JSONArray, DrawStep> {
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction
@@ -31,6 +31,6 @@ internal class ShadowStep(
                     paint.setShadowLayer(radius, dx, dy, shadowColor)
                 }
             }
-            .createStep(paintFactory.canvas2DContext)
+            .createStep(paintFactory.context)
     }
 }

@@ -10,15 +10,15 @@ import org.json.JSONArray
  * the step also recycles that Style.
  */
 internal class StyleDrawStep(
-    private val paintFactory: Canvas2DContext.PaintFactory
+    private val paintFactory: PaintFactoryMapProvider
 ) : Lambda<DrawStep>(2), Function2<String, JSONArray, DrawStep> {
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction
-            .builder { Style.create(paintFactory.canvas2DContext, data) }
+            .builder { Style.create(paintFactory.context, data) }
             .onDraw { _, paint, target ->
-                target.setStrokeStyle(paintFactory.canvas2DContext.context, paint)
+                target.setStrokeStyle(paintFactory.context.context, paint)
             }
             .onRecycle { it.recycle() }
-            .createStep(paintFactory.canvas2DContext)
+            .createStep(paintFactory.context)
     }
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 
 internal class TextAlignStep(
-    private val paintFactory: Canvas2DContext.PaintFactory
+    private val paintFactory: PaintFactoryMapProvider
 ) : Lambda<DrawStep>(2), Function2<String, JSONArray, DrawStep> {
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction
@@ -21,9 +21,9 @@ internal class TextAlignStep(
                         "end" -> "right"
                         else -> target
                     }
-                    paint.textAlign = Paint.Align.valueOf(newTarget.toUpperCase())
+                    paint.textAlign = Paint.Align.valueOf(newTarget.uppercase())
                 }
             }
-            .createStep(paintFactory.canvas2DContext)
+            .createStep(paintFactory.context)
     }
 }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.page.components.canvas._2d
 
 import android.graphics.Canvas
-import com.syvonix.lib.applet.graphics.canvas.path.MyPath
+import com.syvonix.lib.applet.canvas.path.ArcPath as MyPath
 
 internal class ThePathWrapper5<T>(
     val onDraw: (Canvas, MyPaint, MyPath, T) -> Unit

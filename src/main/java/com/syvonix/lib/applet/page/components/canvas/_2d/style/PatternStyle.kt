@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext
 import com.syvonix.lib.applet.page.components.canvas._2d.MyPaint
-import com.syvonix.lib.applet.utils.HandlerUtil
+import com.syvonix.lib.applet.utils.AppHandler
 
 class PatternStyle(
     canvasContext: Canvas2DContext,
@@ -54,7 +54,7 @@ class PatternStyle(
                 isRequesting = false
                 val scaledBmp = Bitmap.createScaledBitmap(r, r.width, r.height, false)
                 bitmap = scaledBmp
-                HandlerUtil.getMainHandler().post {
+                AppHandler.getMainHandler().post {
                     isRequesting = false
                     bitmapShader = createBitmapShader(scaledBmp)
                     callback(bitmapShader!!, true)
