@@ -26,8 +26,9 @@ class ArcPath : Path() {
             // corner.
             corner.compute(lastPoint.x, lastPoint.y, bx, by, cx, cy, radius)
             lineTo(corner.getTangentA().x, corner.getTangentA().y)
-            // arcTo is not overridden, so lastPoint stays at tangent A after this.
             arcTo(corner.getBounds(), corner.getStartAngle(), corner.getSweepAngle(), false)
+            // The arc ends at tangent B, the vertex A of a following corner.
+            lastPoint.set(corner.getTangentB())
         }
     }
 

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.canvas.path
 import android.graphics.PointF
 import android.graphics.RectF
 import kotlin.math.abs
+import kotlin.math.atan2
 import kotlin.math.sin
 import kotlin.math.tan
 
@@ -90,7 +91,7 @@ class CornerArc {
         sweepAngle = sign * radiusAngle
 
         // Calculate start angle against the x axis
-        startAngle = -radiusA.angleTo(xAxis)
+        startAngle = Math.toDegrees(atan2(radiusA.y.toDouble(), radiusA.x.toDouble())).toFloat()
 
     }
 
@@ -104,5 +105,9 @@ class CornerArc {
 
     fun getTangentA(): PointF {
         return tangentA
+    }
+
+    fun getTangentB(): PointF {
+        return tangentB
     }
 }

@@ -122,20 +122,26 @@ class CanvasTest {
         File(source, "img/b.png").apply { parentFile!!.mkdirs() }.outputStream().use {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        insert("c2")
+        insert("c2", width = 80)
         draw("c2", """[${fill("""["normal",[255,0,0,255]]""", 0, 0, 10, 10)},
-            ${fill("""["linear",[20,0,40,0],[[0,[0,0,255,255]],[1,[0,255,0,255]]]]""", 20, 0, 20, 10)},
-            {"method":"save","data":[]},{"method":"translate","data":[0,15]},${fill("""["normal",[0,0,0,255]]""", 0, 0, 5, 5)},
+            ${fill("""["linear",[20,0,30,0],[[0,[0,0,255,255]],[1,[0,255,0,255]]]]""", 20, 0, 20, 10)},
+            {"method":"save","data":[]},{"method":"translate","data":[0,15]},{"method":"scale","data":[2,2]},
+            ${fill("""["normal",[0,0,0,255]]""", 0, 0, 5, 5)},
             {"method":"restore","data":[]},
             {"method":"setFontSize","data":[12]},{"method":"fillText","data":["W",10,28]},
-            {"method":"drawImage","data":["img/b.png",30,20,8,8]}]""")
+            {"method":"drawImage","data":["img/b.png",30,20,8,8]},
+            {"method":"setFillStyle","data":["normal",[255,0,255,255]]},{"method":"fillPath","data":[{"method":"moveTo","data":[50,0]},
+            {"method":"arcTo","data":[80,0,80,30,10]},{"method":"arcTo","data":[80,30,40,30,10]},{"method":"arcTo","data":[40,30,40,0,10]},
+            {"method":"arcTo","data":[40,0,80,0,10]},{"method":"closePath","data":[]}]}]""")
         assertTrue(pageJs().contains("drawCanvas:ok"))
         waitForJs("never")
         val bitmap = pixels(page.findViewWithTag("c2"))
         assertEquals(Color.RED, bitmap.getPixel(5, 5))
-        assertTrue(Color.blue(bitmap.getPixel(21, 5)) > 200 && Color.green(bitmap.getPixel(38, 5)) > 200)
-        assertEquals(Color.BLACK, bitmap.getPixel(2, 17))
-        assertEquals(0, bitmap.getPixel(2, 8 + 15))
+        assertTrue(Color.blue(bitmap.getPixel(21, 5)) > 200 && Color.green(bitmap.getPixel(31, 5)) > 200)
+        assertEquals(Color.BLACK, bitmap.getPixel(8, 22))
+        assertEquals(0, bitmap.getPixel(2, 27))
+        assertEquals(listOf(0, 0, 0, 0), listOf(bitmap.getPixel(41, 1), bitmap.getPixel(78, 1), bitmap.getPixel(78, 28), bitmap.getPixel(41, 28)))
+        assertTrue(listOf(60 to 15, 60 to 1, 41 to 15, 60 to 28, 78 to 15).all { (x, y) -> bitmap.getPixel(x, y) == Color.MAGENTA })
         assertTrue((10 until 22).any { x -> (17 until 28).any { y -> Color.alpha(bitmap.getPixel(x, y)) > 0 } })
         assertEquals(Color.BLUE, bitmap.getPixel(33, 23))
     }
@@ -196,5 +202,24 @@ class CanvasTest {
         surface.bitmap.eraseColor(0)
         surface.surfaceHolder.emitSurfaceChanged(0, 40, 30)
         assertEquals(Color.RED, surface.bitmap.getPixel(2, 2))
+    }
+
+    @Test
+    fun drawResultsAreAnsweredInCallOrderAndReserveKeepsEarlierDrawing() {
+        insert("c4")
+        pageInvoke("drawCanvas", "{}")
+        assertTrue(pageJs().contains("drawCanvas:fail"))
+        pageSync("drawCanvas", "{}")
+        draw("c4", "[${fill("""["normal",[255,0,0,255]]""", 0, 0, 5, 5)}]")
+        assertTrue(pageJs().contains("canvasId is null"))
+        pageInvoke("drawCanvas", "{}")
+        assertTrue(pageJs().contains("drawCanvas:ok"))
+
+        draw("c4", "[${fill("""["normal",[0,0,255,255]]""", 20, 0, 5, 5)}]", reserve = true)
+        var bitmap = pixels(page.findViewWithTag("c4"))
+        assertEquals(listOf(Color.RED, Color.BLUE), listOf(bitmap.getPixel(2, 2), bitmap.getPixel(22, 2)))
+        draw("c4", "[${fill("""["normal",[0,0,255,255]]""", 20, 0, 5, 5)}]")
+        bitmap = pixels(page.findViewWithTag("c4"))
+        assertEquals(listOf(0, Color.BLUE), listOf(bitmap.getPixel(2, 2), bitmap.getPixel(22, 2)))
     }
 }

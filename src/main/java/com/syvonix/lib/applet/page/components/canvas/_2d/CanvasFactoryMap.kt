@@ -65,10 +65,10 @@ internal class CanvasFactoryMap(val context: Canvas2DContext) : Function0<Map<St
             )
           }.onDraw { canvas, paint, extra ->
             val matrix = extra.matrix
-            // The scale is post-multiplied onto the current canvas matrix and written back. Skew
+            // The scale is pre-multiplied onto the current canvas matrix and written back. Skew
             // and translate are built as zero here, so only the scaling changes anything.
             canvas.getMatrix(matrix)
-            matrix.postScale(extra.scaleX, extra.scaleY)
+            matrix.preScale(extra.scaleX, extra.scaleY)
             matrix.postSkew(extra.skewX, extra.skewY)
             matrix.postTranslate(
                 extra.translateX * context.xScale,

@@ -46,7 +46,7 @@ class GradientStyle(
                     positionJA.getDouble(3).toFloat(),
                     colors,
                     positions,
-                    Shader.TileMode.REPEAT
+                    Shader.TileMode.CLAMP
                 )
             }
             "radial" -> {
