@@ -10,6 +10,7 @@ data class CanvasParams(
     val position: Position = Position(),
     val isNewCanvasSupported: Boolean = false
 ) {
+    /** Size and offset in dp. */
     data class Position(
         val width: Float? = null,
         val height: Float? = null,

@@ -65,6 +65,8 @@ class CanvasTest {
         }
     }
 
+    private fun letImagesLoad() = waitForJs("\u0000")
+
     private fun insert(id: String, width: Int = 40, height: Int = 30, newKind: Boolean = false) {
         pageInvoke("insertCanvas", """{"canvasId":"$id","type":"2d","isNewCanvasSupported":$newKind,"position":{"width":$width,"height":$height,"left":0,"top":0}}""")
         layOut()
@@ -129,12 +131,14 @@ class CanvasTest {
             ${fill("""["normal",[0,0,0,255]]""", 0, 0, 5, 5)},
             {"method":"restore","data":[]},
             {"method":"setFontSize","data":[12]},{"method":"fillText","data":["W",10,28]},
-            {"method":"drawImage","data":["img/b.png",30,20,8,8]},
+            {"method":"drawImage","data":["img/b.png",30,20,8,8]},${fill("""["pattern","img/b.png","repeat"]""", 22, 12, 6, 6)},
             {"method":"setFillStyle","data":["normal",[255,0,255,255]]},{"method":"fillPath","data":[{"method":"moveTo","data":[50,0]},
             {"method":"arcTo","data":[80,0,80,30,10]},{"method":"arcTo","data":[80,30,40,30,10]},{"method":"arcTo","data":[40,30,40,0,10]},
             {"method":"arcTo","data":[40,0,80,0,10]},{"method":"closePath","data":[]}]}]""")
         assertTrue(pageJs().contains("drawCanvas:ok"))
-        waitForJs("never")
+        // The first frame shows the pattern's placeholder and starts loading its image.
+        pixels(page.findViewWithTag("c2"))
+        letImagesLoad()
         val bitmap = pixels(page.findViewWithTag("c2"))
         assertEquals(Color.RED, bitmap.getPixel(5, 5))
         assertTrue(Color.blue(bitmap.getPixel(21, 5)) > 200 && Color.green(bitmap.getPixel(31, 5)) > 200)
@@ -143,7 +147,7 @@ class CanvasTest {
         assertEquals(listOf(0, 0, 0, 0), listOf(bitmap.getPixel(41, 1), bitmap.getPixel(78, 1), bitmap.getPixel(78, 28), bitmap.getPixel(41, 28)))
         assertTrue(listOf(60 to 15, 60 to 1, 41 to 15, 60 to 28, 78 to 15).all { (x, y) -> bitmap.getPixel(x, y) == Color.MAGENTA })
         assertTrue((10 until 22).any { x -> (17 until 28).any { y -> Color.alpha(bitmap.getPixel(x, y)) > 0 } })
-        assertEquals(Color.BLUE, bitmap.getPixel(33, 23))
+        assertEquals(listOf(Color.BLUE, Color.BLUE), listOf(bitmap.getPixel(33, 23), bitmap.getPixel(25, 15)))
     }
 
     @Test
@@ -161,7 +165,9 @@ class CanvasTest {
 
         val width = JSONObject(pageSync("drawCanvasSync", """{"canvasId":"c3","method":"measureText","data":{"text":"abc"}}""")!!)
             .getJSONObject("data").getDouble("width")
-        assertTrue(width > 0)
+        val fontWidth = JSONObject(pageSync("drawCanvasSync", """{"canvasId":"c3","method":"measureText","data":{"text":"abc","font":"bold 20px sans-serif"}}""")!!)
+            .getJSONObject("data").getDouble("width")
+        assertTrue(width > 0 && fontWidth > width)
         assertTrue(pageSync("drawCanvasSync", """{"canvasId":"c3","method":"getImageData","data":{"x":0}}""")!!.contains("No width or height"))
 
         pageInvoke("invokeCanvasApi", """{"method":"canvasToTempFilePath","canvasId":"c3","fileType":"png","width":10,"height":10,"destWidth":5,"destHeight":5}""")

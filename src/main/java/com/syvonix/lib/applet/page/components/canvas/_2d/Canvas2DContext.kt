@@ -107,6 +107,7 @@ class Canvas2DContext(
 
     override fun release() = StepRecycler(steps)
 
+    /** RGBA pixels read from the canvas. */
     class ImageData(val bytes: ByteArray, val width: Int, val height: Int)
 
     /** The RGBA pixels of the area at ([x], [y]) of [width] x [height] logical units. */
@@ -208,6 +209,7 @@ class Canvas2DContext(
         @Suppress("UNCHECKED_CAST")
         override fun onRecycle() = onRecycle(extra as T)
 
+        /** Makes a [CreateExtraAction] from blocks. */
         class Builder<T>(private val create: () -> T) {
             private var draw: (Canvas, MyPaint, T) -> Unit = { _, _, _ -> }
             private var recycle: (T) -> Unit = {}
@@ -247,6 +249,7 @@ class Canvas2DContext(
         fun clear(canvas: Canvas) = canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
     }
 
+    /** The logical size a setSize step gives. */
     class SizeF {
         var width = 0f
             private set
@@ -267,6 +270,7 @@ class Canvas2DContext(
         val rect = RectF(x - radius, y - radius, x + radius, y + radius)
     }
 
+    /** The corner at ([x1], [y1]) towards ([x2], [y2]), rounded with [radius]. */
     class ArcTo(val x1: Float, val y1: Float, val x2: Float, val y2: Float, val radius: Float)
 
     /** The matrix (a, b, c, d, e, f) of a path's state, as scale, skew and translation. */
@@ -279,19 +283,24 @@ class Canvas2DContext(
         }
     }
 
+    /** A point a path moves or draws a line to. */
     class To(val x: Float, val y: Float)
 
+    /** A rectangle added to the path. */
     class Rect(val x: Float, val y: Float, val width: Float, val height: Float) {
         val rect = RectF(x, y, x + width, y + height)
     }
 
+    /** A transform's scale, skew and translation, with the matrix it is built in. */
     class Transform(
         val scaleX: Float, val scaleY: Float, val skewX: Float, val skewY: Float,
         val translateX: Float, val translateY: Float, val matrix: Matrix
     )
 
+    /** Text drawn at ([x], [y]). */
     class Text(val text: String, val x: Float, val y: Float, val maxWidth: Float)
 
+    /** The shadow the paint draws under shapes and text. */
     class ShadowLayer(val radius: Float, val dx: Float, val dy: Float, val shadowColor: Int)
 
     companion object {
