@@ -41,7 +41,7 @@ class CanvasTest {
     }
 
     /** A synchronous call, run off the main thread while the main looper is idled, as the JS bridge runs it. */
-    private fun pageSync(event: String, params: String): String? {
+    private fun pageSync(event: String, params: String, onIdle: () -> Unit = {}): String? {
         var result: String? = null
         val thread = Thread {
             result = bridge.javaClass.getMethod("invoke", String::class.java, String::class.java)
@@ -49,6 +49,7 @@ class CanvasTest {
         }.apply { start() }
         while (thread.isAlive) {
             run.idle()
+            onIdle()
             Thread.sleep(5)
         }
         run.idle()
@@ -227,5 +228,15 @@ class CanvasTest {
         draw("c4", "[${fill("""["normal",[0,0,255,255]]""", 20, 0, 5, 5)}]")
         bitmap = pixels(page.findViewWithTag("c4"))
         assertEquals(listOf(0, Color.BLUE), listOf(bitmap.getPixel(2, 2), bitmap.getPixel(22, 2)))
+    }
+
+    @Test
+    fun canvasMethodAnswersWhatThePageScriptGives() {
+        val result = pageSync("canvasMethod", """{"method":"toDataURL","canvasId":"w1"}""") {
+            if (pageJs().startsWith("FinChatJSBridge.subscribeHandler('custom_event_canvasMethod',{\"method\":\"toDataURL\"")) {
+                shadowOf(page.pageWebView).lastEvaluatedJavascriptCallback?.onReceiveValue("""{"url":"data:x"}""")
+            }
+        }
+        assertEquals("data:x", JSONObject(result!!).getJSONObject("data").getString("url"))
     }
 }
