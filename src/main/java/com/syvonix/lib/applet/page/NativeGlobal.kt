@@ -41,7 +41,7 @@ internal class NativeGlobal private constructor(val activity: FinAppHomeActivity
             "Int16Array",
             "Uint16Array" ->
                 ShortBuffer.wrap(ShortArray(data.size) {
-                    data[it].toShort()
+                    data[it].toInt().toShort()
                 })
             "Int8Array",
             "Uint8ClampedArray",
@@ -49,7 +49,7 @@ internal class NativeGlobal private constructor(val activity: FinAppHomeActivity
                 ByteBuffer.wrap(ByteArray(data.size) {
                     // Double.toByte goes through Int and keeps the low 8 bits, so 300.0 becomes
                     // 44.
-                    data[it].toByte()
+                    data[it].toInt().toByte()
                 })
             "Float32Array" ->
                 FloatBuffer.wrap(FloatArray(data.size) {

@@ -1,6 +1,4 @@
 package com.syvonix.lib.applet.utils
 
-/**
- * A width and height in pixels.
- */
-data class PhysicalSize(val width: Int, val height: Int)
+/** A canvas's size in device pixels. */
+typealias PhysicalSize = Size

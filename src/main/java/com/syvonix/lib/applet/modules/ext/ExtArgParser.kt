@@ -18,4 +18,8 @@ object ExtArgParser {
         val array = runCatching { JSONArray(viewIds) }.getOrNull() ?: return emptyList()
         return (0 until array.length()).map { array.optInt(it) }
     }
+
+    /** The number at [index] of [args] as an Int, 0 when missing. */
+    @JvmStatic
+    fun getInt(args: JSONArray, index: Int): Int = args.optInt(index)
 }
