@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.modules.ext.captureBitmap
 import com.syvonix.lib.applet.page.nativeview.NativeViewContainer
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenu
 
 /**
  * One page of the applet's page stack; its [pageCore] shows the page at [url].
@@ -61,4 +62,9 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
 
     /** A picture of this page as shown; with [fillColor], transparent parts come out white. */
     fun captureBitmap(fillColor: Boolean): Bitmap = captureBitmap(this, fillColor)
+
+    private val defaultMoreMenu by lazy { MoreMenu.create(activity).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) } }
+
+    /** Opens the default more menu over the page, or closes it when it is open. */
+    fun toggleDefaultMoreMenu() = if (defaultMoreMenu.visibility == VISIBLE) defaultMoreMenu.dismiss() else defaultMoreMenu.show()
 }

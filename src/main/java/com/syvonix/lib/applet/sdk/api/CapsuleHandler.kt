@@ -34,7 +34,7 @@ open class CapsuleHandler {
 
         fun changeDefaultMoreMenuVisibility() {
             // Nothing happens when the container has no current page.
-            activity.finAppletContainer.currentPage()?.toggleDefaultMoreMenu()
+            activity.finAppletContainer.getCurrentPage()?.toggleDefaultMoreMenu()
         }
     }
 }

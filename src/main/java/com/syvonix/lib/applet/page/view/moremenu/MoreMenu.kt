@@ -75,7 +75,7 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
         }
     }
 
-    private fun dismiss() {
+    fun dismiss() {
         if (visibility == View.VISIBLE) {
             visibility = View.GONE
             listener?.onVisibilityChanged(false)
