@@ -18,8 +18,9 @@ import javax.crypto.spec.SecretKeySpec
  * Stands in for the applet server. A JDK HttpServer on 127.0.0.1, on a port picked at start,
  * serving from the files given to it: framework info (plain under /api/v1, encrypted under /api/v2)
  * and the framework zip; applet info by id (gray), by review version and by QR code id; applet
- * archives and package zips; favourites. md5s are computed from the served files. Encrypted data is
- * Base64 of a 16-byte IV and AES/CBC/PKCS5Padding of {"uuid","data"}, keyed with MD5(sdkSecret).
+ * archives and package zips; favourites; net-disk uploads (multipart "file") and feedback. md5s
+ * are computed from the served files. Encrypted data is Base64 of a 16-byte IV and
+ * AES/CBC/PKCS5Padding of {"uuid","data"}, keyed with MD5(sdkSecret).
  */
 class StubAppletServer(private val sdkSecret: String = "") {
 
@@ -31,6 +32,16 @@ class StubAppletServer(private val sdkSecret: String = "") {
     private val codes = HashMap<String, String>()
     private val files = HashMap<String, File>()
     private val favorites = HashSet<String>()
+
+    /** Files uploaded to the net disk, by the path answered for each. */
+    val netDisk: MutableMap<String, ByteArray> = java.util.concurrent.ConcurrentHashMap()
+
+    /** Feedback received, in order. */
+    val feedbacks: MutableList<JsonObject> = CopyOnWriteArrayList()
+
+    /** While set, feedback is refused with 503. */
+    @Volatile
+    var feedbackDown = false
 
     /** The paths asked for, in order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
@@ -92,9 +103,11 @@ class StubAppletServer(private val sdkSecret: String = "") {
         val path = exchange.requestURI.path
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to java.net.URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        val req = if (body.isNotBlank()) gson.fromJson(body, JsonObject::class.java) else JsonObject()
+        val bytes = exchange.requestBody.readBytes()
         requests += path
+        if (path == "/api/v1/mop/netdisk/upload") return upload(exchange, bytes)
+        val body = bytes.toString(Charsets.UTF_8)
+        val req = if (body.isNotBlank()) gson.fromJson(body, JsonObject::class.java) else JsonObject()
         val v2 = path.startsWith("/api/v2/")
         val uuid = query["uuid"] ?: req.get("uuid")?.asString
         val route = path.replaceFirst("/api/v2/", "/api/v1/")
@@ -108,8 +121,25 @@ class StubAppletServer(private val sdkSecret: String = "") {
             route == "/api/v1/mop/runtime/applet/code" -> data(exchange, codes[req.get("codeId")?.asString]?.let { applets[it] }, v2, uuid)
             path.startsWith("/api/v1/mop/applet/download/") -> file(exchange, files[path])
             route.startsWith("/api/v1/mop/applet/favorite/") -> favorite(exchange, route.removePrefix("/api/v1/mop/applet/favorite/"), req.apply { query.forEach { (k, v) -> if (!has(k)) addProperty(k, v) } })
+            route == "/api/v1/mop/applet/feedback" -> if (feedbackDown) reply(exchange, 503, "{}".toByteArray()) else {
+                feedbacks += req
+                data(exchange, JsonObject(), false, null)
+            }
             else -> reply(exchange, 404, """{"error":"not found: $path"}""".toByteArray())
         }
+    }
+
+    /** Keeps the multipart part "file" under "netdisk/<md5>.<extension>" and answers that path. */
+    private fun upload(exchange: HttpExchange, body: ByteArray) {
+        val boundary = "--" + exchange.requestHeaders.getFirst("Content-Type").substringAfter("boundary=")
+        val text = String(body, Charsets.ISO_8859_1)
+        val part = text.split(boundary).firstOrNull { it.contains("name=\"file\"") }
+        if (part == null) return reply(exchange, 400, "{}".toByteArray())
+        val name = part.substringAfter("filename=\"").substringBefore("\"")
+        val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        val path = "netdisk/" + md5(content) + name.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" }
+        netDisk[path] = content
+        data(exchange, JsonObject().apply { addProperty("path", path) }, false, null)
     }
 
     private fun favorite(exchange: HttpExchange, action: String, req: JsonObject) {
