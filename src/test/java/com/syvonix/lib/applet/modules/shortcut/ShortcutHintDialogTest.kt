@@ -1,16 +1,21 @@
 package com.syvonix.lib.applet.modules.shortcut
 
+import android.app.Activity
+import android.view.View
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.AppletRun
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.modules.shortcut.hint.ShortcutHintDialog
 import com.syvonix.lib.applet.modules.webview.WebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ShortcutHintDialogTest {
@@ -30,5 +35,15 @@ class ShortcutHintDialogTest {
         assertEquals("http://127.0.0.1:9/mop/scattered-page/#/save-desktop-error", intent.getStringExtra(WebViewActivity.EXTRA_URL))
         assertEquals("app1", intent.getStringExtra(WebViewActivity.EXTRA_APP_ID))
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun inLandscapeTheHintGoesFullScreen() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val dialog = ShortcutHintDialog(activity, FinAppInfo())
+        dialog.show()
+        dialog.onWindowFocusChanged(true)
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, dialog.window!!.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN)
     }
 }
