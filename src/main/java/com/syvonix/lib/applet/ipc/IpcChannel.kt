@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.feedback.FeedBackSubmitActivity
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
 import org.json.JSONObject
@@ -68,8 +69,9 @@ open class IpcChannel {
 
     fun contact(params: String): Boolean = false
 
-    /** Opens the host's feedback page for the applet [appId]. */
+    /** Opens the feedback page, as a product suggestion, over the applet [appId]. */
     fun feedback(appId: String) {
-        FLog.w("IpcChannel", "feedback $appId: the host has no feedback page")
+        val activity = FinAppEnv.getAppletActivity(appId) ?: return FLog.w("IpcChannel", "feedback $appId: no applet activity")
+        FeedBackSubmitActivity.startActivity(activity, "proSuggestion", appId)
     }
 }
