@@ -47,7 +47,7 @@ import com.syvonix.lib.applet.utils.AppContextProvider
 import com.syvonix.lib.applet.utils.OrientationUtil
 import com.syvonix.lib.applet.utils.TaskRunner
 import com.syvonix.lib.applet.utils.ThemeModeUtil
-import com.syvonix.lib.applet.widget.multitype.MultiTypeAdapter
+import com.drakeet.multitype.MultiTypeAdapter
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
