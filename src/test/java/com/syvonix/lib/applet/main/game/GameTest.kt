@@ -7,11 +7,15 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.main.AppletInstanceHolder
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.NativeGlobal
+import com.syvonix.lib.applet.page.components.canvas.offscreen.OffScreenCanvasV8
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.utils.StorageUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,5 +88,16 @@ class GameTest {
         assertTrue(activity.finAppletContainer.loadingPage.parent != null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertNull(activity.finAppletContainer.loadingPage.parent)
+    }
+
+    @Test
+    fun nativeGlobalGivesTheMainCanvasFirstThenOffscreenOnesAndTypedBuffers() {
+        val activity = start()
+        val global = NativeGlobal.getInstance(activity)
+        val main = global.Canvas("a")
+        assertSame(main, global.Canvas("a"))
+        assertSame(main, AppletInstanceHolder.get(activity).getMainCanvas())
+        assertTrue(global.Canvas("b") is OffScreenCanvasV8)
+        assertEquals(44, (global.createArrayBuffer("Uint8Array", doubleArrayOf(300.0)) as ByteBuffer).get(0).toInt())
     }
 }
