@@ -3,18 +3,24 @@ package com.syvonix.lib.applet.page.canvas
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.util.Base64
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.api.AppletRun
 import com.syvonix.lib.applet.canvas.CanvasManager2
 import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D
+import com.syvonix.lib.applet.canvas.surface.SurfaceWidgetClient
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DView
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -209,6 +215,21 @@ class CanvasTest {
         surface.bitmap.eraseColor(0)
         surface.surfaceHolder.emitSurfaceChanged(0, 40, 30)
         assertEquals(Color.RED, surface.bitmap.getPixel(2, 2))
+    }
+
+    @Test
+    fun sameLayerCanvasRegistersOnItsSurfaceAndFollowsItsRect() {
+        val client = SurfaceWidgetClient(page, mapOf("data" to """{"canvasId":"s1","position":{"width":20,"height":10}}"""), object : IEmbeddedWidget {})
+        client.onSurfaceCreated(Surface(SurfaceTexture(0)))
+        run.idle()
+        assertTrue(pageJs(), pageJs().contains("'onTongcengWidgetInsert_s1',{\"errMsg\":\"insertCanvas:ok\"}"))
+        assertSame(client, CanvasManager2.getInstance(run.activity).getCanvas("s1"))
+        val density = run.activity.resources.displayMetrics.density
+        client.onRectChanged(Rect(0, 0, 30, 15))
+        assertEquals((30 * density).toInt(), client.physicalSize.width)
+        assertEquals(30f, client.logicSize.width, 0.5f)
+        client.onSurfaceDestroyed(null)
+        assertNull(CanvasManager2.getInstance(run.activity).getCanvas("s1"))
     }
 
     @Test
