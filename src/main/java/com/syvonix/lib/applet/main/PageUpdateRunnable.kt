@@ -7,6 +7,6 @@ import com.syvonix.lib.applet.page.AppletPage
  */
 internal class PageUpdateRunnable(private val page: AppletPage) : Runnable {
     override fun run() {
-        page.refresh()
+        page.refreshViews()
     }
 }
