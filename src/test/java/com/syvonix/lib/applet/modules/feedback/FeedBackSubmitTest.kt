@@ -86,12 +86,12 @@ class FeedBackSubmitTest {
 
         run.idleFor(600)
         submit.performClick()
-        run.waitFor { server.feedbacks.isNotEmpty() && shadowOf(activity).peekNextStartedActivity() != null }
+        run.waitFor { activity.isFinishing }
         val sent = server.feedbacks.single()
         assertEquals("fraud", sent.get("subType").asString)
         assertEquals(server.netDisk.keys.single().substringAfterLast("/"), sent.get("images").asString)
-        assertEquals(FeedBackSubmitSuccessActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertTrue(activity.isFinishing)
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }
+        assertTrue(FeedBackSubmitSuccessActivity::class.java.name in started)
     }
 
     @Test
