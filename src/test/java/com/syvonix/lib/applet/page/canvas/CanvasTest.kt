@@ -155,6 +155,11 @@ class CanvasTest {
         assertTrue(listOf(60 to 15, 60 to 1, 41 to 15, 60 to 28, 78 to 15).all { (x, y) -> bitmap.getPixel(x, y) == Color.MAGENTA })
         assertTrue((10 until 22).any { x -> (17 until 28).any { y -> Color.alpha(bitmap.getPixel(x, y)) > 0 } })
         assertEquals(listOf(Color.BLUE, Color.BLUE), listOf(bitmap.getPixel(33, 23), bitmap.getPixel(25, 15)))
+
+        insert("c6")
+        draw("c6", """[{"method":"translate","data":[10,0]},{"method":"transform","data":[2,0,0,2,0,0]},${fill("""["normal",[0,0,0,255]]""", 0, 0, 5, 5)}]""")
+        val transformed = pixels(page.findViewWithTag("c6"))
+        assertEquals(listOf(Color.BLACK, 0), listOf(transformed.getPixel(12, 2), transformed.getPixel(22, 2)))
     }
 
     @Test

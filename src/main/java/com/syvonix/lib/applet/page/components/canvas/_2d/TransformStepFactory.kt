@@ -23,18 +23,11 @@ internal class TransformStepFactory(
             }
 
             override fun onDraw(canvas: Canvas, paint: MyPaint, t: Canvas2DContext.Transform) {
-                // Start from the current canvas matrix so this transform composes with earlier
-                // ones; this also overwrites whatever the reused matrix held from a previous draw.
-                canvas.getMatrix(t.matrix)
-                val matrix = t.matrix
-                // The scale is not multiplied by xScale/yScale because the current matrix already
-                // carries it.
-                matrix.postScale(t.scaleX, t.scaleY)
-                matrix.postSkew(t.skewX, t.skewY)
-                // Post operations act in device pixels, so the logical translation is converted
-                // with xScale/yScale.
-                matrix.postTranslate(t.translateX * outer.context.xScale, t.translateY * outer.context.yScale)
-                canvas.setMatrix(t.matrix)
+                // The transform multiplies the current canvas matrix on the right, as a canvas's
+                // transform() does, so it composes with earlier ones in logical units; the current
+                // matrix already carries xScale/yScale.
+                t.matrix.setValues(floatArrayOf(t.scaleX, t.skewX, t.translateX, t.skewY, t.scaleY, t.translateY, 0f, 0f, 1f))
+                canvas.concat(t.matrix)
             }
         })
     }
