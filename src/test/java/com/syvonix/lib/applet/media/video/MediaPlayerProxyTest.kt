@@ -121,4 +121,14 @@ class MediaPlayerProxyTest {
         assertEquals(0, player.getCurrentPosition())
         assertTrue(noisyReceivers.isEmpty())
     }
+
+    @Test
+    fun completionEndsWithATickAtTheDuration() {
+        val player = player("m3", "http://127.0.0.1/c.mp4")
+        player.prepare()
+        player.start()
+        run.idleFor(3100)
+        assertEquals(7, player.getState())
+        assertEquals(3000 to 3000, ticks.last())
+    }
 }

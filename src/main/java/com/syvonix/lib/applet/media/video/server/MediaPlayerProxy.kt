@@ -112,12 +112,14 @@ internal class MediaPlayerProxy(
                 // builds a new player from the saved source.
                 7 -> {
                     hasStopped = true
+                    // Read before the release, which leaves no player to read it from.
+                    val duration = getDuration()
                     mediaPlayer?.release()
                     mediaPlayer = null
                     if (!isLooping) {
                         // Reports the position as equal to the duration, so the last tick shows
                         // the end of the media.
-                        positionCallback.execute("positionCallback") { it.onPositionChanged(this@MediaPlayerProxy, getDuration(), getDuration()) }
+                        positionCallback.execute("positionCallback") { it.onPositionChanged(this@MediaPlayerProxy, duration, duration) }
                         stopUpdatePosition()
                     }
                 }
