@@ -1,11 +1,8 @@
 package com.syvonix.lib.applet.service
 
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
-import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
@@ -14,10 +11,7 @@ import java.io.File
  * Runs the applet's service layer (service.html of its source folder) in a hidden system web
  * view; the JS calls APIs and publishes events through the bridge.
  */
-class WebViewEngine(private val appService: AppService) : IJSEngine {
-
-    private val activity = appService.activity
-    private val handler = Handler(Looper.getMainLooper())
+class WebViewEngine(appService: AppService) : BaseJSEngine(appService) {
 
     /** Hidden in the service; a game's frame shows it in the game's container instead. */
     val webView: FinPageWebView by lazy {
@@ -50,18 +44,6 @@ class WebViewEngine(private val appService: AppService) : IJSEngine {
         webView.destroy()
     }
 
-    override fun post(r: Runnable) {
-        handler.post(r)
-    }
-
-    override fun postDelay(delay: Long, r: Runnable) {
-        handler.postDelayed(r, delay)
-    }
-
-    override fun cancel(r: Runnable) {
-        handler.removeCallbacks(r)
-    }
-
     override fun evaluateJavascript(js: String, callback: ValueCallback<String>?) {
         webView.evaluateJavascript(js.removePrefix("javascript:"), callback)
     }
@@ -88,29 +70,8 @@ class WebViewEngine(private val appService: AppService) : IJSEngine {
         valueCallback.onReceiveValue(scripts.joinToString(","))
     }
 
-    override fun onGameConfigUpdate(data: String?) {
-        appService.subscribeHandler(AppService.CUSTOM_EVENT_GAME_CONFIG_UPDATE, data)
-    }
-
-    override fun onGameServiceReady() {
-        appService.subscribeHandler(AppService.CUSTOM_EVENT_GAME_SERVICE_READY, "{}")
-    }
-
     override fun setWebViewBackgroundColor(color: Int) {
         webView.setBackgroundColor(color)
-    }
-
-    override fun isEnableAppletDebug(): Boolean = activity.finAppletContainer.getFinAppConfig().isDebugMode
-
-    override fun invoke(event: String?, params: String?): String? =
-        appService.mApisManager.invokeSync(Event(event, params))
-
-    override fun invoke(event: String?, params: String?, callbackId: String?) {
-        appService.mApisManager.invoke(Event(event, params, callbackId), this)
-    }
-
-    override fun publish(event: String?, params: String?, viewIds: String?) {
-        handler.post { appService.mEventListener.onPublish(event, params, viewIds) }
     }
 
     override fun callback(callbackId: String?, params: String?) {
@@ -118,10 +79,4 @@ class WebViewEngine(private val appService: AppService) : IJSEngine {
             loadJavaScript(String.format("javascript:ServiceJSBridge.invokeCallbackHandler(%s,%s)", callbackId, params))
         }
     }
-
-    override fun webInvoke(event: String?, params: String?, callbackId: String?) {}
-
-    override fun webPublish(event: String?, params: String?, viewIds: String?) {}
-
-    override fun webCallback(callbackId: String?, params: String?) {}
 }

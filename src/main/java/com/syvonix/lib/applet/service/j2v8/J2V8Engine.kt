@@ -1,8 +1,6 @@
 package com.syvonix.lib.applet.service.j2v8
 
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.util.Base64
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -11,13 +9,11 @@ import com.eclipsesource.v8.V8
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.AppDataSource
-import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.service.AppService
-import com.syvonix.lib.applet.service.IJSEngine
+import com.syvonix.lib.applet.service.BaseJSEngine
 import com.syvonix.lib.applet.service.ServiceInjectPackageJsRecord
 import org.json.JSONArray
 import org.json.JSONObject
@@ -38,9 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * that thread (J2V8DebuggerEngine). Until a runtime is given, runtime calls are dropped.
  */
 @Keep
-open class J2V8Engine(private val appService: AppService) : IJSEngine {
-
-    val activity: FinAppHomeActivity = appService.activity
+open class J2V8Engine(appService: AppService) : BaseJSEngine(appService) {
 
     /** The runtime, once a subclass made it. */
     lateinit var v8: V8
@@ -54,7 +48,6 @@ open class J2V8Engine(private val appService: AppService) : IJSEngine {
     val finAppInfo: FinAppInfo
         get() = finAppDataSource.finAppInfo
 
-    private val mainHandler = Handler(Looper.getMainLooper())
     private val userAgentWebView = lazy { WebView(activity) }
     private val id = ids.incrementAndGet()
     private val isServiceLoaded = AtomicBoolean(false)
@@ -128,23 +121,11 @@ open class J2V8Engine(private val appService: AppService) : IJSEngine {
     override fun loadGameService() = loadService()
 
     override fun onDestroy() {
-        mainHandler.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         packageJsRecords.clear()
         if (userAgentWebView.isInitialized()) {
             userAgentWebView.value.destroy()
         }
-    }
-
-    override fun post(r: Runnable) {
-        mainHandler.post(r)
-    }
-
-    override fun postDelay(delay: Long, r: Runnable) {
-        mainHandler.postDelayed(r, delay)
-    }
-
-    override fun cancel(r: Runnable) {
-        mainHandler.removeCallbacks(r)
     }
 
     /**
@@ -160,7 +141,7 @@ open class J2V8Engine(private val appService: AppService) : IJSEngine {
                 null
             }
             if (callback != null) {
-                mainHandler.post { callback.onReceiveValue(value?.toString() ?: "null") }
+                handler.post { callback.onReceiveValue(value?.toString() ?: "null") }
             }
         }
     }
@@ -211,7 +192,7 @@ open class J2V8Engine(private val appService: AppService) : IJSEngine {
                 }
             }
             if (record != null) {
-                mainHandler.post { record.valueCallback.onReceiveValue(scripts.joinToString(",")) }
+                handler.post { record.valueCallback.onReceiveValue(scripts.joinToString(",")) }
             }
         }
     }
@@ -328,40 +309,13 @@ open class J2V8Engine(private val appService: AppService) : IJSEngine {
         }
     }
 
-    override fun onGameConfigUpdate(data: String?) {
-        appService.subscribeHandler(AppService.CUSTOM_EVENT_GAME_CONFIG_UPDATE, data)
-    }
-
-    override fun onGameServiceReady() {
-        appService.subscribeHandler(AppService.CUSTOM_EVENT_GAME_SERVICE_READY, "{}")
-    }
-
     /** The runtime has no view to colour. */
     override fun setWebViewBackgroundColor(color: Int) {
-    }
-
-    override fun isEnableAppletDebug(): Boolean = activity.finAppletContainer.getFinAppConfig().isDebugMode
-
-    override fun invoke(event: String?, params: String?): String? =
-        appService.mApisManager.invokeSync(Event(event, params))
-
-    override fun invoke(event: String?, params: String?, callbackId: String?) {
-        appService.mApisManager.invoke(Event(event, params, callbackId), this)
-    }
-
-    override fun publish(event: String?, params: String?, viewIds: String?) {
-        mainHandler.post { appService.mEventListener.onPublish(event, params, viewIds) }
     }
 
     override fun callback(callbackId: String?, params: String?) {
         loadJavaScript(String.format("javascript:ServiceJSBridge.invokeCallbackHandler(%s,%s)", callbackId, params))
     }
-
-    override fun webInvoke(event: String?, params: String?, callbackId: String?) {}
-
-    override fun webPublish(event: String?, params: String?, viewIds: String?) {}
-
-    override fun webCallback(callbackId: String?, params: String?) {}
 
     private fun runtime(): V8? {
         if (!::v8.isInitialized) {
