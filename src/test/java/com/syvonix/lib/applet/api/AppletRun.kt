@@ -72,3 +72,15 @@ class AppletRun(config: FinAppConfig = FinAppConfig(), appletType: String? = nul
 
     private var callbackId = 0
 }
+
+/**
+ * Lets the main looper's clock run, 10 ms at a time, until [done] holds or 10 s have passed, for
+ * work that other threads (a server, a download) hand back to it.
+ */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+}

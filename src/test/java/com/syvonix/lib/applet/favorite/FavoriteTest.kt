@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.favorite
 
-import android.os.Looper
 import appletserver.StubAppletServer
 import com.syvonix.example.SampleApplet
 import com.syvonix.lib.applet.cache.StoreManager
@@ -13,6 +12,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import org.junit.After
+import com.syvonix.lib.applet.api.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FavoriteTest {
@@ -57,16 +56,8 @@ class FavoriteTest {
         info.appType = appType
         intent.putExtra(FinAppHomeActivity.EXTRA_APP_INFO, gSon.toJson(info))
         val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
-        waitFor { "/files/framework/1.0.0.zip" in server.requests && "/api/v1/mop/applet/download/demo-applet/1" in server.requests }
+        waitUntil { "/files/framework/1.0.0.zip" in server.requests && "/api/v1/mop/applet/download/demo-applet/1" in server.requests }
         return activity.getAppContext()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
     }
 
     @Test
@@ -74,22 +65,22 @@ class FavoriteTest {
         val ctx = context("release")
         assertNull(manager.isFavorite("u1", "demo-applet"))
         manager.syncFavoriteState(ctx)
-        waitFor { manager.isFavorite("u1", "demo-applet") != null }
+        waitUntil { manager.isFavorite("u1", "demo-applet") != null }
         assertEquals(false, manager.isFavorite("u1", "demo-applet"))
 
         var done = false
         manager.addFavorite(ctx, { done = true }, {})
-        waitFor { done }
+        waitUntil { done }
         assertEquals(true, manager.isFavorite("u1", "demo-applet"))
 
         var list: FavoriteAppletListResp? = null
         manager.getFavoriteList(ctx, 1, 10, { list = it }, {})
-        waitFor { list != null }
+        waitUntil { list != null }
         assertEquals(listOf("demo-applet"), list!!.list!!.map { it.appId })
 
         done = false
         manager.removeFavorite(ctx, { done = true }, {})
-        waitFor { done }
+        waitUntil { done }
         assertEquals(false, manager.isFavorite("u1", "demo-applet"))
         assertEquals(4, favoriteRequests.size)
     }

@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.packagemanager
 
-import android.os.Looper
 import appletserver.StubAppletServer
 import com.syvonix.example.SampleApplet
 import com.syvonix.lib.applet.cache.StoreManager
@@ -13,6 +12,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.utils.MD5Utils
 import org.junit.After
+import com.syvonix.lib.applet.api.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PackagesTest {
@@ -37,14 +36,6 @@ class PackagesTest {
 
     @After
     fun tearDown() = server.stop()
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun aSubpackageIsDownloadedAsAPasswordZipAndUnzippedAfterTheMainPackage() {
@@ -60,7 +51,7 @@ class PackagesTest {
         FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; apiServer = server.url; sdkSecret = "secret" }, SampleApplet.APP_ID)
         val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val manager = (activity.getAppContext() as FinAppContextInner).packageManager2
-        waitFor { manager.hasPackages() && "/files/framework/1.0.0.zip" in server.requests }
+        waitUntil { manager.hasPackages() && "/files/framework/1.0.0.zip" in server.requests }
 
         var loaded: List<Package>? = null
         manager.fetchPackages("sub/pages/a", object : FinCallback<List<Package>> {
@@ -68,7 +59,7 @@ class PackagesTest {
             override fun onError(code: Int, error: String?) { throw AssertionError("$code $error") }
             override fun onProgress(progress: Int, result: String?) {}
         })
-        waitFor { loaded != null }
+        waitUntil { loaded != null }
         assertEquals("sub", loaded!!.last().name)
         assertTrue("/api/v1/mop/applet/download/demo-applet/1/sub.zip" in server.requests)
         assertTrue(manager.isPackageLocal(loaded!!.last()))

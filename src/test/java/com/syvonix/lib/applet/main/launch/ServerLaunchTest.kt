@@ -19,6 +19,7 @@ import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.service.WebViewEngine
 import com.syvonix.lib.applet.utils.StorageUtil
 import org.junit.After
+import com.syvonix.lib.applet.api.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -66,11 +67,7 @@ class ServerLaunchTest {
      * unzip run on their threads.
      */
     private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
+        waitUntil(done)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
