@@ -44,9 +44,7 @@ class WebViewEngine(appService: AppService) : BaseJSEngine(appService) {
         webView.destroy()
     }
 
-    override fun evaluateJavascript(js: String, callback: ValueCallback<String>?) {
-        webView.evaluateJavascript(js.removePrefix("javascript:"), callback)
-    }
+    override fun evaluateJavascript(js: String, callback: ValueCallback<String>?) = webView.loadJavaScript(js, callback)
 
     override fun loadJavaScript(js: String) = webView.loadJavaScript(js)
 
