@@ -9,6 +9,6 @@ class ExampleApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        FinAppClient.finAppConfig = FinAppConfig().apply { userId = "example-user" }
+        FinAppClient.finAppConfig = FinAppConfig().apply { userId = "example-user"; hostApiHandlerClass = ExampleHostApiHandler::class.java.name }
     }
 }

@@ -1,5 +1,6 @@
 package com.syvonix.example
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -61,11 +63,30 @@ class ExampleStart {
             val shown = failure(activity).isEmpty() && container.v().parent == null
             println(if (shown) "Result: success, page ${container.getCurrentPage()!!.url} shown" else "Result: error ${failure(activity)}")
             println("Screenshot: ${screenshot(activity).path}")
+            if (shown) hostCalls(activity)
             assertTrue(shown)
         } finally {
             server.stop()
         }
     }
+
+    /** Plays the applet's calls that the host's handler answers, allowing the phone number's scope, and prints each answer. */
+    private fun hostCalls(activity: FinAppHomeActivity) {
+        val engine = activity.finAppletContainer.getAppService()!!.jsEngine as WebViewEngine
+        listOf("getPhoneNumber", "chooseAvatar", "contact").map { "buttonOpenTypeEvent" to """{"method":"$it"}""" }.plus(listOf(
+            "buttonOpenTypeEvent" to """{"method":"launchApp","params":{"appParameter":"from-example"}}""",
+            "shareAppMessage" to """{"title":"Hello"}"""))
+            .forEachIndexed { i, (event, params) ->
+                val head = "ServiceJSBridge.invokeCallbackHandler(${100 + i},"
+                engine.invoke(event, params, "${100 + i}")
+                waitFor(activity) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true || lastJs(engine).startsWith(head) }
+                ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+                waitFor(activity) { lastJs(engine).startsWith(head) }
+                println("Applet: $event $params -> ${lastJs(engine).removePrefix(head).removeSuffix(")")}")
+            }
+    }
+
+    private fun lastJs(engine: WebViewEngine) = shadowOf(engine.webView).lastEvaluatedJavascript.orEmpty()
 
     private fun serviceLoaded(activity: FinAppHomeActivity) =
         activity.finAppletContainer.getLoader().finAppletPerformanceProfiler.events.any { it.first.name == "load_service_done" }

@@ -17,6 +17,7 @@ public class FinAppConfig {
     private String appJsonHandlerClass;
     private String watermarkFactoryClass;
     private String userProfileHandlerClass;
+    private String hostApiHandlerClass;
     private String netWorkRequestHandlerClass;
     private String scopeStatusChangeHandlerClass;
     private Map<String, String> header;
@@ -99,6 +100,14 @@ public class FinAppConfig {
 
     public void setUserProfileHandlerClass(String userProfileHandlerClass) {
         this.userProfileHandlerClass = userProfileHandlerClass;
+    }
+
+    public String getHostApiHandlerClass() {
+        return hostApiHandlerClass;
+    }
+
+    public void setHostApiHandlerClass(String hostApiHandlerClass) {
+        this.hostApiHandlerClass = hostApiHandlerClass;
     }
 
     public String getNetWorkRequestHandlerClass() {

@@ -9,13 +9,14 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.feedback.FeedBackSubmitActivity
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
+import com.syvonix.lib.applet.sdk.api.IHostApiHandler
 import org.json.JSONObject
 
 /**
  * The host side of a running applet, which the applet calls by API name. Calls the host has no
  * handler for fail.
  */
-open class IpcChannel {
+class IpcChannel {
 
     /** The applet [appId] is now the one in front. */
     fun onActive(appId: String?) {
@@ -48,26 +49,29 @@ open class IpcChannel {
         })
     }
 
+    /** The host's [IHostApiHandler], named in the config; null when none is. */
+    private fun hostApiHandler() = IHostApiHandler.getInstance(FinAppClient.finAppConfig?.hostApiHandlerClass)
+
     fun getPhoneNumber(callback: IpcRequest.Callback?) {
-        callback?.onFailure(-1, null)
+        hostApiHandler()?.getPhoneNumber(callback) ?: callback?.onFailure(-1, null)
     }
 
     fun chooseAvatar(callback: IpcRequest.Callback?) {
-        callback?.onFailure(-1, null)
+        hostApiHandler()?.chooseAvatar(callback) ?: callback?.onFailure(-1, null)
     }
 
     /**
-     * Hands the applet's share, [params] as JSON with its [bitmap], to the host; with no share on
-     * the host side it fails.
+     * Hands the applet's share, [params] as JSON with its [bitmap], to the host's handler; with none
+     * named it fails.
      */
     @Throws(RemoteException::class)
-    open fun shareAppMessage(params: String, bitmap: Bitmap?, callback: IpcRequest.Callback) {
-        callback.onFailure(-1, null)
+    fun shareAppMessage(params: String, bitmap: Bitmap?, callback: IpcRequest.Callback) {
+        hostApiHandler()?.shareAppMessage(params, bitmap, callback) ?: callback.onFailure(-1, null)
     }
 
-    fun launchApp(appParameter: String?): Boolean = false
+    fun launchApp(appParameter: String?): Boolean = hostApiHandler()?.launchApp(appParameter) ?: false
 
-    fun contact(params: String): Boolean = false
+    fun contact(params: String): Boolean = hostApiHandler()?.contact(params) ?: false
 
     /** Opens the feedback page, as a product suggestion, over the applet [appId]. */
     fun feedback(appId: String) {

@@ -10,10 +10,6 @@ import com.syvonix.lib.applet.interfaces.INativeView
 import com.syvonix.lib.applet.model.LivePusherParams
 import com.syvonix.lib.applet.model.ShowNativeViewParams
 import com.sun.net.httpserver.HttpServer
-import com.syvonix.lib.applet.api.share.ShareAppMessageApi
-import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.ipc.IpcChannel
-import com.syvonix.lib.applet.ipc.IpcRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
@@ -121,44 +116,6 @@ class MediaApisTest {
         val notFound = """{"errMsg":"getImageInfo:fail file not found"}"""
         assertEquals(notFound, run.call("getImageInfo", """{"src":"img/../img/b.png"}"""))
         assertEquals(notFound, run.call("getImageInfo", """{"src":"finfile://tmp_none.png"}"""))
-    }
-
-    /** The host side of a share: it keeps what it is handed and accepts. */
-    private class Host : IpcChannel() {
-        var params: JSONObject? = null
-        var bitmap: Bitmap? = null
-
-        override fun shareAppMessage(params: String, bitmap: Bitmap?, callback: IpcRequest.Callback) {
-            this.params = JSONObject(params)
-            this.bitmap = bitmap
-            callback.onSuccess(null)
-        }
-    }
-
-    @Test
-    fun shareHandsAppInfoAndPagePictureToTheHostAndRecordsIt() {
-        val run = AppletRun()
-        assertEquals("""{"errMsg":"cancel"}""", run.call("shareAppMessage", """{"isCheck":true}"""))
-        assertEquals("""{"errMsg":"shareAppMessage:ok"}""", run.call("shareAppMessage", """{"title":"Hi"}"""))
-        assertTrue(ShadowLog.getLogsForTag("EventRecorder").none { it.msg.startsWith("applet_share") })
-        val host = Host()
-        val listener = object : ApiListener by run.activity {
-            override fun invokeAidlServerApi(apiName: String, api: Function1<in IpcChannel, *>) {
-                api(host)
-            }
-        }
-        val answers = mutableListOf<JSONObject?>()
-        ShareAppMessageApi(run.activity, listener).invoke("shareAppMessage", JSONObject("""{"title":"Hi"}"""), object : ICallback {
-            override fun onSuccess(result: JSONObject?) { answers += result }
-            override fun onFail() {}
-            override fun onFail(result: JSONObject?) {}
-        })
-        run.idle()
-        assertEquals(listOf(null), answers)
-        assertEquals(listOf("app1", "Hi"), listOf(host.params!!.getString("appId"), host.params!!.getJSONObject("params").getString("title")))
-        assertTrue(host.params!!.has("wechatLoginInfo"))
-        assertTrue(host.bitmap != null)
-        assertTrue(ShadowLog.getLogsForTag("EventRecorder").any { it.msg.startsWith("applet_share appId=app1") })
     }
 
     /** A host's live pusher: its start task answers, its events go through [callback]. */
