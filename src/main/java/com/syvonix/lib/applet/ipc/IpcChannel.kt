@@ -73,6 +73,11 @@ class IpcChannel {
 
     fun contact(params: String): Boolean = hostApiHandler()?.contact(params) ?: false
 
+    /** A [request] from the page [pageKey] of the applet [appId]; the host side has no handler for it, so it is logged. */
+    fun send(appId: String, pageKey: String, request: IpcRequest) {
+        FLog.d("IpcChannel", "send $appId/$pageKey: $request")
+    }
+
     /** Opens the feedback page, as a product suggestion, over the applet [appId]. */
     fun feedback(appId: String) {
         val activity = FinAppEnv.getAppletActivity(appId) ?: return FLog.w("IpcChannel", "feedback $appId: no applet activity")
