@@ -25,6 +25,8 @@ import com.syvonix.lib.applet.api.share.ShareAppMessageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseApi
 import com.syvonix.lib.applet.api.ui.AlertApi
 import com.syvonix.lib.applet.api.ui.ButtonApi
+import com.syvonix.lib.applet.api.ui.RouteApi
+import com.syvonix.lib.applet.api.ui.ToastApi
 import com.syvonix.lib.applet.api.userprofile.UserProfileApi
 import com.syvonix.lib.applet.api.vconsole.VConsoleApi
 import com.syvonix.lib.applet.api.worker.WorkerModule
@@ -60,6 +62,7 @@ class ApisManager(val activity: Activity) {
         (activity as? FinAppHomeActivity)?.let { list += VConsoleApi(it) }
         (activity as? FinAppHomeActivity)?.let { list += ImageModule(it, it) }
         (activity as? FinAppHomeActivity)?.let { list += CanvasApi(it, it) }
+        (activity as? FinAppHomeActivity)?.let { list += listOf(RouteApi(it), ToastApi(it)) }
         list
     }
 

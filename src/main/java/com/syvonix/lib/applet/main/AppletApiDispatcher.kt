@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.main
 
+import android.app.AlertDialog
+import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.page.AppletPage
 import org.json.JSONObject
@@ -72,17 +74,34 @@ class AppletApiDispatcher(private val container: FinAppletContainer) {
                 open(url, name)
             }
             "navigateBack" -> {
-                val delta = JSONObject(params ?: "{}").optInt("delta", 1).coerceAtLeast(1)
-                repeat(minOf(delta, pages.size - 1)) {
-                    container.pageContainer.removeView(pages.removeAt(pages.size - 1))
+                val message = pages.lastOrNull()?.alertBeforeUnloadMessage
+                if (message == null) {
+                    navigateBack(params, callback)
+                } else {
+                    AlertDialog.Builder(container.activity)
+                        .setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok) { _, _ -> navigateBack(params, callback) }
+                        .setNegativeButton(android.R.string.cancel) { _, _ -> callback.onFail(apiFail(name, "cancel")) }
+                        .show()
                 }
-                callback.onSuccess(JSONObject().put("errMsg", "$name:ok"))
                 return true
             }
             else -> return false
         }
         callback.onSuccess(JSONObject().put("errMsg", "$name:ok"))
         return true
+    }
+
+    /** Closes the top pages that [params]' delta names; the page shown again opens as navigateBack. */
+    private fun navigateBack(params: String?, callback: ICallback) {
+        val delta = JSONObject(params ?: "{}").optInt("delta", 1).coerceAtLeast(1)
+        val closing = minOf(delta, pages.size - 1)
+        repeat(closing) {
+            container.pageContainer.removeView(pages.removeAt(pages.size - 1))
+        }
+        if (closing > 0) pages.last().pageCore.openType = "navigateBack"
+        callback.onSuccess(JSONObject().put("errMsg", "navigateBack:ok"))
     }
 
     private fun open(url: String, openType: String): AppletPage {

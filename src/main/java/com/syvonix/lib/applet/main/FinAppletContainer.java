@@ -46,6 +46,7 @@ import com.syvonix.lib.applet.modules.ext.ContextKtKt;
 import com.syvonix.lib.applet.modules.store.FinAppStore;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
 import com.syvonix.lib.applet.modules.ext.DimensionUtil;
+import com.syvonix.lib.applet.modules.ext.ExtArgParser;
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager;
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage;
 import com.syvonix.lib.applet.packagemanager.PackageManager2;
@@ -519,8 +520,13 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         } else if (AppService.CUSTOM_EVENT_SERVICE_READY.equals(event)) {
             getAppService().setServiceReady(true);
             new ServiceReadyStage(activity, this, params).onCreate();
-        } else if (vConsoleManager != null) {
-            vConsoleManager.handleSubscribe(event, params, viewIds);
+        } else if (vConsoleManager == null || !vConsoleManager.handleSubscribe(event, params, viewIds)) {
+            for (int viewId : ExtArgParser.parseViewIds(viewIds)) {
+                AppletPage page = apiDispatcher.getPage(viewId);
+                if (page != null) {
+                    page.getPageCore().subscribeWebViewEvent(event, params);
+                }
+            }
         }
     }
 

@@ -41,8 +41,8 @@ class AppletLaunchTest {
         listOf("index/index", "b/b", "c/c").forEach { File(sourceDir(), "pages/$it.html").apply { parentFile!!.mkdirs() }.writeText("") }
     }
 
-    private fun start(appId: String = "app1", hostNightMode: Int? = null): FinAppHomeActivity {
-        FinAppClient.appletApiManager.startApplet(app, store, appId)
+    private fun start(appId: String = "app1", hostNightMode: Int? = null, params: FinAppInfo.StartParams? = null): FinAppHomeActivity {
+        FinAppClient.appletApiManager.startApplet(app, store, appId, params)
         val intent = shadowOf(app).nextStartedActivity
         hostNightMode?.let { intent.putExtra("hostAppNightMode", it) }
         controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
@@ -53,9 +53,9 @@ class AppletLaunchTest {
         File(AppConfig(appId, "demo", version).getMiniAppSourcePath(app)).apply { mkdirs() }
 
     /** Launches app1 and plays its service JS and first page to the end of the launch. */
-    private fun launch(appJson: String = """{"pages":["pages/index/index"]}"""): FinAppHomeActivity {
+    private fun launch(appJson: String = """{"pages":["pages/index/index"]}""", params: FinAppInfo.StartParams? = null): FinAppHomeActivity {
         File(sourceDir(), "service.html").writeText("<html></html>")
-        val activity = start()
+        val activity = start(params = params)
         val engine = activity.finAppletContainer.getAppService()!!.jsEngine as WebViewEngine
         engine.publish("custom_event_serviceStart", appJson, null)
         engine.publish("custom_event_serviceReady", "{}", null)
@@ -202,5 +202,13 @@ class AppletLaunchTest {
         idle()
         assertEquals("pages/b/b.html", activity.finAppletContainer.getCurrentPage()!!.url)
         assertEquals(1, activity.finAppletContainer.pageContainer.childCount)
+    }
+
+    @Test
+    fun aColdStartWithAPageAndQueryTellsTheServiceItsPathAndQuery() {
+        val activity = launch(params = FinAppInfo.StartParams().apply { pageURL = "/pages/b/b"; launchParams = "id=7" })
+        assertEquals("pages/b/b.html?id=7", activity.finAppletContainer.getCurrentPage()!!.url)
+        val engine = activity.finAppletContainer.getAppService()!!.jsEngine as WebViewEngine
+        assertEquals("""ServiceJSBridge.subscribeHandler('onServiceReadyDone',{"path":"pages/b/b","query":{"id":"7"},"referrerInfo":{}},0)""", shadowOf(engine.webView).lastEvaluatedJavascript)
     }
 }

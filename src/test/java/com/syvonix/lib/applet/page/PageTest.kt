@@ -1,7 +1,9 @@
 package com.syvonix.lib.applet.page
 
+import android.app.AlertDialog
 import android.util.Base64
 import android.view.View
+import android.widget.TextView
 import com.syvonix.lib.applet.api.AppletRun
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.rest.model.Package
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
@@ -29,7 +32,11 @@ class PageTest {
 
     private fun navigateTo(url: String) {
         container.dispatchEvent("navigateTo", """{"url":"$url"}""", false, null)
-        // The package manager looks the packages up off the main thread.
+        waitForPage()
+    }
+
+    /** The package manager looks the packages up off the main thread. */
+    private fun waitForPage() {
         repeat(100) {
             run.idle()
             if (shadowOf(page.pageWebView).lastLoadedUrl != null || page.errorView.isShown || page.htmlWebLayout.isShown) return
@@ -37,10 +44,10 @@ class PageTest {
         }
     }
 
-    /** Plays the page's JS calling [event] through the page's bridge. */
-    private fun pageInvoke(event: String, params: String, callbackId: String) {
+    /** Plays the page's JS calling [event] through the page's bridge, by its [method]. */
+    private fun pageInvoke(event: String, params: String, callbackId: String, method: String = "invoke") {
         val js = shadowOf(page.pageWebView).getJavascriptInterface("FinJSCore")
-        js.javaClass.getMethod("invoke", String::class.java, String::class.java, String::class.java)
+        js.javaClass.getMethod(method, String::class.java, String::class.java, String::class.java)
             .apply { isAccessible = true }.invoke(js, event, params, callbackId)
     }
 
@@ -133,6 +140,76 @@ class PageTest {
         assertEquals(View.VISIBLE, toast.visibility)
         toast.hide("hideLoading", """{"noConflict":true}""")
         assertEquals(View.GONE, toast.visibility)
+    }
+
+    @Test
+    fun routeEventsFromThePageAndTheServiceMoveTheStackAndAnswerTheirCaller() {
+        File(source, "pages/b/b.html").apply { parentFile!!.mkdirs() }.writeText("")
+        val first = page
+        pageInvoke("navigateTo", """{"url":"/pages/b/b"}""", "7", "webInvoke")
+        run.idle()
+        assertEquals("""FinChatJSBridge.invokeCallbackHandler(7,{"errMsg":"navigateTo:ok"})""", shadowOf(first.pageWebView).lastEvaluatedJavascript)
+        assertEquals("pages/b/b.html", container.getCurrentPage()!!.url)
+        waitForPage()
+        finishLoading()
+        assertEquals("""{"errMsg":"navigateBack:ok"}""", run.call("navigateBack"))
+        assertEquals(first, page)
+        assertEquals(1, container.pageContainer.childCount)
+    }
+
+    @Test
+    fun thePageShownAgainByNavigateBackOpensAsNavigateBack() {
+        navigateTo("/pages/index/index?x=1")
+        finishLoading()
+        var back = false
+        page.addListener(object : PageNavigationListener {
+            override fun onNavigateBack() {
+                back = true
+            }
+        })
+        run.call("navigateBack")
+        assertEquals("navigateBack", page.openType)
+        assertTrue(back)
+        val hide = ShadowLog.getLogsForTag("EventRecorder").map { it.msg }.last { it.startsWith("page_hide") }
+        assertTrue(hide, hide.contains("pagePath=pages/index/index.html?x=1") && hide.contains("close_type=navigateBack"))
+    }
+
+    @Test
+    fun backFromAPageWithAnUnloadMessageAsksAndStaysWhenCancelled() {
+        navigateTo("/pages/index/index?x=1")
+        finishLoading()
+        run.call("enableAlertBeforeUnload", """{"webviewId":${page.pageCoreId},"message":"Leave?"}""")
+        fun back(button: Int): String {
+            run.call("navigateBack")
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals("Leave?", shadowOf(dialog).message)
+            dialog.getButton(button).performClick()
+            run.idle()
+            return run.lastJs.substringAfter(",").removeSuffix(")")
+        }
+        assertEquals("""{"errMsg":"navigateBack:fail cancel"}""", back(AlertDialog.BUTTON_NEGATIVE))
+        assertEquals(2, container.pageContainer.childCount)
+        assertEquals("""{"errMsg":"navigateBack:ok"}""", back(AlertDialog.BUTTON_POSITIVE))
+        assertEquals(1, container.pageContainer.childCount)
+    }
+
+    @Test
+    fun whatTheServicePublishesToAViewIdRunsInThatPage() {
+        run.engine.publish("onDataChange", """{"n":1}""", "[999]")
+        run.idle()
+        assertEquals("", pageJs())
+        run.engine.publish("onDataChange", """{"n":1}""", "[${page.pageCoreId}]")
+        run.idle()
+        assertEquals("""FinChatJSBridge.subscribeHandler('onDataChange',{"n":1})""", pageJs())
+    }
+
+    @Test
+    fun showToastFromTheServiceShowsThePageToastWithItsTitleForItsDuration() {
+        assertEquals("""{"errMsg":"showToast:ok"}""", run.call("showToast", """{"title":"Sent","icon":"none","duration":800}"""))
+        assertEquals(View.VISIBLE, page.toastView.visibility)
+        assertEquals("Sent", page.toastView.findViewById<TextView>(com.syvonix.lib.applet.R.id.toast_text).text.toString())
+        run.idleFor(800)
+        assertEquals(View.GONE, page.toastView.visibility)
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.main.state.AppletStateManager
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.AppService
+import org.json.JSONObject
 
 /**
  * Loads one applet for its container: it holds the launch's data store and state manager, records
@@ -83,11 +84,15 @@ class AppletLoader(private val container: FinAppletContainer) : FinAppletEventCa
     }
 
     /**
-     * The first page is on its way: the dispatcher is starting until it is shown.
+     * The first page is on its way: the dispatcher is starting until it is shown, and the service
+     * hears the launch's path, query and referrer, as on a relaunch.
      */
     fun launchFirstPage(launchParams: String?, isReLaunch: Boolean) {
         container.getApiDispatcher().setStarting(true)
         recordEvent(if (isReLaunch) "relaunch_first_page" else "launch_first_page", false)
+        if (launchParams != null && JSONObject(launchParams).length() > 0) {
+            notifyServiceSubscribeHandler("onServiceReadyDone", launchParams, 0)
+        }
     }
 
     fun notifyServiceSubscribeHandler(event: String?, params: String?, viewId: Int) {
