@@ -41,6 +41,9 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
 
     fun load() = pageCore.loadPackages()
 
+    /** Hides the page's loading toast, as the applet's hideLoading does. */
+    fun hideLoading() = pageCore.toastView.hide("hideLoading", "{}")
+
     fun enableAlertBeforeUnload(message: String) {
         alertBeforeUnloadMessage = message
     }

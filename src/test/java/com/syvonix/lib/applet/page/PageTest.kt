@@ -213,6 +213,16 @@ class PageTest {
     }
 
     @Test
+    fun aDismissedWidgetDialogHidesThePageLoading() {
+        run.call("showLoading", """{"title":"Wait"}""")
+        assertTrue(page.toastView.isLoading && page.toastView.visibility == View.VISIBLE)
+        var dismissed = false
+        com.syvonix.lib.applet.main.DialogDismissCallback(container.getCurrentPage()!!) { dismissed = true }.onResult(null, false)
+        assertEquals(View.GONE, page.toastView.visibility)
+        assertTrue(dismissed)
+    }
+
+    @Test
     fun keyboardHeightsInABurstReachTheObserverAsTheLastOne() {
         val shown = mutableListOf<Int>()
         object : com.syvonix.lib.applet.utils.keyboard.KeyboardHeightObserver() {
