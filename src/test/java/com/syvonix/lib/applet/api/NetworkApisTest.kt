@@ -149,6 +149,16 @@ class NetworkApisTest {
     }
 
     @Test
+    fun requestPushesItsHeadersBeforeItsAnswer() {
+        val run = AppletRun()
+        server.enqueue(MockResponse().setBody("ok").addHeader("X-Kind", "text"))
+        run.await("request", """{"url":"${url()}","taskId":"r1"}""")
+        val headers = pushed("onTaskHeadersReceived").single()
+        assertEquals("r1", headers.getString("taskId"))
+        assertEquals("text", headers.getJSONObject("header").getString("X-Kind"))
+    }
+
+    @Test
     fun downloadFilePushesHeadersAndProgressAndSavesTheBody() {
         val run = AppletRun()
         server.enqueue(MockResponse().setBody("hello").addHeader("X-Kind", "text"))

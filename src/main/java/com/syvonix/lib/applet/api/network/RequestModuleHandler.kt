@@ -198,6 +198,11 @@ internal class RequestModuleHandler(private val context: Context, private val ap
          */
         override fun onResponse(call: Call, response: Response) {
             requests.remove(requestId)
+            val headers = HeaderConverter.headersToJson(HeaderConverter.toMapHeaders(response.headers()))
+            // The headers are pushed before the body is read, as downloadFile pushes them.
+            val json = JSONObject().put("statusCode", response.code()).put("taskId", param.optString("taskId"))
+                .put("header", headers.header).put("cookies", headers.cookies).toString()
+            BaseApi.HANDLER.post { (context as? FinAppHomeActivity)?.subscribeHandler("onTaskHeadersReceived", json, 0, null) }
             val data: Any = response.body()?.use { body ->
                 if (param.optString("responseType") == "arraybuffer") {
                     Base64.encodeToString(body.bytes(), Base64.NO_WRAP)
@@ -205,7 +210,7 @@ internal class RequestModuleHandler(private val context: Context, private val ap
                     parseData(param, body.string())
                 }
             } ?: ""
-            postSuccess(response.code(), HeaderConverter.headersToJson(HeaderConverter.toMapHeaders(response.headers())), data, callback)
+            postSuccess(response.code(), headers, data, callback)
         }
     }
 }
