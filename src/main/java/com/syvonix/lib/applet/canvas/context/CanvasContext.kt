@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.util.Base64
 import com.syvonix.lib.applet.canvas.api.CanvasView
 import com.syvonix.lib.applet.canvas.bitmap.BitmapBuffer
 import com.syvonix.lib.applet.canvas.bitmap.BitmapData
@@ -44,11 +45,30 @@ abstract class CanvasContext(val view: CanvasView) {
     fun draw(param: JSONObject): String? {
         val actions = param.optJSONArray("actions") ?: return "actions is null"
         return try {
-            context2D.newDrawEvent(actions, param.optBoolean("reserve", false))
+            val action = actions.optJSONObject(0)
+            if (actions.length() == 1 && action?.optString("method") == "putImageData") {
+                putImageData(action.getJSONArray("data").getJSONObject(0))
+            } else {
+                context2D.newDrawEvent(actions, param.optBoolean("reserve", false))
+            }
             null
         } catch (e: Exception) {
             e.message ?: e.javaClass.name
         }
+    }
+
+    /** putImageData's `{x, y, dirtyX, dirtyY, dirtyWidth, dirtyHeight, imgData: {width, height, data}}`, data Base64 RGBA. */
+    private fun putImageData(data: JSONObject) {
+        val image = data.getJSONObject("imgData")
+        val width = image.optInt("width")
+        val height = image.optInt("height")
+        val dirtyX = data.optInt("dirtyX", 0)
+        val dirtyY = data.optInt("dirtyY", 0)
+        context2D.putImageData(
+            Base64.decode(image.optString("data"), Base64.NO_WRAP), width, height,
+            data.optDouble("x", 0.0).toFloat(), data.optDouble("y", 0.0).toFloat(), dirtyX, dirtyY,
+            data.optInt("dirtyWidth", width - dirtyX), data.optInt("dirtyHeight", height - dirtyY)
+        )
     }
 
     /** The pixels of the area at ([x], [y]) of [width] x [height] logical units. */

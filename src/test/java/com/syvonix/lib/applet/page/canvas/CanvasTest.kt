@@ -209,6 +209,16 @@ class CanvasTest {
     }
 
     @Test
+    fun putImageDataOnAnOffscreenCanvasIsReadBackByGetImageData() {
+        pageInvoke("invokeCanvasApi", """{"method":"createOffscreenCanvas","canvasId":"o2","width":20,"height":10}""")
+        val green = Base64.encodeToString(bytes(Color.GREEN, 2), Base64.NO_WRAP)
+        assertTrue(pageSync("drawCanvasSync", """{"canvasId":"o2","method":"putImageData","data":{"x":3,"y":2,"dirtyX":1,"imgData":{"width":2,"height":1,"data":"$green"}}}""")!!.contains(":ok"))
+        val data = JSONObject(pageSync("drawCanvasSync", """{"canvasId":"o2","method":"getImageData","data":{"x":3,"y":2,"width":2,"height":1}}""")!!)
+            .getJSONObject("data")
+        assertArrayEquals(bytes(0, 1) + bytes(Color.GREEN, 1), Base64.decode(data.getString("data"), Base64.NO_WRAP))
+    }
+
+    @Test
     @Config(shadows = [ShadowBitmapSurfaceView::class])
     fun onscreenCanvasDrawsOnItsSurfaceAndRedrawsWhenItChanges() {
         insert("n2", newKind = true)
