@@ -18,9 +18,10 @@ import java.io.File
 
 /**
  * An applet started by the host and run to its first page; [call] plays the service JS calling
- * an API through the engine's bridge.
+ * an API through the engine's bridge. [record] fills in the applet's local record; [apiServer] is
+ * its store's server.
  */
-class AppletRun(config: FinAppConfig = FinAppConfig(), appletType: String? = null) {
+class AppletRun(config: FinAppConfig = FinAppConfig(), appletType: String? = null, apiServer: String = "http://127.0.0.1:9", record: FinApplet.() -> Unit = {}) {
 
     val app = RuntimeEnvironment.getApplication()!!
     val controller: ActivityController<FinAppHomeActivity>
@@ -29,13 +30,13 @@ class AppletRun(config: FinAppConfig = FinAppConfig(), appletType: String? = nul
 
     init {
         FinAppClient.finAppConfig = config
-        AppletDataStore(app).saveApplet(FinApplet().apply { id = "app1"; name = "Demo"; frameworkVersion = "1.0.0"; this.appletType = appletType })
+        AppletDataStore(app).saveApplet(FinApplet().apply { id = "app1"; name = "Demo"; frameworkVersion = "1.0.0"; this.appletType = appletType; record() })
         File(StorageUtil.getFrameworkVersionDir(app, "demo", "1.0.0"), StorageUtil.getUnzipSuccessFileName()).createNewFile()
         val source = File(AppConfig("app1", "demo", "1.0.0").getMiniAppSourcePath(app)).apply { mkdirs() }
         File(source, "service.html").writeText("<html></html>")
         File(source, "page-frame.html").writeText("<html></html>")
         File(source, "pages/index/index.html").apply { parentFile!!.mkdirs() }.writeText("")
-        FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; apiServer = "http://127.0.0.1:9" }, "app1")
+        FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; this.apiServer = apiServer }, "app1")
         controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         activity = controller.get()
         engine = activity.finAppletContainer.getAppService()!!.jsEngine as WebViewEngine

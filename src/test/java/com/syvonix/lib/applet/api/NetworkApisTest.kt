@@ -159,6 +159,23 @@ class NetworkApisTest {
     }
 
     @Test
+    fun preFetchUrlIsFetchedAtStartWithTheStoredTokenForGetBackgroundFetchData() {
+        server.enqueue(MockResponse().setBody("first"))
+        val run = AppletRun(apiServer = url(), record = { preFetchUrl = url("/pre") })
+        assertEquals("/pre", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        waitUntil { run.call("getBackgroundFetchData", """{"fetchType":"pre"}""")!!.contains(":ok") }
+        val data = JSONObject(run.call("getBackgroundFetchData", """{"fetchType":"pre"}""")!!)
+        assertEquals("first", data.getString("fetchedData"))
+        assertTrue(data.getLong("timeStamp") > 0)
+
+        run.call("setBackgroundFetchToken", """{"token":"t1"}""")
+        run.controller.pause().stop().destroy()
+        server.enqueue(MockResponse().setBody("second"))
+        AppletRun(apiServer = url(), record = { preFetchUrl = url("/pre") })
+        assertEquals("/pre?token=t1", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+    }
+
+    @Test
     fun downloadFilePushesHeadersAndProgressAndSavesTheBody() {
         val run = AppletRun()
         server.enqueue(MockResponse().setBody("hello").addHeader("X-Kind", "text"))

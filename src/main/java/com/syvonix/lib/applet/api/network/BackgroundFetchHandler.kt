@@ -9,6 +9,9 @@ import com.syvonix.lib.applet.db.entity.BackgroundFetchData
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.net.FinHttpManager
+import okhttp3.HttpUrl
+import okhttp3.Request
 import org.json.JSONObject
 
 internal class BackgroundFetchHandler(private val application: Application, private val finAppContext: FinAppContext) {
@@ -33,6 +36,30 @@ internal class BackgroundFetchHandler(private val application: Application, priv
         return getDatabase().getSettingStore(apiUrl, appId, userId)
     }
 
+
+    /**
+     * At the applet's start: requests its preFetchUrl and backgroundFetchUrl, with the stored
+     * token as the query parameter "token" when there is one, and keeps each answer under "pre"
+     * and "periodic" with the time it came.
+     */
+    fun fetch() {
+        val info = finAppContext.finAppInfo
+        val urls = mapOf("pre" to info.preFetchUrl, "periodic" to info.backgroundFetchUrl).filterValues { !it.isNullOrBlank() }
+        if (urls.isEmpty()) return
+        val store = getBackgroundFetchStore()
+        val token = store.query("token")?.token
+        urls.forEach { (fetchType, url) ->
+            val httpUrl = HttpUrl.parse(url!!) ?: return@forEach
+            val target = if (token.isNullOrEmpty()) httpUrl else httpUrl.newBuilder().addQueryParameter("token", token).build()
+            FinHttpManager.instance.request(
+                okHttpRequest = Request.Builder().url(target).build(),
+                finHttpFailureCallback = { e -> FLog.e(TAG, "fetch $fetchType failed", e) },
+                finHttpResponseCallback = { response ->
+                    store.insert(BackgroundFetchData(fetchType, fetchedData = response.string(), timeStamp = System.currentTimeMillis()))
+                }
+            )
+        }
+    }
 
     fun setBackgroundFetchToken(event: String, param: JSONObject, callback: ICallback) {
         val token = param.optString("token")

@@ -4,6 +4,7 @@ import android.util.Log
 import android.view.View
 import android.widget.RelativeLayout
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api.network.BackgroundFetchHandler
 import com.syvonix.lib.applet.appinfo.AppletDataStore
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -136,6 +137,7 @@ abstract class AbsFinAppletState(val activity: FinAppHomeActivity) : FinAppletSt
      */
     fun launchApplet(finAppInfo: FinAppInfo, action: () -> Unit) {
         getContainer().updateFinAppInfo(finAppInfo)
+        BackgroundFetchHandler(activity.application, getContainer().getAppContext()).fetch()
         activity.runOnUiThread {
             getContainer().updateUi()
             getContainer().refreshUi()
