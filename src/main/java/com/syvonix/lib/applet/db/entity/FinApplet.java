@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.db.entity;
 
+import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.rest.model.Package;
 import com.syvonix.lib.applet.rest.model.WechatLoginInfo;
 
@@ -45,6 +46,7 @@ public class FinApplet {
     private String ftpkgSha256;
     private String preFetchUrl;
     private String backgroundFetchUrl;
+    private FinAppInfo.DebugInfo debugInfo;
     private boolean needCrt;
     private String path;
     private String requestType;
@@ -306,6 +308,14 @@ public class FinApplet {
 
     public void setBackgroundFetchUrl(String backgroundFetchUrl) {
         this.backgroundFetchUrl = backgroundFetchUrl;
+    }
+
+    public FinAppInfo.DebugInfo getDebugInfo() {
+        return debugInfo;
+    }
+
+    public void setDebugInfo(FinAppInfo.DebugInfo debugInfo) {
+        this.debugInfo = debugInfo;
     }
 
     public boolean isNeedCrt() {

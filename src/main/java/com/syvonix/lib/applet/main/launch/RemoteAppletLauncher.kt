@@ -91,6 +91,7 @@ internal class RemoteAppletLauncher(
                     finAppInfo.ftpkgSha256 = applet.ftpkgSha256
                     finAppInfo.preFetchUrl = applet.preFetchUrl
                     finAppInfo.backgroundFetchUrl = applet.backgroundFetchUrl
+                    finAppInfo.debugInfo = applet.debugInfo
                     if (originAppId.isBlank()) {
                         // Only when the caller gave no appId is codeId mapped to the id the server
                         // resolved.

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.rest.model
 
 import com.syvonix.lib.applet.cache.AppletStore
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
 
 /**
@@ -38,6 +39,8 @@ class FinStoreApp(
     val ftpkgSha256: String? = null,
     val preFetchUrl: String? = null,
     val backgroundFetchUrl: String? = null,
+    /** For a "remoteDebug" code: the developer tool's channel and debug address. */
+    val debugInfo: FinAppInfo.DebugInfo? = null,
     val needCrt: Boolean = false
 ) {
 
@@ -89,6 +92,7 @@ class FinStoreApp(
             ftpkgSha256 = store.ftpkgSha256
             preFetchUrl = store.preFetchUrl
             backgroundFetchUrl = store.backgroundFetchUrl
+            debugInfo = store.debugInfo
             isNeedCrt = store.needCrt
             this.requestType = requestType
             this.hashcode = hashcode
