@@ -77,11 +77,17 @@ class ApisManager(val activity: Activity) {
     /** Answers [event] at once; only a [SyncApi] answers so. */
     fun invokeSync(event: Event): String? {
         val api = apiByEvent[event.name] as? SyncApi ?: return notSupported(event.name)
-        return api.invoke(event.name, params(event))
+        return api.invoke(event.name, params(event.params))
     }
 
     /** The module that answers [event], as the results of the activities it starts go to it. */
     fun getApiInstance(event: com.syvonix.mop.interfaces.Event): ApiModule? = apiByEvent[event.name] as? ApiModule
+
+    /** Answers [event], a call from the mop plug-in's host, through the event's own callback. */
+    fun invoke(event: com.syvonix.mop.interfaces.Event) {
+        val api = apiByEvent[event.name] ?: return event.callback.onFail(apiFail(event.name, "not supported"))
+        call(api, event.name, params(event.params), event.callback)
+    }
 
     private fun dispatch(event: Event, answer: (String) -> Unit) {
         val name = event.name
@@ -94,15 +100,19 @@ class ApisManager(val activity: Activity) {
 
             override fun onFail(result: JSONObject?) = answer((result ?: apiFail(name)).toString())
         }
+        call(api, name, params(event.params), callback)
+    }
+
+    private fun call(api: BaseApi, name: String?, params: JSONObject, callback: ICallback) {
         if (api is ApiModule) lastCallbacks[api] = callback
         if (api is AppletApi) {
-            api.invoke((activity as? ApiListener)?.appContext?.appId, name, params(event), callback)
+            api.invoke((activity as? ApiListener)?.appContext?.appId, name, params, callback)
         } else {
-            api.invoke(name, params(event), callback)
+            api.invoke(name, params, callback)
         }
     }
 
-    private fun params(event: Event) = event.params?.takeIf { it.isNotBlank() }?.let { JSONObject(it) } ?: JSONObject()
+    private fun params(params: String?) = params?.takeIf { it.isNotBlank() }?.let { JSONObject(it) } ?: JSONObject()
 
     private fun notSupported(name: String?) = apiFail(name, "not supported").toString()
 
