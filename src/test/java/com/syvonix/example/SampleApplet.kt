@@ -27,13 +27,13 @@ object SampleApplet {
         "pages/index/index.html" to "<view>Hello from the sample applet</view>"
     )
 
-    /** Writes the zips under [dir] and serves them from [server]; the framework md5 may be overridden. */
-    fun serve(server: StubAppletServer, dir: File, frameworkMd5: String? = null, codeId: String? = null) {
+    /** Writes the zips under [dir] and serves them from [server]; the framework md5 and the applet's type may be overridden. */
+    fun serve(server: StubAppletServer, dir: File, frameworkMd5: String? = null, codeId: String? = null, appletType: String = "release") {
         val framework = zip(File(dir, "framework.zip"), frameworkFiles, MD5Utils.getMD5String("miniprogram$FRAMEWORK_VERSION"))
         val archive = zip(File(dir, "applet.zip"), appletFiles, MD5Utils.getMD5String("miniprogram$APP_ID"))
         server.framework(FRAMEWORK_VERSION, framework, frameworkMd5)
         server.applet(
-            mapOf("appId" to APP_ID, "name" to "Sample applet", "version" to "1.0.0", "sequence" to 1, "appletType" to "release", "frameworkVersion" to FRAMEWORK_VERSION),
+            mapOf("appId" to APP_ID, "name" to "Sample applet", "version" to "1.0.0", "sequence" to 1, "appletType" to appletType, "frameworkVersion" to FRAMEWORK_VERSION),
             archive = archive,
             codeId = codeId
         )

@@ -5,11 +5,9 @@ import com.syvonix.example.SampleApplet
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import org.junit.After
 import com.syvonix.lib.applet.api.waitUntil
@@ -47,15 +45,11 @@ class FavoriteTest {
     @After
     fun tearDown() = server.stop()
 
-    /** Launches the sample applet from the stub server and hands back its context. */
-    private fun context(appType: String): FinAppContext {
-        SampleApplet.serve(server, tmp.root)
+    /** Launches the sample applet, served as [appletType], for the first time and hands back its context. */
+    private fun context(appletType: String): FinAppContext {
+        SampleApplet.serve(server, tmp.root, appletType = appletType)
         FinAppClient.appletApiManager.startApplet(app, store, SampleApplet.APP_ID)
-        val intent = shadowOf(app).nextStartedActivity
-        val info = gSon.fromJson(intent.getStringExtra(FinAppHomeActivity.EXTRA_APP_INFO), FinAppInfo::class.java)
-        info.appType = appType
-        intent.putExtra(FinAppHomeActivity.EXTRA_APP_INFO, gSon.toJson(info))
-        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         waitUntil { "/files/framework/1.0.0.zip" in server.requests && "/api/v1/mop/applet/download/demo-applet/1" in server.requests }
         return activity.getAppContext()
     }

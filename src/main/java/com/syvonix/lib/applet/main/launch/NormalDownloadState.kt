@@ -74,6 +74,7 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
                                     appInfo.apply {
                                         this.appId = firstNotEmpty(data.id, appId)
                                         this.codeId = data.codeId
+                                        this.appType = data.appletType
                                         this.userId = data.developer
                                         this.developerStatus = data.developerStatus
                                         this.appAvatar = data.icon

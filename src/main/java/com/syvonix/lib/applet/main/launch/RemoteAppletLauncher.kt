@@ -63,6 +63,7 @@ internal class RemoteAppletLauncher(
                     finalAppId = applet.id
                     finAppInfo.appId = finalAppId
                     finAppInfo.codeId = firstNonEmpty(applet.codeId, codeId)
+                    finAppInfo.appType = applet.appletType
                     finAppInfo.userId = applet.developer
                     finAppInfo.developerStatus = applet.developerStatus
                     finAppInfo.appAvatar = applet.icon

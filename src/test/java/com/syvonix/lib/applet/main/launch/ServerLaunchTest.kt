@@ -135,6 +135,7 @@ class ServerLaunchTest {
 
         assertEquals("", failure(activity))
         assertEquals(SampleApplet.APP_ID, activity.mFinAppInfo.appId)
+        assertEquals("release", activity.mFinAppInfo.appType)
         assertTrue(server.requests.any { it.endsWith("/mop/runtime/applet/code") })
     }
 }
