@@ -19,6 +19,8 @@ public class FinAppConfig {
     private String userProfileHandlerClass;
     private String netWorkRequestHandlerClass;
     private String scopeStatusChangeHandlerClass;
+    private String scopeDialogCustomHandlerClass;
+    private String authInfoHandlerClass;
     private Map<String, String> header;
     private Map<String, String> pages;
     private boolean ignoreWebviewCertAuth;
@@ -115,6 +117,22 @@ public class FinAppConfig {
 
     public void setScopeStatusChangeHandlerClass(String scopeStatusChangeHandlerClass) {
         this.scopeStatusChangeHandlerClass = scopeStatusChangeHandlerClass;
+    }
+
+    public String getScopeDialogCustomHandlerClass() {
+        return scopeDialogCustomHandlerClass;
+    }
+
+    public void setScopeDialogCustomHandlerClass(String scopeDialogCustomHandlerClass) {
+        this.scopeDialogCustomHandlerClass = scopeDialogCustomHandlerClass;
+    }
+
+    public String getAuthInfoHandlerClass() {
+        return authInfoHandlerClass;
+    }
+
+    public void setAuthInfoHandlerClass(String authInfoHandlerClass) {
+        this.authInfoHandlerClass = authInfoHandlerClass;
     }
 
     /** The host's classes of the native components, by kind ("camera", "live-player", "live-pusher"). */

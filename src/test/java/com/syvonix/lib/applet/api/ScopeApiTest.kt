@@ -1,14 +1,19 @@
 package com.syvonix.lib.applet.api
 
+import android.app.AlertDialog
 import android.content.Context
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.Status.ALLOW
+import com.syvonix.lib.applet.modules.applet_scope.factory.ScopeDialogCustomHandler
+import com.syvonix.lib.applet.sdk.api.IAuthInfoHandler
 import com.syvonix.lib.applet.sdk.api.IScopeStatusChangeHandler
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -17,6 +22,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +61,51 @@ class ScopeApiTest {
         assertNull(scopes.getScopeStatus("scope.plugin.map"))
     }
 
+    /** A host's scope dialog: its own view, a button that allows, in place of the dialog's text and buttons. */
+    class ScopeDialog : ScopeDialogCustomHandler() {
+        override fun onCustomView(context: Context, finAppInfo: FinAppInfo, scope: AppletScopeBean) =
+            Button(context).apply {
+                text = "${finAppInfo.appId} ${scope.scope}"
+                setOnClickListener { allow() }
+                allowButton = this
+            }
+
+        override fun isHideTitleAndDescription(context: Context, finAppInfo: FinAppInfo, scope: AppletScopeBean) = true
+
+        override fun isHideButton(context: Context, finAppInfo: FinAppInfo, scope: AppletScopeBean) = true
+    }
+
+    @Test
+    fun hostScopeDialogHandlerShowsItsViewAndAnswers() {
+        val run = AppletRun(FinAppConfig().apply { scopeDialogCustomHandlerClass = ScopeDialog::class.java.name })
+        run.call("buttonOpenTypeEvent", """{"method":"getPhoneNumber"}""")
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("app1 scope.getPhoneNumber", allowButton!!.text)
+        assertEquals("", shadowOf(dialog).message.toString())
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).visibility)
+        allowButton!!.performClick()
+        run.idle()
+        assertFalse(dialog.isShowing)
+        assertEquals("""{"errMsg":"buttonOpenTypeEvent:fail"}""", run.lastJs.substringAfter(",").removeSuffix(")"))
+    }
+
+    /** A host's title and description of the scope dialog. */
+    class AuthInfos : IAuthInfoHandler {
+        override fun customizeAuthInfo(context: Context, appId: String, appInfo: FinAppInfo, callback: IAuthInfoHandler.IAuthInfoCallback) =
+            callback.authInfoCallback(IAuthInfoHandler.AuthInfo("Phone number", "$appId signs you in with it"))
+    }
+
+    @Test
+    fun hostAuthInfoGivesTheScopeDialogsText() {
+        val run = AppletRun(FinAppConfig().apply { authInfoHandlerClass = AuthInfos::class.java.name })
+        run.call("buttonOpenTypeEvent", """{"method":"getPhoneNumber"}""")
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals("Phone number", dialog.title.toString())
+        assertEquals("app1 signs you in with it", dialog.message.toString())
+    }
+
     companion object {
         val changes = mutableListOf<String>()
+        var allowButton: Button? = null
     }
 }
