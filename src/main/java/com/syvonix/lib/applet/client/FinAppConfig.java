@@ -19,6 +19,9 @@ public class FinAppConfig {
     private String userProfileHandlerClass;
     private String netWorkRequestHandlerClass;
     private String scopeStatusChangeHandlerClass;
+    private String capsuleHandlerClass;
+    private String aboutAppletHandlerClass;
+    private String scopeSettingHandlerClass;
     private String scopeDialogCustomHandlerClass;
     private String authInfoHandlerClass;
     private Map<String, String> header;
@@ -117,6 +120,30 @@ public class FinAppConfig {
 
     public void setScopeStatusChangeHandlerClass(String scopeStatusChangeHandlerClass) {
         this.scopeStatusChangeHandlerClass = scopeStatusChangeHandlerClass;
+    }
+
+    public String getCapsuleHandlerClass() {
+        return capsuleHandlerClass;
+    }
+
+    public void setCapsuleHandlerClass(String capsuleHandlerClass) {
+        this.capsuleHandlerClass = capsuleHandlerClass;
+    }
+
+    public String getAboutAppletHandlerClass() {
+        return aboutAppletHandlerClass;
+    }
+
+    public void setAboutAppletHandlerClass(String aboutAppletHandlerClass) {
+        this.aboutAppletHandlerClass = aboutAppletHandlerClass;
+    }
+
+    public String getScopeSettingHandlerClass() {
+        return scopeSettingHandlerClass;
+    }
+
+    public void setScopeSettingHandlerClass(String scopeSettingHandlerClass) {
+        this.scopeSettingHandlerClass = scopeSettingHandlerClass;
     }
 
     public String getScopeDialogCustomHandlerClass() {

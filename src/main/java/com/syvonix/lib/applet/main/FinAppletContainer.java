@@ -42,6 +42,7 @@ import com.syvonix.lib.applet.main.loading.ServiceReadyStage;
 import com.syvonix.lib.applet.main.startup.StartupStage;
 import com.syvonix.lib.applet.main.state.AppletStateManager;
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage;
+import com.syvonix.lib.applet.modules.log.FLog;
 import com.syvonix.lib.applet.modules.ext.ContextKtKt;
 import com.syvonix.lib.applet.modules.store.FinAppStore;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
@@ -53,6 +54,7 @@ import com.syvonix.lib.applet.page.AppletPage;
 import com.syvonix.lib.applet.page.view.CapsuleView;
 import com.syvonix.lib.applet.report.PrivateReporters;
 import com.syvonix.lib.applet.rest.model.Package;
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler;
 import com.syvonix.lib.applet.service.AppService;
 
 import org.json.JSONObject;
@@ -96,6 +98,7 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         getRoot().addView(loadingPage, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         getCapsuleView().bringToFront();
+        setupCapsule();
         if (ContextKtKt.isPhone(activity)) {
             adaptiveLayout = new PortraitAdaptiveLayout(activity);
         } else if (ContextKtKt.isTablet(activity)) {
@@ -422,6 +425,40 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
 
     public CapsuleView getCapsuleView() {
         return activity.findViewById(R.id.capsuleView);
+    }
+
+    /**
+     * More opens and closes the current page's menu and close closes the applet, or both taps go
+     * to the host's CapsuleHandler where FinAppConfig names one.
+     */
+    private void setupCapsule() {
+        getCapsuleView().setOnMoreButtonClickListener(v -> {
+            CapsuleHandler.MoreButtonClickHandler handler = new CapsuleHandler.MoreButtonClickHandler(activity);
+            CapsuleHandler host = capsuleHandler();
+            if (host != null) {
+                host.onMoreButtonClick(activity, finAppInfo.getAppId(), handler);
+            } else {
+                handler.changeDefaultMoreMenuVisibility();
+            }
+        });
+        getCapsuleView().setOnCloseButtonClickListener(v -> {
+            CapsuleHandler host = capsuleHandler();
+            if (host != null) {
+                host.onCloseButtonClick(activity, finAppInfo.getAppId(), new CapsuleHandler.CloseButtonClickHandler(activity));
+            } else {
+                close();
+            }
+        });
+    }
+
+    private CapsuleHandler capsuleHandler() {
+        String name = getFinAppConfig().getCapsuleHandlerClass();
+        try {
+            return name == null ? null : (CapsuleHandler) Class.forName(name).newInstance();
+        } catch (Exception e) {
+            FLog.e("FinAppletContainer", "capsule handler " + name, e);
+            return null;
+        }
     }
 
     public IFinAppletLoadingPage getLoadingPage() {

@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.modules.ext.captureBitmap
 import com.syvonix.lib.applet.page.nativeview.NativeViewContainer
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenu
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 
 /**
  * One page of the applet's page stack; its [pageCore] shows the page at [url].
@@ -81,6 +82,11 @@ class AppletPage(val activity: FinAppHomeActivity, val url: String) : FrameLayou
 
     private val defaultMoreMenu by lazy { MoreMenu.create(activity).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) } }
 
-    /** Opens the default more menu over the page, or closes it when it is open. */
-    fun toggleDefaultMoreMenu() = if (defaultMoreMenu.visibility == VISIBLE) defaultMoreMenu.dismiss() else defaultMoreMenu.show()
+    /** Opens the default more menu over the page with its items as they now stand, or closes it when it is open. */
+    fun toggleDefaultMoreMenu() = if (defaultMoreMenu.visibility == VISIBLE) {
+        defaultMoreMenu.dismiss()
+    } else {
+        MoreMenuHelper.addDefaultItems(activity, defaultMoreMenu)
+        defaultMoreMenu.show()
+    }
 }

@@ -1,6 +1,10 @@
 package com.syvonix.lib.applet.api
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.appinfo.AppletDataStore
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -17,10 +21,15 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /**
- * An applet started by the host and run to its first page; [call] plays the service JS calling
- * an API through the engine's bridge.
+ * An applet started by the host from the store at [apiServer] and run to its first page with
+ * [appJson]; [call] plays the service JS calling an API through the engine's bridge.
  */
-class AppletRun(config: FinAppConfig = FinAppConfig(), appletType: String? = null) {
+class AppletRun(
+    config: FinAppConfig = FinAppConfig(),
+    appletType: String? = null,
+    apiServer: String = "http://127.0.0.1:9",
+    appJson: String = """{"pages":["pages/index/index"]}"""
+) {
 
     val app = RuntimeEnvironment.getApplication()!!
     val controller: ActivityController<FinAppHomeActivity>
@@ -35,11 +44,11 @@ class AppletRun(config: FinAppConfig = FinAppConfig(), appletType: String? = nul
         File(source, "service.html").writeText("<html></html>")
         File(source, "page-frame.html").writeText("<html></html>")
         File(source, "pages/index/index.html").apply { parentFile!!.mkdirs() }.writeText("")
-        FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; apiServer = "http://127.0.0.1:9" }, "app1")
+        FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; this.apiServer = apiServer }, "app1")
         controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         activity = controller.get()
         engine = activity.finAppletContainer.getAppService()!!.jsEngine as WebViewEngine
-        engine.publish("custom_event_serviceStart", """{"pages":["pages/index/index"]}""", null)
+        engine.publish("custom_event_serviceStart", appJson, null)
         engine.publish("custom_event_serviceReady", "{}", null)
         idle()
         val webView = activity.finAppletContainer.getCurrentPage()!!.pageCore.pageWebView
@@ -71,6 +80,14 @@ class AppletRun(config: FinAppConfig = FinAppConfig(), appletType: String? = nul
     }
 
     private var callbackId = 0
+
+    /** Taps the capsule's more button and answers the items of the page's menu, by label. */
+    fun tapMore(): Map<String, View> {
+        activity.findViewById<View>(R.id.capsuleMoreButton).performClick()
+        idle()
+        val items = activity.getCurrentPage()!!.findViewById<ViewGroup>(R.id.moreMenuItems)
+        return (0 until items.childCount).map { items.getChildAt(it) as TextView }.associateBy { it.text.toString() }
+    }
 }
 
 /**

@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import org.junit.After
+import com.syvonix.lib.applet.api.AppletRun
 import com.syvonix.lib.applet.api.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -77,6 +78,17 @@ class FavoriteTest {
         waitUntil { done }
         assertEquals(false, manager.isFavorite("u1", "demo-applet"))
         assertEquals(4, favoriteRequests.size)
+    }
+
+    @Test
+    fun theMenuItemAddsAndRemovesTheFavouriteByItsState() {
+        val run = AppletRun(FinAppConfig().apply { userId = "u1" }, "release", server.url)
+        waitUntil { manager.isFavorite("u1", "app1") != null }
+        run.tapMore().getValue("Add to favourites").performClick()
+        waitUntil { manager.isFavorite("u1", "app1") == true }
+        run.tapMore().getValue("Remove from favourites").performClick()
+        waitUntil { manager.isFavorite("u1", "app1") == false }
+        assertEquals(listOf("state", "add", "remove"), favoriteRequests.map { it.substringAfter("/favorite/").substringBefore("?") })
     }
 
     @Test

@@ -91,6 +91,7 @@ internal class AppConfigStage(
         // it; the listener is notified last.
         appConfig.initConfig(activity, appJson)
         applyScreenShotFlag()
+        capsuleView.setButtonsVisible(!appConfig.isHideNavigationBarMoreButton, !appConfig.isHideNavigationBarCloseButton)
         setupWatermark()
         ThemeModeUtil.checkSystemThemeModeChange(activity, appService, appConfig)
         eventListener.onServiceStart()

@@ -56,6 +56,10 @@ class CapsuleView : FrameLayout {
         moreButton.setOnClickListener(listener)
     }
 
+    fun setOnCloseButtonClickListener(listener: View.OnClickListener?) {
+        closeButton.setOnClickListener(listener)
+    }
+
     /**
      * The divider shows only between two visible buttons; with neither visible the capsule is
      * hidden, though this view keeps its place.

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.modules.shortcut
 
 import android.app.Activity
+import android.content.pm.ShortcutManager
 import android.view.View
 import android.widget.TextView
 import com.syvonix.lib.applet.R
@@ -16,15 +17,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ShortcutHintDialogTest {
 
     @Test
-    fun hintNamesTheHostAndDetailOpensTheStoresHelpPage() {
+    fun whereTheLauncherCantPinAddToDesktopShowsTheHint() {
         val run = AppletRun()
-        val dialog = ShortcutHintDialog(run.activity, run.activity.mFinAppInfo)
-        dialog.show()
+        shadowOf(run.app.getSystemService(ShortcutManager::class.java)).setIsRequestPinShortcutSupported(false)
+        run.tapMore().getValue("Add to desktop").performClick()
+        val dialog = ShadowDialog.getLatestDialog() as ShortcutHintDialog
         val label = run.app.packageManager.getApplicationLabel(run.app.applicationInfo)
         assertEquals(run.app.getString(R.string.fin_applet_add_to_desktop_hint_content, label),
             dialog.findViewById<TextView>(R.id.tvHintContent).text.toString())

@@ -4,17 +4,19 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Color
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.modules.ext.dp2pixels
 
 /**
  * The "more" menu: a dimmed mask over its whole area with a panel at the bottom that shows the
- * listener's title and description above a cancel button. It starts hidden; show() opens it, and
- * a tap on the mask or on cancel closes it.
+ * listener's title and description, then a row of items, above a cancel button. It starts
+ * hidden; show() opens it, and a tap on the mask or on cancel closes it.
  */
 class MoreMenu private constructor(context: Context) : FrameLayout(context) {
 
@@ -38,6 +40,7 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
     private val panel: LinearLayout
     private val titleView: TextView
     private val descriptionView: TextView
+    private val itemsView: LinearLayout
     private val divider: View
     private val cancelView: TextView
     private var listener: MoreMenuListener? = null
@@ -47,6 +50,7 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
         panel = findViewById(R.id.moreMenuPanel)
         titleView = findViewById(R.id.moreMenuTitle)
         descriptionView = findViewById(R.id.moreMenuDescription)
+        itemsView = findViewById(R.id.moreMenuItems)
         divider = findViewById(R.id.moreMenuDivider)
         cancelView = findViewById(R.id.moreMenuCancel)
         findViewById<View>(R.id.moreMenuMask).setOnClickListener { dismiss() }
@@ -58,6 +62,24 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
     fun setMoreMenuListener(listener: MoreMenuListener?) {
         this.listener = listener
     }
+
+    /** Adds an item to the row: its [icon] above its [label]; a tap closes the menu and runs [action]. */
+    fun addItem(icon: Int, label: String, action: () -> Unit) {
+        val item = TextView(context).apply {
+            text = label
+            textSize = 12f
+            gravity = Gravity.CENTER_HORIZONTAL
+            setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
+            compoundDrawablePadding = context.dp2pixels(6)
+            setOnClickListener {
+                dismiss()
+                action()
+            }
+        }
+        itemsView.addView(item, LinearLayout.LayoutParams(context.dp2pixels(72), LayoutParams.WRAP_CONTENT))
+    }
+
+    fun clearItems() = itemsView.removeAllViews()
 
     /** Reads title, description and style from the listener each time it opens. */
     fun show() {
@@ -90,6 +112,9 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
         titleView.setTextColor(if (light) Color.BLACK else Color.WHITE)
         descriptionView.setTextColor(if (light) Color.GRAY else Color.LTGRAY)
         cancelView.setTextColor(if (light) Color.BLACK else Color.WHITE)
+        for (i in 0 until itemsView.childCount) {
+            (itemsView.getChildAt(i) as TextView).setTextColor(if (light) Color.BLACK else Color.WHITE)
+        }
         divider.setBackgroundColor(if (light) 0x1F000000 else 0x33FFFFFF)
     }
 
