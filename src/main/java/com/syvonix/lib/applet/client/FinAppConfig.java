@@ -20,6 +20,11 @@ public class FinAppConfig {
     private String hostApiHandlerClass;
     private String netWorkRequestHandlerClass;
     private String scopeStatusChangeHandlerClass;
+    private String capsuleHandlerClass;
+    private String aboutAppletHandlerClass;
+    private String scopeSettingHandlerClass;
+    private String scopeDialogCustomHandlerClass;
+    private String authInfoHandlerClass;
     private Map<String, String> header;
     private Map<String, String> pages;
     private boolean ignoreWebviewCertAuth;
@@ -124,6 +129,46 @@ public class FinAppConfig {
 
     public void setScopeStatusChangeHandlerClass(String scopeStatusChangeHandlerClass) {
         this.scopeStatusChangeHandlerClass = scopeStatusChangeHandlerClass;
+    }
+
+    public String getCapsuleHandlerClass() {
+        return capsuleHandlerClass;
+    }
+
+    public void setCapsuleHandlerClass(String capsuleHandlerClass) {
+        this.capsuleHandlerClass = capsuleHandlerClass;
+    }
+
+    public String getAboutAppletHandlerClass() {
+        return aboutAppletHandlerClass;
+    }
+
+    public void setAboutAppletHandlerClass(String aboutAppletHandlerClass) {
+        this.aboutAppletHandlerClass = aboutAppletHandlerClass;
+    }
+
+    public String getScopeSettingHandlerClass() {
+        return scopeSettingHandlerClass;
+    }
+
+    public void setScopeSettingHandlerClass(String scopeSettingHandlerClass) {
+        this.scopeSettingHandlerClass = scopeSettingHandlerClass;
+    }
+
+    public String getScopeDialogCustomHandlerClass() {
+        return scopeDialogCustomHandlerClass;
+    }
+
+    public void setScopeDialogCustomHandlerClass(String scopeDialogCustomHandlerClass) {
+        this.scopeDialogCustomHandlerClass = scopeDialogCustomHandlerClass;
+    }
+
+    public String getAuthInfoHandlerClass() {
+        return authInfoHandlerClass;
+    }
+
+    public void setAuthInfoHandlerClass(String authInfoHandlerClass) {
+        this.authInfoHandlerClass = authInfoHandlerClass;
     }
 
     /** The host's classes of the native components, by kind ("camera", "live-player", "live-pusher"). */
