@@ -60,7 +60,7 @@ class DebugApisTest {
         }
         val store = StubAppletServer().start()
         val debugInfo = mapOf("channelId" to "ch1", "url" to "ws://127.0.0.1:${tool.port}/debug")
-        SampleApplet.serve(store, tmp.root, codeId = "q1", extra = mapOf("debugInfo" to debugInfo))
+        SampleApplet.serve(store, tmp.root, codeId = "q1", extra = mapOf("debugInfo" to debugInfo, "appletType" to "remoteDebug"))
         val run = AppletRun(apiServer = store.url)
         run.call("startRemoteDebugMiniProgram", """{"qrCode":"q1"}""")
         val debug = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(run.app).nextStartedActivity).setup().get()
