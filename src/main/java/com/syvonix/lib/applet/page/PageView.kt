@@ -3,13 +3,18 @@ package com.syvonix.lib.applet.page
 import android.annotation.SuppressLint
 import android.os.SystemClock
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.api.apiFailString
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
+import com.syvonix.lib.applet.media.video.VideoPlayerContainer
+import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.ext.AsyncContext
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.camera.CameraCommandHandler
 import com.syvonix.lib.applet.page.components.canvas.CANVAS_EVENTS
 import com.syvonix.lib.applet.page.components.canvas.CanvasLayout
 import com.syvonix.lib.applet.page.components.canvas.dispatch as dispatchCanvas
@@ -18,6 +23,7 @@ import com.syvonix.lib.applet.page.cover.CoversLayout
 import com.syvonix.lib.applet.page.cover.CoversManager
 import com.syvonix.lib.applet.page.cover.dispatch
 import com.syvonix.lib.applet.page.embedded.EmbeddedManager
+import com.syvonix.lib.applet.page.embedded.EmbeddedWidgetFactory
 import com.syvonix.lib.applet.page.input.ConfirmBarController
 import com.syvonix.lib.applet.page.input.TextEditorManager2
 import com.syvonix.lib.applet.page.input.TextEditorsLayout
@@ -30,8 +36,10 @@ import com.syvonix.lib.applet.page.view.webview.HtmlWebLayout
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.widget.ToastView
 import com.syvonix.lib.applet.tbs.IWebView
+import com.syvonix.lib.applet.tbs.TbsChecker
 import com.syvonix.lib.applet.tbs.WebViewClient
 import com.syvonix.lib.applet.utils.keyboard.PopupHeightProvider
+import org.json.JSONException
 import java.io.File
 import java.lang.ref.WeakReference
 
@@ -94,6 +102,16 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
 
     /** The page's same-layer widgets. */
     val embeddedManager by lazy { EmbeddedManager() }
+
+    init {
+        // With the X5 engine, the page's same-layer tags get their widget clients.
+        if (TbsChecker().canUseTbs(activity, FinAppClient.finAppConfig)) EmbeddedWidgetFactory(this).register(pageWebView)
+    }
+
+    /** The page's video players. */
+    val videoPlayerContainer by lazy { VideoPlayerContainer(this).also { PlayerWindowManager.registerVideoPlayerContainer(it) } }
+
+    private val cameraCommandHandler by lazy { CameraCommandHandler(this) }
 
     /** The host's map views, each under the tag of its map id. */
     val mapLayout by lazy { MapLayout(activity).also { addView(it, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) } }
@@ -251,6 +269,11 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
                 activity.runOnUiThread { canvasLayout.dispatchCanvas(event, params, callbackId) }
             } else if (event in COVER_EVENTS) {
                 activity.runOnUiThread { coversManager.dispatch(event, params, callbackId) }
+            } else if (event == UPDATE_CAMERA) {
+                activity.runOnUiThread {
+                    val done = try { cameraCommandHandler.handleCommand(params, callbackId) } catch (e: JSONException) { false }
+                    if (!done) invokeCallbackHandler(callbackId, apiFailString(event))
+                }
             } else {
                 apisManager.invoke(Event(event, params, callbackId), this)
             }
@@ -272,5 +295,8 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
 
         /** The page's call for an image as a data URI, answered as the event named by its callback id. */
         const val LOAD_IMAGE = "loadImage"
+
+        /** The page's call to change its camera's settings. */
+        const val UPDATE_CAMERA = "updateCamera"
     }
 }

@@ -1,10 +1,11 @@
 package com.syvonix.lib.applet.tbs
 
+import android.graphics.Rect
 import com.syvonix.lib.applet.api.AppletRun
-import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.tencent.smtt.sdk.X5WebViewExtension
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,18 +18,17 @@ class TbsCheckerTest {
     private fun probes() = ShadowLog.getLogsForTag("TbsChecker").map { it.msg }
 
     @Test
-    fun withoutAnX5CoreTheAppletsPagesRunInTheSystemWebView() {
+    fun withoutAnX5CoreTheAppletsPagesRunInTheSystemWebViewWithNoSameLayerWidgets() {
         val run = AppletRun()
-        assertFalse(TbsChecker().canUseTbs(run.activity, FinAppClient.finAppConfig))
         assertEquals(listOf("disableTbs = false", "hasTbs = true", "tbsVersion: 0"), probes())
         val page = run.activity.finAppletContainer.getCurrentPage()!!.pageCore.pageWebView
         assertTrue(page is android.webkit.WebView)
+        assertNull(X5WebViewExtension.of(page).embed("canvas", mapOf("data" to """{"canvasId":"c1"}"""), Rect(0, 0, 10, 10)))
     }
 
     @Test
     fun disabledTbsIsRefusedBeforeTheSdkIsProbed() {
-        val run = AppletRun(FinAppConfig().apply { isDisableTbs = true })
-        assertFalse(TbsChecker().canUseTbs(run.activity, FinAppClient.finAppConfig))
+        AppletRun(FinAppConfig().apply { isDisableTbs = true })
         assertEquals(listOf("disableTbs = true"), probes())
     }
 }

@@ -34,7 +34,7 @@ class VideoPageTest {
 
     private val run = AppletRun()
     private val page = run.activity.finAppletContainer.getCurrentPage()!!.pageCore
-    private val container = VideoPlayerContainer(page)
+    private val container = page.videoPlayerContainer
 
     private fun pageJs(): String {
         run.idle()
@@ -100,7 +100,6 @@ class VideoPageTest {
         val activity = run.activity
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         preparedPlayer()
-        PlayerWindowManager.registerVideoPlayerContainer(container)
         val changes = mutableListOf<Boolean>()
         val callback = object : PlayerWindowManager.OnFullscreenStateCallback {
             override fun onFullscreenStateChanged(pageId: Int, player: VideoPlayer2, playerId: String, isFullscreen: Boolean, requestedOrientation: Int) {

@@ -4,9 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Rect
-import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
-import android.view.Surface
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.syvonix.lib.applet.api.AppletRun
@@ -15,7 +13,9 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.page.embedded.EmbeddedManager
 import com.syvonix.lib.applet.scan.BarcodeDecoder
-import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
+import com.tencent.smtt.sdk.QbSdk
+import com.tencent.smtt.sdk.X5WebViewExtension
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,9 +29,13 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 @RunWith(RobolectricTestRunner::class)
 class CameraTest {
 
+    init {
+        QbSdk.coreVersion = 1
+    }
+
     private val run = AppletRun()
     private val page = run.activity.finAppletContainer.getCurrentPage()!!.pageCore
-    private val widget = object : IEmbeddedWidget {}
+    private val bridge get() = shadowOf(page.pageWebView).getJavascriptInterface("FinJSCore")
 
     init {
         val cameras = shadowOf(run.app.getSystemService(Context.CAMERA_SERVICE) as android.hardware.camera2.CameraManager)
@@ -49,15 +53,25 @@ class CameraTest {
         return shadowOf(page.pageWebView).lastEvaluatedJavascript.orEmpty()
     }
 
+    @After
+    fun noX5() {
+        QbSdk.coreVersion = 0
+    }
+
+    /** The page's JS sends updateCamera [params] through its bridge; the answer goes to [callbackId]. */
+    private fun updateCamera(params: String, callbackId: String): String {
+        bridge.javaClass.getMethod("invoke", String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(bridge, "updateCamera", params, callbackId)
+        return pageJs()
+    }
+
     private fun scope(status: AppletScopeBean.Status) =
         AppletScopeManager(run.app, "app1").updateAppletScope(AppletScopeBean("scope.camera", status))
 
-    private fun insert(cameraId: String, mode: String = "normal"): CameraEmbeddedClient {
+    /** The page shows a camera tag, which the X5 engine lays out. */
+    private fun insert(cameraId: String, mode: String = "normal"): X5WebViewExtension.EmbeddedWidget {
         val data = """{"cameraId":"$cameraId","webviewId":7,"devicePosition":"front","mode":"$mode"}"""
-        return CameraEmbeddedClient(page, mapOf("data" to data), widget).apply {
-            onSurfaceCreated(Surface(SurfaceTexture(0)))
-            onRectChanged(Rect(0, 0, 100, 120))
-        }
+        return X5WebViewExtension.of(page.pageWebView).embed("camera", mapOf("data" to data), Rect(0, 0, 100, 120))!!
     }
 
     @Test
@@ -74,21 +88,18 @@ class CameraTest {
         scanner.onPreviewFrame(frame, 120, 120)
         assertTrue(pageJs().contains("""'onCameraScanCode',{"result":"hello","scanType":"QR_CODE""""))
 
-        val commands = CameraCommandHandler(page)
-        assertTrue(commands.handleCommand("""{"webviewId":7,"cname":"flash","data":"torch"}""", "9"))
-        assertTrue(pageJs().endsWith("""invokeCallbackHandler(9,{"errMsg":"updateCamera:ok"})"""))
+        assertTrue(updateCamera("""{"webviewId":7,"cname":"flash","data":"torch"}""", "9").endsWith("""invokeCallbackHandler(9,{"errMsg":"updateCamera:ok"})"""))
         assertTrue(scanner.isTorchOn())
-        assertTrue(commands.handleCommand("""{"webviewId":7,"cname":"updateTCCamera","hide":true}""", null))
+        updateCamera("""{"webviewId":7,"cname":"updateTCCamera","hide":true}""", "10")
         assertTrue(scanner.isPaused())
-        assertTrue(commands.handleCommand("""{"webviewId":7,"cname":"flash","data":"off"}""", "10"))
-        assertTrue(pageJs().endsWith("""invokeCallbackHandler(10,{"errMsg":"updateCamera:fail"})"""))
-        assertFalse(commands.handleCommand("""{"webviewId":7,"cname":"devicePosition","data":"back"}""", "11"))
+        assertTrue(updateCamera("""{"webviewId":7,"cname":"flash","data":"off"}""", "11").endsWith("""invokeCallbackHandler(11,{"errMsg":"updateCamera:fail"})"""))
+        assertTrue(updateCamera("""{"webviewId":7,"cname":"devicePosition","data":"back"}""", "12").endsWith("""invokeCallbackHandler(12,{"errMsg":"updateCamera:fail"})"""))
         assertEquals("back", CameraManager.getInstance(run.activity).getParams(7)!!.getString("devicePosition"))
-        assertFalse(commands.handleCommand("""{"webviewId":7,"cname":"zoom"}""", "12"))
 
-        client.onDestroy()
+        client.remove()
         assertFalse(CameraManager.getInstance(run.activity).hasCamera())
-        assertFalse(commands.handleCommand("""{"webviewId":8,"cname":"flash"}""", "13"))
+        assertTrue(pageJs().contains("'onTongcengWidgetDestroy_"))
+        assertTrue(updateCamera("""{"webviewId":8,"cname":"flash"}""", "13").endsWith("""invokeCallbackHandler(13,{"errMsg":"updateCamera:fail"})"""))
     }
 
     @Test

@@ -4,9 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
-import android.graphics.SurfaceTexture
 import android.util.Base64
-import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.api.AppletRun
@@ -14,8 +12,10 @@ import com.syvonix.lib.applet.canvas.CanvasManager2
 import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D
 import com.syvonix.lib.applet.canvas.surface.SurfaceWidgetClient
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DView
-import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
+import com.tencent.smtt.sdk.QbSdk
+import com.tencent.smtt.sdk.X5WebViewExtension
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -36,9 +36,19 @@ import java.nio.ByteBuffer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CanvasTest {
 
+    init {
+        // Pages are drawn by the X5 engine, which lays out their same-layer canvases.
+        QbSdk.coreVersion = 1
+    }
+
     private val run = AppletRun()
     private val page = run.activity.finAppletContainer.getCurrentPage()!!.pageCore
     private val bridge get() = shadowOf(page.pageWebView).getJavascriptInterface("FinJSCore")
+
+    @After
+    fun noX5() {
+        QbSdk.coreVersion = 0
+    }
 
     private fun pageInvoke(event: String, params: String, callbackId: String = "c") {
         bridge.javaClass.getMethod("invoke", String::class.java, String::class.java, String::class.java)
@@ -223,17 +233,19 @@ class CanvasTest {
     }
 
     @Test
-    fun sameLayerCanvasRegistersOnItsSurfaceAndFollowsItsRect() {
-        val client = SurfaceWidgetClient(page, mapOf("data" to """{"canvasId":"s1","position":{"width":20,"height":10}}"""), object : IEmbeddedWidget {})
-        client.onSurfaceCreated(Surface(SurfaceTexture(0)))
+    fun sameLayerCanvasRegistersOnItsSurfaceDrawsThereAndFollowsItsRect() {
+        val canvas = X5WebViewExtension.of(page.pageWebView).embed("canvas", mapOf("data" to """{"canvasId":"s1","position":{"width":20,"height":10}}"""), Rect(0, 0, 20, 10))!!
         run.idle()
         assertTrue(pageJs(), pageJs().contains("'onTongcengWidgetInsert_s1',{\"errMsg\":\"insertCanvas:ok\"}"))
-        assertSame(client, CanvasManager2.getInstance(run.activity).getCanvas("s1"))
+        val client = CanvasManager2.getInstance(run.activity).getCanvas("s1") as SurfaceWidgetClient
+        assertSame(canvas.client, client)
+        draw("s1", "[${fill("""["normal",[255,0,0,255]]""", 0, 0, 5, 5)}]")
+        assertEquals(Color.RED, canvas.layer.getPixel(1, 1))
         val density = run.activity.resources.displayMetrics.density
         client.onRectChanged(Rect(0, 0, 30, 15))
         assertEquals((30 * density).toInt(), client.physicalSize.width)
         assertEquals(30f, client.logicSize.width, 0.5f)
-        client.onSurfaceDestroyed(null)
+        canvas.remove()
         assertNull(CanvasManager2.getInstance(run.activity).getCanvas("s1"))
     }
 
