@@ -1,8 +1,11 @@
 package com.syvonix.mop.plugins
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import com.syvonix.lib.applet.page.view.webview.FinHTMLWebViewFilePicker
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class FinAppletWebViewTest {
@@ -57,5 +61,26 @@ class FinAppletWebViewTest {
         val file = Uri.parse("content://files/1")
         view.onActivityResult(FinHTMLWebViewFilePicker.REQUEST_CODE, Activity.RESULT_OK, Intent().setData(file))
         assertEquals(listOf(file), chosen?.toList())
+    }
+
+    @Test
+    fun aPageGetsTheCameraOnlyWhenTheUserAllows() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val web = FinAppletWebView(activity).findViewById<FinWebView>(R.id.finWebView)
+        val answers = mutableListOf<Boolean>()
+        fun ask() = shadowOf(web).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://a.example")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { answers += true }
+            override fun deny() { answers += false }
+        })
+        ask()
+        assertTrue(answers.isEmpty())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ask()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(false, true), answers)
     }
 }

@@ -37,9 +37,10 @@ open class AdaptiveLayout(activity: FinAppHomeActivity) : BaseAdaptiveLayout(act
         override fun onGlobalLayout() {
             val visibility = loadingPage.failureLayout.visibility
             // Reports only a change to VISIBLE, so repeated layout passes while the failure page
-            // stays shown report a single error.
-            if (visibility != failureVisibility && visibility == View.VISIBLE) {
-                onLoadingError()
+            // stays shown report a single error. Every change is stored, so a failure shown again
+            // after a hidden retry is reported again.
+            if (visibility != failureVisibility) {
+                if (visibility == View.VISIBLE) onLoadingError()
                 failureVisibility = visibility
             }
         }

@@ -203,7 +203,7 @@ class GameWebViewContainer(
         this.webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         this.webView.setScrollBarEnabled(false, false)
         this.webView.settings.allowFileAccessFromFileURLs = true
-        this.webView.settings.allowUniversalAccessFromFileURLs = true
+        this.webView.settings.allowUniversalAccessFromFileURLs = false
         this.webView.settings.javaScriptEnabled = true
         this.webView.setJsHandler(jsBridge)
         this.webView.setWebViewClient(object : WebViewClient() {

@@ -34,7 +34,7 @@ fun Window.fullScreenOnBySystemUiFlags(
         when {
             // A light bar color, or a light content color, asks for dark status bar text. With
             // neither given, the current light-status flag is kept.
-            barColor != null -> !ColorUtil.isLightColor(barColor)
+            barColor != null -> ColorUtil.isLightColor(barColor)
             barContentIsDarkColor != null -> ColorUtil.isLightColor(barContentIsDarkColor)
             else -> decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR == View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }.also { isDarkText ->
@@ -65,7 +65,7 @@ fun Window.setStatusBarTransparent(
     }
     // an explicit bar color takes precedence over the content color
     val isDarkText = when {
-        barColor != null -> !ColorUtil.isLightColor(barColor)
+        barColor != null -> ColorUtil.isLightColor(barColor)
         barContentIsDarkColor != null -> ColorUtil.isLightColor(barContentIsDarkColor)
         else -> false
     }

@@ -159,6 +159,7 @@ class CameraEmbeddedClient(
 
         // Only one permission flow runs per widget.
         if (permissionRequested) return
+        permissionRequested = true
 
         AppHandler.getMainHandler().post {
             val appletScopeManager = AppletScopeManager(getContext(), appConfig.appId)
@@ -202,7 +203,6 @@ class CameraEmbeddedClient(
                             JSONObject().put("errMsg", "insertCamera:fail auth deny").toString())
                 }
             }
-            permissionRequested = true
         }
     }
 

@@ -71,8 +71,9 @@ abstract class AbsCoverView<T : CoverView>
             }
             MotionEvent.ACTION_MOVE -> {
                 // A move beyond 10px on either axis turns the gesture into a drag; e.g. down at
-                // (100,100) and move to (111,100). So does a move with no recorded down.
-                if (downEvent == null
+                // (100,100) and move to (111,100). So does a move with no recorded down. Once a
+                // drag, every later move of the gesture is forwarded.
+                if (!tapPending || downEvent == null
                     || abs(event.x - downEvent!!.x) > 10f
                     || abs(event.y - downEvent!!.y) > 10f
                 ) {

@@ -56,10 +56,12 @@ internal class ImageCoverAdapter(context: Context, private val coverImage: Cover
             ImageLoader.get(context).load(absoluteUrl, true, object : FileCallback {
                 override fun onLoadSuccess(r: File) {
                     FLog.d(TAG, "onLoadSuccess $absoluteUrl")
+                // A load for an url the cover no longer shows changes nothing.
                     // The whole file is read once, both to detect a GIF and to feed setGif.
                     val buffer = FileDigest.readFileBytes(r)
                     if (FileDigest.isGif(buffer)) {
                         context.runOnContext {
+                            if (iCover.coverParams.url != url) return@runOnContext
                             setImageSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                             // Any earlier bitmap is cleared before the GIF is shown.
                             imageView.setImageBitmap(null)
@@ -73,6 +75,7 @@ internal class ImageCoverAdapter(context: Context, private val coverImage: Cover
                             // only printed, leaving the view unchanged.
                             val bitmap = BitmapUtils.decodeFile(r, null)
                             context.runOnContext {
+                                if (iCover.coverParams.url != url) return@runOnContext
                                 setImageSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                                 imageView.stopAnimation()
                                 imageView.setImageBitmap(bitmap)
@@ -91,6 +94,7 @@ internal class ImageCoverAdapter(context: Context, private val coverImage: Cover
                 override fun onLoadFailure() {
                     FLog.d(TAG, "onLoadFailure $absoluteUrl")
                     context.runOnContext {
+                        if (iCover.coverParams.url != url) return@runOnContext
                         // On failure the image collapses to 0x0 and 0,0 is reported, so the
                         // listener can shrink the cover.
                         setImageSize(0, 0)

@@ -63,9 +63,10 @@ abstract class SurfaceWidgetClient(
         // becomes 100.
         val scaledEvent = scaleEvent(event)
         // handleTouch runs later on the main looper. Its result is ignored and the event is never
-        // consumed.
+        // consumed. The scaled copy is recycled once handled.
         handler.post {
             handleTouch(scaledEvent)
+            scaledEvent.recycle()
         }
         return false
     }

@@ -254,7 +254,7 @@ class TextEditorEditText(context: Context) : BaseEditText(context) {
         if (length() > 0) {
             return
         }
-        if (scrollY == 0) {
+        if (scrollY != 0) {
             // 内容为空时延迟将滚动位置复位到顶部
             postDelayed({
                 scrollY = 0

@@ -2,6 +2,7 @@ package com.syvonix.mop.plugins.modules.webview
 
 import android.annotation.TargetApi
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -358,7 +359,12 @@ class FinAppletWebView @JvmOverloads constructor(
         }
 
         override fun onPermissionRequest(request: PermissionRequest) {
-            request.grant(request.resources)
+            // The user decides, seeing the page's origin and what it asks for.
+            AlertDialog.Builder(context).setCancelable(false)
+                .setMessage(context.getString(R.string.fin_applet_scope_request, "${request.origin} ${request.resources.joinToString()}"))
+                .setPositiveButton(R.string.fin_applet_scope_allow) { _, _ -> request.grant(request.resources) }
+                .setNegativeButton(R.string.fin_applet_scope_deny) { _, _ -> request.deny() }
+                .show()
         }
 
         override fun onShowFileChooser(

@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.page.components.canvas.offscreen.OffScreenCanvasV8
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.utils.StorageUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -61,6 +62,7 @@ class GameTest {
         val web = container.getAppService()!!.getServiceCore().getPageWebView()
         assertEquals("<html>frame</html>", shadowOf(web).lastLoadDataWithBaseURL.data)
         assertTrue(web.parent.parent === container.pageContainer)
+        assertFalse(web.settings.allowUniversalAccessFromFileURLs)
         shadowOf(web).webViewClient.onPageFinished(web, "about:blank")
 
         web.js("publish", "custom_event_gameServiceReady", "{}", "[]")

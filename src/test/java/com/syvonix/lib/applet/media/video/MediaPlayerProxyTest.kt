@@ -130,5 +130,17 @@ class MediaPlayerProxyTest {
         run.idleFor(3100)
         assertEquals(7, player.getState())
         assertEquals(3000 to 3000, ticks.last())
+        player.release()
+        assertEquals(8, player.getState())
+    }
+
+    @Test
+    fun stopWhilePreparingReleasesTheDecoder() {
+        val made = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> made += shadow }
+        val player = player("m4", "http://127.0.0.1/d.mp4")
+        player.prepareAsync()
+        player.stop()
+        assertEquals(ShadowMediaPlayer.State.END, made.single().state)
     }
 }

@@ -43,13 +43,13 @@ class VideoPageTest {
 
     private fun fullscreen() = run.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0
 
-    /** The page's player "v1", prepared. */
-    private fun preparedPlayer(): VideoPlayer {
+    /** The page's player [id], prepared. */
+    private fun preparedPlayer(id: String = "v1"): VideoPlayer {
         val url = "http://127.0.0.1/v.mp4"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(run.app, Uri.parse(url)), ShadowMediaPlayer.MediaInfo(3000, 0))
         var player: VideoPlayer? = null
-        PlayerServiceManager.obtainPlayerContext("app1", page.pageCoreId, "v1") {
-            setPlayer(container.getPlayer("v1"))
+        PlayerServiceManager.obtainPlayerContext("app1", page.pageCoreId, id) {
+            setPlayer(container.getPlayer(id))
             player = videoPlayer
         }
         return player!!.apply {
@@ -130,6 +130,16 @@ class VideoPageTest {
         PlayerWindowManager.stopPipMode(activity)
         assertTrue(run.lastJs.contains("pictureInPictureStatus_${page.pageCoreId}_leave"))
         assertFalse(PlayerWindowManager.hasPipPlayer(activity))
+    }
+
+    @Test
+    fun leavingFullscreenWhileAnotherPlayerFloatsGivesTheInlineViewBackToTheFullscreenOne() {
+        preparedPlayer()
+        preparedPlayer("v2")
+        PlayerWindowManager.startFullscreenMode(run.activity, page.pageCoreId, "v1", 90)
+        PlayerWindowManager.startPipMode(run.activity, page.pageCoreId, "v2", true)
+        PlayerWindowManager.stopFullscreenMode(run.activity)
+        assertSame(container.getPlayer("v1"), PlayerServiceManager.getPlayerContext("app1", page.pageCoreId, "v1")!!.getPlayer())
     }
 
     @Test

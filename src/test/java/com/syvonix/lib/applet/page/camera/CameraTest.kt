@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CameraTest {
@@ -115,6 +116,13 @@ class CameraTest {
         run.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(pageJs().endsWith("""'${EmbeddedManager.getEventName("c3")}',{"errMsg":"insertCamera:fail unauthorized"})"""))
         assertFalse(CameraManager.getInstance(run.activity).hasCamera())
+    }
+
+    @Test
+    fun aSecondRectBeforeTheFirstAskAsksOnce() {
+        insert("c4").client.onRectChanged(Rect(0, 0, 100, 130))
+        run.idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
     }
 
     @Test

@@ -10,9 +10,8 @@ class SoundPlayer private constructor() {
     private var soundId: Int = 0
 
     companion object {
-        // Each access creates a new player.
-        val instance: SoundPlayer
-            get() = SoundPlayer()
+        // One player for every access, so a sound loaded through it plays through it later.
+        val instance: SoundPlayer by lazy { SoundPlayer() }
     }
 
     fun getVolume(): Float {

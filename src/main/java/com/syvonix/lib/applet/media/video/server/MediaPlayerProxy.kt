@@ -614,12 +614,12 @@ internal class MediaPlayerProxy(
     override fun stop() {
         val player = mediaPlayer
         if (player != null) {
-            // The player is stopped and released only once it has passed preparing. State 6 and
-            // hasStopped are set even when there is no player.
+            // The player is stopped only once it has passed preparing, and released in every
+            // state. State 6 and hasStopped are set even when there is no player.
             if (!ContextHelper.isOneOf(state, arrayOf(0, 1, 2, -1))) {
                 player.stop()
-                player.release()
             }
+            player.release()
         }
         state = 6
         mediaPlayer = null
@@ -627,9 +627,9 @@ internal class MediaPlayerProxy(
     }
 
     override fun release() {
-        // Does nothing when no player exists. internalRelease sets mediaPlayer to null first, so
-        // when the kills below call release() again through die, that call does nothing.
-        if (mediaPlayer != null) {
+        // Does nothing once released. State 8 is set before the kills below, so when they call
+        // release() again through die, that call does nothing.
+        if (state != 8) {
             internalRelease()
             state = 8
             title = null

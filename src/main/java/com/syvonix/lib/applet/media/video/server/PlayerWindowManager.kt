@@ -210,17 +210,15 @@ internal object PlayerWindowManager {
             // second call is a no-op.
             pendingFullscreenInfo = null
             pendingFullscreen = false
-            val playerView = obtainPlayerWindow(activity)
-            val player = playerView.getPipPlayer()
             // Restores the orientation saved before the first fullscreen entry, not
             // oldOrientationIfNeedRotate.
             activity.requestedOrientation = notFullscreenOrientation
-            // The context comes from the window's pip player ids, while the inline player comes
-            // from vpcMap using this fullscreen record's pageId and playerId.
+            // The context and the inline player both come from this fullscreen record's pageId
+            // and playerId.
             val pContext = PlayerServiceManager.getPlayerContext(
                 activity.getCurrentAppId(),
-                player.pageId,
-                player.playerId
+                pageId,
+                playerId
             )
             val playerOld = vpcMap.get(pageId).getPlayer(playerId)
             pContext?.run {

@@ -162,9 +162,9 @@ internal class VConsoleManager(private val activity: FinAppHomeActivity) {
     private fun loadConsoleScript() {
         FLog.d("VConsoleManager", "loadConsoleJs")
         val consoleDir = getFrameworkDir(activity)
-        // The framework directory is the base URL, so the relative src "console.js" resolves to
-        // the file there.
-        val path = "file://${consoleDir}"
+        // The framework directory is the base URL when it holds console.js, else the bundled
+        // assets' script directory, so the relative src "console.js" resolves to the file there.
+        val path = if (File("${consoleDir}console.js").exists()) "file://${consoleDir}" else "file:///android_asset/script/"
         vConsoleView.vConsoleWebView?.loadDataWithBaseURL(
             path,
             """<!DOCTYPE html><html><head><meta name="content-type" content="text/html; charset=utf-8"><meta name="viewport" content="width=device-width, initial-scale=1.0, user-scalable=no, viewport-fit=cover"><script charset="utf-8" src="console.js" type="text/javascript"></script></head><body></body></html>""",
