@@ -162,9 +162,11 @@ internal class VConsoleManager(private val activity: FinAppHomeActivity) {
     private fun loadConsoleScript() {
         FLog.d("VConsoleManager", "loadConsoleJs")
         val consoleDir = getFrameworkDir(activity)
-        // The framework directory is the base URL when it holds console.js, else the bundled
-        // assets' script directory, so the relative src "console.js" resolves to the file there.
-        val path = if (File("${consoleDir}console.js").exists()) "file://${consoleDir}" else "file:///android_asset/script/"
+        // The framework directory is the base URL, so the relative src "console.js" resolves to
+        // the file there; a console.js only in the bundled assets is found in their script dir.
+        val inAssetsOnly = !File("${consoleDir}console.js").exists() &&
+                AssetUtil.readStreamFile(activity, activity.finAppletContainer.getFinAppInfo(), "script/console.js") == null
+        val path = if (inAssetsOnly) "file:///android_asset/script/" else "file://${consoleDir}"
         vConsoleView.vConsoleWebView?.loadDataWithBaseURL(
             path,
             """<!DOCTYPE html><html><head><meta name="content-type" content="text/html; charset=utf-8"><meta name="viewport" content="width=device-width, initial-scale=1.0, user-scalable=no, viewport-fit=cover"><script charset="utf-8" src="console.js" type="text/javascript"></script></head><body></body></html>""",
