@@ -32,6 +32,7 @@ class VideoPlayerEmbeddedClient(
     private var videoPlayer: VideoPlayer2? = null
     private var surface: Surface? = null
     private var fullscreenCallback: PlayerWindowManager.OnFullscreenStateCallback? = null
+    private var destroyed = false
 
     init {
         initPlayer()
@@ -137,9 +138,10 @@ class VideoPlayerEmbeddedClient(
                 val videoPlayer = PlayerServiceManager.getPlayerContext(appId, pageCore.pageCoreId, videoPlayerId)
                     ?.getVideoPlayer()
                 FLog.d(TAG, "getVideoPlayer videoPlayer: $videoPlayer")
-                // Re-posts itself every 20 ms through pageCore. Only once a player is found are
-                // the controller callback and the surface attached.
+                // Re-posts itself every 20 ms through pageCore until the client is destroyed. Only
+                // once a player is found are the controller callback and the surface attached.
                 if (videoPlayer == null) {
+                    if (destroyed) return
                     pageCore.postDelayed({
                         pollPlayer()
                     }, 20)
@@ -161,6 +163,7 @@ class VideoPlayerEmbeddedClient(
      */
     override fun onDestroy() {
         super.onDestroy()
+        destroyed = true
         videoPlayer?.getSurfaceBinder()?.unbindSurface()
         val embeddedClientsManager = pageCore.embeddedManager.getVideoClientsManager()
         videoPlayer?.let { embeddedClientsManager.removeClient(it.playerId) }

@@ -115,9 +115,10 @@ internal class VConsoleManager(private val activity: FinAppHomeActivity) {
     }
 
     fun onOrientationChanged(orientation: Int) {
-        // Not animated, so offsets are only stored; the next call applies the new bottom offset.
+        // Not animated, so offsets are only stored, in a posted task; the button moves in a task
+        // posted after it, with the new bottom offset.
         updateLayout(orientation, false)
-        vConsoleView.updateVConsoleBtnPosition()
+        vConsoleView.post { vConsoleView.updateVConsoleBtnPosition() }
     }
 
     // - MARK: Custom message handle
