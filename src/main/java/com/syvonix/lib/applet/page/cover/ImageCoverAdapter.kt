@@ -53,10 +53,10 @@ internal class ImageCoverAdapter(context: Context, private val coverImage: Cover
                 appConfig.getLocalFileAbsolutePath(context, url)
             }
 
+            // A load for an url the cover no longer shows changes nothing.
             ImageLoader.get(context).load(absoluteUrl, true, object : FileCallback {
                 override fun onLoadSuccess(r: File) {
                     FLog.d(TAG, "onLoadSuccess $absoluteUrl")
-                // A load for an url the cover no longer shows changes nothing.
                     // The whole file is read once, both to detect a GIF and to feed setGif.
                     val buffer = FileDigest.readFileBytes(r)
                     if (FileDigest.isGif(buffer)) {
