@@ -37,7 +37,7 @@ class DebugApisTest {
     @Test
     fun remoteDebugStartsFromTheQrCodeNowOrAfterTheNextResume() {
         val run = AppletRun()
-        assertNull(run.call("startRemoteDebugMiniProgram", """{"qrCode":"q1"}"""))
+        assertEquals("""{"errMsg":"startRemoteDebugMiniProgram:ok"}""", run.call("startRemoteDebugMiniProgram", """{"qrCode":"q1"}"""))
         assertEquals("remoteDebug" to "q1", run.startedCode())
         run.controller.pause()
         run.call("startRemoteDebugMiniProgram", """{"qrCode":"q2"}""")
@@ -46,6 +46,7 @@ class DebugApisTest {
         assertNull(run.startedCode())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals("remoteDebug" to "q2", run.startedCode())
+        assertEquals("ServiceJSBridge.invokeCallbackHandler(2,{\"errMsg\":\"startRemoteDebugMiniProgram:ok\"})", run.lastJs)
         assertEquals("""{"errMsg":"startRemoteDebugMiniProgram:fail"}""", run.call("startRemoteDebugMiniProgram"))
     }
 

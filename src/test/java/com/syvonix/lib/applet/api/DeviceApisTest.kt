@@ -29,13 +29,15 @@ class DeviceApisTest {
         val run = AppletRun()
         val (sensor, manager) = sensors(run, Sensor.TYPE_ACCELEROMETER)
         assertEquals("""{"errMsg":"startAccelerometer:ok"}""", run.call("startAccelerometer", """{"interval":"game"}"""))
-        run.call("enableAccelerometer", """{"enable":true}""")
+        assertEquals("""{"errMsg":"enableAccelerometer:ok"}""", run.call("enableAccelerometer", """{"enable":true}"""))
         manager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor[0], floatArrayOf(1f, 2f, 9.81f)).setTimestamp(1).build())
         run.idle()
         val js = run.lastJs
         assertTrue(js, js.startsWith("ServiceJSBridge.subscribeHandler('onAccelerometerChange',"))
         assertEquals(-0.981, JSONObject(js.substringAfter(",").substringBeforeLast(",")).getDouble("z"), 1e-4)
         assertEquals("""{"errMsg":"stopAccelerometer:ok"}""", run.call("stopAccelerometer"))
+        assertTrue(manager.listeners.isEmpty())
+        run.controller.pause().resume()
         assertTrue(manager.listeners.isEmpty())
     }
 
@@ -44,7 +46,7 @@ class DeviceApisTest {
         val run = AppletRun()
         val (sensor, manager) = sensors(run, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)
         assertEquals("""{"errMsg":"startCompass:ok"}""", run.call("startCompass"))
-        run.call("enableCompass", """{"enable":true}""")
+        assertEquals("""{"errMsg":"enableCompass:ok"}""", run.call("enableCompass", """{"enable":true}"""))
         manager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor[0], floatArrayOf(0f, 0f, 9.81f)).setTimestamp(1).build())
         manager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor[1], floatArrayOf(0f, 30f, -40f)).setTimestamp(2).build())
         run.idle()
@@ -52,6 +54,9 @@ class DeviceApisTest {
         assertTrue(js, js.startsWith("ServiceJSBridge.subscribeHandler('onCompassChange',"))
         val direction = JSONObject(js.substringAfter(",").substringBeforeLast(",")).getDouble("direction")
         assertTrue("$direction", direction >= 0 && direction < 360)
+        assertEquals("""{"errMsg":"stopCompass:ok"}""", run.call("stopCompass"))
+        run.controller.pause().resume()
+        assertTrue(manager.listeners.isEmpty())
     }
 
     @Test

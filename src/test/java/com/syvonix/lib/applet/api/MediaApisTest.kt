@@ -42,6 +42,10 @@ class MediaApisTest {
             ex.sendResponseHeaders(200, png.size.toLong())
             ex.responseBody.use { it.write(png) }
         }
+        createContext("/missing") { ex ->
+            ex.sendResponseHeaders(404, 9)
+            ex.responseBody.use { it.write("not found".toByteArray()) }
+        }
         start()
     }
 
@@ -104,6 +108,7 @@ class MediaApisTest {
         val run = AppletRun()
         val server = imageServer()
         val net = JSONObject(run.call("getImageInfo", """{"src":"http://127.0.0.1:${server.address.port}/a.png"}""", 5000)!!)
+        assertEquals("""{"errMsg":"getImageInfo:fail"}""", run.call("getImageInfo", """{"src":"http://127.0.0.1:${server.address.port}/missing.png"}""", 5000))
         server.stop(0)
         assertEquals(listOf(3, 2, "png", "up"), listOf(net.getInt("width"), net.getInt("height"), net.getString("type"), net.getString("orientation")))
         val temp = net.getString("path")

@@ -146,6 +146,12 @@ class NetworkApisTest {
         run.idle()
         shadowOf(manager).networkCallbacks.single().onAvailable(cellular)
         assertEquals("cell", run.answer(id).getString("data"))
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        server.enqueue(MockResponse().setBody("cell on wifi"))
+        val onWifi = run.send("request", """{"url":"${url()}","forceCellularNetwork":true}""")
+        run.idle()
+        shadowOf(manager).networkCallbacks.single().onAvailable(cellular)
+        assertEquals("cell on wifi", run.answer(onWifi).getString("data"))
     }
 
     @Test
@@ -203,6 +209,16 @@ class NetworkApisTest {
         assertEquals(201, answer.getInt("statusCode"))
         assertEquals("stored", answer.getString("data"))
         assertEquals(100, pushed("onTaskProgressUpdate").last().getInt("progress"))
+    }
+
+    @Test
+    fun uploadFileRefusesTheHostsPrivateFilesOutsideTheAppletsFolders() {
+        val run = AppletRun()
+        val secret = File(run.app.filesDir, "secret.txt").apply { writeText("host") }
+        for (path in listOf("file:${secret.absolutePath}", "../../../../../../secret.txt")) {
+            assertEquals("uploadFile:fail file not found", run.await("uploadFile", """{"url":"${url()}","filePath":"$path","name":"f"}""").getString("errMsg"))
+        }
+        assertEquals(0, server.requestCount)
     }
 
     @Test

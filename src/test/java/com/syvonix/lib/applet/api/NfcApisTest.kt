@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.nfc.INfcTag
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
@@ -76,6 +77,9 @@ class NfcApisTest {
         assertEquals(500, card.timeouts[TagTechnology.NFC_A])
         assertEquals("""{"errMsg":"NFCTransceive:ok","data":"AKSQAA=="}""", run.call("NFCTransceive", """{"tech":"NFC-A","data":"AKQ="}"""))
         assertEquals("""{"errMsg":"NFCGetMaxTransceiveLength:ok","length":253}""", run.call("NFCGetMaxTransceiveLength", """{"tech":"NFC-A"}"""))
+        assertEquals("""{"errMsg":"isNFCTechConnected:ok","connected":true}""", run.call("isNFCTechConnected"))
+        assertEquals("""{"errMsg":"NFCSetTimeout:fail unavailable tech","errno":13024}""", run.call("NFCSetTimeout", """{"tech":"NFC-B","timeout":1}"""))
+        assertEquals("""{"errMsg":"isNFCTechConnected:ok","connected":true}""", run.call("isNFCTechConnected"))
         assertEquals("""{"errMsg":"NFCGetAtqa:ok","atqa":"RAA="}""", run.call("NFCGetAtqa"))
         assertEquals("""{"errMsg":"NFCGetSak:ok","sak":32}""", run.call("NFCGetSak"))
         run.call("NFCClose")
@@ -86,6 +90,17 @@ class NfcApisTest {
             """{"errMsg":"invalid tech:NDEF does not support transceive","errno":13023}""",
             run.call("NFCTransceive", """{"tech":"NDEF","data":"AKQ="}""")
         )
+    }
+
+    @Test
+    fun aTagTakenAwayWhileItsMessageIsReadIsStillDiscovered() {
+        val (run, _) = discovering()
+        val lost = object : INfcTag by StubNfcTag() {
+            override fun connect(nativeHandle: Int, technology: Int) = -1
+        }
+        val ndef = Bundle().apply { putInt("ndefmaxlength", 512); putInt("ndefcardstate", 2); putInt("ndeftype", 4) }
+        val tag = Tag(byteArrayOf(4), intArrayOf(TagTechnology.NDEF), arrayOf(ndef), 7, 1L, lost)
+        assertEquals("""ServiceJSBridge.subscribeHandler('onNFCDiscovered',{"id":"BA==","techs":["NDEF"]},0)""", run.discover(tag))
     }
 
     @Test

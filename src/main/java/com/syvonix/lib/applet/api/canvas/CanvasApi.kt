@@ -221,10 +221,11 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
                                 val task = FutureTask(Callable {
                                     withCanvasContext<Canvas2DContext, Canvas2DContext.ImageData>(canvasId) {
                                         getImageData(x, y, width, height)
-                                    }!!
+                                    }
                                 })
                                 AppHandler.get().post(task)
                                 val imageData = task.get()
+                                    ?: return@withCanvas event.apiFailString("$method - canvas not found")
                                 val base64 = Base64.encodeToString(imageData.bytes, Base64.NO_WRAP)
                                 event.apiOk().apply {
                                     put("data", JSONObject().apply {
@@ -511,7 +512,7 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
                                             )
                                         )
                                     })
-                            }
+                            } ?: callback?.onFail(event.apiFail("canvas not found"))
                         }
                     }
                     "createOffscreenCanvas" -> {

@@ -31,8 +31,9 @@ class RemoteDebugApi(
         AppletNavigateModuleHandler(activity, apiListener)
     }
 
-    // QR code received while the activity was not resumed; handled in onResume
+    // QR code received while the activity was not resumed, and its caller; handled in onResume
     private var pendingQrCode: String? = null
+    private var pendingCallback: ICallback? = null
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         when (event) {
@@ -52,9 +53,10 @@ class RemoteDebugApi(
         // Start now only when the RESUMED check passes; otherwise keep just the latest code,
         // replacing any earlier one, for onResume.
         if (activity.lifecycleRegistry.a().a(com.syvonix.lib.applet.h.a_2.c_2.RESUMED)) {
-            navigateHandler.startRemoteDebug(qrCode, null)
+            navigateHandler.startRemoteDebug(qrCode, callback)
         } else {
             pendingQrCode = qrCode
+            pendingCallback = callback
         }
     }
 
@@ -63,7 +65,7 @@ class RemoteDebugApi(
             // Cleared before posting so a later onResume cannot start the same code twice; the
             // task runs at least 500 ms after this call.
             pendingQrCode = null
-            AppHandler.getHandler().postDelayed(RemoteDebugTask(this, this@RemoteDebugApi), 500)
+            AppHandler.getHandler().postDelayed(RemoteDebugTask(this, pendingCallback, this@RemoteDebugApi), 500)
         }
     }
 
@@ -71,9 +73,9 @@ class RemoteDebugApi(
         pendingQrCode = null
     }
 
-    private class RemoteDebugTask(private val qrCode: String, private val api: RemoteDebugApi) : Runnable {
+    private class RemoteDebugTask(private val qrCode: String, private val callback: ICallback?, private val api: RemoteDebugApi) : Runnable {
         override fun run() {
-            api.navigateHandler.startRemoteDebug(qrCode, null)
+            api.navigateHandler.startRemoteDebug(qrCode, callback)
         }
     }
 }

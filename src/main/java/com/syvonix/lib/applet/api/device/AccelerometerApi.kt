@@ -85,6 +85,7 @@ class AccelerometerApi(
 
     private fun enableAccelerometer(param: JSONObject, callback: ICallback) {
         getAccelerometerSensor().setEnabled(param.optBoolean("enable"))
+        callback.onSuccess(null)
     }
 
     private fun pushAccelerometerData() {

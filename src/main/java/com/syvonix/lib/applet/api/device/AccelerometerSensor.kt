@@ -33,8 +33,8 @@ class AccelerometerSensor(private val activity: Activity) : SensorEventListener 
     }
 
     fun release() {
-        pause()
         listener = null
+        pause()
     }
 
     interface AccelerometerListener {
@@ -72,7 +72,8 @@ class AccelerometerSensor(private val activity: Activity) : SensorEventListener 
 
     fun pause() {
         sensorManager?.unregisterListener(this)
-        paused = true
+        // Only a started sensor, one with a listener, is registered again on resume.
+        paused = listener != null
     }
 
     /**

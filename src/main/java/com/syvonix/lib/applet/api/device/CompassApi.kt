@@ -78,10 +78,12 @@ class CompassApi(
         // Releasing also drops the listener, so startCompass must run again before readings are
         // delivered.
         getCompassSensor().release()
+        callback.onSuccess(null)
     }
 
     private fun enableCompass(param: JSONObject, callback: ICallback) {
         getCompassSensor().setEnabled(param.optBoolean("enable"))
+        callback.onSuccess(null)
     }
 
     /**

@@ -27,7 +27,8 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
 
     fun pause() {
         sensorManager?.unregisterListener(this)
-        paused = true
+        // Only a started sensor, one with a listener, is registered again on resume.
+        paused = listener != null
     }
 
     fun resume() {
@@ -58,8 +59,8 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
     }
 
     fun release() {
-        pause()
         listener = null
+        pause()
     }
 
 

@@ -147,6 +147,10 @@ public class ImageInfoApi extends BaseApi {
                     }
 
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        // an error page is no image
+                        throw new IOException("HTTP " + response.code());
+                    }
                     fos = new FileOutputStream(tmpImage);
                     byte[] buf = new byte[1024 * 4];
                     int len;

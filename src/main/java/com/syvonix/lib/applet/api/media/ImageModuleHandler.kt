@@ -617,7 +617,7 @@ internal class ImageModuleHandler(
     fun compressImage(param: JSONObject, callback: ICallback) {
         val src = param.optString("src")
         val appConfig = apiListener.appConfig
-        val srcFile = if (src.startsWith("finfile://")) {
+        var srcFile = if (src.startsWith("finfile://")) {
             AbsAppletDirProvider.convertFinFilePath(activity, appConfig, src)
         } else {
             val sourcePath = appConfig.getMiniAppSourcePath(activity)
@@ -634,6 +634,7 @@ internal class ImageModuleHandler(
             val activity = activity
             if (activity is FinAppHomeActivity) {
                 file = AssetUtil.extractAssetFile(activity, srcFile, activity.mAppConfig)
+                srcFile = file.absolutePath
             }
         }
         if (!file.exists()) {

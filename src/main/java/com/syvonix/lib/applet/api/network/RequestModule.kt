@@ -32,9 +32,9 @@ internal class RequestModule(context: Context, private val appContext: FinAppCon
                 val interceptedResult = requestModuleHandler.getNetworkRequestHandler(event, appContext.finAppConfig)
                 // Forcing the cellular network only applies when no custom request handler is set
                 if (forceCellularNetwork && interceptedResult == null) {
-                    // With Wi-Fi connected, the request goes out on the default network without a
-                    // socket factory, even though cellular was asked for.
-                    if (NetworkUtils.isWifiConnected(context)) {
+                    // On an active mobile network the default network is the cellular one, so the
+                    // request goes out without a socket factory.
+                    if (NetworkUtils.getNetworkType(context).let { it != null && it != "wifi" && it != "unknown" }) {
                         requestModuleHandler.request(event, param, callback, null)
                     } else if (!NetworkUtils.isCellularConnected(context)) {
                         callback.forceCellularNetworkError()

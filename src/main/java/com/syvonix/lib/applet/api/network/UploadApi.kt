@@ -36,6 +36,7 @@ import com.syvonix.lib.applet.utils.AssetUtil
 import com.syvonix.lib.applet.utils.HeaderUtils
 import com.syvonix.lib.applet.utils.JsonUtils
 import com.syvonix.lib.applet.utils.RefererUtils
+import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.ProgressRequestBody
 import org.json.JSONException
@@ -82,6 +83,10 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
         }
 
         filePath = resolveFilePath(filePath)
+        if (!isUploadable(param.optString("filePath"), filePath)) {
+            callback.onFail(apiFail(event, "file not found"))
+            return
+        }
 
         val context: FinAppHomeActivity = context as FinAppHomeActivity
         val finAppConfig = context.finAppletContainer.finAppConfig
@@ -216,6 +221,26 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
             }
             else -> "${mApiListener.appConfig.getMiniAppSourcePath(context)}${filePath}"
         }
+    }
+
+    /**
+     * A file in the applet's own folders; a "file:" path may also name one outside the host's
+     * private storage, such as a picked image that could not be copied to the temp folder.
+     */
+    private fun isUploadable(rawPath: String, path: String): Boolean {
+        val appConfig = mApiListener.appConfig
+        val ownDirs = listOf(
+            StorageUtil.getAppletDir(context, appConfig.finAppletStoreName, appConfig.appId),
+            StorageUtil.getAppletDirByVersion(context, appConfig.finAppletStoreName, appConfig.frameworkVersion, appConfig.appId)
+        )
+        return ownDirs.any { isInsideDir(it, path) } ||
+                rawPath.startsWith("file:") && !isInsideDir(File(context.applicationInfo.dataDir), path)
+    }
+
+    private fun isInsideDir(dir: File, path: String): Boolean {
+        val base = dir.canonicalPath
+        val target = File(path).canonicalPath
+        return target == base || target.startsWith(base + File.separator)
     }
 
     private fun findDelegateHandler(api: String, finAppConfig: FinAppConfig): IAppletNetWorkRequestHandler? {

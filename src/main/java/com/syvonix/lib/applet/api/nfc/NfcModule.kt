@@ -143,9 +143,9 @@ internal class NfcModule(context: Context) : BaseApi(context) {
                     if (tech.isEmpty()) {
                         callback.onFail(NfcError.INVALID_TECH.toResult(context, event))
                     } else {
-                        // activeTech is replaced with a fresh object for the named tech; if
-                        // createTech returns null, no tech is active afterwards.
-                        activeTech = createTech(event, tech, callback)
+                        // The active tech of that name is kept; another name gets a fresh
+                        // object, and when createTech fails (and answers) nothing changes.
+                        activeTech = activeTech?.takeIf { it.techName() == tech } ?: createTech(event, tech, callback) ?: return
                         setTimeout(params.optInt("timeout"), callback)
                     }
                 }
@@ -154,7 +154,7 @@ internal class NfcModule(context: Context) : BaseApi(context) {
                     if (tech.isEmpty()) {
                         callback.onFail(NfcError.INVALID_TECH.toResult(context, event))
                     } else {
-                        activeTech = createTech(event, tech, callback)
+                        activeTech = activeTech?.takeIf { it.techName() == tech } ?: createTech(event, tech, callback) ?: return
                         val data = params.optString("data")
                         if (data.isEmpty()) {
                             callback.onFail(NfcError.INVALID_PARAMETER.toResult(context, event))
@@ -170,7 +170,7 @@ internal class NfcModule(context: Context) : BaseApi(context) {
                     if (tech.isEmpty()) {
                         callback.onFail(NfcError.INVALID_TECH.toResult(context, event))
                     } else {
-                        activeTech = createTech(event, tech, callback)
+                        activeTech = activeTech?.takeIf { it.techName() == tech } ?: createTech(event, tech, callback) ?: return
                         getMaxTransceiveLength(callback)
                     }
                 }
@@ -443,8 +443,8 @@ internal class NfcModule(context: Context) : BaseApi(context) {
             val retObj = NfcTagUtils.tagToJson(tag)
             if (NfcTagUtils.isNdef(tag)) {
                 Ndef.get(tag)?.let { ndef ->
-                    ndef.connect()
                     try {
+                        ndef.connect()
                         val msg = ndef.ndefMessage
                         if (msg != null) {
                             retObj.put("messages", JSONArray().put(NfcTagUtils.toJson(msg)))

@@ -191,6 +191,9 @@ class CanvasTest {
             .getJSONObject("data").getDouble("width")
         assertTrue(width > 0 && fontWidth > width)
         assertTrue(pageSync("drawCanvasSync", """{"canvasId":"c3","method":"getImageData","data":{"x":0}}""")!!.contains("No width or height"))
+        assertEquals("""{"errMsg":"drawCanvasSync:fail getImageData - canvas not found"}""", pageSync("drawCanvasSync", """{"canvasId":"none","method":"getImageData","data":{"x":0,"y":0,"width":2,"height":1}}"""))
+        pageInvoke("invokeCanvasApi", """{"method":"canvasToTempFilePath","canvasId":"none"}""")
+        assertTrue(pageJs(), pageJs().contains("invokeCanvasApi:fail canvas not found"))
 
         pageInvoke("invokeCanvasApi", """{"method":"canvasToTempFilePath","canvasId":"c3","fileType":"png","width":10,"height":10,"destWidth":5,"destHeight":5}""")
         waitForJs("tempFilePath")
