@@ -455,8 +455,8 @@ class DownloadModuleHandler(
             var inputStream: InputStream? = null
             var outputStream: FileOutputStream? = null
             try {
-                val downloadFile = resolveInDir(dir, tempName)
                 inputStream = response.body()!!.byteStream()
+                val downloadFile = resolveInDir(dir, tempName)
                 outputStream = FileOutputStream(downloadFile)
                 val buff = ByteArray(4 * 1024)
                 var len: Int

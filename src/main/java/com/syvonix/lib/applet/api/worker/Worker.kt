@@ -175,6 +175,11 @@ internal class Worker(
         )
     }
 
+    /** Releases the worker's page, its bridge and its JS engine. */
+    fun destroy() {
+        webView.destroy()
+    }
+
     fun finAppInfo(): FinAppInfo {
         return activity.finAppletContainer.finAppInfo()
     }

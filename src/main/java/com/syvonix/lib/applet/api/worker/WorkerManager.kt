@@ -39,6 +39,7 @@ internal class WorkerManager private constructor(
     }
 
     fun remove(workerId: Long) {
+        workers[workerId]?.destroy()
         workers.remove(workerId)
     }
 
@@ -47,6 +48,7 @@ internal class WorkerManager private constructor(
     }
 
     fun clear() {
+        for (i in 0 until workers.size()) workers.valueAt(i).destroy()
         workers.clear()
     }
 
