@@ -43,8 +43,12 @@ internal class NativeGlobal private constructor(val activity: FinAppHomeActivity
                 ShortBuffer.wrap(ShortArray(data.size) {
                     data[it].toInt().toShort()
                 })
+            "Uint8ClampedArray" ->
+                ByteBuffer.wrap(ByteArray(data.size) {
+                    // Clamped to 0..255 before the low 8 bits are kept, so 300.0 becomes 255.
+                    data[it].coerceIn(0.0, 255.0).toInt().toByte()
+                })
             "Int8Array",
-            "Uint8ClampedArray",
             "Uint8Array" ->
                 ByteBuffer.wrap(ByteArray(data.size) {
                     // Double.toByte goes through Int and keeps the low 8 bits, so 300.0 becomes
@@ -58,9 +62,9 @@ internal class NativeGlobal private constructor(val activity: FinAppHomeActivity
             "Uint32Array",
             "Int32Array" ->
                 IntBuffer.wrap(IntArray(data.size) {
-                    // Double.toInt saturates, so 4294967295.0 becomes 2147483647 rather than -1.
+                    // Through Long, so 4294967295.0 keeps its bits as -1 rather than saturating.
                     // NaN becomes 0.
-                    data[it].toInt()
+                    data[it].toLong().toInt()
                 })
             else ->
                 throw IllegalArgumentException("Unsupported argument type($type)")

@@ -3,14 +3,15 @@ package com.syvonix.lib.applet.render
 import android.content.Context
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import java.util.LinkedList
+import java.util.concurrent.CopyOnWriteArrayList
 
 open class RenderSurfaceView(context: Context) : SurfaceView(context) {
 
     private val glThread: RenderThread = RenderThread(this)
     private val surfaceCallback = SurfaceStateHolder()
     internal var renderer: SurfaceRenderer? = null
-    internal val eventQueue = LinkedList<SurfaceLifecycleListener>()
+    // Copied on the render thread while this thread adds and removes listeners.
+    internal val eventQueue = CopyOnWriteArrayList<SurfaceLifecycleListener>()
 
     init {
         // The render thread is registered before the state holder, so it is called first for each

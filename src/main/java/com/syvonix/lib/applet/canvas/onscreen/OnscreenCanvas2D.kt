@@ -83,7 +83,8 @@ class OnscreenCanvas2D(context: Context, override val canvasId: String) :
 
         canvas ?: return
 
-        canvas!!.restoreToCount(canvas!!.saveCount)
+        // Restoring past the layer opened at lock draws it into the frame before posting.
+        canvas!!.restoreToCount(1)
         holder.unlockCanvasAndPost(canvas!!)
         // Cleared so the next androidCanvas access locks the surface again.
         canvas = null

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.IntBuffer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,5 +100,6 @@ class GameTest {
         assertSame(main, AppletInstanceHolder.get(activity).getMainCanvas())
         assertTrue(global.Canvas("b") is OffScreenCanvasV8)
         assertEquals(44, (global.createArrayBuffer("Uint8Array", doubleArrayOf(300.0)) as ByteBuffer).get(0).toInt())
+        assertEquals(-1, (global.createArrayBuffer("Uint32Array", doubleArrayOf(4294967295.0)) as IntBuffer).get(0))
     }
 }

@@ -173,6 +173,24 @@ class CanvasTest {
     }
 
     @Test
+    fun arcsDashesAndCompositingFollowTheCanvasRules() {
+        insert("c7", width = 60)
+        draw("c7", """[{"method":"setFillStyle","data":["normal",[0,0,0,255]]},{"method":"fillPath","data":[{"method":"moveTo","data":[10,10]},
+            {"method":"arc","data":[10,10,8,1.5707963267948966,0,false]},{"method":"closePath","data":[]}]},
+            {"method":"setStrokeStyle","data":["normal",[0,0,0,255]]},{"method":"setLineWidth","data":[2]},
+            {"method":"setLineDash","data":[[5],0]},{"method":"strokePath","data":[{"method":"moveTo","data":[20,25]},{"method":"lineTo","data":[60,25]}]},
+            {"method":"setLineDash","data":[[],0]},{"method":"strokePath","data":[{"method":"moveTo","data":[20,29]},{"method":"lineTo","data":[60,29]}]},
+            ${fill("""["normal",[255,0,0,255]]""", 40, 0, 10, 10)},{"method":"setGlobalCompositeOperation","data":["unknown"]},
+            ${fill("""["normal",[0,0,255,128]]""", 40, 0, 10, 10)}]""")
+        val bitmap = pixels(page.findViewWithTag("c7"))
+        // Clockwise from a quarter turn back to 0 goes three quarters round, not back the short way.
+        assertEquals(listOf(Color.BLACK, 0), listOf(bitmap.getPixel(6, 6), bitmap.getPixel(14, 14)))
+        assertEquals(listOf(Color.BLACK, 0, Color.BLACK), listOf(bitmap.getPixel(22, 24), bitmap.getPixel(27, 24), bitmap.getPixel(27, 28)))
+        val blended = bitmap.getPixel(45, 5)
+        assertTrue(Integer.toHexString(blended), Color.alpha(blended) == 255 && Color.red(blended) > 100 && Color.blue(blended) > 100)
+    }
+
+    @Test
     fun legacyCanvasIsReadWrittenMeasuredAndExported() {
         insert("c3")
         draw("c3", "[${fill("""["normal",[255,0,0,255]]""", 0, 0, 10, 10)}]")

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowSurfaceView
 
 /**
  * A SurfaceView whose surface is valid and whose canvas draws into [bitmap], so what is posted
- * to the surface can be read back.
+ * to the surface can be read back; as on a device, a layer still open when posting is not in it.
  */
 @Implements(SurfaceView::class)
 class ShadowBitmapSurfaceView : ShadowSurfaceView() {
@@ -30,11 +30,6 @@ class ShadowBitmapSurfaceView : ShadowSurfaceView() {
         override fun lockCanvas(): Canvas = Canvas(bitmap)
 
         override fun lockCanvas(dirty: Rect?): Canvas = Canvas(bitmap)
-
-        /** Posting ends the frame: layers still open are drawn into the surface, as a device does. */
-        override fun unlockCanvasAndPost(canvas: Canvas) {
-            canvas.restoreToCount(1)
-        }
     }
 
     @Implementation

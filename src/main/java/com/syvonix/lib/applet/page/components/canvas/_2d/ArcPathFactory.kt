@@ -27,14 +27,15 @@ internal class ArcPathFactory(
                 var sweepDegrees = _endDegrees - _startDegrees
 
                 if (sweepDegrees != 0f) {
-                    val v = sweepDegrees % 360f
+                    // The remainder is taken into 0..360, so a clockwise sweep is positive.
+                    val v = (sweepDegrees % 360f + 360f) % 360f
                     sweepDegrees = if (v == 0f) {
                         // 整圈时保持 ±360
                         if (anticlockwise) -360f else 360f
                     } else {
                         // Anticlockwise turns the remainder into a negative sweep. For example,
                         // start 0° and end 90° give v = 90 and a sweep of -270.
-                        if (anticlockwise) v - 360f else sweepDegrees
+                        if (anticlockwise) v - 360f else v
                     }
                 }
                 Canvas2DContext.Arc(x, y, radius, _startDegrees, sweepDegrees)

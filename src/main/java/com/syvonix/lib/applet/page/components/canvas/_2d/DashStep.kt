@@ -13,16 +13,17 @@ internal class DashStep(
             .builder {
                 val segments = data.getJSONArray(0)
                 val segmentSize = segments.length()
-                val newSegments = FloatArray(segmentSize)
-                for (i in 0 until segmentSize) {
+                // An odd-length list is repeated to make it even, so [5] dashes as [5, 5].
+                val newSegments = FloatArray(segmentSize * (1 + segmentSize % 2))
+                for (i in newSegments.indices) {
                     // optDouble yields NaN for a missing or non-numeric entry, so such an entry
                     // becomes NaN here.
-                    newSegments[i] = segments.optDouble(i).toFloat()
+                    newSegments[i] = segments.optDouble(i % segmentSize).toFloat()
                 }
                 val phase = data.optDouble(1).toFloat()
-                // Example: [[4, 2], 1] gives intervals {4f, 2f} and phase 1f. Android's
-                // DashPathEffect rejects an interval array with fewer than two entries.
-                DashPathEffect(newSegments, phase)
+                // Example: [[4, 2], 1] gives intervals {4f, 2f} and phase 1f. An empty list
+                // gives no effect, a solid line.
+                if (segmentSize == 0) null else DashPathEffect(newSegments, phase)
             }
             .onDraw { canvas, paint, target ->
                 paint.pathEffect = target

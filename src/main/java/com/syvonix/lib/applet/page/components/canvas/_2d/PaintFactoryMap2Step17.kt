@@ -11,8 +11,8 @@ import org.json.JSONArray
 internal class PaintFactoryMap2Step17(val outer: PaintFactoryMapProvider) :
     Function2<String, JSONArray, DrawStep> by { method, data ->
         Canvas2DContext.CreateExtraAction.builder {
-            // Unlisted names and a missing argument fall back to SRC, which replaces destination
-            // pixels instead of blending over them as SRC_OVER does; "lighter" maps to ADD.
+            // Unlisted names and a missing argument fall back to the normal SRC_OVER blend;
+            // "copy" replaces destination pixels with SRC, and "lighter" maps to ADD.
             PorterDuffXfermode(
                 when (data.optString(0)) {
                     "destination-out" -> PorterDuff.Mode.DST_OUT
@@ -30,7 +30,8 @@ internal class PaintFactoryMap2Step17(val outer: PaintFactoryMapProvider) :
                     "destination-in" -> PorterDuff.Mode.DST_IN
                     "destination-atop" -> PorterDuff.Mode.DST_ATOP
                     "destination-over" -> PorterDuff.Mode.DST_OVER
-                    else -> PorterDuff.Mode.SRC
+                    "copy" -> PorterDuff.Mode.SRC
+                    else -> PorterDuff.Mode.SRC_OVER
                 }
             )
         }.onDraw { canvas, paint, mode ->
