@@ -80,7 +80,7 @@ class AppSyncManager {
 
                 var hasStoredSubPkg =
                     packages.any { packageManager.getPackageStorageFile(it.name).exists() }
-                val ftpkgUrl = packages[0].ftpkgUrl
+                val ftpkgUrl = packages.firstOrNull()?.ftpkgUrl
                 if (!ftpkgUrl.isNullOrEmpty()) {
                     if (hasStoredSubPkg) {
                         AppletCacheManager.setCached(appId, true)
@@ -195,7 +195,7 @@ class AppSyncManager {
             }
 
             // When cached, success and the new record depend on the stream-loaded directory
-            // existing.
+            // existing; without it the sync fails as an unzip would.
             if (AppletCacheManager.isCached(appId)) {
                 val dir = packageManager.getStreamLoadedDir()
                 if (dir.exists()) {
@@ -211,6 +211,8 @@ class AppSyncManager {
                         apiVersion,
                         false
                     )
+                } else {
+                    resultCallback(false, 13004, context.getLocalResString(R.string.fin_applet_unzip_failed))
                 }
             } else {
                 // Clears the old extracted files and the stream package stored under version

@@ -543,8 +543,8 @@ class AppletInfoLoader(
                     val encryptData = apiResponse.data
                     // Three outcomes. If encrypted data is present it is decrypted and must carry
                     // this request's uuid. If data is null, the caller's fallbackApp is used
-                    // unchanged. If the uuid does not match, onError is reported and the value is
-                    // null.
+                    // unchanged. If the uuid does not match, onError is reported and the callback
+                    // ends there.
                     val finApplet = if (encryptData != null) {
                         val decryptInfo = encryptData.decryptInfo(storeConfig.sdkSecret, FinStoreApp::class.java)
                         // The decrypted payload must answer this request's uuid
@@ -569,7 +569,7 @@ class AppletInfoLoader(
                             )
                             error.httpStatusCode = 500
                             onError(error)
-                            null
+                            return@doAsync
                         }
                     } else {
                         fallbackApp

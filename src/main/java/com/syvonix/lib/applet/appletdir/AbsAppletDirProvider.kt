@@ -202,7 +202,7 @@ abstract class AbsAppletDirProvider(
                             }
                         }
 
-                        finFilePath.startsWith("finfile://temp/") || fileName.startsWith("tmp_") -> {
+                        finFilePath.startsWith("finfile://temp/") || (fileName.startsWith("tmp_") && !finFilePath.startsWith("finfile://store/")) -> {
                             return if (ignoreVersion) {
                                 containedPath(tempDirProvider, tempDirProvider.getExistsFileCompat(fileName))
                             } else {

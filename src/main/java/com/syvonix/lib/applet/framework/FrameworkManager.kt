@@ -502,7 +502,7 @@ class FrameworkManager constructor(
                 if (frameworkInfoFile != null && frameworkInfoFile.exists()) {
                     val frameworkInfoJson = frameworkInfoFile.readText()
                     val frameworkInfo = gSon.fromJson(frameworkInfoJson, FrameworkInfo::class.java)
-                    if (ftpkgSha256 != frameworkInfo.ftpkgSha256 && downMd5 != frameworkInfo.downMd5) {
+                    if (ftpkgSha256 != frameworkInfo.ftpkgSha256 || downMd5 != frameworkInfo.downMd5) {
                         onComplete.invoke(true)
                         return@doAsync
                     } else {

@@ -45,7 +45,7 @@ class FinHttpManager private constructor() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                finHttpResponseCallback?.onResponse(FinHttpResponse(response))
+                finHttpResponseCallback?.onResponse(FinHttpResponse(response)) ?: response.close()
             }
         })
         return call

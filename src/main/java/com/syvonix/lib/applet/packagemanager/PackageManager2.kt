@@ -393,6 +393,8 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
                     if (AppletCacheManager.isCached(finAppInfo.appId)) {
                         if (getPackageStorageFile(pack.name).exists()) {
                             callback.onSuccess(pack)
+                        } else {
+                            callback.onError(9000, activity.getString(R.string.fin_applet_error_code_subpackage_file_not_exist))
                         }
                         AppletCacheManager.clearFtpkgCache()
                     } else if (packageFile.exists()) {
@@ -713,6 +715,8 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
             if (AppletCacheManager.isCached(finAppInfo.appId)) {
                 if (getPackageStorageFile(pack.name).exists()) {
                     callback.onSuccess(listOf(pack))
+                } else {
+                    callback.onError(9000, activity.getString(R.string.fin_applet_error_code_subpackage_file_not_exist))
                 }
             } else {
                 unzipPackageFile(
@@ -838,6 +842,8 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
                 val storage = getPackageStorageFile(pack.name)
                 if (storage.exists()) {
                     callback.onSuccess(storage)
+                } else {
+                    callback.onError(9000, activity.getString(R.string.fin_applet_error_code_subpackage_file_not_exist))
                 }
             } else {
                 unzip.unzipSubpackage(pack, file!!, sourceDir)

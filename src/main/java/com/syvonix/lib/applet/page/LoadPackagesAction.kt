@@ -49,7 +49,7 @@ internal class LoadPackagesAction(
                             // turns true only there, not when this call returns.
                             pageView.appServiceWebView.loadPackageJs(result, object : ValueCallback<String> {
                                 override fun onReceiveValue(value: String) {
-                                    val content = String.format("notifyServiceLoadPackageJs, $value")
+                                    val content = String.format("notifyServiceLoadPackageJs, %s", value)
                                     FLog.d("PageCore", content)
                                     pageView.isAppServiceLoaded = true
                                     pageView.onAppServiceLoaded()

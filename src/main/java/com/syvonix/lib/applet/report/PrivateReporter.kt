@@ -330,7 +330,7 @@ class PrivateReporter(
         }
 
         private fun retryAction() {
-            if (retry < 0) {
+            if (retry < 1) {
                 FLog.d(
                     TAG,
                     "report onRetry"
@@ -433,7 +433,7 @@ class PrivateReporter(
         }
 
         private fun retryAction() {
-            if (retry < 0) {
+            if (retry < 1) {
                 FLog.d(
                     TAG,
                     "singleReport onRetry"

@@ -2,6 +2,8 @@ package com.syvonix.lib.applet.appinfo
 
 import com.syvonix.example.SampleApplet
 import com.syvonix.lib.applet.api.AppletRun
+import com.syvonix.lib.applet.api.waitUntil
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.utils.MD5Utils
 import org.junit.Assert.assertEquals
@@ -42,5 +44,24 @@ class AppSyncManagerTest {
         assertEquals(listOf(false, false), listOf(sync(), source.exists()))
         info.md5 = "m2"
         assertEquals(listOf(true, true), listOf(sync(), source.exists()))
+    }
+
+    @Test
+    fun aCachedArchiveWithoutItsStreamFolderFailsTheSyncInsteadOfWaiting() {
+        val run = AppletRun()
+        val info = run.activity.mFinAppInfo
+        info.appPath = File(run.app.cacheDir, "none.zip").absolutePath
+        info.appVersion = "2"
+        var failed: Int? = null
+        AppletCacheManager.setCached(info.appId, true)
+        try {
+            AppSyncManager().syncApplet(run.activity, info, object : FinSimpleCallback<Any>() {
+                override fun onError(code: Int, error: String?) { failed = code }
+            })
+            waitUntil { failed != null }
+        } finally {
+            AppletCacheManager.setCached(info.appId, false)
+        }
+        assertEquals(13004, failed)
     }
 }

@@ -24,6 +24,7 @@ class FinFilePathTest {
         listOf(
             AppletUsrDirProvider(app, "demo", "1.0.0", "demo-applet") to "finfile://usr/a/b.txt",
             AppletStoreDirProvider(app, "demo", "1.0.0", "demo-applet") to "finfile://store/b.txt",
+            AppletStoreDirProvider(app, "demo", "1.0.0", "demo-applet") to "finfile://store/tmp_b.txt",
             AppletTempDirProvider(app, "demo", "1.0.0", "demo-applet") to "finfile://tmp_b.txt"
         ).forEach { (provider, path) ->
             val dir = provider.getDirForWrite()

@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.rest.model.Package
@@ -37,21 +38,27 @@ class PackagesTest {
     @After
     fun tearDown() = server.stop()
 
-    @Test
-    fun aSubpackageIsDownloadedAsAPasswordZipAndUnzippedAfterTheMainPackage() {
+    /** Launches the sample applet with the subpackage "sub" (its fields [sub]) and gives its package manager once the main package is in. */
+    private fun launch(sub: Map<String, Any?>): PackageManager2 {
         FinAppClient.finAppConfig = FinAppConfig()
         StoreManager.getInstance(app).appletStore.clear()
         SampleApplet.serve(server, tmp.root)
-        val sub = SampleApplet.zip(File(tmp.root, "sub.zip"), mapOf("sub/pages/a.html" to "<view>a</view>"), MD5Utils.getMD5String("miniprogram${SampleApplet.APP_ID}"))
+        val zip = SampleApplet.zip(File(tmp.root, "sub.zip"), mapOf("sub/pages/a.html" to "<view>a</view>"), MD5Utils.getMD5String("miniprogram${SampleApplet.APP_ID}"))
         server.applet(
             mapOf("appId" to SampleApplet.APP_ID, "sequence" to 1, "appletType" to "release", "frameworkVersion" to SampleApplet.FRAMEWORK_VERSION,
-                "packages" to listOf(mapOf("name" to "__APP__", "pages" to listOf("pages/index/index")), mapOf("name" to "sub", "root" to "sub", "pages" to listOf("sub/pages/a")))),
-            packages = mapOf("__APP__.zip" to File(tmp.root, "applet.zip"), "sub.zip" to sub)
+                "packages" to listOf(mapOf("name" to "__APP__", "pages" to listOf("pages/index/index")), mapOf("name" to "sub", "root" to "sub", "pages" to listOf("sub/pages/a")) + sub)),
+            packages = mapOf("__APP__.zip" to File(tmp.root, "applet.zip"), "sub.zip" to zip)
         )
         FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; apiServer = server.url; sdkSecret = "secret" }, SampleApplet.APP_ID)
         val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val manager = (activity.getAppContext() as FinAppContextInner).packageManager2
         waitUntil { manager.hasPackages() && "/files/framework/1.0.0.zip" in server.requests }
+        return manager
+    }
+
+    @Test
+    fun aSubpackageIsDownloadedAsAPasswordZipAndUnzippedAfterTheMainPackage() {
+        val manager = launch(emptyMap())
 
         var loaded: List<Package>? = null
         manager.fetchPackages("sub/pages/a", object : FinCallback<List<Package>> {
@@ -63,5 +70,23 @@ class PackagesTest {
         assertEquals("sub", loaded!!.last().name)
         assertTrue("/api/v1/mop/applet/download/demo-applet/1/sub.zip" in server.requests)
         assertTrue(manager.isPackageLocal(loaded!!.last()))
+    }
+
+    @Test
+    fun aStreamSubpackageWithNoStoredFileAfterItsDownloadFailsInsteadOfWaiting() {
+        val manager = launch(mapOf("ftpkgUrl" to "/files/sub.ftpkg"))
+        var failed: Int? = null
+        try {
+            manager.fetchPackages("sub/pages/a", object : FinCallback<List<Package>> {
+                override fun onSuccess(data: List<Package>) { throw AssertionError("loaded $data") }
+                override fun onError(code: Int, error: String?) { failed = code }
+                override fun onProgress(progress: Int, result: String?) {}
+            })
+            waitUntil { failed != null }
+        } finally {
+            AppletCacheManager.setCached(SampleApplet.APP_ID, false)
+        }
+        assertTrue("/api/v1/mop/applet/download/demo-applet/1/sub.zip" in server.requests)
+        assertEquals(9000, failed)
     }
 }

@@ -36,15 +36,22 @@ import java.io.File
 import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class PrivateReporterTest {
 
+    /** How many uploads the server still refuses with 500. */
+    private val refusals = AtomicInteger()
+
     /** The applet server: the report path answers with no new rules, the others with 404. */
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path.startsWith(REPORT_PATH)) MockResponse().setBody("""{"data":{}}""") else MockResponse().setResponseCode(404)
+            override fun dispatch(request: RecordedRequest) = when {
+                !request.path.startsWith(REPORT_PATH) -> MockResponse().setResponseCode(404)
+                refusals.getAndDecrement() > 0 -> MockResponse().setResponseCode(500)
+                else -> MockResponse().setBody("""{"data":{}}""")
+            }
         }
         start(InetAddress.getByName("127.0.0.1"), 0)
     }
@@ -54,9 +61,9 @@ class PrivateReporterTest {
     fun stop() = server.shutdown()
 
     /** A store on the mock server (apiServer spelt per test, so earlier tests' reporters ignore it) with the given rules. */
-    private fun store(apiServer: String, count: Int, interval: Long): FinAppStore {
+    private fun store(apiServer: String, count: Int, interval: Long, size: Int? = null): FinAppStore {
         val store = FinAppStore(FinStoreConfig().apply { this.apiServer = apiServer; sdkKey = "key"; sdkSecret = "secret" })
-        ReportConfigManager(app, store).updateReportConfig(ReportConfig(reportCountThreshold = count, reportInterval = interval))
+        ReportConfigManager(app, store).updateReportConfig(ReportConfig(reportMsgSizeThreshold = size, reportCountThreshold = count, reportInterval = interval))
         return store
     }
 
@@ -72,6 +79,20 @@ class PrivateReporterTest {
             request = server.takeRequest(3, TimeUnit.SECONDS) ?: return null
         } while (!request.path.startsWith(REPORT_PATH))
         return JsonParser.parseString(request.body.readUtf8()).asJsonObject
+    }
+
+    /** Plays the main looper past the 30 s retry delay and gives the next upload's events, or null when none came. */
+    private fun retried(): List<String>? {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            val request = server.takeRequest(50, TimeUnit.MILLISECONDS) ?: continue
+            if (request.path.startsWith(REPORT_PATH)) {
+                return JsonParser.parseString(request.body.readUtf8()).asJsonObject.getAsJsonObject("record")
+                    .getAsJsonArray("events").map { it.asJsonObject.get("applet_id").asString }
+            }
+        }
+        return null
     }
 
     /** Launches the local applet app1 of [store] and plays its service and first page to success. */
@@ -129,6 +150,23 @@ class PrivateReporterTest {
         PrivateReporter(app, FinAppConfig(), store)
         val events = upload()!!.getAsJsonObject("record").getAsJsonArray("events")
         assertEquals("d", events.single().asJsonObject.get("applet_id").asString)
+    }
+
+    @Test
+    fun aRefusedBatchOrSingleEventIsSentOnceMore() {
+        val apiServer = "http://localhost:${server.port}"
+        PrivateReporter(app, FinAppConfig(), store(apiServer, 1, 3_600_000)).registerReporter()
+        refusals.set(1)
+        launch(apiServer, "e")
+        assertEquals(listOf("e"), upload()!!.getAsJsonObject("record").getAsJsonArray("events").map { it.asJsonObject.get("applet_id").asString })
+        assertEquals(listOf("e"), retried())
+
+        val single = "http://localhost:${server.port}/"
+        PrivateReporter(app, FinAppConfig(), store(single, 100, 3_600_000, size = 1)).registerReporter()
+        refusals.set(1)
+        launch(single, "f")
+        assertEquals(listOf("f"), retried())
+        assertEquals(listOf("f"), retried())
     }
 
     private companion object {

@@ -294,14 +294,18 @@ open class J2V8DebuggerEngine : J2V8Engine {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The close call is posted so it runs on the V8 thread that created the runtime.
+        // The close call is posted so it runs on the V8 thread that created the runtime, after
+        // the pending tasks are dropped; a runtime whose creation was dropped has none to close.
         if (::v8ThreadHandler.isInitialized) {
+            v8ThreadHandler.removeCallbacksAndMessages(null)
             v8ThreadHandler.post {
-                v8.close()
+                try {
+                    v8.close()
+                } catch (e: UninitializedPropertyAccessException) {
+                }
             }
         }
         try {
-            v8ThreadHandler.removeCallbacksAndMessages(null)
             handlerThread.quitSafely()
         } catch (t: Throwable) {
             FLog.e(TAG, "quit handler", t)
