@@ -43,6 +43,10 @@ class StubAppletServer(private val sdkSecret: String = "") {
     @Volatile
     var feedbackDown = false
 
+    /** While set, encrypted data carries this uuid instead of the request's. */
+    @Volatile
+    var replyUuid: String? = null
+
     /** The paths asked for, in order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
 
@@ -161,7 +165,7 @@ class StubAppletServer(private val sdkSecret: String = "") {
             return
         }
         val payload = if (encrypted) {
-            JsonObject().apply { addProperty("encryptData", encrypt(JsonObject().apply { addProperty("uuid", uuid); add("data", data) }.toString())) }
+            JsonObject().apply { addProperty("encryptData", encrypt(JsonObject().apply { addProperty("uuid", replyUuid ?: uuid); add("data", data) }.toString())) }
         } else data
         val response = JsonObject().apply { add("data", payload); addProperty("hashcode", md5(data.toString().toByteArray())) }
         reply(exchange, 200, response.toString().toByteArray())

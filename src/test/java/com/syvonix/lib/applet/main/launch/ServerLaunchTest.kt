@@ -128,6 +128,25 @@ class ServerLaunchTest {
     }
 
     @Test
+    fun encryptedInfoForAnotherRequestFailsTheLaunchWith12006AndThrowsNothing() {
+        val thrown = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+        try {
+            SampleApplet.serve(server, tmp.root)
+            server.replyUuid = "another"
+            store.encryptServerData = true
+            val activity = start()
+            waitFor { failure(activity).isNotEmpty() }
+            assertTrue(failure(activity), failure(activity).endsWith("(12006)"))
+            assertTrue("/api/v2/mop/runtime/applet/gray" in server.requests)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), thrown)
+    }
+
+    @Test
     fun launchByQrCodeResolvesTheAppletThenLoadsTheService() {
         SampleApplet.serve(server, tmp.root, codeId = "qr-1")
         val activity = start { it.appId = ""; it.codeId = "qr-1" }
