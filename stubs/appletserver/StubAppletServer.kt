@@ -68,14 +68,18 @@ class StubAppletServer(private val sdkSecret: String = "") {
 
     fun stop() = server.stop(0)
 
-    /** Serves [zip] as the latest framework [version]; [md5] overrides the computed one. */
-    fun framework(version: String, zip: File, md5: String? = null) {
+    /**
+     * Serves [zip] as the latest framework [version]; [md5] overrides the computed one. With
+     * [ftpkgSha256] it is served as a stream package too.
+     */
+    fun framework(version: String, zip: File, md5: String? = null, ftpkgSha256: String? = null) {
         frameworkZip = zip
         framework = JsonObject().apply {
             addProperty("version", version)
             addProperty("downUrl", "/files/framework/$version.zip")
             addProperty("downMd5", md5 ?: md5(zip))
             addProperty("sequence", 1)
+            ftpkgSha256?.let { addProperty("ftpkgUrl", "/files/framework/$version.ftpkg"); addProperty("ftpkgSha256", it) }
         }
     }
 

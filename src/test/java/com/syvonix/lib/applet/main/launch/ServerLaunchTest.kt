@@ -111,6 +111,18 @@ class ServerLaunchTest {
     }
 
     @Test
+    fun aStreamFrameworkWithANewSha256AndTheSameMd5IsDownloadedAgain() {
+        SampleApplet.serve(server, tmp.root)
+        val zip = File(tmp.root, "framework.zip")
+        server.framework(SampleApplet.FRAMEWORK_VERSION, zip, ftpkgSha256 = "new")
+        File(StorageUtil.getFrameworkInfoPath(app, "demo")).apply { parentFile!!.mkdirs() }
+            .writeText("""{"version":"${SampleApplet.FRAMEWORK_VERSION}","downMd5":"${StubAppletServer.md5(zip)}","ftpkgSha256":"old"}""")
+        val activity = start { it.appTitle = "Held"; it.packages = listOf(Package(name = "__APP__")) }
+        waitFor { "/files/framework/1.0.0.ftpkg" in server.requests || failure(activity).isNotEmpty() }
+        assertTrue(server.requests.toString(), "/files/framework/1.0.0.ftpkg" in server.requests)
+    }
+
+    @Test
     fun frameworkWithABadMd5FailsTheLaunchWithItsCode() {
         SampleApplet.serve(server, tmp.root, frameworkMd5 = "0".repeat(32))
         val activity = start()
