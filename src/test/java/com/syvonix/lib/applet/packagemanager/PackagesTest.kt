@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.service.WebViewEngine
 import com.syvonix.lib.applet.utils.MD5Utils
 import org.junit.After
 import com.syvonix.lib.applet.api.waitUntil
@@ -38,19 +39,24 @@ class PackagesTest {
     @After
     fun tearDown() = server.stop()
 
-    /** Launches the sample applet with the subpackage "sub" (its fields [sub]) and gives its package manager once the main package is in. */
-    private fun launch(sub: Map<String, Any?>): PackageManager2 {
+    private lateinit var activity: FinAppHomeActivity
+
+    /**
+     * Launches the sample applet whose main package lists [pages], with the subpackage "sub" (its
+     * fields [sub]), and gives its package manager once the main package is in.
+     */
+    private fun launch(sub: Map<String, Any?>, pages: List<String> = listOf("pages/index/index")): PackageManager2 {
         FinAppClient.finAppConfig = FinAppConfig()
         StoreManager.getInstance(app).appletStore.clear()
         SampleApplet.serve(server, tmp.root)
         val zip = SampleApplet.zip(File(tmp.root, "sub.zip"), mapOf("sub/pages/a.html" to "<view>a</view>"), MD5Utils.getMD5String("miniprogram${SampleApplet.APP_ID}"))
         server.applet(
             mapOf("appId" to SampleApplet.APP_ID, "sequence" to 1, "appletType" to "release", "frameworkVersion" to SampleApplet.FRAMEWORK_VERSION,
-                "packages" to listOf(mapOf("name" to "__APP__", "pages" to listOf("pages/index/index")), mapOf("name" to "sub", "root" to "sub", "pages" to listOf("sub/pages/a")) + sub)),
+                "packages" to listOf(mapOf("name" to "__APP__", "pages" to pages), mapOf("name" to "sub", "root" to "sub", "pages" to listOf("sub/pages/a")) + sub)),
             packages = mapOf("__APP__.zip" to File(tmp.root, "applet.zip"), "sub.zip" to zip)
         )
         FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; apiServer = server.url; sdkSecret = "secret" }, SampleApplet.APP_ID)
-        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val manager = (activity.getAppContext() as FinAppContextInner).packageManager2
         waitUntil { manager.hasPackages() && "/files/framework/1.0.0.zip" in server.requests }
         return manager
@@ -88,5 +94,16 @@ class PackagesTest {
         }
         assertTrue("/api/v1/mop/applet/download/demo-applet/1/sub.zip" in server.requests)
         assertEquals(9000, failed)
+    }
+
+    @Test
+    fun theFirstPageLoadsWhenAServiceScriptNameHasAPercentSign() {
+        launch(emptyMap(), listOf("pages/index/index", "pages/100%.appservice.js"))
+        val engine = activity.finAppletContainer.getAppService()!!.jsEngine as WebViewEngine
+        waitUntil { shadowOf(engine.webView).lastLoadedUrl != null }
+        engine.publish("custom_event_serviceStart", """{"pages":["pages/index/index"]}""", null)
+        engine.publish("custom_event_serviceReady", "{}", null)
+        waitUntil { activity.finAppletContainer.getCurrentPage()?.pageCore?.isAppServiceLoaded == true }
+        assertTrue(activity.finAppletContainer.getCurrentPage()!!.pageCore.isAppServiceLoaded)
     }
 }
