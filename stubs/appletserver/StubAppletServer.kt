@@ -43,6 +43,10 @@ class StubAppletServer(private val sdkSecret: String = "") {
     @Volatile
     var feedbackDown = false
 
+    /** While set, encrypted data carries this uuid instead of the request's. */
+    @Volatile
+    var replyUuid: String? = null
+
     /** The paths asked for, in order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
 
@@ -64,14 +68,18 @@ class StubAppletServer(private val sdkSecret: String = "") {
 
     fun stop() = server.stop(0)
 
-    /** Serves [zip] as the latest framework [version]; [md5] overrides the computed one. */
-    fun framework(version: String, zip: File, md5: String? = null) {
+    /**
+     * Serves [zip] as the latest framework [version]; [md5] overrides the computed one. With
+     * [ftpkgSha256] it is served as a stream package too.
+     */
+    fun framework(version: String, zip: File, md5: String? = null, ftpkgSha256: String? = null) {
         frameworkZip = zip
         framework = JsonObject().apply {
             addProperty("version", version)
             addProperty("downUrl", "/files/framework/$version.zip")
             addProperty("downMd5", md5 ?: md5(zip))
             addProperty("sequence", 1)
+            ftpkgSha256?.let { addProperty("ftpkgUrl", "/files/framework/$version.ftpkg"); addProperty("ftpkgSha256", it) }
         }
     }
 
@@ -161,7 +169,7 @@ class StubAppletServer(private val sdkSecret: String = "") {
             return
         }
         val payload = if (encrypted) {
-            JsonObject().apply { addProperty("encryptData", encrypt(JsonObject().apply { addProperty("uuid", uuid); add("data", data) }.toString())) }
+            JsonObject().apply { addProperty("encryptData", encrypt(JsonObject().apply { addProperty("uuid", replyUuid ?: uuid); add("data", data) }.toString())) }
         } else data
         val response = JsonObject().apply { add("data", payload); addProperty("hashcode", md5(data.toString().toByteArray())) }
         reply(exchange, 200, response.toString().toByteArray())
