@@ -143,9 +143,7 @@ internal class NfcModule(context: Context) : BaseApi(context) {
                     if (tech.isEmpty()) {
                         callback.onFail(NfcError.INVALID_TECH.toResult(context, event))
                     } else {
-                        // The active tech of that name is kept; another name gets a fresh
-                        // object, and when createTech fails (and answers) nothing changes.
-                        activeTech = activeTech?.takeIf { it.techName() == tech } ?: createTech(event, tech, callback) ?: return
+                        activeTech = techNamed(event, tech, callback) ?: return
                         setTimeout(params.optInt("timeout"), callback)
                     }
                 }
@@ -154,7 +152,7 @@ internal class NfcModule(context: Context) : BaseApi(context) {
                     if (tech.isEmpty()) {
                         callback.onFail(NfcError.INVALID_TECH.toResult(context, event))
                     } else {
-                        activeTech = activeTech?.takeIf { it.techName() == tech } ?: createTech(event, tech, callback) ?: return
+                        activeTech = techNamed(event, tech, callback) ?: return
                         val data = params.optString("data")
                         if (data.isEmpty()) {
                             callback.onFail(NfcError.INVALID_PARAMETER.toResult(context, event))
@@ -170,7 +168,7 @@ internal class NfcModule(context: Context) : BaseApi(context) {
                     if (tech.isEmpty()) {
                         callback.onFail(NfcError.INVALID_TECH.toResult(context, event))
                     } else {
-                        activeTech = activeTech?.takeIf { it.techName() == tech } ?: createTech(event, tech, callback) ?: return
+                        activeTech = techNamed(event, tech, callback) ?: return
                         getMaxTransceiveLength(callback)
                     }
                 }
@@ -402,6 +400,13 @@ internal class NfcModule(context: Context) : BaseApi(context) {
             block(activeTech!!)
         }
     }
+
+    /**
+     * The active tech of that name is kept; another name gets a fresh object, and when createTech
+     * fails (and answers) the result is null.
+     */
+    private fun techNamed(name: String, tech: String, callback: ICallback): NfcTech<*>? =
+        activeTech?.takeIf { it.techName() == tech } ?: createTech(name, tech, callback)
 
     private fun createTech(name: String, tech: String, callback: ICallback?): NfcTech<*>? {
         if (lastTag == null) {
