@@ -13,12 +13,12 @@ internal class PaintFactoryMapProvider(
 
     override fun invoke(): Map<String, OnDrawActionFactory> {
         return mapOf(
-            "setStrokeStyle" to context.factory(StyleDrawStep(this)),
-            "setFillStyle" to context.factory(PaintFactoryMap2Step2(this)),
-            "setLineWidth" to context.factory(PaintFactoryMap2Step3(this)),
-            "setFont" to context.factory(PaintFactoryMap2Step4(this)),
-            "setFontSize" to context.factory(PaintFactoryMap2Step5(this)),
-            "setFontStyle" to context.factory(PaintFactoryMap2Step6(this)),
+            "setStrokeStyle" to context.factory(StrokeStyleStep(this)),
+            "setFillStyle" to context.factory(FillStyleStep(this)),
+            "setLineWidth" to context.factory(LineWidthStep(this)),
+            "setFont" to context.factory(FontStep(this)),
+            "setFontSize" to context.factory(FontSizeStep(this)),
+            "setFontStyle" to context.factory(FontStyleStep(this)),
             "setFontFamily" to context.factory { _, data ->
                 Canvas2DContext.CreateExtraAction
                     .builder { data.optString(0) }
@@ -50,9 +50,9 @@ internal class PaintFactoryMapProvider(
             "setShadow" to context.factory(ShadowStep(this)),
             "setTextAlign" to context.factory(TextAlignStep(this)),
             "setTextBaseline" to context.factory(TextBaselineStep(this)),
-            "setGlobalAlpha" to context.factory(PaintFactoryMap2Step16(this)),
-            "setGlobalCompositeOperation" to context.factory(PaintFactoryMap2Step17(this)),
-            "setLineDashOffset" to context.factory(PaintFactoryMap2Step18(this))
+            "setGlobalAlpha" to context.factory(GlobalAlphaStep(this)),
+            "setGlobalCompositeOperation" to context.factory(CompositeOperationStep(this)),
+            "setLineDashOffset" to context.factory(LineDashOffsetStep(this))
         )
     }
 

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-internal class PaintFactoryMap2Step5(val outer: PaintFactoryMapProvider) :
+internal class FontSizeStep(val outer: PaintFactoryMapProvider) :
     Function2<String, JSONArray, DrawStep> by { method, data ->
         Canvas2DContext.CreateExtraAction.builder {
             // The number is not checked, so a missing or non-numeric argument gives a NaN text

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-internal class PaintFactoryMap2Step3(val outer: PaintFactoryMapProvider) :
+internal class LineWidthStep(val outer: PaintFactoryMapProvider) :
     Function2<String, JSONArray, DrawStep> by { method, data ->
         Canvas2DContext.CreateExtraAction.builder {
             // A missing or non-numeric first argument gives NaN, which is passed to strokeWidth

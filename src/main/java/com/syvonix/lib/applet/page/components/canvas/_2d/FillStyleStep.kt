@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import com.syvonix.lib.applet.page.components.canvas._2d.style.Style
 import org.json.JSONArray
 
-internal class PaintFactoryMap2Step2(val outer: PaintFactoryMapProvider) :
+internal class FillStyleStep(val outer: PaintFactoryMapProvider) :
     Function2<String, JSONArray, DrawStep> by { method, data ->
         Canvas2DContext.CreateExtraAction.builder {
             // The style is built once from the arguments when the step is created, applied as the

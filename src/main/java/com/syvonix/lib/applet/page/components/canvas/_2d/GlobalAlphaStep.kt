@@ -3,12 +3,14 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-internal class PaintFactoryMap2Step6(val outer: PaintFactoryMapProvider) :
+/**
+ * Scales alpha from 0..1 to 0..255 with truncation, so 0.5 gives 127; values are not clamped.
+ */
+internal class GlobalAlphaStep(val outer: PaintFactoryMapProvider) :
     Function2<String, JSONArray, DrawStep> by { method, data ->
         Canvas2DContext.CreateExtraAction.builder {
-            // A missing argument yields an empty string, which is still assigned to fontStyle.
-            data.optString(0)
-        }.onDraw { canvas, paint, t ->
-            paint.fontStyle = t
+            (data.optDouble(0) * 255).toInt()
+        }.onDraw { canvas, paint, alpha ->
+            paint.globalAlpha = alpha
         }.createStep(outer.context)
     }

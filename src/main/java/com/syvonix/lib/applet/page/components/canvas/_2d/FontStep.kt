@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-internal class PaintFactoryMap2Step4(val outer: PaintFactoryMapProvider) :
+internal class FontStep(val outer: PaintFactoryMapProvider) :
     Function2<String, JSONArray, DrawStep> by { method, data ->
         // Takes the last "<n>px" token of the font string as the text size, -1 if there is none
         Canvas2DContext.CreateExtraAction.builder {

@@ -8,7 +8,7 @@ import org.json.JSONArray
 /**
  * Maps a canvas composite-operation name to a PorterDuff transfer mode set on the paint.
  */
-internal class PaintFactoryMap2Step17(val outer: PaintFactoryMapProvider) :
+internal class CompositeOperationStep(val outer: PaintFactoryMapProvider) :
     Function2<String, JSONArray, DrawStep> by { method, data ->
         Canvas2DContext.CreateExtraAction.builder {
             // Unlisted names and a missing argument fall back to the normal SRC_OVER blend;

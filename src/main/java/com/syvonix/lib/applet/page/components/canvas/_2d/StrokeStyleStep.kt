@@ -9,7 +9,7 @@ import org.json.JSONArray
  * Each call builds a Style from the call's arguments and applies it as the stroke style; recycling
  * the step also recycles that Style.
  */
-internal class StyleDrawStep(
+internal class StrokeStyleStep(
     private val paintFactory: PaintFactoryMapProvider
 ) : Lambda<DrawStep>(2), Function2<String, JSONArray, DrawStep> {
     override fun invoke(method: String, data: JSONArray): DrawStep {

@@ -6,7 +6,7 @@ import org.json.JSONArray
 /**
  * Records the method name and raw arguments in an UnsupportedAction step.
  */
-internal class PaintFactoryMap2Step18(val outer: PaintFactoryMapProvider) :
+internal class LineDashOffsetStep(val outer: PaintFactoryMapProvider) :
     Function2<String, JSONArray, DrawStep> by { method, data ->
         outer.context.newStep(
             Canvas2DContext.UnsupportedAction(
