@@ -67,11 +67,11 @@ class Canvas2DContext(
 
     fun thePath(onDraw: (Canvas, MyPaint, MyPath) -> Unit): DrawStep =
         CreateExtraAction.builder { Pair(path, Unit) }
-            .onDraw(ThePathWrapper3<Unit> { canvas, paint, path, _ -> onDraw(canvas, paint, path) })
+            .onDraw(PathOnDraw<Unit> { canvas, paint, path, _ -> onDraw(canvas, paint, path) })
             .createStep(this)
 
     fun <T> thePath(transform: () -> T, onDraw: (Canvas, MyPaint, MyPath, T) -> Unit): DrawStep =
-        CreateExtraAction.builder { Pair(path, transform()) }.onDraw(ThePathWrapper5(onDraw)).createStep(this)
+        CreateExtraAction.builder { Pair(path, transform()) }.onDraw(PathOnDraw(onDraw)).createStep(this)
 
     /** The steps of `[{method, data}]`; a method no table knows gives an unsupported step. */
     fun parse(actions: JSONArray): List<DrawStep> = (0 until actions.length()).map { i ->

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 import android.graphics.Canvas
 import com.syvonix.lib.applet.canvas.path.ArcPath as MyPath
 
-internal class ThePathWrapper3<T>(
+internal class PathOnDraw<T>(
     val onDraw: (Canvas, MyPaint, MyPath, T) -> Unit
 ) : (Canvas, MyPaint, Pair<MyPath, T>) -> Unit {
     /**
