@@ -25,7 +25,7 @@ import com.syvonix.lib.applet.page.cover.dispatch
 import com.syvonix.lib.applet.page.embedded.EmbeddedManager
 import com.syvonix.lib.applet.page.embedded.EmbeddedWidgetFactory
 import com.syvonix.lib.applet.page.input.ConfirmBarController
-import com.syvonix.lib.applet.page.input.TextEditorManager2
+import com.syvonix.lib.applet.page.input.TextEditorManagerImpl
 import com.syvonix.lib.applet.page.input.TextEditorsLayout
 import com.syvonix.lib.applet.page.input.dispatch
 import com.syvonix.lib.applet.page.input.TEXT_EDITOR_EVENTS
@@ -143,7 +143,7 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
     internal val textEditorManager by lazy {
         val layout = TextEditorsLayout(this)
         addView(layout, indexOfChild(pageWebView) + 1, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        TextEditorManager2(activity, this, layout).also { it.onResume() }
+        TextEditorManagerImpl(activity, this, layout).also { it.onResume() }
     }
 
     /** The done bar over the keyboard while a textarea is edited. */

@@ -20,7 +20,7 @@ import org.json.JSONObject
  * exist in both. It also tracks which editor owns the keyboard and shifts the page when that
  * keyboard needs it.
  */
-class TextEditorManager2(
+class TextEditorManagerImpl(
     private val activity: FinAppHomeActivity,
     private val pageCore: PageView,
     override val textEditorsLayout: TextEditorsLayout
