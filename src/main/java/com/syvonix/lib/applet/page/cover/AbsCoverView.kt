@@ -18,8 +18,8 @@ abstract class AbsCoverView<T : CoverView>
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-    override val callback: CoverView2.CoverTouchListener? = null
-) : FrameLayout(context, attrs, defStyleAttr), CoverView2<T> {
+    override val callback: ICover.CoverTouchListener? = null
+) : FrameLayout(context, attrs, defStyleAttr), ICover<T> {
 
     /**
      * The view is its own content container, so children added to contentView land directly in
@@ -34,10 +34,10 @@ abstract class AbsCoverView<T : CoverView>
 
     override lateinit var coverParams: CoverParams
 
-    override var parentCover: CoverView2<*>? = null
+    override var parentCover: ICover<*>? = null
 
     fun attach(parent: FrameLayout, coverParams: CoverParams, pageCore: PageView?) {
-        if (parent is CoverView2<*>) {
+        if (parent is ICover<*>) {
             parentCover = parent
         }
         coverAdapter.attach(parent, coverParams)
@@ -48,7 +48,7 @@ abstract class AbsCoverView<T : CoverView>
         coverAdapter.updateLayout(coverParams)
     }
 
-    override fun addChildCover(cover: CoverView2<*>) {
+    override fun addChildCover(cover: ICover<*>) {
 
     }
 

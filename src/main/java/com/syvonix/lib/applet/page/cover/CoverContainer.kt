@@ -17,7 +17,7 @@ internal class CoverContainer : AbsCoverView<ImageCoverAdapter> {
     private val adapter = ImageCoverAdapter(context, this)
 
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0,
-                callback: CoverView2.CoverTouchListener? = null, sizeListener: SizeChangeListener? = null)
+                callback: ICover.CoverTouchListener? = null, sizeListener: SizeChangeListener? = null)
             : super(context, attrs, defStyleAttr, callback) {
         this.sizeListener = sizeListener
     }
@@ -26,7 +26,7 @@ internal class CoverContainer : AbsCoverView<ImageCoverAdapter> {
      * Only propagates inScrollCoverView to children that are Views. Nothing is added to the view
      * hierarchy here.
      */
-    override fun addChildCover(cover: CoverView2<*>) {
+    override fun addChildCover(cover: ICover<*>) {
         if (cover is View) {
             cover.coverParams.inScrollCoverView = coverParams.inScrollCoverView
         }
@@ -37,7 +37,7 @@ internal class CoverContainer : AbsCoverView<ImageCoverAdapter> {
      * during attach.
      */
     internal constructor(context: Context, parent: FrameLayout, coverParams: CoverParams, pageCore: PageView?,
-                         callback: CoverView2.CoverTouchListener?, sizeListener: SizeChangeListener?
+                         callback: ICover.CoverTouchListener?, sizeListener: SizeChangeListener?
     ) : this(context, callback = callback, sizeListener = sizeListener) {
         attach(parent, coverParams, pageCore)
     }

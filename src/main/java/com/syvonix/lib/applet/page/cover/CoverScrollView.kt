@@ -19,13 +19,13 @@ internal class CoverScrollView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
     override val callback: ScrollCallback? = null
-) : ScrollView(context, attrs, defStyleAttr), CoverView2<PlainCoverView> {
+) : ScrollView(context, attrs, defStyleAttr), ICover<PlainCoverView> {
 
     constructor(context: Context, parent: FrameLayout, coverParams: CoverParams, callback: ScrollCallback?): this(
         context,
         callback = callback
     ){
-        if (parent is CoverView2<*>) {
+        if (parent is ICover<*>) {
             parentCover = parent
         }
         // -1 is MATCH_PARENT for both width and height.
@@ -44,9 +44,9 @@ internal class CoverScrollView @JvmOverloads constructor(
 
     override lateinit var coverParams: CoverParams
 
-    override var parentCover: CoverView2<*>? = null
+    override var parentCover: ICover<*>? = null
 
-    override fun addChildCover(cover: CoverView2<*>) {
+    override fun addChildCover(cover: ICover<*>) {
         if (cover is View){
             // Marks the child so that AbsCoverView stops forwarding its touches to the web view
             // while it sits inside a scroll view.
@@ -99,7 +99,7 @@ internal class CoverScrollView @JvmOverloads constructor(
         return super.onTouchEvent(event)
     }
 
-    interface ScrollCallback : CoverView2.CoverTouchListener {
-        fun onCoverMove(cover: CoverView2<*>, event: MotionEvent)
+    interface ScrollCallback : ICover.CoverTouchListener {
+        fun onCoverMove(cover: ICover<*>, event: MotionEvent)
     }
 }

@@ -14,7 +14,7 @@ internal class CoverTextView(
     parentLayout: FrameLayout,
     coverParams: CoverParams,
     page: PageView?,
-    touchListener: CoverView2.CoverTouchListener?
+    touchListener: ICover.CoverTouchListener?
 ) : AbsCoverView<TextCoverAdapter>(context, callback = touchListener) {
 
     override val coverAdapter = TextCoverAdapter(context, this)
@@ -23,7 +23,7 @@ internal class CoverTextView(
         attach(parentLayout, coverParams, page)
     }
 
-    override fun addChildCover(cover: CoverView2<*>) {
+    override fun addChildCover(cover: ICover<*>) {
         if (cover is View) {
             cover.coverParams.inScrollCoverView = coverParams.inScrollCoverView
             contentView.addView(cover, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)

@@ -24,7 +24,7 @@ import com.syvonix.lib.applet.utils.ColorUtil
  */
 abstract class CoverView(
     val context: Context,
-    val iCover: CoverView2<out CoverView>,
+    val iCover: ICover<out CoverView>,
     private val cover: FrameLayout
 ) {
 
@@ -36,9 +36,9 @@ abstract class CoverView(
         iCover.coverParams = coverParams
         cover.tag = coverParams.viewId
 
-        // Under another CoverView2 the parent handles the child through addChildCover. Otherwise
+        // Under another ICover the parent handles the child through addChildCover. Otherwise
         // the cover spans the parent's width and wraps its height.
-        if (parent is CoverView2<*>) {
+        if (parent is ICover<*>) {
             parent.addChildCover(iCover)
         } else {
             parent.addView(cover, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -81,7 +81,7 @@ abstract class CoverView(
                 cover.translationX = context.dpToPx(NumberUtils.nonNull(position.offsetLeft).toFloat()).toFloat()
                 cover.translationY =
                     context.dpToPx(NumberUtils.nonNull(position.offsetTop).toFloat()).toFloat()
-            } else if (parentCover is CoverView2<*>) {
+            } else if (parentCover is ICover<*>) {
                 if (iCover.coverParams.inKeyboardAccessory == true) {
                     cover.translationX = context.dpToPx(NumberUtils.nonNull(position.left).toFloat()).toFloat()
                     cover.translationY =

@@ -57,8 +57,8 @@ internal class CoversManager(
     fun insertImageView(str: String?, callbackName: String?) {
         val api = "insertImageView"
         insertCover(str, callbackName, api) { viewGroup, params ->
-            val listener = if (touchEnabled) object : CoverView2.CoverTouchListener {
-                override fun onCoverTap(cover: CoverView2<*>, event: MotionEvent) {
+            val listener = if (touchEnabled) object : ICover.CoverTouchListener {
+                override fun onCoverTap(cover: ICover<*>, event: MotionEvent) {
                     this@CoversManager.onCoverTap(cover, event)
                 }
             } else null
@@ -90,8 +90,8 @@ internal class CoversManager(
     fun insertTextView(str: String?, callbackName: String?) {
         val api = "insertTextView"
         insertCover(str, callbackName, api) { viewGroup, params ->
-            val listener = if (touchEnabled) object : CoverView2.CoverTouchListener {
-                override fun onCoverTap(cover: CoverView2<*>, event: MotionEvent) {
+            val listener = if (touchEnabled) object : ICover.CoverTouchListener {
+                override fun onCoverTap(cover: ICover<*>, event: MotionEvent) {
                     this@CoversManager.onCoverTap(cover, event)
                 }
             } else null
@@ -154,7 +154,7 @@ internal class CoversManager(
         }
         // A tagged view that is not a cover is rejected, so a plain view carrying the same tag is
         // never animated.
-        if (targetView !is CoverView2<*>) {
+        if (targetView !is ICover<*>) {
             sendFailure(callbackName, api)
             return
         }
@@ -227,11 +227,11 @@ internal class CoversManager(
         val api = "insertScrollView"
         insertCover(str, callbackName, api) { viewGroup, params ->
             val listener = if (touchEnabled) object : CoverScrollView.ScrollCallback {
-                override fun onCoverMove(cover: CoverView2<*>, event: MotionEvent) {
+                override fun onCoverMove(cover: ICover<*>, event: MotionEvent) {
                     this@CoversManager.onCoverScroll(cover, event)
                 }
 
-                override fun onCoverTap(cover: CoverView2<*>, event: MotionEvent) {
+                override fun onCoverTap(cover: ICover<*>, event: MotionEvent) {
                     this@CoversManager.onCoverTap(cover, event)
                 }
             } else null
@@ -269,7 +269,7 @@ internal class CoversManager(
      * Sends one touch only, with identifier 0. Client coordinates are relative to the cover, and
      * page coordinates are raw screen coordinates.
      */
-    fun onCoverTap(cover: CoverView2<*>, event: MotionEvent) {
+    fun onCoverTap(cover: ICover<*>, event: MotionEvent) {
         if (page == null) {
             return
         }
@@ -298,7 +298,7 @@ internal class CoversManager(
         page.subscribeWebViewEvent(eventName, payload.toString())
     }
 
-    fun onCoverScroll(cover: CoverView2<*>, event: MotionEvent) {
+    fun onCoverScroll(cover: ICover<*>, event: MotionEvent) {
         if (page == null) {
             return
         }
@@ -427,7 +427,7 @@ internal class CoversManager(
             sendFailure(callbackName, methodName)
             return
         }
-        if (coverView !is CoverView2<*>) {
+        if (coverView !is ICover<*>) {
             sendFailure(callbackName, methodName)
             return
         }
@@ -463,7 +463,7 @@ internal class CoversManager(
             sendFailure(callbackName, methodName)
             return
         }
-        if (coverView !is CoverView2<*>) {
+        if (coverView !is ICover<*>) {
             sendFailure(callbackName, methodName)
             return
         }

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 /**
  * Cover with no content of its own; only the base layout and style apply.
  */
-internal class PlainCoverView(context: Context, iCover: CoverView2<PlainCoverView>, coverView: FrameLayout)
+internal class PlainCoverView(context: Context, iCover: ICover<PlainCoverView>, coverView: FrameLayout)
     : CoverView(context, iCover, coverView) {
 
     override fun attachContent(contentView: FrameLayout) {

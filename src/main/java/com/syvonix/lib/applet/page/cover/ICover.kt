@@ -8,16 +8,16 @@ import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
  * Contract every cover implements. The manager accepts only tagged views of this type for update,
  * animate and remove.
  */
-interface CoverView2<T : CoverView> {
+interface ICover<T : CoverView> {
     var coverParams: CoverParams
-    val parentCover: CoverView2<*>?
+    val parentCover: ICover<*>?
     val contentView: FrameLayout
     val callback: CoverTouchListener?
     fun applyParams(coverParams: CoverParams)
     val coverAdapter: T
-    fun addChildCover(child: CoverView2<*>)
+    fun addChildCover(child: ICover<*>)
 
     interface CoverTouchListener {
-        fun onCoverTap(cover: CoverView2<*>, event: MotionEvent)
+        fun onCoverTap(cover: ICover<*>, event: MotionEvent)
     }
 }
