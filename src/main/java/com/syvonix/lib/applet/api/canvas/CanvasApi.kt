@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.api.CanvasView
 import com.syvonix.lib.applet.canvas.api.font.CanvasFont
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 
 /**
- * Bridges canvas calls from the applet to a native canvas held by CanvasManager2, falling back to
+ * Bridges canvas calls from the applet to a native canvas held by FinCanvasManager, falling back to
  * the Canvas2DView on the current page when no native canvas has the given id. Synchronous calls
  * return a JSON string; asynchronous calls answer through ICallback.
  */
@@ -83,8 +83,8 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
     /**
      * Created on first use, so no manager exists until a canvas call arrives.
      */
-    private val canvasManager: CanvasManager2 by lazy {
-        CanvasManager2.getInstance(activity)
+    private val canvasManager: FinCanvasManager by lazy {
+        FinCanvasManager.getInstance(activity)
     }
 
     private val tempDirProvider: AppletTempDirProvider by lazy {

@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.api.CanvasView
 import com.syvonix.lib.applet.canvas.context.OnscreenCanvasContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -109,7 +109,7 @@ class OnscreenCanvas2D(context: Context, override val canvasId: String) :
 
     private val finCanvasManager by lazy {
         // Throws ClassCastException unless the host activity is a FinAppHomeActivity.
-        CanvasManager2.getInstance(context.toActivity<FinAppHomeActivity>())
+        FinCanvasManager.getInstance(context.toActivity<FinAppHomeActivity>())
     }
 
     override fun onAttachedToWindow() {

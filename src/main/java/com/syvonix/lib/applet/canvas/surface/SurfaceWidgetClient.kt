@@ -7,7 +7,7 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.Surface
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.api.CanvasView
 import com.syvonix.lib.applet.canvas.context.WebCanvasContext2D
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -39,7 +39,7 @@ class SurfaceWidgetClient(
     }
 
     private val finCanvasManager by lazy {
-        CanvasManager2.getInstance(androidContext.toActivity<FinAppHomeActivity>())
+        FinCanvasManager.getInstance(androidContext.toActivity<FinAppHomeActivity>())
     }
 
     override val logicSize: SizeF by lazy {

@@ -8,7 +8,7 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.api.AppletRun
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D
 import com.syvonix.lib.applet.canvas.surface.SurfaceWidgetClient
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DView
@@ -130,9 +130,9 @@ class CanvasTest {
 
         insert("n1", newKind = true)
         assertTrue(pageJs().contains("insertCanvas:ok"))
-        assertTrue(CanvasManager2.getInstance(run.activity).getCanvas("n1") is OnscreenCanvas2D)
+        assertTrue(FinCanvasManager.getInstance(run.activity).getCanvas("n1") is OnscreenCanvas2D)
         pageInvoke("removeCanvas", """{"canvasId":"n1"}""")
-        assertNull(CanvasManager2.getInstance(run.activity).getCanvas("n1"))
+        assertNull(FinCanvasManager.getInstance(run.activity).getCanvas("n1"))
     }
 
     @Test
@@ -253,7 +253,7 @@ class CanvasTest {
     @Config(shadows = [ShadowBitmapSurfaceView::class])
     fun onscreenCanvasDrawsOnItsSurfaceAndRedrawsWhenItChanges() {
         insert("n2", newKind = true)
-        val view = CanvasManager2.getInstance(run.activity).getCanvas("n2") as OnscreenCanvas2D
+        val view = FinCanvasManager.getInstance(run.activity).getCanvas("n2") as OnscreenCanvas2D
         val surface = Shadow.extract<ShadowBitmapSurfaceView>(view)
         draw("n2", "[${fill("""["normal",[255,0,0,255]]""", 0, 0, 5, 5)}]")
         assertEquals(Color.RED, surface.bitmap.getPixel(2, 2))
@@ -268,7 +268,7 @@ class CanvasTest {
         val canvas = X5WebViewExtension.of(page.pageWebView).embed("canvas", mapOf("data" to """{"canvasId":"s1","position":{"width":20,"height":10}}"""), Rect(0, 0, 20, 10))!!
         run.idle()
         assertTrue(pageJs(), pageJs().contains("'onTongcengWidgetInsert_s1',{\"errMsg\":\"insertCanvas:ok\"}"))
-        val client = CanvasManager2.getInstance(run.activity).getCanvas("s1") as SurfaceWidgetClient
+        val client = FinCanvasManager.getInstance(run.activity).getCanvas("s1") as SurfaceWidgetClient
         assertSame(canvas.client, client)
         draw("s1", "[${fill("""["normal",[255,0,0,255]]""", 0, 0, 5, 5)}]")
         assertEquals(Color.RED, canvas.layer.getPixel(1, 1))
@@ -277,7 +277,7 @@ class CanvasTest {
         assertEquals((30 * density).toInt(), client.physicalSize.width)
         assertEquals(30f, client.logicSize.width, 0.5f)
         canvas.remove()
-        assertNull(CanvasManager2.getInstance(run.activity).getCanvas("s1"))
+        assertNull(FinCanvasManager.getInstance(run.activity).getCanvas("s1"))
     }
 
     @Test

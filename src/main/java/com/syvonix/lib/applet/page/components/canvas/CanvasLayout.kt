@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.canvas.CanvasManager2
+import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.CanvasParams
@@ -27,8 +27,8 @@ internal class CanvasLayout(context: Context) : BaseFrameLayout(context) {
 
     private val gson = Gson()
     private lateinit var pageCore: PageView
-    private val finCanvasManager: CanvasManager2 by lazy {
-        CanvasManager2.getInstance(context.toActivity<FinAppHomeActivity>())
+    private val finCanvasManager: FinCanvasManager by lazy {
+        FinCanvasManager.getInstance(context.toActivity<FinAppHomeActivity>())
     }
     /**
      * Set by every insertCanvas. remove and update use the value from the latest insert to choose

@@ -6,16 +6,16 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.FinAppHomeActivityScope
 import com.syvonix.lib.applet.utils.PhysicalSize
 
-class CanvasManager2 private constructor(private val activity: FinAppHomeActivity) {
+class FinCanvasManager private constructor(private val activity: FinAppHomeActivity) {
     companion object {
-        private val scope: FinAppHomeActivityScope<CanvasManager2> by lazy {
-            FinAppHomeActivityScope<CanvasManager2>()
+        private val scope: FinAppHomeActivityScope<FinCanvasManager> by lazy {
+            FinAppHomeActivityScope<FinCanvasManager>()
         }
 
-        fun getInstance(activity: FinAppHomeActivity): CanvasManager2 {
+        fun getInstance(activity: FinAppHomeActivity): FinCanvasManager {
             // One instance per activity: the scope creates it on the first request and returns the
             // same one afterwards.
-            return scope.get(activity) { CanvasManager2(activity) }
+            return scope.get(activity) { FinCanvasManager(activity) }
         }
     }
 
