@@ -2,12 +2,11 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 
 import android.graphics.Paint
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
-import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 
 internal class LineJoinStep(
     private val paintFactory: PaintFactoryMapProvider
-) : Lambda<DrawStep>(2), Function2<String, JSONArray, DrawStep> {
+) : Function2<String, JSONArray, DrawStep> {
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction
             .builder {

@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import com.syvonix.lib.applet.page.components.canvas._2d.style.Style
-import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 
 /**
@@ -11,7 +10,7 @@ import org.json.JSONArray
  */
 internal class StrokeStyleStep(
     private val paintFactory: PaintFactoryMapProvider
-) : Lambda<DrawStep>(2), Function2<String, JSONArray, DrawStep> {
+) : Function2<String, JSONArray, DrawStep> {
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction
             .builder { Style.create(paintFactory.context, data) }

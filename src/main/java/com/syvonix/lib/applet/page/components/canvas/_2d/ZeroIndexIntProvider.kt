@@ -1,12 +1,11 @@
 package com.syvonix.lib.applet.page.components.canvas._2d
 
 import com.syvonix.lib.applet.modules.ext.argToInt
-import kotlin.jvm.internal.Lambda
 import org.json.JSONArray
 
 internal class ZeroIndexIntProvider(
     private val data: JSONArray
-) : Lambda<Int>(0), Function0<Int> {
+) : Function0<Int> {
     /**
      * Reads index 0 on every invoke, not once at construction.
      */
