@@ -86,7 +86,7 @@ open class RenderSurfaceView(context: Context) : SurfaceView(context) {
         eventQueue.remove(callback)
     }
 
-    fun addCallback2(callback: SurfaceLifecycleListener) {
+    fun addCallback(callback: SurfaceLifecycleListener) {
         // Duplicates are ignored, and listeners keep insertion order.
         if (eventQueue.contains(callback)) {
             return

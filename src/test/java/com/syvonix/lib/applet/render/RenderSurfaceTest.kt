@@ -29,7 +29,7 @@ class RenderSurfaceTest {
         val holder = Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder
         val created = CountDownLatch(1)
         var listenerThread = ""
-        view.addCallback2(object : RenderSurfaceView.SurfaceLifecycleListener {
+        view.addCallback(object : RenderSurfaceView.SurfaceLifecycleListener {
             override fun onResume() {}
             override fun onPause() {}
             override fun onSurfaceCreated() {
