@@ -12,7 +12,7 @@ import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidge
 
 /**
  * Client that draws its widget directly on the Surface given by the embedded widget. Subclasses
- * paint in onDraw2 and handle touches in handleTouch on the main looper.
+ * paint in onDraw and handle touches in handleTouch on the main looper.
  */
 abstract class SurfaceWidgetClient(
     pageCore: PageView,
@@ -22,7 +22,7 @@ abstract class SurfaceWidgetClient(
 
     abstract fun handleTouch(event: MotionEvent): Boolean
 
-    abstract fun onDraw2(canvas: Canvas, surface: Surface?)
+    abstract fun onDraw(canvas: Canvas, surface: Surface?)
 
     val activity: FinAppHomeActivity = pageCore.activity
     val embeddedManager get() = pageCore.embeddedManager
@@ -91,8 +91,8 @@ abstract class SurfaceWidgetClient(
                 null
             }
             canvas?.let {
-                onDraw2(it, usedSurface)
-                // The surface can become invalid during onDraw2, so it is checked again before
+                onDraw(it, usedSurface)
+                // The surface can become invalid during onDraw, so it is checked again before
                 // unlocking. The method still returns true once a canvas was drawn.
                 if (usedSurface.isValid) {
                     try {

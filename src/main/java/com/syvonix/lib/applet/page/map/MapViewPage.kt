@@ -116,7 +116,7 @@ internal class MapViewPage(
     /**
      * A draw failure is printed and swallowed, so one bad frame does not propagate out of onDraw.
      */
-    override fun onDraw2(canvas: Canvas, surface: Surface?) {
+    override fun onDraw(canvas: Canvas, surface: Surface?) {
         try {
             mapView?.draw(canvas)
         } catch (e: Exception) {

@@ -30,7 +30,7 @@ internal class SimpleMapPage(
         return false
     }
 
-    override fun onDraw2(canvas: Canvas, surface: Surface?) = Unit
+    override fun onDraw(canvas: Canvas, surface: Surface?) = Unit
 
     override fun onDestroy() {
         super.onDestroy()

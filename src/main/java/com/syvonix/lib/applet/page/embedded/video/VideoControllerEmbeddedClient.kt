@@ -32,7 +32,7 @@ class VideoControllerEmbeddedClient(
     val videoPlayer: VideoPlayer2?
     get() = clientHolder.playerClient?.getVideoPlayer()
 
-    override fun onDraw2(canvas: Canvas, surface: Surface?) {
+    override fun onDraw(canvas: Canvas, surface: Surface?) {
         if (videoPlayer == null) {
             clientHolder.playerClient?.getVideoPlayer()
         }
