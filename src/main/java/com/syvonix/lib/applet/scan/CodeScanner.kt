@@ -122,7 +122,7 @@ interface CodeScanner<ID> {
         }
 
         fun getPreviewSize(context: Context, viewSize: PhysicalSize): PhysicalSize {
-            // The 1920 cap also limits the fixed heights below through height0.
+            // The 1920 cap also limits the fixed heights below through previewHeight.
             val maxHeight = context.resources.displayMetrics.heightPixels.coerceAtMost(1920)
             val height = if (context.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 when (resolution) {
@@ -145,15 +145,15 @@ interface CodeScanner<ID> {
                     }
                 }
             }
-            val height0 = height.coerceAtMost(maxHeight)
+            val previewHeight = height.coerceAtMost(maxHeight)
             // Width follows the view's aspect ratio at the chosen height, e.g. a 540x960 view at
             // height 1440 gives 810.
-            var width = ((viewSize.width / viewSize.height.toFloat()) * height0).toInt()
+            var width = ((viewSize.width / viewSize.height.toFloat()) * previewHeight).toInt()
             // Odd widths are raised by one so the width is always even, e.g. 1001 becomes 1002.
             if (width % 2 == 1) {
                 ++width
             }
-            return PhysicalSize(width, height0)
+            return PhysicalSize(width, previewHeight)
         }
 
         fun setZoomLevel(level: Int) {
