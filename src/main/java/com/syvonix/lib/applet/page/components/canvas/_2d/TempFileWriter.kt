@@ -27,7 +27,7 @@ internal class TempFileWriter(
     override fun invoke(it: TaskContext): File {
         // The crop is clamped to the bitmap edge. For example, x 80 with width 50 on a 100-px
         // bitmap gives width 20.
-        val bitmap1 = Bitmap.createBitmap(
+        val croppedBitmap = Bitmap.createBitmap(
             canvasBmp,
             xInPx,
             yInPx,
@@ -37,7 +37,7 @@ internal class TempFileWriter(
             true
         )
 
-        val bitmap2 = Bitmap.createScaledBitmap(bitmap1, destWidthInPx, destHeightInPx, true)
+        val scaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, destWidthInPx, destHeightInPx, true)
         DirUtils.createDirs(tempDir)
 
         val file = File(
@@ -53,13 +53,13 @@ internal class TempFileWriter(
 
         val fileOutputStream = FileOutputStream(file)
         // qualityInt only affects JPEG, since PNG is lossless and ignores it.
-        bitmap2.compress(compressFormat, qualityInt, fileOutputStream)
+        scaledBitmap.compress(compressFormat, qualityInt, fileOutputStream)
         fileOutputStream.flush()
         fileOutputStream.close()
 
         canvasBmp.recycle()
-        bitmap1.recycle()
-        bitmap2.recycle()
+        croppedBitmap.recycle()
+        scaledBitmap.recycle()
         return file
     }
 }
