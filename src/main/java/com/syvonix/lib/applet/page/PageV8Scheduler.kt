@@ -74,10 +74,8 @@ internal class PageV8Scheduler private constructor(
     @Synchronized
     private fun flushPendingTasks() {
         if (pendingTasks.isNotEmpty()) {
-            for ((key, value) in pendingTasks) {
-                val r = key
-                val delay = value
-                appService.postDelayed(r, delay)
+            for ((runnable, delay) in pendingTasks) {
+                appService.postDelayed(runnable, delay)
             }
             pendingTasks.clear()
         }
