@@ -20,7 +20,7 @@ import org.json.JSONArray
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.Stack
-import com.syvonix.lib.applet.canvas.path.ArcPath as MyPath
+import com.syvonix.lib.applet.canvas.path.ArcPath
 
 /**
  * The legacy 2D context of a canvas: the applet's draw calls are parsed into steps through the
@@ -41,7 +41,7 @@ class Canvas2DContext(
     val onDrawStates = OnDrawStates()
 
     private val paint = MyPaint()
-    private val path = MyPath()
+    private val path = ArcPath()
     private val steps = ArrayList<DrawStep>()
     private val factories: Map<String, OnDrawActionFactory> by lazy {
         CanvasFactoryMap(this)() + PaintFactoryMapProvider(this)() + Canvas2DContextPathFactoryMap(this)()
@@ -65,12 +65,12 @@ class Canvas2DContext(
 
     fun onDrawOnly(block: (Canvas, MyPaint) -> Unit): DrawStep = newStep(OnDrawOnlyAction(block))
 
-    fun thePath(onDraw: (Canvas, MyPaint, MyPath) -> Unit): DrawStep =
+    fun thePath(onDraw: (Canvas, MyPaint, ArcPath) -> Unit): DrawStep =
         CreateExtraAction.builder { Pair(path, Unit) }
             .onDraw(PathOnDraw<Unit> { canvas, paint, path, _ -> onDraw(canvas, paint, path) })
             .createStep(this)
 
-    fun <T> thePath(transform: () -> T, onDraw: (Canvas, MyPaint, MyPath, T) -> Unit): DrawStep =
+    fun <T> thePath(transform: () -> T, onDraw: (Canvas, MyPaint, ArcPath, T) -> Unit): DrawStep =
         CreateExtraAction.builder { Pair(path, transform()) }.onDraw(PathOnDraw(onDraw)).createStep(this)
 
     /** The steps of `[{method, data}]`; a method no table knows gives an unsupported step. */

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStepGroup
 import org.json.JSONArray
-import com.syvonix.lib.applet.canvas.path.ArcPath as MyPath
+import com.syvonix.lib.applet.canvas.path.ArcPath
 
 /**
  * fillPath: the path commands of the group, then the path filled.
@@ -25,7 +25,7 @@ internal fun pathGroup(
     provider: Canvas2DContextPathFactoryMap,
     method: String,
     data: JSONArray,
-    end: (Canvas, MyPaint, MyPath) -> Unit
+    end: (Canvas, MyPaint, ArcPath) -> Unit
 ): DrawStepGroup {
     val context = provider.context
     val actions = ArrayList<DrawStep>(context.parse(data))

@@ -1,15 +1,15 @@
 package com.syvonix.lib.applet.page.components.canvas._2d
 
 import android.graphics.Canvas
-import com.syvonix.lib.applet.canvas.path.ArcPath as MyPath
+import com.syvonix.lib.applet.canvas.path.ArcPath
 
 internal class PathOnDraw<T>(
-    val onDraw: (Canvas, MyPaint, MyPath, T) -> Unit
-) : (Canvas, MyPaint, Pair<MyPath, T>) -> Unit {
+    val onDraw: (Canvas, MyPaint, ArcPath, T) -> Unit
+) : (Canvas, MyPaint, Pair<ArcPath, T>) -> Unit {
     /**
      * Unpacks the Pair so the callback receives the path and its value as separate arguments.
      */
-    override fun invoke(canvas: Canvas, paint: MyPaint, pair: Pair<MyPath, T>) {
+    override fun invoke(canvas: Canvas, paint: MyPaint, pair: Pair<ArcPath, T>) {
         onDraw.invoke(canvas, paint, pair.first, pair.second)
     }
 }
