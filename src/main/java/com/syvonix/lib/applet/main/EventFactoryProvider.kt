@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.main
 
-import com.syvonix.lib.applet.main.event2.EventQueueManager
+import com.syvonix.lib.applet.main.event.EventQueueManager
 
 internal object EventFactoryProvider : () -> EventQueueManager {
 

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.main
 
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.main.event2.ApiEvent
+import com.syvonix.lib.applet.main.event.ApiEvent
 import com.syvonix.lib.applet.modules.ext.getString
 import com.syvonix.lib.applet.modules.ext.nullIfEmpty
 

@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.main
 
-import com.syvonix.lib.applet.main.event2.ApiEvent
-import com.syvonix.lib.applet.main.event2.EventHandler
-import com.syvonix.lib.applet.main.event2.EventHandler.HandleResult
+import com.syvonix.lib.applet.main.event.ApiEvent
+import com.syvonix.lib.applet.main.event.EventHandler
+import com.syvonix.lib.applet.main.event.EventHandler.HandleResult
 
 class NavigationEventListener internal constructor(private val task: LaunchPageTask) : EventHandler {
 

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.main.event2
+package com.syvonix.lib.applet.main.event
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.main.event2
+package com.syvonix.lib.applet.main.event
 
 /** A route event, under the name the route tasks use. */
 typealias ApiEvent = FinAppletApiEvent

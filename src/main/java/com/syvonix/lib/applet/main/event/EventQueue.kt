@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.main.event2
+package com.syvonix.lib.applet.main.event
 
 interface EventQueue {
 

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.main.event2
+package com.syvonix.lib.applet.main.event
 
 import android.os.Looper
 import com.syvonix.lib.applet.modules.log.FLog
