@@ -1,9 +1,9 @@
 package com.syvonix.lib.applet.main
 
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.main.launch2.AppletLaunchPresenter
-import com.syvonix.lib.applet.main.launch2.ErrorDialogPresenter
-import com.syvonix.lib.applet.main.launch2.NotFoundPresenter
+import com.syvonix.lib.applet.main.launch.AppletLaunchPresenter
+import com.syvonix.lib.applet.main.launch.ErrorDialogPresenter
+import com.syvonix.lib.applet.main.launch.NotFoundPresenter
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.page.PageView
 

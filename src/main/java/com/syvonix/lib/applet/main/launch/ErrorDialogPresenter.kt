@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.main.launch2
+package com.syvonix.lib.applet.main.launch
 
 import android.view.View
 import android.widget.TextView

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.main.launch2
+package com.syvonix.lib.applet.main.launch
 
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.main.FinAppHomeActivity
