@@ -71,7 +71,7 @@ class AppSyncManager {
 
             // The context must be a FinAppContextProvider whose appContext is a
             // FinAppContextInner, or this cast throws.
-            val packageManager = ((context as FinAppContextProvider).appContext as FinAppContextInner).packageManager2
+            val packageManager = ((context as FinAppContextProvider).appContext as FinAppContextInner).packageManager
             val miniAppDir = StorageUtil.getMiniAppSourceDir(context, storeName, apiVersion, appId)
             val miniAppDirPath = miniAppDir.absolutePath
 

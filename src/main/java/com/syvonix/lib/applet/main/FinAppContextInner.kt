@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.manager.cache.AppletCacheManager
-import com.syvonix.lib.applet.packagemanager.PackageManager2
+import com.syvonix.lib.applet.packagemanager.PackageManager
 import com.syvonix.lib.applet.utils.OkHttpUtil
 
 /**
@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.utils.OkHttpUtil
 internal class FinAppContextInner(private val container: FinAppletContainer) : FinAppContext {
 
     /** The applet's packages: which are loaded, and where their files are. */
-    val packageManager2 by lazy { PackageManager2(container.activity) }
+    val packageManager by lazy { PackageManager(container.activity) }
 
     override fun getAppId(): String? = container.getFinAppInfo().appId
 

@@ -50,7 +50,7 @@ import com.syvonix.lib.applet.modules.ext.DimensionUtil;
 import com.syvonix.lib.applet.modules.ext.ExtArgParser;
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager;
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage;
-import com.syvonix.lib.applet.packagemanager.PackageManager2;
+import com.syvonix.lib.applet.packagemanager.PackageManager;
 import com.syvonix.lib.applet.page.AppletPage;
 import com.syvonix.lib.applet.page.view.CapsuleView;
 import com.syvonix.lib.applet.report.PrivateReporters;
@@ -375,8 +375,8 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
     }
 
     /** Where pages get their packages. */
-    public PackageManager2 getPackageManager() {
-        return appContext.getPackageManager2();
+    public PackageManager getPackageManager() {
+        return appContext.getPackageManager();
     }
 
     public AppletPage getCurrentPage() {

@@ -45,7 +45,7 @@ class PackagesTest {
      * Launches the sample applet whose main package lists [pages], with the subpackage "sub" (its
      * fields [sub]), and gives its package manager once the main package is in.
      */
-    private fun launch(sub: Map<String, Any?>, pages: List<String> = listOf("pages/index/index")): PackageManager2 {
+    private fun launch(sub: Map<String, Any?>, pages: List<String> = listOf("pages/index/index")): PackageManager {
         FinAppClient.finAppConfig = FinAppConfig()
         StoreManager.getInstance(app).appletStore.clear()
         SampleApplet.serve(server, tmp.root)
@@ -57,7 +57,7 @@ class PackagesTest {
         )
         FinAppClient.appletApiManager.startApplet(app, FinStoreConfig().apply { storeName = "demo"; apiServer = server.url; sdkSecret = "secret" }, SampleApplet.APP_ID)
         activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val manager = (activity.getAppContext() as FinAppContextInner).packageManager2
+        val manager = (activity.getAppContext() as FinAppContextInner).packageManager
         waitUntil { manager.hasPackages() && "/files/framework/1.0.0.zip" in server.requests }
         return manager
     }

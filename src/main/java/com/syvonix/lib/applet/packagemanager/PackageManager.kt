@@ -36,7 +36,7 @@ import java.io.File
  * scripts the page side has loaded. Its state is never cleared, so it lives as long as the
  * activity.
  */
-internal class PackageManager2(private val activity: FinAppHomeActivity) {
+internal class PackageManager(private val activity: FinAppHomeActivity) {
 
     private var pagesLoaded = false
     private val pagesByPackage = hashMapOf<String, HashSet<String>>()
