@@ -57,10 +57,10 @@ class ExampleStart {
                 engine.publish("custom_event_serviceReady", "{}", null)
                 waitFor(activity) { container.getCurrentPage() != null || failure(activity).isNotEmpty() }
                 container.getCurrentPage()?.pageCore?.pageWebView?.let { shadowOf(it).webViewClient.onPageFinished(it, shadowOf(it).lastLoadedUrl) }
-                waitFor(activity) { container.v().parent == null }
+                waitFor(activity) { container.getLoadingPage().parent == null }
             }
 
-            val shown = failure(activity).isEmpty() && container.v().parent == null
+            val shown = failure(activity).isEmpty() && container.getLoadingPage().parent == null
             println(if (shown) "Result: success, page ${container.getCurrentPage()!!.url} shown" else "Result: error ${failure(activity)}")
             println("Screenshot: ${screenshot(activity).path}")
             if (shown) hostCalls(activity)

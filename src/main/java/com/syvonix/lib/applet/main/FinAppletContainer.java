@@ -462,36 +462,28 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         }
     }
 
+    /** The loading view, shown until the applet's first page. */
     public IFinAppletLoadingPage getLoadingPage() {
         return loadingPage;
     }
 
-    /** The loading view, shown until the applet's first page. */
-    public View v() {
-        return loadingPage;
-    }
-
     /** Whether the first page is shown, so the loading view can go. */
-    public boolean G() {
+    public boolean isFirstPageShown() {
         return firstPageShown;
     }
 
     /** The launch failed: nothing is starting any more. */
-    public void c() {
+    public void onLaunchFailed() {
         apiDispatcher.setStarting(false);
     }
 
     /** Closes the applet. */
-    public void Z() {
+    public void close() {
         activity.finish();
     }
 
-    public void close() {
-        Z();
-    }
-
     /** The page at [path] could not be shown: the loading view gives way to its error. */
-    public void b(String path) {
+    public void onPageError(String path) {
         getRoot().removeView(loadingPage);
     }
 

@@ -90,13 +90,13 @@ class AppletLaunchTest {
         idle()
         val page = container.getCurrentPage()!!
         assertEquals("pages/index/index.html", page.url)
-        assertTrue(container.v().parent != null)
+        assertTrue(container.getLoadingPage().parent != null)
 
         // The page frame finishes loading.
         val webView = page.pageCore.pageWebView
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
         idle()
-        assertNull(container.v().parent)
+        assertNull(container.getLoadingPage().parent)
         assertEquals(listOf("app1"), opened)
         val events = container.getLoader().finAppletPerformanceProfiler.events.map { it.first.name }
         assertEquals(
@@ -124,7 +124,7 @@ class AppletLaunchTest {
         val webView = activity.findViewById<android.view.ViewGroup>(com.syvonix.lib.applet.R.id.webContainer)
             .getChildAt(0).let { (it as com.syvonix.lib.applet.page.view.webview.HtmlWebLayout).webView }
         assertEquals("file://" + File(source, "site/index.html").path, shadowOf(webView).lastLoadedUrl)
-        assertNull(activity.finAppletContainer.v().parent)
+        assertNull(activity.finAppletContainer.getLoadingPage().parent)
         assertEquals(listOf("web1"), opened)
         activity.findViewById<android.view.View>(com.syvonix.lib.applet.R.id.capsuleMoreButton).performClick()
         assertTrue(activity.findViewById<android.view.View>(com.syvonix.lib.applet.R.id.navigationBar) != null)

@@ -25,7 +25,7 @@ class AppletLaunchPresenter(
         notifyAppletOpen()
         recordLoadEvent()
         // The container is removed when there is no loading callback or it declines custom
-        // content; with custom content it is removed only when container.G() is true.
+        // content; with custom content it is removed only when container.isFirstPageShown() is true.
         var hasCustomContent = false
         FinAppProcessClient.appletLoadingCallback?.let {
             if (it.shouldShowCustomContent(finAppInfo)) {
@@ -35,7 +35,7 @@ class AppletLaunchPresenter(
         if (!hasCustomContent) {
             removeAppletContainer()
         } else {
-            if (container.G()) {
+            if (container.isFirstPageShown()) {
                 removeAppletContainer()
             }
         }
@@ -73,6 +73,6 @@ class AppletLaunchPresenter(
     }
 
     private fun removeAppletContainer() {
-        root.removeView(activity.finAppletContainer.v())
+        root.removeView(activity.finAppletContainer.getLoadingPage())
     }
 }

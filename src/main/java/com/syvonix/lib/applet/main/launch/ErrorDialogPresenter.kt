@@ -87,7 +87,7 @@ class ErrorDialogPresenter(
                 eventManager.endStartup(finAppInfo, it, loader.a())
             }
         }
-        container.c()
+        container.onLaunchFailed()
     }
 
     private fun showDialog(title: String, message: String) {
@@ -101,7 +101,7 @@ class ErrorDialogPresenter(
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.fin_applet_confirm) { _, _ ->
-                    container.Z()
+                    container.close()
                 }
                 .setCancelable(false)
                 .setOnDismissListener {

@@ -30,7 +30,7 @@ class NotFoundPresenter(
         } else {
             showErrorView()
         }
-        container.b(pageCore.path)
+        container.onPageError(pageCore.path)
         // A null navigator counts as false, so no startup end is recorded.
         if (navigator?.a(pageCore.page) == true) {
             loader.d().b(
