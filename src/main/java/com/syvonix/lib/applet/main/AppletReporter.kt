@@ -35,6 +35,6 @@ class AppletReporter(private val container: FinAppletContainer) {
     fun endStartup(finAppInfo: FinAppInfo, startTime: Long, status: String?) {
         val loader = container.getLoader()
         loader.recordEvent("startup_end", true, mapOf("duration" to System.currentTimeMillis() - startTime, "status" to status.orEmpty()))
-        loader.d().end(finAppInfo.appId)
+        loader.getStartupTimer().end(finAppInfo.appId)
     }
 }

@@ -21,7 +21,7 @@ class AppletLaunchPresenter(
     override fun onCreate() {
         super.onCreate()
         eventQueue.j()
-        loader.a("success", report = false)
+        loader.setStatus("success", report = false)
         notifyAppletOpen()
         recordLoadEvent()
         // The container is removed when there is no loading callback or it declines custom
@@ -39,9 +39,9 @@ class AppletLaunchPresenter(
                 removeAppletContainer()
             }
         }
-        loader.d().b(finAppInfo.appId, finAppInfo.appType)?.let {
-            if (loader.b()) {
-                eventManager.endStartup(finAppInfo, it, loader.a())
+        loader.getStartupTimer().startOf(finAppInfo.appId, finAppInfo.appType)?.let {
+            if (loader.hasEnded()) {
+                eventManager.endStartup(finAppInfo, it, loader.getStatus())
             }
         }
     }

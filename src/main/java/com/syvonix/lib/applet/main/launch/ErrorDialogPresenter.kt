@@ -82,9 +82,9 @@ class ErrorDialogPresenter(
         }
         // Unlike the block above, this runs on the calling thread whenever the first activity
         // check passed.
-        loader.d().b(finAppInfo.appId, finAppInfo.appType)?.let {
-            if (loader.b()) {
-                eventManager.endStartup(finAppInfo, it, loader.a())
+        loader.getStartupTimer().startOf(finAppInfo.appId, finAppInfo.appType)?.let {
+            if (loader.hasEnded()) {
+                eventManager.endStartup(finAppInfo, it, loader.getStatus())
             }
         }
         container.onLaunchFailed()
@@ -151,7 +151,7 @@ class ErrorDialogPresenter(
     }
 
     private fun reportFailure(code: Int, message: String) {
-        loader.a("failure", report = false)
+        loader.setStatus("failure", report = false)
         activity.invokeAidlServerApi("onAppFailure") {
             it.onAppFailure(finAppInfo.appId, code, message)
         }

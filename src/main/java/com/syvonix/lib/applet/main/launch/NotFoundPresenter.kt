@@ -33,12 +33,12 @@ class NotFoundPresenter(
         container.onPageError(pageCore.path)
         // A null navigator counts as false, so no startup end is recorded.
         if (navigator?.a(pageCore.page) == true) {
-            loader.d().b(
+            loader.getStartupTimer().startOf(
                 finAppInfo.appId,
                 finAppInfo.appType
             )?.let {
-                if (loader.b()) {
-                    eventManager.endStartup(finAppInfo, it, loader.a())
+                if (loader.hasEnded()) {
+                    eventManager.endStartup(finAppInfo, it, loader.getStatus())
                 }
             }
         }

@@ -26,7 +26,7 @@ class AppletLoader(private val container: FinAppletContainer) : FinAppletEventCa
         }
 
         /** The start time of the open startup of [appId], or null once it has ended. */
-        fun b(appId: String?, appType: String?): Long? = starts[appId.orEmpty()]
+        fun startOf(appId: String?, appType: String?): Long? = starts[appId.orEmpty()]
 
         fun end(appId: String?) {
             starts.remove(appId.orEmpty())
@@ -100,18 +100,18 @@ class AppletLoader(private val container: FinAppletContainer) : FinAppletEventCa
     }
 
     /** Sets how the launch ended: "success" or "failure". */
-    fun a(status: String, report: Boolean) {
+    fun setStatus(status: String, report: Boolean) {
         this.status = status
         if (report) recordEvent("launch_$status", true)
     }
 
     /** How the launch ended, or null while it runs. */
-    fun a(): String? = status
+    fun getStatus(): String? = status
 
     /** Whether the launch has ended, so that its startup can be closed. */
-    fun b(): Boolean = status != null
+    fun hasEnded(): Boolean = status != null
 
-    fun d() = startupTimer
+    fun getStartupTimer() = startupTimer
 
     private companion object {
         const val TAG = "AppletLoader"
