@@ -32,10 +32,10 @@ class AppletEventQueue(private val container: FinAppletContainer) {
     fun getServiceOptions() = serviceOptions
 
     /** The applet is shown. */
-    fun j() {
+    fun onShown() {
         shownTime = System.currentTimeMillis()
     }
 
     /** The scene the applet was opened from. */
-    fun c(): String = finAppInfo.startParams?.scene ?: ""
+    fun getScene(): String = finAppInfo.startParams?.scene ?: ""
 }

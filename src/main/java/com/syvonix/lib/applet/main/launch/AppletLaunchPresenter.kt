@@ -20,7 +20,7 @@ class AppletLaunchPresenter(
 
     override fun onCreate() {
         super.onCreate()
-        eventQueue.j()
+        eventQueue.onShown()
         loader.setStatus("success", report = false)
         notifyAppletOpen()
         recordLoadEvent()
@@ -67,7 +67,7 @@ class AppletLaunchPresenter(
             finAppInfo.frameworkVersion ?: "",
             finAppInfo.groupId ?: "",
             finAppInfo.finStoreConfig.apiServer,
-            eventQueue.c(), "",
+            eventQueue.getScene(), "",
             System.currentTimeMillis(), startType, pagePath
         )
     }
