@@ -41,7 +41,7 @@ class AppletApiDispatcher(private val container: FinAppletContainer) {
     fun getPage(pageId: Int): AppletPage? = pages.firstOrNull { it.pageId == pageId }
 
     /** Whether [page] is the page the applet launched with. */
-    fun a(page: AppletPage?): Boolean = page != null && page === launchPage
+    fun isLaunchPage(page: AppletPage?): Boolean = page != null && page === launchPage
 
     /**
      * A page path as the pages are stored: no leading "/" and ending in ".html", query kept.

@@ -32,7 +32,7 @@ class NotFoundPresenter(
         }
         container.onPageError(pageCore.path)
         // A null navigator counts as false, so no startup end is recorded.
-        if (navigator?.a(pageCore.page) == true) {
+        if (navigator?.isLaunchPage(pageCore.page) == true) {
             loader.getStartupTimer().startOf(
                 finAppInfo.appId,
                 finAppInfo.appType
