@@ -19,15 +19,9 @@ class LifecycleRegistry {
         if (!observers.contains(observer)) observers.add(observer)
     }
 
-    fun addListener(observer: LifecycleObserver) = addObserver(observer)
-
-    fun a(observer: LifecycleObserver) = addObserver(observer)
-
     fun removeObserver(observer: LifecycleObserver) {
         observers.remove(observer)
     }
-
-    fun b(observer: LifecycleObserver) = removeObserver(observer)
 
     private fun moveTo(next: c_2): List<LifecycleObserver> {
         state = next

@@ -28,7 +28,7 @@ internal class PageV8Scheduler private constructor(
             }
         }
         // Pausing does nothing. Resuming posts the held tasks to the app service.
-        activity.lifecycleRegistry.addListener(object : LifecycleListener() {
+        activity.lifecycleRegistry.addObserver(object : LifecycleListener() {
             override fun onPause() {
                 super.onPause()
                 pauseScheduler()

@@ -133,12 +133,12 @@ class ErrorDialogPresenter(
                 this@ErrorDialogPresenter.onDestroy()
             }
         }
-        activity.lifecycleRegistry.a(this.lifecycleObserver!!)
+        activity.lifecycleRegistry.addObserver(this.lifecycleObserver!!)
     }
 
     private fun unregisterLifecycle() {
         lifecycleObserver?.also {
-            activity.lifecycleRegistry.b(it)
+            activity.lifecycleRegistry.removeObserver(it)
         }
         lifecycleObserver = null
     }

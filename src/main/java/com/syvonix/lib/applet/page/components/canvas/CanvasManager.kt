@@ -27,7 +27,7 @@ class CanvasManager private constructor(
     }
 
     init {
-        activity.lifecycleRegistry.addListener(object : LifecycleListener() {
+        activity.lifecycleRegistry.addObserver(object : LifecycleListener() {
 
             // Clearing drops the entries without releasing any canvas context; only destroyCanvas
             // releases one.
