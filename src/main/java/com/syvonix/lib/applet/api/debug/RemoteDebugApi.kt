@@ -52,7 +52,7 @@ class RemoteDebugApi(
         }
         // Start now only when the RESUMED check passes; otherwise keep just the latest code,
         // replacing any earlier one, for onResume.
-        if (activity.lifecycleRegistry.a().a(com.syvonix.lib.applet.h.a_2.c_2.RESUMED)) {
+        if (activity.lifecycleRegistry.getState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
             navigateHandler.startRemoteDebug(qrCode, callback)
         } else {
             pendingQrCode = qrCode
