@@ -40,8 +40,8 @@ abstract class AbsFinAppletState(val activity: FinAppHomeActivity) : FinAppletSt
     @get:JvmName("loadingPage") val loadingPage get() = getLoadingPage()
     @get:JvmName("navigator") val navigator get() = getNavigator()
     @get:JvmName("capsuleView") val capsuleView get() = getCapsuleView()
-    @get:JvmName("finAppConfig") val finAppConfig get() = getFinAppConfig2()
-    @get:JvmName("finAppInfo") val finAppInfo: FinAppInfo get() = getFinAppInfo2()!!
+    @get:JvmName("finAppConfig") val finAppConfig get() = getFinAppConfig()
+    @get:JvmName("finAppInfo") val finAppInfo: FinAppInfo get() = getFinAppInfo()!!
     @get:JvmName("storeConfig") val storeConfig get() = getStoreConfig()
     @get:JvmName("dataStore") val dataStore get() = getDataStore()
     @get:JvmName("eventManager") val eventManager get() = getContainer().getReporter()
@@ -75,7 +75,7 @@ abstract class AbsFinAppletState(val activity: FinAppHomeActivity) : FinAppletSt
         return getContainer().getCapsuleView()
     }
 
-    fun getFinAppConfig2(): FinAppConfig {
+    fun getFinAppConfig(): FinAppConfig {
         return getContainer().getFinAppConfig()
     }
 
@@ -83,7 +83,7 @@ abstract class AbsFinAppletState(val activity: FinAppHomeActivity) : FinAppletSt
         return getLoader().getDataStore()
     }
 
-    fun getFinAppInfo2(): FinAppInfo? {
+    fun getFinAppInfo(): FinAppInfo? {
         return getContainer().getFinAppInfo()
     }
 
