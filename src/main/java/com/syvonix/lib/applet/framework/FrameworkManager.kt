@@ -499,7 +499,7 @@ class FrameworkManager constructor(
             val versionFile = File(versionFilePath)
             if (isFtpkg) {
                 val frameworkInfoFile = StorageUtil.getFrameworkInfoFile(application, finStoreConfig.storeName)
-                if (frameworkInfoFile != null && frameworkInfoFile.exists()) {
+                if (frameworkInfoFile.exists()) {
                     val frameworkInfoJson = frameworkInfoFile.readText()
                     val frameworkInfo = gSon.fromJson(frameworkInfoJson, FrameworkInfo::class.java)
                     if (ftpkgSha256 != frameworkInfo.ftpkgSha256 || downMd5 != frameworkInfo.downMd5) {

@@ -378,7 +378,7 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
             // Any previous archive is removed first, so a failed download cannot leave a stale zip
             // that the md5 check would later read.
             val oldFile = StorageUtil.getPackageFile(activity, finAppInfo, pack)
-            if (oldFile != null && oldFile.exists()) {
+            if (oldFile.exists()) {
                 oldFile.delete()
             }
             val packageName = pack.name ?: ""
