@@ -943,8 +943,8 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
         val completionCounter = CompletionCounter(packages.size, onResult)
         for (pack in packages) {
             getLocalAssetsPackage(pack, object : FinCallback<Package> {
-                override fun onSuccess(p0: Package) {
-                    FLog.d("PackageManager", "getLocalAssetsPackage onSuccess $p0")
+                override fun onSuccess(result: Package) {
+                    FLog.d("PackageManager", "getLocalAssetsPackage onSuccess $result")
                     completionCounter.countDown()
                 }
 
