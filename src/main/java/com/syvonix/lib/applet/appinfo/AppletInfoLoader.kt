@@ -152,7 +152,7 @@ class AppletInfoLoader(
                 // configured apiServer, and it carries reqParams through.
                 val application = result.toFinStoreApp().toFinApplet(
                     IFinAppletRequest.Type.LOCAL_INTERFACE.name,
-                    createStoreClient().getAppletStore2(),
+                    createStoreClient().appletStore,
                     appType,
                     apiServer,
                     reqParams,
@@ -435,7 +435,7 @@ class AppletInfoLoader(
                     // of a newly built applet.
                     val finApplet = storeApp?.toFinApplet(
                         null,
-                        createStoreClient().getAppletStore2(),
+                        createStoreClient().appletStore,
                         appType,
                         storeConfig.apiServer,
                         null,
@@ -554,7 +554,7 @@ class AppletInfoLoader(
                             val storeApp = decryptInfo.data!!
                             storeApp.toFinApplet(
                                 null,
-                                createStoreClient().getAppletStore2(),
+                                createStoreClient().appletStore,
                                 appType,
                                 storeConfig.apiServer,
                                 null,

@@ -20,8 +20,6 @@ class StoreManager private constructor(
 
     val appletStore by lazy { AppletStore(application, debuggable) }
 
-    fun getAppletStore2(): AppletStore = appletStore
-
     /**
      * Always built with false, whatever debuggable the manager was given.
      */
