@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.NetworkUtils as NetworkUtil
+import com.syvonix.lib.applet.modules.ext.DirUtils
 import com.syvonix.lib.applet.modules.ext.runAsync as doAsync
 import com.syvonix.lib.applet.modules.ext.getZipPassword
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
@@ -27,7 +28,6 @@ import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ZipCallback
 import org.json.JSONObject
-import sn.m_2
 import java.io.File
 
 /**
@@ -663,7 +663,7 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
         )
 
         val unzipDir = File(appConfig.getMiniAppSourcePath(activity))
-        m_2.q(unzipDir)
+        DirUtils.createDirs(unzipDir)
 
         if (miniAppPackageFile.exists()) {
             // A local zip is reused only when its md5 matches and no ftpkgUrl is set. Otherwise it
