@@ -20,6 +20,7 @@ import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
+import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.tbs.IWebView
 import com.syvonix.lib.applet.tbs.WebViewClient
 import com.syvonix.lib.applet.utils.AppHandler
@@ -290,10 +291,10 @@ class GameWebViewContainer(
     private val jsBridge = object : IBridge {
         override fun publish(event: String?, param: String?, webViewId: String?) {
             when (event) {
-                "custom_event_gameServiceReady" -> {
+                AppService.CUSTOM_EVENT_GAME_SERVICE_READY -> {
                     homeController.onGameServiceReady()
                 }
-                "custom_event_gameConfigUpdate" -> {
+                AppService.CUSTOM_EVENT_GAME_CONFIG_UPDATE -> {
 
                 }
             }
