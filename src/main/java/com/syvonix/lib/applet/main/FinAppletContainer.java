@@ -276,10 +276,6 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         return finAppInfo;
     }
 
-    public FinAppInfo finAppInfo() {
-        return finAppInfo;
-    }
-
     /**
      * Takes the applet's info as the launch has filled it in; the app config follows its id and
      * framework version.
@@ -324,25 +320,7 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         return appConfig;
     }
 
-    /** The parts of the running applet whose state the stages check. */
-    public FinAppletContainer getRuntime() {
-        return this;
-    }
-
-    public AppConfig getAppConfigState() {
-        return appConfig;
-    }
-
-    /** What runs the applet's service. */
-    public FinAppletContainer getServiceManager() {
-        return this;
-    }
-
     public AppletLoader getLoader() {
-        return loader;
-    }
-
-    public AppletLoader getAppletLoader() {
         return loader;
     }
 
@@ -355,10 +333,6 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
     }
 
     public AppletApiDispatcher getApiDispatcher() {
-        return apiDispatcher;
-    }
-
-    public AppletApiDispatcher getNavigator() {
         return apiDispatcher;
     }
 

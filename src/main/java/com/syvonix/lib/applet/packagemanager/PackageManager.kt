@@ -56,7 +56,7 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
     private val finAppletContainer: FinAppletContainer
         get() = activity.finAppletContainer
     private val packageLoader
-        get() = finAppletContainer.getAppletLoader().getPackageLoader()
+        get() = finAppletContainer.getLoader().getPackageLoader()
 
     private val packages: List<Package?>?
         get() = finAppInfo.packages
@@ -529,7 +529,7 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
     private fun reportSubpackageEvent(progress: Int, result: String?) {
         when (progress) {
             101 -> {
-                finAppletContainer.getAppletLoader().reportEvent(
+                finAppletContainer.getLoader().reportEvent(
                     "download_sub_package_start",
                     result ?: "",
                     isSubPackage = true,
@@ -537,7 +537,7 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
                 )
             }
             102 -> {
-                finAppletContainer.getAppletLoader().reportEvent(
+                finAppletContainer.getLoader().reportEvent(
                     "download_sub_package_done",
                     result?.substringBefore("&") ?: "",
                     isSubPackage = true,
@@ -545,7 +545,7 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
                 )
             }
             103 -> {
-                finAppletContainer.getAppletLoader().reportEvent(
+                finAppletContainer.getLoader().reportEvent(
                     "unzip_sub_package_start",
                     result ?: "",
                     isSubPackage = true,
@@ -553,7 +553,7 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
                 )
             }
             104 -> {
-                finAppletContainer.getAppletLoader().reportEvent(
+                finAppletContainer.getLoader().reportEvent(
                     "unzip_sub_package_done",
                     result?.substringBefore("&") ?: "",
                     isSubPackage = true,

@@ -65,7 +65,7 @@ internal class PageV8Scheduler private constructor(
      * Looked up on every access, not cached.
      */
     private val appService: AppService
-        get() = activity.finAppletContainer.getServiceManager().getAppService()
+        get() = activity.finAppletContainer.getAppService()
 
     /**
      * Each task is posted with its stored delay. The map is cleared afterwards, so a second resume

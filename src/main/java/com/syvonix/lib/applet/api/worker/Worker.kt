@@ -181,7 +181,7 @@ internal class Worker(
     }
 
     fun finAppInfo(): FinAppInfo {
-        return activity.finAppletContainer.finAppInfo()
+        return activity.finAppletContainer.getFinAppInfo()
     }
 
     interface WorkerListener {

@@ -65,10 +65,10 @@ internal class PageLoadStage(
             }
         }
 
-        val rp = container.getNavigator()
+        val dispatcher = container.getApiDispatcher()
         // With no current page and not a game, this is a first start; otherwise the relaunch mode
         // decides, and no relaunch only reports a hot start.
-        if (rp?.getCurrentPage() == null && !eventQueue.isGame) {
+        if (dispatcher?.getCurrentPage() == null && !eventQueue.isGame) {
             onReady()
         } else {
             if (shouldRelaunch()) {
@@ -211,7 +211,7 @@ internal class PageLoadStage(
         // Clears the starting flag, then reports the current page's error if it has one, else a
         // hot start.
         navigator?.setStarting(false)
-        val pageCore = container.getNavigator()?.getCurrentPage()?.pageCore
+        val pageCore = container.getApiDispatcher()?.getCurrentPage()?.pageCore
         val pageError = pageCore?.error
         if (pageCore == null || pageError == null) {
             eventManager.reportStart("hot_start", error ?: "")

@@ -18,7 +18,7 @@ internal class ServiceReadyStage(
     private fun notifyServiceReady() {
         loader.recordEvent("on_service_ready", isEnd = false)
         // Config is initialised here only if the runtime has not already done it.
-        if (!container.getRuntime().getAppConfigState().isInitialized()) {
+        if (!container.getAppConfig().isInitialized()) {
             appConfig.initConfig(activity, appJson)
         }
         eventListener.onServiceReady()
