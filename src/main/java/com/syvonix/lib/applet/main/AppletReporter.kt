@@ -13,10 +13,6 @@ import com.syvonix.lib.applet.page.PageView
  */
 class AppletReporter(private val container: FinAppletContainer) {
 
-    fun getStartupReporter() = this
-
-    fun report(startType: String, pagePath: String) = reportStart(startType, pagePath)
-
     fun reportStart(startType: String, pagePath: String) {
         AppletLaunchPresenter(container.activity, startType, pagePath)
     }

@@ -179,7 +179,7 @@ class OfflineWebManager(val activity: FinAppHomeActivity, private val apisManage
                 FLog.d(TAG, "transitionToSuccessState, cold start")
                 coldStartReported = true
                 activity.finAppletContainer.transitionToSuccessState()
-                activity.finAppletContainer.getReporter().getStartupReporter().report("cold_start", "")
+                activity.finAppletContainer.getReporter().reportStart("cold_start", "")
             }
         } else {
             // Nothing is loaded, no capsule is attached and no cold start is reported, so a later
