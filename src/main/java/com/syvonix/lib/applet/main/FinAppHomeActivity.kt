@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.ipc.AidlServer
+import com.syvonix.lib.applet.ipc.IpcChannel
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.permission.PermissionRequest
@@ -33,7 +33,7 @@ open class FinAppHomeActivity : BaseActivity(), FinAppContextProvider, ApiListen
 
     val lifecycleRegistry = LifecycleRegistry()
 
-    private val aidlServer by lazy { AidlServer() }
+    private val ipcChannel by lazy { IpcChannel() }
 
     val mFinAppInfo: FinAppInfo
         get() = finAppletContainer.getFinAppInfo()
@@ -135,7 +135,7 @@ open class FinAppHomeActivity : BaseActivity(), FinAppContextProvider, ApiListen
     /**
      * Runs [api] on the host side of this applet.
      */
-    override fun invokeAidlServerApi(apiName: String, api: (AidlServer) -> Any?) {
-        api(aidlServer)
+    override fun invokeAidlServerApi(apiName: String, api: (IpcChannel) -> Any?) {
+        api(ipcChannel)
     }
 }

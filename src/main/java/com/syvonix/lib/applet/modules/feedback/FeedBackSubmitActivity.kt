@@ -27,7 +27,7 @@ import com.syvonix.lib.applet.appletdir.AppletStoreDirProvider
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.ipc.AidlServer
+import com.syvonix.lib.applet.ipc.IpcChannel
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -171,7 +171,7 @@ internal class FeedBackSubmitActivity : BaseFeedbackActivity(), ApiListener {
     }
     private val storeDirProvider by storeDirPropertyRefs
 
-    override fun invokeAidlServerApi(apiName: String, api: (AidlServer) -> Any?) {
+    override fun invokeAidlServerApi(apiName: String, api: (IpcChannel) -> Any?) {
 
     }
 
