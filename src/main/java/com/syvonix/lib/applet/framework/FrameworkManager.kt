@@ -18,7 +18,7 @@ import retrofit2.Call as RetrofitCall
 import retrofit2.Callback as RetrofitCallback
 import retrofit2.Response as RetrofitResponse
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.main.event.AppletEventListener
+import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.main.isLocalInterfaceApplet
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit
 class FrameworkManager constructor(
     private val application: Application,
     private val finAppConfig: FinAppConfig,
-    private val appletListener: AppletEventListener? = null
+    private val appletListener: FinAppletEventCallback? = null
 ) {
 
     private val client by lazy {
