@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.main.FinAppContextProvider
 import com.syvonix.lib.applet.main.isLocalApp
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.ext.toErrorMessage as errorMessage
+import com.syvonix.lib.applet.modules.ext.toErrorMessage
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.runOnUiThread
@@ -91,7 +91,7 @@ class AppSyncManager {
                 if (packages.isEmpty()) {
                     resultCallback(
                         false, 13017,
-                        context.getLocalResString(R.string.fin_applet_package_json_null).errorMessage()
+                        context.getLocalResString(R.string.fin_applet_package_json_null).toErrorMessage()
                     )
                     return@runAsync
                 }
@@ -189,7 +189,7 @@ class AppSyncManager {
             if (path.isNullOrBlank()) {
                 resultCallback(
                     false, 13015,
-                    context.getLocalResString(R.string.fin_applet_path_null).errorMessage()
+                    context.getLocalResString(R.string.fin_applet_path_null).toErrorMessage()
                 )
                 return@runAsync
             }

@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.local.handler.toFinStoreApp
 import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.runAsync as doAsync
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.isNullOr
 import com.syvonix.lib.applet.modules.ext.or
@@ -425,9 +425,9 @@ class AppletInfoLoader(
             call: Call<ApiResponse<FinStoreApp>>,
             response: Response<ApiResponse<FinStoreApp>>
         ) {
-            // Building the applet touches the applet store, so it runs inside doAsync rather than
+            // Building the applet touches the applet store, so it runs inside runAsync rather than
             // directly in the network callback.
-            doAsync {
+            runAsync {
                 if (response.isSuccessful) {
                     val apiResponse = response.body()!!
                     val storeApp = apiResponse.data
@@ -537,7 +537,7 @@ class AppletInfoLoader(
             call: Call<ApiResponse<EncryptInfo<FinStoreApp>>>,
             response: Response<ApiResponse<EncryptInfo<FinStoreApp>>>
         ) {
-            doAsync {
+            runAsync {
                 if (response.isSuccessful) {
                     val apiResponse = response.body()!!
                     val encryptData = apiResponse.data
@@ -569,7 +569,7 @@ class AppletInfoLoader(
                             )
                             error.httpStatusCode = 500
                             onError(error)
-                            return@doAsync
+                            return@runAsync
                         }
                     } else {
                         fallbackApp

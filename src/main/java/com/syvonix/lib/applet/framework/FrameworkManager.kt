@@ -24,7 +24,7 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.appInfo
-import com.syvonix.lib.applet.modules.ext.runAsync as doAsync
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.orEmptyString
@@ -494,7 +494,7 @@ class FrameworkManager constructor(
         onComplete: (Boolean) -> Unit
     ) {
         FLog.d("FrameworkManager", "checkFrameworkUpdate : $frameworkVersion")
-        doAsync {
+        runAsync {
             val versionFilePath = StorageUtil.getFrameworkArchivesPath(application, finStoreConfig.storeName)
             val versionFile = File(versionFilePath)
             if (isFtpkg) {
@@ -504,10 +504,10 @@ class FrameworkManager constructor(
                     val frameworkInfo = gSon.fromJson(frameworkInfoJson, FrameworkInfo::class.java)
                     if (ftpkgSha256 != frameworkInfo.ftpkgSha256 || downMd5 != frameworkInfo.downMd5) {
                         onComplete.invoke(true)
-                        return@doAsync
+                        return@runAsync
                     } else {
                         onComplete.invoke(false)
-                        return@doAsync
+                        return@runAsync
                     }
                 }
             }
@@ -519,7 +519,7 @@ class FrameworkManager constructor(
                             if (downMd5.isEmpty()) {
                                 FLog.d("FrameworkManager", "downMd5 is empty , no need to check md5")
                                 onComplete(false)
-                                return@doAsync
+                                return@runAsync
                             }
                             if (FileUtil.getFileMd5(file) == downMd5) {
                                 FLog.d("FrameworkManager", "A framework with the same version already exists!")
@@ -528,7 +528,7 @@ class FrameworkManager constructor(
                                 FLog.d("FrameworkManager", "A framework with the same version md5 check failed")
                                 onComplete(true)
                             }
-                            return@doAsync
+                            return@runAsync
                         }
                     }
                 }

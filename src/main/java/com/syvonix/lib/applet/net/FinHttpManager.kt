@@ -9,7 +9,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import com.syvonix.lib.applet.interceptor.AppContextInterceptor
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.ext.applyAppContext
-import com.syvonix.lib.applet.modules.ext.withDefaultConfig as applyDefaults
+import com.syvonix.lib.applet.modules.ext.withDefaultConfig
 import java.io.IOException
 import java.util.Vector
 import java.util.concurrent.TimeUnit
@@ -78,7 +78,7 @@ class FinHttpManager private constructor() {
                         .setLevel(HttpLoggingInterceptor.Level.BODY)
                 )
             }
-            builder.applyDefaults()
+            builder.withDefaultConfig()
             FinAppEnv.appContext?.let {
                 builder.applyAppContext(it)
                 // Skipped entirely when no app context exists at build time.

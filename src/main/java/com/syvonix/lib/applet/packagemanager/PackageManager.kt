@@ -9,9 +9,9 @@ import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.common.NetworkUtils as NetworkUtil
+import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.ext.DirUtils
-import com.syvonix.lib.applet.modules.ext.runAsync as doAsync
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.getZipPassword
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.isTrue
@@ -244,7 +244,7 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
 
         pack ?: return
 
-        doAsync {
+        runAsync {
             fetchPackages(
                 path,
                 object : FinCallback<List<Package>> {
@@ -1231,9 +1231,9 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
             "checkPreDownloadSubpackages preDownloadPackages : $preDownloadPackages"
         )
 
-        if (preloadRuleItem.network == "wifi" && !NetworkUtil.isWifiConnected(activity)) {
+        if (preloadRuleItem.network == "wifi" && !NetworkUtils.isWifiConnected(activity)) {
             FLog.d("PackageManager", "checkPreDownloadSubpackages current network is not WiFi")
-            notifier.notifyPreloadMessage("fail: network type does not match, '${NetworkUtil.getNetworkType(activity)
+            notifier.notifyPreloadMessage("fail: network type does not match, '${NetworkUtils.getNetworkType(activity)
                 ?: "none"}' !== 'wifi'")
             return
         }
@@ -1248,7 +1248,7 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
             packages,
             notifier
         )
-        doAsync {
+        runAsync {
             PreloadDownloadAction(
                 notFoundPackages,
                 resultCollector,

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.rpc.message.V8DebuggerHolder
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.main.AppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.runOnUiThread as runMain
+import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.service.j2v8.J2V8AsyncEngine
@@ -193,7 +193,7 @@ class AppService(
     override fun evaluateJavascript(js: String, callback: ValueCallback<String>?) {
         // Only this call is moved to the main thread; the other methods forward on the caller's
         // thread.
-        context.runMain {
+        context.runOnUiThread {
             jsEngine.evaluateJavascript(js, callback)
         }
     }

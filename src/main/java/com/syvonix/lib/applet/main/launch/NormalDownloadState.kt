@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.main.load.ParallelAppletGetter.ParallelGetListener
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.formatWithAppletText as appendAppletText
+import com.syvonix.lib.applet.modules.ext.formatWithAppletText
 import com.syvonix.lib.applet.modules.ext.firstNotEmpty
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -50,7 +50,7 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
         if (!NetworkUtils.isNetworkConnected(activity)) {
             val msg = activity.getString(R.string.fin_applet_network_cannot_connect)
             handleFatalError(10001, "",
-                    appendAppletText(msg, finAppConfig.appletText))
+                    formatWithAppletText(msg, finAppConfig.appletText))
             return
         }
 

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.event.FinAppletEventCallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.NetworkUtils
-import com.syvonix.lib.applet.modules.ext.firstNotEmpty as firstNonEmpty
+import com.syvonix.lib.applet.modules.ext.firstNotEmpty
 import com.syvonix.lib.applet.modules.ext.formatWithAppletText
 import java.io.File
 
@@ -40,7 +40,7 @@ internal class RemoteAppletLauncher(
             val codeId = finAppInfo.codeId ?: ""
             // Prefers the caller's appId and falls back to codeId, so a launch by codeId alone
             // still has an id.
-            var finalAppId = firstNonEmpty(originAppId, codeId)
+            var finalAppId = firstNotEmpty(originAppId, codeId)
             // Written back before the request so appId is already set while the fetch runs.
             finAppInfo.appId = finalAppId
             val appType = finAppInfo.appType ?: ""
@@ -62,7 +62,7 @@ internal class RemoteAppletLauncher(
                     }
                     finalAppId = applet.id
                     finAppInfo.appId = finalAppId
-                    finAppInfo.codeId = firstNonEmpty(applet.codeId, codeId)
+                    finAppInfo.codeId = firstNotEmpty(applet.codeId, codeId)
                     finAppInfo.appType = applet.appletType
                     finAppInfo.userId = applet.developer
                     finAppInfo.developerStatus = applet.developerStatus

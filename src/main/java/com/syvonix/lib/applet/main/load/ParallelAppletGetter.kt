@@ -3,8 +3,8 @@ package com.syvonix.lib.applet.main.load
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.FinAppEnv
-import com.syvonix.lib.applet.modules.ext.toErrorMessage as errorMessage
-import com.syvonix.lib.applet.modules.ext.formatWithAppletText as errorMessageWithText
+import com.syvonix.lib.applet.modules.ext.toErrorMessage
+import com.syvonix.lib.applet.modules.ext.formatWithAppletText
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
@@ -38,7 +38,7 @@ class ParallelAppletGetter {
         val context = AppContextProvider.getGlobalAppContext()
         val errorMsg = context?.getString(R.string.fin_applet_error_code_download_applet_file_failed) ?: "Mini-app download failed"
 
-        val apiError = ApiError.withError(errorMessageWithText(errorMsg, FinAppEnv.finAppConfig.appletText), 12024)
+        val apiError = ApiError.withError(formatWithAppletText(errorMsg, FinAppEnv.finAppConfig.appletText), 12024)
         return apiError
     }
 
@@ -142,7 +142,7 @@ class ParallelAppletGetter {
                     } catch (t: Throwable) {
                         val context = AppContextProvider.getGlobalAppContext()
                         val errorMsg = context?.getString(R.string.fin_applet_error_code_download_applet_task_error) ?: "Error while executing applet package retrieval task"
-                        val apiError = ApiError.withError(errorMsg.errorMessage(), 13030)
+                        val apiError = ApiError.withError(errorMsg.toErrorMessage(), 13030)
                         downloadResult = LoadResult(null, apiError)
                         FLog.d("ParallelGetter", "downloadAppletTask execute Throwable $t $downloadResult")
                         // Releases the latch slot for a download that threw, so await can return.

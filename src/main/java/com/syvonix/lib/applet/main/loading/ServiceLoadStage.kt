@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.getLocalResString
-import com.syvonix.lib.applet.modules.ext.toErrorMessage as toDisplayText
+import com.syvonix.lib.applet.modules.ext.toErrorMessage
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.AssetUtil
 import java.io.File
@@ -53,7 +53,7 @@ internal class ServiceLoadStage(activity: FinAppHomeActivity) : BaseLoadStage(ac
                             "",
                             activity.getLocalResString(
                                 R.string.fin_applet_service_file_not_found
-                            ).toDisplayText()
+                            ).toErrorMessage()
                         ),
                         false
                     )
