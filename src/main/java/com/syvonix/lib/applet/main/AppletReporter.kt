@@ -1,9 +1,9 @@
 package com.syvonix.lib.applet.main
 
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.main.launch2.AppletLaunchPresenter
-import com.syvonix.lib.applet.main.launch2.ErrorDialogPresenter
-import com.syvonix.lib.applet.main.launch2.NotFoundPresenter
+import com.syvonix.lib.applet.main.launch.AppletLaunchPresenter
+import com.syvonix.lib.applet.main.launch.ErrorDialogPresenter
+import com.syvonix.lib.applet.main.launch.NotFoundPresenter
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.page.PageView
 
@@ -12,10 +12,6 @@ import com.syvonix.lib.applet.page.PageView
  * presenters.
  */
 class AppletReporter(private val container: FinAppletContainer) {
-
-    fun getStartupReporter() = this
-
-    fun report(startType: String, pagePath: String) = reportStart(startType, pagePath)
 
     fun reportStart(startType: String, pagePath: String) {
         AppletLaunchPresenter(container.activity, startType, pagePath)
@@ -35,6 +31,6 @@ class AppletReporter(private val container: FinAppletContainer) {
     fun endStartup(finAppInfo: FinAppInfo, startTime: Long, status: String?) {
         val loader = container.getLoader()
         loader.recordEvent("startup_end", true, mapOf("duration" to System.currentTimeMillis() - startTime, "status" to status.orEmpty()))
-        loader.d().end(finAppInfo.appId)
+        loader.getStartupTimer().end(finAppInfo.appId)
     }
 }

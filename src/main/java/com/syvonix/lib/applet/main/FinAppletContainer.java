@@ -20,9 +20,9 @@ import com.syvonix.lib.applet.config.AppConfig;
 import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.interfaces.OnEventListener;
-import com.syvonix.lib.applet.main.event2.EventQueue;
+import com.syvonix.lib.applet.main.event.EventQueue;
 import com.syvonix.lib.applet.main.game.GameWebViewContainer;
-import com.syvonix.lib.applet.main.event2.FinAppletApiEvent;
+import com.syvonix.lib.applet.main.event.FinAppletApiEvent;
 import com.syvonix.lib.applet.main.launch.CachedAppletLauncher;
 import com.syvonix.lib.applet.main.launch.DevAppletLauncher;
 import com.syvonix.lib.applet.main.launch.NormalDownloadState;
@@ -50,7 +50,7 @@ import com.syvonix.lib.applet.modules.ext.DimensionUtil;
 import com.syvonix.lib.applet.modules.ext.ExtArgParser;
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager;
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage;
-import com.syvonix.lib.applet.packagemanager.PackageManager2;
+import com.syvonix.lib.applet.packagemanager.PackageManager;
 import com.syvonix.lib.applet.page.AppletPage;
 import com.syvonix.lib.applet.page.view.CapsuleView;
 import com.syvonix.lib.applet.report.PrivateReporters;
@@ -276,10 +276,6 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         return finAppInfo;
     }
 
-    public FinAppInfo finAppInfo() {
-        return finAppInfo;
-    }
-
     /**
      * Takes the applet's info as the launch has filled it in; the app config follows its id and
      * framework version.
@@ -324,25 +320,7 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         return appConfig;
     }
 
-    /** The parts of the running applet whose state the stages check. */
-    public FinAppletContainer getRuntime() {
-        return this;
-    }
-
-    public AppConfig getAppConfigState() {
-        return appConfig;
-    }
-
-    /** What runs the applet's service. */
-    public FinAppletContainer getServiceManager() {
-        return this;
-    }
-
     public AppletLoader getLoader() {
-        return loader;
-    }
-
-    public AppletLoader getAppletLoader() {
         return loader;
     }
 
@@ -355,10 +333,6 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
     }
 
     public AppletApiDispatcher getApiDispatcher() {
-        return apiDispatcher;
-    }
-
-    public AppletApiDispatcher getNavigator() {
         return apiDispatcher;
     }
 
@@ -375,8 +349,8 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
     }
 
     /** Where pages get their packages. */
-    public PackageManager2 getPackageManager() {
-        return appContext.getPackageManager2();
+    public PackageManager getPackageManager() {
+        return appContext.getPackageManager();
     }
 
     public AppletPage getCurrentPage() {
@@ -462,36 +436,28 @@ public class FinAppletContainer implements OnEventListener, AppDataSource {
         }
     }
 
+    /** The loading view, shown until the applet's first page. */
     public IFinAppletLoadingPage getLoadingPage() {
         return loadingPage;
     }
 
-    /** The loading view, shown until the applet's first page. */
-    public View v() {
-        return loadingPage;
-    }
-
     /** Whether the first page is shown, so the loading view can go. */
-    public boolean G() {
+    public boolean isFirstPageShown() {
         return firstPageShown;
     }
 
     /** The launch failed: nothing is starting any more. */
-    public void c() {
+    public void onLaunchFailed() {
         apiDispatcher.setStarting(false);
     }
 
     /** Closes the applet. */
-    public void Z() {
+    public void close() {
         activity.finish();
     }
 
-    public void close() {
-        Z();
-    }
-
     /** The page at [path] could not be shown: the loading view gives way to its error. */
-    public void b(String path) {
+    public void onPageError(String path) {
         getRoot().removeView(loadingPage);
     }
 

@@ -28,7 +28,7 @@ internal class PageV8Scheduler private constructor(
             }
         }
         // Pausing does nothing. Resuming posts the held tasks to the app service.
-        activity.lifecycleRegistry.addListener(object : LifecycleListener() {
+        activity.lifecycleRegistry.addObserver(object : LifecycleListener() {
             override fun onPause() {
                 super.onPause()
                 pauseScheduler()
@@ -65,7 +65,7 @@ internal class PageV8Scheduler private constructor(
      * Looked up on every access, not cached.
      */
     private val appService: AppService
-        get() = activity.finAppletContainer.getServiceManager().getAppService()
+        get() = activity.finAppletContainer.getAppService()
 
     /**
      * Each task is posted with its stored delay. The map is cleared afterwards, so a second resume

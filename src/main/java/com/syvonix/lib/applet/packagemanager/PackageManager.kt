@@ -9,8 +9,9 @@ import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.common.NetworkUtils as NetworkUtil
-import com.syvonix.lib.applet.modules.ext.runAsync as doAsync
+import com.syvonix.lib.applet.modules.common.NetworkUtils
+import com.syvonix.lib.applet.modules.ext.DirUtils
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.getZipPassword
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.isTrue
@@ -27,7 +28,6 @@ import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ZipCallback
 import org.json.JSONObject
-import sn.m_2
 import java.io.File
 
 /**
@@ -36,7 +36,7 @@ import java.io.File
  * scripts the page side has loaded. Its state is never cleared, so it lives as long as the
  * activity.
  */
-internal class PackageManager2(private val activity: FinAppHomeActivity) {
+internal class PackageManager(private val activity: FinAppHomeActivity) {
 
     private var pagesLoaded = false
     private val pagesByPackage = hashMapOf<String, HashSet<String>>()
@@ -56,7 +56,7 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
     private val finAppletContainer: FinAppletContainer
         get() = activity.finAppletContainer
     private val packageLoader
-        get() = finAppletContainer.getAppletLoader().getPackageLoader()
+        get() = finAppletContainer.getLoader().getPackageLoader()
 
     private val packages: List<Package?>?
         get() = finAppInfo.packages
@@ -244,7 +244,7 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
 
         pack ?: return
 
-        doAsync {
+        runAsync {
             fetchPackages(
                 path,
                 object : FinCallback<List<Package>> {
@@ -378,7 +378,7 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
             // Any previous archive is removed first, so a failed download cannot leave a stale zip
             // that the md5 check would later read.
             val oldFile = StorageUtil.getPackageFile(activity, finAppInfo, pack)
-            if (oldFile != null && oldFile.exists()) {
+            if (oldFile.exists()) {
                 oldFile.delete()
             }
             val packageName = pack.name ?: ""
@@ -529,7 +529,7 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
     private fun reportSubpackageEvent(progress: Int, result: String?) {
         when (progress) {
             101 -> {
-                finAppletContainer.getAppletLoader().reportEvent(
+                finAppletContainer.getLoader().reportEvent(
                     "download_sub_package_start",
                     result ?: "",
                     isSubPackage = true,
@@ -537,7 +537,7 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
                 )
             }
             102 -> {
-                finAppletContainer.getAppletLoader().reportEvent(
+                finAppletContainer.getLoader().reportEvent(
                     "download_sub_package_done",
                     result?.substringBefore("&") ?: "",
                     isSubPackage = true,
@@ -545,7 +545,7 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
                 )
             }
             103 -> {
-                finAppletContainer.getAppletLoader().reportEvent(
+                finAppletContainer.getLoader().reportEvent(
                     "unzip_sub_package_start",
                     result ?: "",
                     isSubPackage = true,
@@ -553,7 +553,7 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
                 )
             }
             104 -> {
-                finAppletContainer.getAppletLoader().reportEvent(
+                finAppletContainer.getLoader().reportEvent(
                     "unzip_sub_package_done",
                     result?.substringBefore("&") ?: "",
                     isSubPackage = true,
@@ -663,7 +663,7 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
         )
 
         val unzipDir = File(appConfig.getMiniAppSourcePath(activity))
-        m_2.q(unzipDir)
+        DirUtils.createDirs(unzipDir)
 
         if (miniAppPackageFile.exists()) {
             // A local zip is reused only when its md5 matches and no ftpkgUrl is set. Otherwise it
@@ -943,8 +943,8 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
         val completionCounter = CompletionCounter(packages.size, onResult)
         for (pack in packages) {
             getLocalAssetsPackage(pack, object : FinCallback<Package> {
-                override fun onSuccess(p0: Package) {
-                    FLog.d("PackageManager", "getLocalAssetsPackage onSuccess $p0")
+                override fun onSuccess(result: Package) {
+                    FLog.d("PackageManager", "getLocalAssetsPackage onSuccess $result")
                     completionCounter.countDown()
                 }
 
@@ -1231,9 +1231,9 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
             "checkPreDownloadSubpackages preDownloadPackages : $preDownloadPackages"
         )
 
-        if (preloadRuleItem.network == "wifi" && !NetworkUtil.isWifiConnected(activity)) {
+        if (preloadRuleItem.network == "wifi" && !NetworkUtils.isWifiConnected(activity)) {
             FLog.d("PackageManager", "checkPreDownloadSubpackages current network is not WiFi")
-            notifier.notifyPreloadMessage("fail: network type does not match, '${NetworkUtil.getNetworkType(activity)
+            notifier.notifyPreloadMessage("fail: network type does not match, '${NetworkUtils.getNetworkType(activity)
                 ?: "none"}' !== 'wifi'")
             return
         }
@@ -1248,7 +1248,7 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
             packages,
             notifier
         )
-        doAsync {
+        runAsync {
             PreloadDownloadAction(
                 notFoundPackages,
                 resultCollector,

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.main.launch2
+package com.syvonix.lib.applet.main.launch
 
 import android.view.View
 import android.widget.TextView
@@ -82,12 +82,12 @@ class ErrorDialogPresenter(
         }
         // Unlike the block above, this runs on the calling thread whenever the first activity
         // check passed.
-        loader.d().b(finAppInfo.appId, finAppInfo.appType)?.let {
-            if (loader.b()) {
-                eventManager.endStartup(finAppInfo, it, loader.a())
+        loader.getStartupTimer().startOf(finAppInfo.appId, finAppInfo.appType)?.let {
+            if (loader.hasEnded()) {
+                eventManager.endStartup(finAppInfo, it, loader.getStatus())
             }
         }
-        container.c()
+        container.onLaunchFailed()
     }
 
     private fun showDialog(title: String, message: String) {
@@ -101,7 +101,7 @@ class ErrorDialogPresenter(
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.fin_applet_confirm) { _, _ ->
-                    container.Z()
+                    container.close()
                 }
                 .setCancelable(false)
                 .setOnDismissListener {
@@ -133,12 +133,12 @@ class ErrorDialogPresenter(
                 this@ErrorDialogPresenter.onDestroy()
             }
         }
-        activity.lifecycleRegistry.a(this.lifecycleObserver!!)
+        activity.lifecycleRegistry.addObserver(this.lifecycleObserver!!)
     }
 
     private fun unregisterLifecycle() {
         lifecycleObserver?.also {
-            activity.lifecycleRegistry.b(it)
+            activity.lifecycleRegistry.removeObserver(it)
         }
         lifecycleObserver = null
     }
@@ -151,7 +151,7 @@ class ErrorDialogPresenter(
     }
 
     private fun reportFailure(code: Int, message: String) {
-        loader.a("failure", report = false)
+        loader.setStatus("failure", report = false)
         activity.invokeAidlServerApi("onAppFailure") {
             it.onAppFailure(finAppInfo.appId, code, message)
         }

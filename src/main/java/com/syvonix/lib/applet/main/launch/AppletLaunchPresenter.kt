@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.main.launch2
+package com.syvonix.lib.applet.main.launch
 
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -20,12 +20,12 @@ class AppletLaunchPresenter(
 
     override fun onCreate() {
         super.onCreate()
-        eventQueue.j()
-        loader.a("success", report = false)
+        eventQueue.onShown()
+        loader.setStatus("success", report = false)
         notifyAppletOpen()
         recordLoadEvent()
         // The container is removed when there is no loading callback or it declines custom
-        // content; with custom content it is removed only when container.G() is true.
+        // content; with custom content it is removed only when container.isFirstPageShown() is true.
         var hasCustomContent = false
         FinAppProcessClient.appletLoadingCallback?.let {
             if (it.shouldShowCustomContent(finAppInfo)) {
@@ -35,13 +35,13 @@ class AppletLaunchPresenter(
         if (!hasCustomContent) {
             removeAppletContainer()
         } else {
-            if (container.G()) {
+            if (container.isFirstPageShown()) {
                 removeAppletContainer()
             }
         }
-        loader.d().b(finAppInfo.appId, finAppInfo.appType)?.let {
-            if (loader.b()) {
-                eventManager.endStartup(finAppInfo, it, loader.a())
+        loader.getStartupTimer().startOf(finAppInfo.appId, finAppInfo.appType)?.let {
+            if (loader.hasEnded()) {
+                eventManager.endStartup(finAppInfo, it, loader.getStatus())
             }
         }
     }
@@ -67,12 +67,12 @@ class AppletLaunchPresenter(
             finAppInfo.frameworkVersion ?: "",
             finAppInfo.groupId ?: "",
             finAppInfo.finStoreConfig.apiServer,
-            eventQueue.c(), "",
+            eventQueue.getScene(), "",
             System.currentTimeMillis(), startType, pagePath
         )
     }
 
     private fun removeAppletContainer() {
-        root.removeView(activity.finAppletContainer.v())
+        root.removeView(activity.finAppletContainer.getLoadingPage())
     }
 }

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.main.launch2
+package com.syvonix.lib.applet.main.launch
 
 import android.view.View
 import com.syvonix.lib.applet.R
@@ -30,15 +30,15 @@ class NotFoundPresenter(
         } else {
             showErrorView()
         }
-        container.b(pageCore.path)
+        container.onPageError(pageCore.path)
         // A null navigator counts as false, so no startup end is recorded.
-        if (navigator?.a(pageCore.page) == true) {
-            loader.d().b(
+        if (navigator?.isLaunchPage(pageCore.page) == true) {
+            loader.getStartupTimer().startOf(
                 finAppInfo.appId,
                 finAppInfo.appType
             )?.let {
-                if (loader.b()) {
-                    eventManager.endStartup(finAppInfo, it, loader.a())
+                if (loader.hasEnded()) {
+                    eventManager.endStartup(finAppInfo, it, loader.getStatus())
                 }
             }
         }
