@@ -1,10 +1,10 @@
-package com.syvonix.lib.applet.api.nfc.d
+package com.syvonix.lib.applet.api.nfc.tech
 
 import android.nfc.Tag
-import android.nfc.tech.MifareUltralight
+import android.nfc.tech.NfcF
 
-/** The MIFARE Ultralight tech of a tag, over [MifareUltralight]. */
-class MifareUltralightTech private constructor(tech: MifareUltralight) : NfcTech<MifareUltralight>(tech, "MIFARE Ultralight") {
+/** The NFC-F tech of a tag, over [NfcF]. */
+class NfcFTech private constructor(tech: NfcF) : NfcTech<NfcF>(tech, "NFC-F") {
 
     override fun setTimeout(timeout: Int, callback: Callback<Unit>) = answer(callback) { tech.timeout = timeout }
 
@@ -13,6 +13,6 @@ class MifareUltralightTech private constructor(tech: MifareUltralight) : NfcTech
     override fun getMaxTransceiveLength(callback: Callback<Int>) = answer(callback) { tech.maxTransceiveLength }
 
     companion object {
-        fun create(tag: Tag): MifareUltralightTech? = MifareUltralight.get(tag)?.let { MifareUltralightTech(it) }
+        fun create(tag: Tag): NfcFTech? = NfcF.get(tag)?.let { NfcFTech(it) }
     }
 }

@@ -1,10 +1,10 @@
-package com.syvonix.lib.applet.api.nfc.d
+package com.syvonix.lib.applet.api.nfc.tech
 
 import android.nfc.Tag
-import android.nfc.tech.NfcF
+import android.nfc.tech.MifareClassic
 
-/** The NFC-F tech of a tag, over [NfcF]. */
-class NfcFTech private constructor(tech: NfcF) : NfcTech<NfcF>(tech, "NFC-F") {
+/** The MIFARE Classic tech of a tag, over [MifareClassic]. */
+class MifareClassicTech private constructor(tech: MifareClassic) : NfcTech<MifareClassic>(tech, "MIFARE Classic") {
 
     override fun setTimeout(timeout: Int, callback: Callback<Unit>) = answer(callback) { tech.timeout = timeout }
 
@@ -13,6 +13,6 @@ class NfcFTech private constructor(tech: NfcF) : NfcTech<NfcF>(tech, "NFC-F") {
     override fun getMaxTransceiveLength(callback: Callback<Int>) = answer(callback) { tech.maxTransceiveLength }
 
     companion object {
-        fun create(tag: Tag): NfcFTech? = NfcF.get(tag)?.let { NfcFTech(it) }
+        fun create(tag: Tag): MifareClassicTech? = MifareClassic.get(tag)?.let { MifareClassicTech(it) }
     }
 }

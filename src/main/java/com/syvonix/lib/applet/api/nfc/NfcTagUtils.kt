@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.api.nfc.c
+package com.syvonix.lib.applet.api.nfc
 
 import android.nfc.NdefMessage
 import android.nfc.Tag

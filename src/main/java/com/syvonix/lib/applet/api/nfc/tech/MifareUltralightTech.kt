@@ -1,10 +1,10 @@
-package com.syvonix.lib.applet.api.nfc.d
+package com.syvonix.lib.applet.api.nfc.tech
 
 import android.nfc.Tag
-import android.nfc.tech.MifareClassic
+import android.nfc.tech.MifareUltralight
 
-/** The MIFARE Classic tech of a tag, over [MifareClassic]. */
-class MifareClassicTech private constructor(tech: MifareClassic) : NfcTech<MifareClassic>(tech, "MIFARE Classic") {
+/** The MIFARE Ultralight tech of a tag, over [MifareUltralight]. */
+class MifareUltralightTech private constructor(tech: MifareUltralight) : NfcTech<MifareUltralight>(tech, "MIFARE Ultralight") {
 
     override fun setTimeout(timeout: Int, callback: Callback<Unit>) = answer(callback) { tech.timeout = timeout }
 
@@ -13,6 +13,6 @@ class MifareClassicTech private constructor(tech: MifareClassic) : NfcTech<Mifar
     override fun getMaxTransceiveLength(callback: Callback<Int>) = answer(callback) { tech.maxTransceiveLength }
 
     companion object {
-        fun create(tag: Tag): MifareClassicTech? = MifareClassic.get(tag)?.let { MifareClassicTech(it) }
+        fun create(tag: Tag): MifareUltralightTech? = MifareUltralight.get(tag)?.let { MifareUltralightTech(it) }
     }
 }
