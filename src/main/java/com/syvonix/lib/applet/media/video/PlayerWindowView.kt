@@ -21,11 +21,11 @@ class PlayerWindowView(context: Context) : FrameLayout(context) {
     fun isShowing(): Boolean = visibility == VISIBLE && childCount > 0
 
     /** The window's one player view, fullscreen or floating; hidden until a player context uses it. */
-    val fullscreenPlayer: VideoPlayer2 by lazy {
-        VideoPlayer2(context).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+    val fullscreenPlayer: VideoPlayerView by lazy {
+        VideoPlayerView(context).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
     }
 
-    fun getPipPlayer(): VideoPlayer2 = fullscreenPlayer
+    fun getPipPlayer(): VideoPlayerView = fullscreenPlayer
 
     private var pipContext: PlayerContext? = null
 

@@ -16,12 +16,12 @@ import com.syvonix.lib.applet.page.PageView
  */
 class VideoPlayerContainer(private val pageCore: PageView) {
 
-    private val players = HashMap<String, VideoPlayer2>()
+    private val players = HashMap<String, VideoPlayerView>()
 
     val pageCoreId: Int get() = pageCore.pageCoreId
 
     /** The inline view of [playerId], made on first use. */
-    fun getPlayer(playerId: String): VideoPlayer2 = players.getOrPut(playerId) { VideoPlayer2(pageCore.context) }
+    fun getPlayer(playerId: String): VideoPlayerView = players.getOrPut(playerId) { VideoPlayerView(pageCore.context) }
 
     /**
      * Makes the player of [playerId] in the player service: it plays in this page's view of it, and

@@ -102,7 +102,7 @@ class VideoPageTest {
         preparedPlayer()
         val changes = mutableListOf<Boolean>()
         val callback = object : PlayerWindowManager.OnFullscreenStateCallback {
-            override fun onFullscreenStateChanged(pageId: Int, player: VideoPlayer2, playerId: String, isFullscreen: Boolean, requestedOrientation: Int) {
+            override fun onFullscreenStateChanged(pageId: Int, player: VideoPlayerView, playerId: String, isFullscreen: Boolean, requestedOrientation: Int) {
                 changes += isFullscreen
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.Surface
 import android.view.View
 import com.syvonix.lib.applet.media.video.VideoPlayer
-import com.syvonix.lib.applet.media.video.VideoPlayer2
+import com.syvonix.lib.applet.media.video.VideoPlayerView
 
 /**
  * One video of a page: its service [videoPlayer] and the view it plays in now (inline, fullscreen
@@ -16,7 +16,7 @@ class PlayerContext(
     private val playerId: String,
     val videoPlayer: VideoPlayer
 ) {
-    private var player: VideoPlayer2? = null
+    private var player: VideoPlayerView? = null
     private var pipMode = false
     private var pipActive = false
     private var fullscreenMode = false
@@ -25,12 +25,12 @@ class PlayerContext(
 
     fun getPlayerId(): String = playerId
 
-    fun getPlayer(): VideoPlayer2? = player
+    fun getPlayer(): VideoPlayerView? = player
 
-    fun getVideoPlayer(): VideoPlayer2? = player
+    fun getVideoPlayer(): VideoPlayerView? = player
 
     /** Plays in [view] from now on: it shows, and the one before hides. */
-    fun setPlayer(view: VideoPlayer2?) {
+    fun setPlayer(view: VideoPlayerView?) {
         if (view === player) return
         player?.run {
             setOnSurfaceAvailable(null)

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.video.PlayerUtils
 import com.syvonix.lib.applet.media.video.PlayerWindowView
-import com.syvonix.lib.applet.media.video.VideoPlayer2
+import com.syvonix.lib.applet.media.video.VideoPlayerView
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.media.video.player.PlayerContext
 import com.syvonix.lib.applet.modules.ext.getCurrentAppId
@@ -291,7 +291,7 @@ internal object PlayerWindowManager {
     interface OnFullscreenStateCallback {
         fun onFullscreenStateChanged(
             pageId: Int,
-            player: VideoPlayer2,
+            player: VideoPlayerView,
             playerId: String,
             isFullscreen: Boolean,
             requestedOrientation: Int

@@ -6,7 +6,7 @@ import android.graphics.PorterDuff
 import android.view.MotionEvent
 import android.view.Surface
 import com.syvonix.lib.applet.media.video.VideoController
-import com.syvonix.lib.applet.media.video.VideoPlayer2
+import com.syvonix.lib.applet.media.video.VideoPlayerView
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageView
 import com.syvonix.lib.applet.page.embedded.SurfaceWidgetClient
@@ -29,7 +29,7 @@ class VideoControllerEmbeddedClient(
     private var createdTimeMillis: Long = 0L
     private var controllerShown: Boolean = false
 
-    val videoPlayer: VideoPlayer2?
+    val videoPlayer: VideoPlayerView?
     get() = clientHolder.playerClient?.getVideoPlayer()
 
     override fun onDraw2(canvas: Canvas, surface: Surface?) {

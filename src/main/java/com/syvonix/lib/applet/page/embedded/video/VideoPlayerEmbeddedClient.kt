@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.embedded.video
 import android.view.Surface
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.video.VideoController
-import com.syvonix.lib.applet.media.video.VideoPlayer2
+import com.syvonix.lib.applet.media.video.VideoPlayerView
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.PlayerOptions
@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.page.embedded.AbsEmbeddedWidgetClient
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 
 /**
- * Binds the widget's surface to the VideoPlayer2 found for the options' videoPlayerId, and sets
+ * Binds the widget's surface to the VideoPlayerView found for the options' videoPlayerId, and sets
  * the paired controller client as that player's callback.
  */
 class VideoPlayerEmbeddedClient(
@@ -29,7 +29,7 @@ class VideoPlayerEmbeddedClient(
     override val viewId: String?
         get() = videoPlayer?.playerId
 
-    private var videoPlayer: VideoPlayer2? = null
+    private var videoPlayer: VideoPlayerView? = null
     private var surface: Surface? = null
     private var fullscreenCallback: PlayerWindowManager.OnFullscreenStateCallback? = null
     private var destroyed = false
@@ -101,7 +101,7 @@ class VideoPlayerEmbeddedClient(
             val callback = object : PlayerWindowManager.OnFullscreenStateCallback {
                 override fun onFullscreenStateChanged(
                     state: Int,
-                    videoPlayer: VideoPlayer2,
+                    videoPlayer: VideoPlayerView,
                     playerId: String,
                     fullscreen: Boolean,
                     extra: Int
@@ -204,7 +204,7 @@ class VideoPlayerEmbeddedClient(
         return pageCore.activity
     }
 
-    fun getVideoPlayer(): VideoPlayer2? {
+    fun getVideoPlayer(): VideoPlayerView? {
         return videoPlayer
     }
 

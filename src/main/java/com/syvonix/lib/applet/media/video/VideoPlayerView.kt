@@ -12,7 +12,7 @@ import android.widget.FrameLayout
  * engine draws it in the same layer, with the controls over it. Hidden while no player context
  * uses it.
  */
-class VideoPlayer2(context: Context) : FrameLayout(context) {
+class VideoPlayerView(context: Context) : FrameLayout(context) {
 
     var pageId: Int = 0
     var playerId: String = ""
