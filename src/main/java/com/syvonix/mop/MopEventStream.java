@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class MopEventStream implements d_2.d_3 {
 
-    public d_2.b_2 mEventSlink;
+    public d_2.b_2 mEventSink;
 
     public MopEventStream() {
 
@@ -17,22 +17,22 @@ public class MopEventStream implements d_2.d_3 {
      * Events are dropped while no sink is set. onListen stores the sink, and onCancel clears it.
      */
     public void send(String pageId, String event, Object data) {
-        if (mEventSlink != null) {
+        if (mEventSink != null) {
             Map<String, Object> params = new HashMap<>();
             params.put("channel", pageId);
             params.put("event", event);
             params.put("body", data);
-            mEventSlink.success(params);
+            mEventSink.success(params);
         }
     }
 
     @Override
     public void onListen(Object arguments, d_2.b_2 eventSink) {
-        mEventSlink = eventSink;
+        mEventSink = eventSink;
     }
 
     @Override
     public void onCancel(Object arguments) {
-        mEventSlink = null;
+        mEventSink = null;
     }
 }
