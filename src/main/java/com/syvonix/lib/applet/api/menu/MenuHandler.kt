@@ -38,12 +38,11 @@ internal class MenuHandler(private val activity: Activity) {
     fun getMenuButtonBoundingClientRect(buttonContainer: View): JSONObject {
         val orientation = activity.screenOrientation()
         val metrics = resources.displayMetrics
-        val r = buttonContainer
         val result = JSONObject()
         try {
             return result
-                .put("horizontal", getLandscapeRect(r, orientation, metrics))
-                .put("vertical", getPortraitRect(r, orientation, metrics))
+                .put("horizontal", getLandscapeRect(buttonContainer, orientation, metrics))
+                .put("vertical", getPortraitRect(buttonContainer, orientation, metrics))
                 .also {
                     FLog.d("MenuHandler", "getMenuButtonBoundingClientRect : $it")
                 }
@@ -53,18 +52,18 @@ internal class MenuHandler(private val activity: Activity) {
         }
     }
 
-    private fun getPortraitRect(r: View, orientation: Int, metrics: DisplayMetrics): JSONObject {
+    private fun getPortraitRect(buttonContainer: View, orientation: Int, metrics: DisplayMetrics): JSONObject {
         val density = metrics.density
-        val w = r.width
-        val h = r.height
+        val w = buttonContainer.width
+        val h = buttonContainer.height
         // Pixels become dp, truncated toward zero; e.g. 264 px at density 2.75 gives 96 dp.
-        val w0 = (w / density).toInt()
-        val h0 = (h / density).toInt()
+        val widthDp = (w / density).toInt()
+        val heightDp = (h / density).toInt()
         val xy = intArrayOf(0, 0)
-        r.getLocationOnScreen(xy)
+        buttonContainer.getLocationOnScreen(xy)
         var x = xy[0]
         // y is the container's top within its parent, not an on-screen coordinate, unlike x.
-        var y = getContainer(r).getTop()
+        var y = getContainer(buttonContainer).getTop()
         val result = JSONObject()
         val sh = activity.getStatusBarHeightInPixel()
         // In landscape the x position is mirrored into portrait coordinates.
@@ -80,12 +79,12 @@ internal class MenuHandler(private val activity: Activity) {
         // Only the portrait rect adds the status bar height to top.
         val top = ((y + sh) / density).toInt()
         try {
-            return result.put("width", w0)
-                .put("height", h0)
+            return result.put("width", widthDp)
+                .put("height", heightDp)
                 .put("left", left)
                 .put("top", top)
-                .put("right", left + w0)
-                .put("bottom", top + h0)
+                .put("right", left + widthDp)
+                .put("bottom", top + heightDp)
                 .also {
                     FLog.d("MenuHandler", "getPortrait : $it")
                 }
@@ -95,16 +94,16 @@ internal class MenuHandler(private val activity: Activity) {
         }
     }
 
-    private fun getLandscapeRect(r: View, orientation: Int, metrics: DisplayMetrics): JSONObject {
+    private fun getLandscapeRect(buttonContainer: View, orientation: Int, metrics: DisplayMetrics): JSONObject {
         val density = metrics.density
-        val w = r.width
-        val h = r.height
-        val w0 = (w / density).toInt()
-        val h0 = (h / density).toInt()
+        val w = buttonContainer.width
+        val h = buttonContainer.height
+        val widthDp = (w / density).toInt()
+        val heightDp = (h / density).toInt()
         val xy = intArrayOf(0, 0)
-        r.getLocationOnScreen(xy)
+        buttonContainer.getLocationOnScreen(xy)
         var x = xy[0]
-        var y = getContainer(r).getTop()
+        var y = getContainer(buttonContainer).getTop()
         val result = JSONObject()
         // In portrait the x position is mirrored into landscape coordinates.
         val left = ((if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -116,12 +115,12 @@ internal class MenuHandler(private val activity: Activity) {
         }) / density).toInt()
         val top = (y / density).toInt()
         try {
-            return result.put("width", w0)
-                .put("height", h0)
+            return result.put("width", widthDp)
+                .put("height", heightDp)
                 .put("left", left)
                 .put("top", top)
-                .put("right", left + w0)
-                .put("bottom", top + h0)
+                .put("right", left + widthDp)
+                .put("bottom", top + heightDp)
                 .also {
                     FLog.d("MenuHandler", "getLandscape : $it")
                 }
