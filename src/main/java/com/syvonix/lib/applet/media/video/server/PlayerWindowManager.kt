@@ -137,12 +137,12 @@ internal object PlayerWindowManager {
                 else -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
             val fullscreenPlayerView = playerWindowView.fullscreenPlayer
-            val sameLayer2New = getPlayer()?.isSameLayer() ?: false
+            val inlineSameLayer = getPlayer()?.isSameLayer() ?: false
             // Only touch the fullscreen view when its same-layer flag differs from the inline
             // player's, and keep its fullscreen flag equal to that value.
-            if (fullscreenPlayerView.isSameLayer() != sameLayer2New) {
-                fullscreenPlayerView.setSameLayer(sameLayer2New)
-                fullscreenPlayerView.setFullscreen(sameLayer2New)
+            if (fullscreenPlayerView.isSameLayer() != inlineSameLayer) {
+                fullscreenPlayerView.setSameLayer(inlineSameLayer)
+                fullscreenPlayerView.setFullscreen(inlineSameLayer)
             }
             setPlayer(fullscreenPlayerView)
             (activity as FinAppHomeActivity).finAppletContainer.currentPage?.run {
