@@ -6,13 +6,11 @@ import com.syvonix.lib.applet.utils.TaskContext
 
 import java.io.File
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONObject
 
 internal class FileInfoBuilder(
     private val file: File,
-    private val algorithm: Ref.ObjectRef<*>,
+    private val algorithm: String?,
     private val content: String
 ) : (TaskContext) -> JSONObject {
 
@@ -23,7 +21,7 @@ internal class FileInfoBuilder(
             // sha1 hashes the content string rather than the file, sha256 hashes the file, and any
             // other value, null included, falls back to md5.
             put(
-                "digest", when (algorithm.element as String?) {
+                "digest", when (algorithm) {
                     "sha1" -> FileDigest.sha1(content)
                     "sha256" -> FileDigest.sha256(file)
                     else -> FileDigest.md5(file)
