@@ -145,10 +145,10 @@ class LocationClient(
 
         }
 
-        override fun onProviderEnabled(p0: String?) {
+        override fun onProviderEnabled(provider: String?) {
         }
 
-        override fun onProviderDisabled(p0: String?) {
+        override fun onProviderDisabled(provider: String?) {
         }
     }
 
