@@ -72,11 +72,9 @@ internal class ImageModuleHandler(
 ) {
 
     private val executor = Executors.newSingleThreadExecutor()
-    private val contentResolverLazy = kotlin.lazy {
+    private val contentResolver: ContentResolver by lazy {
         activity.contentResolver
     }
-    private val contentResolver: ContentResolver
-            by contentResolverLazy
     private val appContext: FinAppContext = apiListener.appContext
 
     private var selectedFile: FileInfo? = null
@@ -86,23 +84,21 @@ internal class ImageModuleHandler(
 
     private var maxCount: Int = 0
 
-    private val usrDirProviderLazy = kotlin.lazy {
+    private val usrDirProvider: AppletUsrDirProvider by lazy {
         AppletUsrDirProvider.createByAppConfig(
             activity,
             apiListener.appConfig
         )
     }
-    private val tempDirProviderLazy = kotlin.lazy {
+    private val tempDirProvider: AppletTempDirProvider by lazy {
         AppletTempDirProvider.createByAppConfig(
             activity,
             apiListener.appConfig
         )
     }
-    private val tempDirProvider: AppletTempDirProvider by tempDirProviderLazy
-    private val storeDirProviderLazy = kotlin.lazy {
+    private val storeDirProvider: AppletStoreDirProvider by lazy {
         AppletStoreDirProvider.createByAppConfig(activity, apiListener.appConfig)
     }
-    private val storeDirProvider: AppletStoreDirProvider by storeDirProviderLazy
 
 
     fun getLocalImageData(param: JSONObject, callback: ICallback) {
@@ -283,7 +279,6 @@ internal class ImageModuleHandler(
                         var file = apiListener.appConfig.getMiniAppResourcePath(activity, url)
                         if (!file.exists() && AppletCacheManager.isCached(activity.currentAppId)) {
                             // 处于打包的资源目录下
-                            val activity = activity
                             if (activity is FinAppHomeActivity) {
                                 file = AssetUtil.extractAssetFile(activity, url, activity.mAppConfig)
                             }
