@@ -316,12 +316,12 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
 
     private fun <T> withCanvas(
         canvasId: String,
-        l: (CanvasView) -> T,
+        block: (CanvasView) -> T,
         fallback: () -> T
     ): T {
         val canvasView = canvasManager.getCanvas(canvasId)
         // Prefers the native canvas with this id, and only runs fallback when there is none.
-        return if (canvasView != null) l(canvasView) else fallback()
+        return if (canvasView != null) block(canvasView) else fallback()
     }
 
     /**
@@ -331,25 +331,25 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
     @Suppress("UNCHECKED_CAST")
     private fun <C : ICanvasContext, T> withCanvasContext(
         canvasId: String,
-        l: C.() -> T?
+        block: C.() -> T?
     ): T? {
         return withPageCanvas(canvasId) { canvas ->
-            l(canvas.getCanvasContext() as C)
+            block(canvas.getCanvasContext() as C)
         }
     }
 
     /**
      * Finds the canvas view on the current page by its tag
      *
-     * @param l an lambda accept a [ICanvas]
+     * @param block a lambda that takes the [ICanvas]
      */
-    private fun <T> withPageCanvas(canvasId: String, l: (ICanvas) -> T?): T? {
+    private fun <T> withPageCanvas(canvasId: String, block: (ICanvas) -> T?): T? {
         // Only the current page is searched, by view tag equal to canvasId.
         val pageCanvas = (context as FinAppHomeActivity).getCurrentPage()
             ?.pageCore
             ?.findViewWithTag<Canvas2DView>(canvasId)
         return if (pageCanvas != null) {
-            l.invoke(pageCanvas)
+            block.invoke(pageCanvas)
         } else {
             null
         }
