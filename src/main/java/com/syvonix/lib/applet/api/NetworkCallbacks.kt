@@ -2,16 +2,10 @@ package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.DomainChecker
-import org.json.JSONObject
 
 /*
  * The failures of the network calls, whose messages the modules write whole.
  */
-
-fun fail(callback: ICallback, message: String) = callback.onFail(JSONObject().put("errMsg", message))
-
-@JvmName("failOf")
-fun ICallback.fail(message: String) = fail(this, message)
 
 /** [url][DomainChecker.Result.url] is not in the applet's domain list. */
 fun illegalDomain(callback: ICallback, event: String, result: DomainChecker.Result) =
