@@ -21,11 +21,11 @@ import com.syvonix.lib.applet.modules.ext.ignoreCertAuth
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
-import okhttp3.Call as HttpCall
-import okhttp3.Callback as HttpCallback
-import okhttp3.Request as HttpRequest
-import okhttp3.Response as HttpResponse
-import okhttp3.Headers as ResponseHeaders
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Headers
 import com.syvonix.lib.applet.utils.AppHandler
 import com.syvonix.lib.applet.utils.HeaderUtils
 import com.syvonix.lib.applet.utils.JsonUtils
@@ -51,7 +51,7 @@ class DownloadModuleHandler(
     private val mApiListener: ApiListener
 ) {
 
-    private val requests = ConcurrentHashMap<String, HttpCall>()
+    private val requests = ConcurrentHashMap<String, Call>()
 
     private val tempDirProvider by lazy { AppletTempDirProvider.createByAppConfig(context, mApiListener.appConfig) }
     private val usrDirProvider by lazy { AppletUsrDirProvider.createByAppConfig(context, mApiListener.appConfig) }
@@ -138,8 +138,8 @@ class DownloadModuleHandler(
         }
 
 
-        val requestHeaders = ResponseHeaders.of(headerMap)
-        val request = HttpRequest.Builder()
+        val requestHeaders = Headers.of(headerMap)
+        val request = Request.Builder()
             .headers(requestHeaders)
             .url(url)
             .build()
@@ -419,13 +419,13 @@ class DownloadModuleHandler(
         private val taskId: String,
         private val filePath: String,
         private val dir: String,
-    ) : HttpCallback {
+    ) : Callback {
 
         /**
          * The failure is posted to the AppHandler handler, and the request is dropped from the map
          * right after.
          */
-        override fun onFailure(call: HttpCall, e: IOException) {
+        override fun onFailure(call: Call, e: IOException) {
             AppHandler.getHandler().post(FailureTask(e, call))
             requests.remove(requestId)
         }
@@ -434,7 +434,7 @@ class DownloadModuleHandler(
          * Every status code, including 4xx and 5xx, is handled here: the body is saved and success
          * is reported if the write worked.
          */
-        override fun onResponse(call: HttpCall, response: HttpResponse) {
+        override fun onResponse(call: Call, response: Response) {
             val statusCode = response.code()
             val responseHeaders = response.headers()
             val header = HeaderConverter.headersToJson(HeaderConverter.toMapHeaders(responseHeaders))
@@ -449,7 +449,7 @@ class DownloadModuleHandler(
          * Returns null on any IOException, including a rejected path. Both streams are closed in
          * every case.
          */
-        private fun writeResponseBody(response: HttpResponse): File? {
+        private fun writeResponseBody(response: Response): File? {
             val fileName = ResponseUtils.getFileName(response)
             val tempName = buildFilePath(fileName, filePath)
             var inputStream: InputStream? = null
@@ -478,7 +478,7 @@ class DownloadModuleHandler(
 
         inner class FailureTask(
             private val exception: IOException,
-            private val call: HttpCall,
+            private val call: Call,
         ) : Runnable {
             override fun run() {
                 // Order matters: an unknown host is reported even if the call was cancelled, and

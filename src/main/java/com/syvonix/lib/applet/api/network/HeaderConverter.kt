@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.network
 
-import okhttp3.Headers as ResponseHeaders
+import okhttp3.Headers
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -25,7 +25,7 @@ object HeaderConverter {
         return DownloadResponse(cookies, headersResponse)
     }
 
-    fun toMapHeaders(headers: ResponseHeaders): Map<String, List<String>> {
+    fun toMapHeaders(headers: Headers): Map<String, List<String>> {
         // Every header name keeps the full list of its values, so repeated headers such as
         // Set-Cookie are not collapsed.
         return headers.names().associateWith { headers.values(it) }
