@@ -32,7 +32,7 @@ import com.syvonix.lib.applet.utils.JsonUtils
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.RefererUtils
 import com.syvonix.lib.applet.utils.ResponseUtils
-import com.syvonix.lib.applet.utils.IOUtils as StreamUtils
+import com.syvonix.lib.applet.utils.IOUtils
 import com.syvonix.lib.applet.utils.addProgressListener
 import java.io.File
 import java.io.FileOutputStream
@@ -472,7 +472,7 @@ class DownloadModuleHandler(
             } catch (e: IOException) {
                 return null
             } finally {
-                StreamUtils.closeQuietly(inputStream, outputStream)
+                IOUtils.closeQuietly(inputStream, outputStream)
             }
         }
 
