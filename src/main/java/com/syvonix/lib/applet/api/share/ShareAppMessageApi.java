@@ -42,10 +42,10 @@ public class ShareAppMessageApi extends BaseApi {
     private final Context context;
     private final ApiListener apiHost;
 
-    public ShareAppMessageApi(Context context, ApiListener mvpApisContainer) {
+    public ShareAppMessageApi(Context context, ApiListener apiHost) {
         super(context);
         this.context = context;
-        this.apiHost = mvpApisContainer;
+        this.apiHost = apiHost;
     }
 
     @Override
