@@ -37,13 +37,17 @@ internal class NfcModule(context: Context) : BaseApi(context) {
      * foreground dispatch and event delivery both need that activity.
      */
     private val activity = context as FinAppHomeActivity
-    private val nfcAdapterLazy = lazy { NfcAdapter.getDefaultAdapter(context) }
-    private val intentLazy = lazy {
+    /**
+     * Lazy delegates keep the adapter, intent and PendingIntent from being created until an NFC
+     * call first needs them.
+     */
+    private val nfcAdapter by lazy { NfcAdapter.getDefaultAdapter(context) }
+    private val intent by lazy {
         // SINGLE_TOP sends tag intents to the running activity through onNewIntent instead of
         // starting a new instance, so this module sees them.
         Intent(context, activity.javaClass).apply { addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP) }
     }
-    private val pendingIntentLazy = lazy {
+    private val pendingIntent by lazy {
         // The PendingIntent must be mutable because the system adds the Tag and NDEF extras to it
         // when dispatching; an immutable one would arrive without EXTRA_TAG.
         PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE)
@@ -496,14 +500,6 @@ internal class NfcModule(context: Context) : BaseApi(context) {
             }
         }
     }
-
-    /**
-     * Lazy delegates keep the adapter, intent and PendingIntent from being created until an NFC
-     * call first needs them.
-     */
-    private val nfcAdapter by nfcAdapterLazy
-    private val intent by intentLazy
-    private val pendingIntent by pendingIntentLazy
 
     companion object {
         private const val TAG = "NfcModule"
