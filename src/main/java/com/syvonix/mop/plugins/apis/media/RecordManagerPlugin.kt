@@ -53,13 +53,13 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
     /**
      * Lazy so the scope manager is created only on first use.
      */
-    private val scopeManagerLazy = lazy {
+    private val scopeManager: AppletScopeManager by lazy {
         AppletScopeManager(homeActivity, homeActivity.appId)
     }
     /**
      * Lazy so the temp directory provider is created only on first use.
      */
-    private val tempDirProviderLazy = lazy {
+    private val tempDirProvider: AppletTempDirProvider by lazy {
         AppletTempDirProvider.createByAppConfig(homeActivity, homeActivity.mAppConfig)
     }
 
@@ -445,8 +445,4 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
             response.toString(), 0, null
         )
     }
-
-    private val scopeManager: AppletScopeManager by scopeManagerLazy
-
-    private val tempDirProvider: AppletTempDirProvider by tempDirProviderLazy
 }
