@@ -11,16 +11,15 @@ import android.util.Base64
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
-import com.syvonix.lib.applet.api.nfc.c.NfcTagUtils
-import com.syvonix.lib.applet.api.nfc.d.IsoDepTech
-import com.syvonix.lib.applet.api.nfc.d.MifareClassicTech
-import com.syvonix.lib.applet.api.nfc.d.MifareUltralightTech
-import com.syvonix.lib.applet.api.nfc.d.NdefTech
-import com.syvonix.lib.applet.api.nfc.d.NfcATech
-import com.syvonix.lib.applet.api.nfc.d.NfcBTech
-import com.syvonix.lib.applet.api.nfc.d.NfcFTech
-import com.syvonix.lib.applet.api.nfc.d.NfcTech
-import com.syvonix.lib.applet.api.nfc.d.NfcVTech
+import com.syvonix.lib.applet.api.nfc.tech.IsoDepTech
+import com.syvonix.lib.applet.api.nfc.tech.MifareClassicTech
+import com.syvonix.lib.applet.api.nfc.tech.MifareUltralightTech
+import com.syvonix.lib.applet.api.nfc.tech.NdefTech
+import com.syvonix.lib.applet.api.nfc.tech.NfcATech
+import com.syvonix.lib.applet.api.nfc.tech.NfcBTech
+import com.syvonix.lib.applet.api.nfc.tech.NfcFTech
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech
+import com.syvonix.lib.applet.api.nfc.tech.NfcVTech
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.ContextHelper
@@ -38,13 +37,17 @@ internal class NfcModule(context: Context) : BaseApi(context) {
      * foreground dispatch and event delivery both need that activity.
      */
     private val activity = context as FinAppHomeActivity
-    private val nfcAdapterLazy = lazy { NfcAdapter.getDefaultAdapter(context) }
-    private val intentLazy = lazy {
+    /**
+     * Lazy delegates keep the adapter, intent and PendingIntent from being created until an NFC
+     * call first needs them.
+     */
+    private val nfcAdapter by lazy { NfcAdapter.getDefaultAdapter(context) }
+    private val intent by lazy {
         // SINGLE_TOP sends tag intents to the running activity through onNewIntent instead of
         // starting a new instance, so this module sees them.
         Intent(context, activity.javaClass).apply { addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP) }
     }
-    private val pendingIntentLazy = lazy {
+    private val pendingIntent by lazy {
         // The PendingIntent must be mutable because the system adds the Tag and NDEF extras to it
         // when dispatching; an immutable one would arrive without EXTRA_TAG.
         PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE)
@@ -497,14 +500,6 @@ internal class NfcModule(context: Context) : BaseApi(context) {
             }
         }
     }
-
-    /**
-     * Lazy delegates keep the adapter, intent and PendingIntent from being created until an NFC
-     * call first needs them.
-     */
-    private val nfcAdapter by nfcAdapterLazy
-    private val intent by intentLazy
-    private val pendingIntent by pendingIntentLazy
 
     companion object {
         private const val TAG = "NfcModule"

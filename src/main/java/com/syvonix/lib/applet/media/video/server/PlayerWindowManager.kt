@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.video.PlayerUtils
 import com.syvonix.lib.applet.media.video.PlayerWindowView
-import com.syvonix.lib.applet.media.video.VideoPlayer2
+import com.syvonix.lib.applet.media.video.VideoPlayerView
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.media.video.player.PlayerContext
 import com.syvonix.lib.applet.modules.ext.getCurrentAppId
@@ -137,12 +137,12 @@ internal object PlayerWindowManager {
                 else -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
             val fullscreenPlayerView = playerWindowView.fullscreenPlayer
-            val sameLayer2New = getPlayer()?.isSameLayer() ?: false
+            val inlineSameLayer = getPlayer()?.isSameLayer() ?: false
             // Only touch the fullscreen view when its same-layer flag differs from the inline
             // player's, and keep its fullscreen flag equal to that value.
-            if (fullscreenPlayerView.isSameLayer() != sameLayer2New) {
-                fullscreenPlayerView.setSameLayer(sameLayer2New)
-                fullscreenPlayerView.setFullscreen(sameLayer2New)
+            if (fullscreenPlayerView.isSameLayer() != inlineSameLayer) {
+                fullscreenPlayerView.setSameLayer(inlineSameLayer)
+                fullscreenPlayerView.setFullscreen(inlineSameLayer)
             }
             setPlayer(fullscreenPlayerView)
             (activity as FinAppHomeActivity).finAppletContainer.currentPage?.run {
@@ -291,7 +291,7 @@ internal object PlayerWindowManager {
     interface OnFullscreenStateCallback {
         fun onFullscreenStateChanged(
             pageId: Int,
-            player: VideoPlayer2,
+            player: VideoPlayerView,
             playerId: String,
             isFullscreen: Boolean,
             requestedOrientation: Int
