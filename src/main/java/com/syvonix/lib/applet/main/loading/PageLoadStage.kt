@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.main.loading
 
 import android.view.View
+import com.google.gson.JsonObject
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.isEmpty
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.ReLaunchMode
 import org.json.JSONObject
-import rg.n_2
 
 /**
  * Final loading stage: either notifies an already running local service or launches the first
@@ -60,7 +60,7 @@ internal class PageLoadStage(
         fun onReady() {
             eventQueue.startParams = finAppInfo.startParams?.deepCopy()
             val params = buildLaunchParams(true)
-            if (params.n().size > 0) {
+            if (params.entrySet().size > 0) {
                 loader.notifyServiceSubscribeHandler("onServiceReadyDone", params.toString(), 0)
             }
         }
@@ -141,10 +141,10 @@ internal class PageLoadStage(
         }
     }
 
-    private fun buildLaunchParams(isForceWebviewReplace: Boolean): n_2 {
+    private fun buildLaunchParams(isForceWebviewReplace: Boolean): JsonObject {
         val launchParams = finAppInfo.startParams
         val pageURL = launchParams?.pageURL
-        val appLaunchParams = n_2()
+        val appLaunchParams = JsonObject()
         // Example: pageURL "/pages/index" becomes "pages/index.html", and removeSuffix gives
         // "pages/index"; a blank pageURL uses the root path and leaves showBackToHomePage
         // unchanged.
@@ -164,7 +164,7 @@ internal class PageLoadStage(
                     it
                 }
             }.also {
-                appLaunchParams.m("path", it.removeSuffix(".html"))
+                appLaunchParams.addProperty("path", it.removeSuffix(".html"))
                 appConfig.showBackToHomePage = !appConfig.isRootPath(it)
             }
         }
@@ -179,16 +179,16 @@ internal class PageLoadStage(
         }
 
         if (!query.isNullOrBlank()) {
-            appLaunchParams.j(
+            appLaunchParams.add(
                 "query",
-                n_2().apply {
+                JsonObject().apply {
                     // Pairs without "=" or starting with "=" are dropped, so "a=1&b&=2" keeps only
                     // a; "k=x=y" keeps only "x" as the value.
                     query.split("&").filter {
                         it.indexOf("=") > 0
                     }.forEach {
                         it.split("=").toTypedArray().let { arr ->
-                            m(arr[0], arr[1])
+                            addProperty(arr[0], arr[1])
                         }
                     }
                 }
@@ -197,7 +197,7 @@ internal class PageLoadStage(
 
         launchParams?.referrerInfo?.let { referrerInfo ->
 
-            appLaunchParams.j("referrerInfo", referrerInfo)
+            appLaunchParams.add("referrerInfo", referrerInfo)
         }
 
         return appLaunchParams

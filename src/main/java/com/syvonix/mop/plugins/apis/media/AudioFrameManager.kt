@@ -1,8 +1,8 @@
 package com.syvonix.mop.plugins.apis.media
 
 import android.util.Base64
+import com.google.gson.JsonObject
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import rg.n_2
 import java.io.ByteArrayOutputStream
 
 /**
@@ -18,13 +18,13 @@ class AudioFrameManager(private val activity: FinAppHomeActivity) {
     fun write(frame: ByteArray?, frameSize: Long, isLast: Boolean) {
         frame?.let { buffer.write(it) }
         if (buffer.size() < frameSize && !isLast) return
-        val data = n_2()
-        data.m("frameBuffer", Base64.encodeToString(buffer.toByteArray(), Base64.NO_WRAP))
-        data.j("isLastFrame", com.google.gson.JsonPrimitive(isLast))
+        val data = JsonObject()
+        data.addProperty("frameBuffer", Base64.encodeToString(buffer.toByteArray(), Base64.NO_WRAP))
+        data.add("isLastFrame", com.google.gson.JsonPrimitive(isLast))
         buffer.reset()
-        val response = n_2()
-        response.m("method", "onFrameRecorded")
-        response.j("data", data)
+        val response = JsonObject()
+        response.addProperty("method", "onFrameRecorded")
+        response.add("data", data)
         activity.subscribeHandler("onRecorderManager", response.toString(), 0, null)
     }
 

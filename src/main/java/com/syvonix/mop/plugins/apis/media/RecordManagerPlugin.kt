@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.media.AudioFormat
 import android.media.MediaRecorder
+import com.google.gson.JsonObject
 import com.syvonix.lib.applet.api.AppletApi
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.disableAuthorizedMsg
@@ -21,7 +22,6 @@ import com.syvonix.mop.plugins.media.recorder.utils.FileUtils
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordHelper
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecorderConfig
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordStateListener
-import rg.n_2
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.json.JSONObject
@@ -111,14 +111,14 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
             // Stopping when already idle fails the call and also sends an onError event.
             RecordHelper.State.IDLE -> {
                 callback.fail("audio is stop, don't stop record again")
-                val data = n_2()
-                data.m("errMsg", "operateRecorder:fail audio is stop, don't stop record again")
+                val data = JsonObject()
+                data.addProperty("errMsg", "operateRecorder:fail audio is stop, don't stop record again")
                 sendRecorderEvent("onError", data)
             }
             else -> {
                 callback.onFail()
-                val data = n_2()
-                data.m("errMsg", "operateRecorder:fail stop record fail")
+                val data = JsonObject()
+                data.addProperty("errMsg", "operateRecorder:fail stop record fail")
                 sendRecorderEvent("onError", data)
             }
         }
@@ -136,9 +136,9 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
             } else {
                 scopeManager.authResultCallback(RECORD_RUN_FOREGROUND_SCOPE, false)
                 callback.fail("auth deny")
-                val data = n_2()
-                data.m("errMsg", "operateRecorder:fail auth deny")
-                data.l("errno", 103)
+                val data = JsonObject()
+                data.addProperty("errMsg", "operateRecorder:fail auth deny")
+                data.addProperty("errno", 103)
                 sendRecorderEvent("onError", data)
             }
         }
@@ -152,8 +152,8 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                     // A duration of zero or less is rejected before any permission is asked.
                     if (duration <= 0) {
                         callback.fail("start record fail")
-                        val response = n_2()
-                        response.m("errMsg", "operateRecorder:fail start record fail")
+                        val response = JsonObject()
+                        response.addProperty("errMsg", "operateRecorder:fail start record fail")
                         sendRecorderEvent("onError", response)
                         return
                     }
@@ -172,8 +172,8 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                         callback.fail(
                             "start record fail frameSize is greater than ${Int.MAX_VALUE}"
                         )
-                        val response = n_2()
-                        response.m(
+                        val response = JsonObject()
+                        response.addProperty(
                             "errMsg",
                             "operateRecorder:fail frameSize is greater than ${Int.MAX_VALUE}"
                         )
@@ -273,9 +273,9 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                                         pluginHash,
                                         true
                                     )
-                                    val response = n_2()
-                                    response.l("errCode", 10001)
-                                    response.m("errMsg", error)
+                                    val response = JsonObject()
+                                    response.addProperty("errCode", 10001)
+                                    response.addProperty("errMsg", error)
                                     sendRecorderEvent("onError", response)
                                 }
                             })
@@ -283,10 +283,10 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                                 val recordPath = "finfile://${
                                     file.absolutePath.substringAfterLast("/")
                                 }"
-                                val response = n_2()
-                                response.m("tempFilePath", recordPath) //录音文件
-                                response.l("duration", duration)
-                                response.l("fileSize", file.length())
+                                val response = JsonObject()
+                                response.addProperty("tempFilePath", recordPath) //录音文件
+                                response.addProperty("duration", duration)
+                                response.addProperty("fileSize", file.length())
                                 sendRecorderEvent("onStop", response)
                             }
                             // buildRecordPath yields null when the directory cannot be created.
@@ -301,15 +301,15 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                             // Success is reported right after start is called, without waiting for
                             // a state change.
                             callback.onSuccess(JSONObject())
-                            sendRecorderEvent("onStart", n_2())
+                            sendRecorderEvent("onStart", JsonObject())
                         }.onDenied { permissions ->
                             scopeManager.authResultCallback(
                                 RECORD_RUN_FOREGROUND_SCOPE,
                                 false
                             )
                             callback.unauthorized(event, permissions)
-                            val response = n_2()
-                            response.m(
+                            val response = JsonObject()
+                            response.addProperty(
                                 "errMsg",
                                 unauthorizedMsg("operateRecorder", permissions)
                             )
@@ -320,8 +320,8 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                                 false
                             )
                             callback.disableAuthorized(event)
-                            val response = n_2()
-                            response.m(
+                            val response = JsonObject()
+                            response.addProperty(
                                 "errMsg",
                                 disableAuthorizedMsg("operateRecorder")
                             )
@@ -335,8 +335,8 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                 // Starting while PAUSE or any other state falls through to the generic failure.
                 RecordHelper.State.RECORDING -> {
                     callback.fail("audio is recording, don't start record again")
-                    val response = n_2()
-                    response.m(
+                    val response = JsonObject()
+                    response.addProperty(
                         "errMsg",
                         "operateRecorder:fail audio is recording, don't start record again"
                     )
@@ -349,8 +349,8 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
         }
         // Reached when data is null or the state is neither IDLE nor RECORDING.
         callback.fail("start record fail")
-        val response = n_2()
-        response.m("errMsg", "operateRecorder:fail start record fail")
+        val response = JsonObject()
+        response.addProperty("errMsg", "operateRecorder:fail start record fail")
         sendRecorderEvent("onError", response)
     }
 
@@ -382,12 +382,12 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
             RecordHelper.State.RECORDING -> {
                 RecordHelper.getInstance().pause()
                 callback.onSuccess(JSONObject())
-                sendRecorderEvent("onPause", n_2())
+                sendRecorderEvent("onPause", JsonObject())
             }
             RecordHelper.State.PAUSE -> {
                 callback.fail("audio is pause, don't pause record again")
-                val response = n_2()
-                response.m("errMsg", "operateRecorder:fail audio is pause, don't pause record again")
+                val response = JsonObject()
+                response.addProperty("errMsg", "operateRecorder:fail audio is pause, don't pause record again")
                 sendRecorderEvent("onError", response)
             }
             else -> {
@@ -395,8 +395,8 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                 // the callback or sending an event.
                 if (data.has("type") && data.optString("type") == "onAppEnterBackground") return
                 callback.onFail()
-                val response = n_2()
-                response.m("errMsg", "operateRecorder:fail pause record fail")
+                val response = JsonObject()
+                response.addProperty("errMsg", "operateRecorder:fail pause record fail")
                 sendRecorderEvent("onError", response)
             }
         }
@@ -406,8 +406,8 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
         when (RecordHelper.getInstance().state()) {
             RecordHelper.State.RECORDING -> {
                 callback.fail("audio is recording, don't resume record again")
-                val response = n_2()
-                response.m(
+                val response = JsonObject()
+                response.addProperty(
                     "errMsg",
                     "operateRecorder:fail audio is recording, don't resume record again"
                 )
@@ -419,7 +419,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                 requestRecordScope(callback) {
                     RecordHelper.getInstance().resume()
                     callback.onSuccess(JSONObject())
-                    sendRecorderEvent("onResume", n_2())
+                    sendRecorderEvent("onResume", JsonObject())
                 }
                 return
             }
@@ -428,18 +428,18 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
         }
         //最终的失败兜底处理
         callback.onFail()
-        val response = n_2()
-        response.m("errMsg", "operateRecorder:fail resume record fail")
+        val response = JsonObject()
+        response.addProperty("errMsg", "operateRecorder:fail resume record fail")
         sendRecorderEvent("onError", response)
     }
 
     /**
      * Every event is sent to the "onRecorderManager" subscriber under "method" and "data" keys.
      */
-    private fun sendRecorderEvent(method: String, data: n_2?) {
-        val response = n_2()
-        response.m("method", method)
-        response.j("data", data)
+    private fun sendRecorderEvent(method: String, data: JsonObject?) {
+        val response = JsonObject()
+        response.addProperty("method", method)
+        response.add("data", data)
         homeActivity.subscribeHandler(
             "onRecorderManager",
             response.toString(), 0, null
