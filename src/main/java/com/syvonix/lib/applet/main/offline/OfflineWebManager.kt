@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import androidx.core.view.ViewCompat
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.manager.cache.AppletCacheManager
@@ -24,7 +25,6 @@ import com.syvonix.lib.applet.utils.FileDigest
 import com.syvonix.lib.applet.widget.OrientationListenLayout
 import java.io.File
 import org.json.JSONObject
-import r0.a0_2
 
 class OfflineWebManager(val activity: FinAppHomeActivity, private val apisManager: ApisManager) : OrientationListenLayout.OnOrientationChangedListener {
 
@@ -131,18 +131,18 @@ class OfflineWebManager(val activity: FinAppHomeActivity, private val apisManage
             })
         }
         // In landscape the navigation bar gets no top inset padding
-        a0_2.C0(navigationBar) { _, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(navigationBar) { _, insets ->
             navigationBar.setPadding(navigationBar.paddingLeft,
                     if (activity.screenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                         0
                     } else {
-                        insets.l()
+                        insets.systemWindowInsetTop
                     },
                     navigationBar.paddingRight,
                     navigationBar.paddingBottom)
             insets
         }
-        a0_2.n0(navigationBar)
+        ViewCompat.requestApplyInsets(navigationBar)
 
         // The same web container both reports orientation changes and hosts the web layout.
         container.findViewById<OrientationListenLayout>(R.id.webContainer).setOnOrientationChangedListener(this)
