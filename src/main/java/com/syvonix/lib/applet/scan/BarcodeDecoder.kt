@@ -7,7 +7,6 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
-import fo.c_2
 
 /**
  * Each flag adds its own format group; with both false the format list is empty.
@@ -36,7 +35,7 @@ class BarcodeDecoder(barcode: Boolean = true, qrcode: Boolean = true) {
         }
         val hints = mapOf(
             DecodeHintType.POSSIBLE_FORMATS to formats,
-            DecodeHintType.CHARACTER_SET to c_2.b)
+            DecodeHintType.CHARACTER_SET to Charsets.UTF_8.name())
         setHints(hints)
     }
 
