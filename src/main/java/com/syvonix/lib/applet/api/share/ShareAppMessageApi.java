@@ -35,7 +35,7 @@ import com.syvonix.lib.applet.utils.AssetUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vn.l_2;
+import kotlin.jvm.functions.Function1;
 
 public class ShareAppMessageApi extends BaseApi {
 
@@ -226,7 +226,7 @@ public class ShareAppMessageApi extends BaseApi {
      * Run once the IPC channel is available. It packs app info and the caller's params into JSON
      * and sends them with the optional bitmap.
      */
-    class ShareAidlAction implements l_2<IpcChannel, Object> {
+    class ShareAidlAction implements Function1<IpcChannel, Object> {
         private final FinAppHomeActivity activity;
         private final FinAppInfo appInfo;
         private final JSONObject params;
