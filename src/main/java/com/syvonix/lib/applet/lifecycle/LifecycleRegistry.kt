@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.lifecycle
 
 import android.os.Bundle
-import com.syvonix.lib.applet.h.a_2.c_2
+import androidx.lifecycle.Lifecycle
 
 /**
  * The observers of one applet activity; the activity forwards each lifecycle callback to them.
@@ -10,10 +10,10 @@ class LifecycleRegistry {
 
     private val observers = mutableListOf<LifecycleObserver>()
 
-    private var state = c_2.INITIALIZED
+    private var state = Lifecycle.State.INITIALIZED
 
     /** The activity's current state. */
-    fun a(): c_2 = state
+    fun a(): Lifecycle.State = state
 
     fun addObserver(observer: LifecycleObserver) {
         if (!observers.contains(observer)) observers.add(observer)
@@ -29,16 +29,16 @@ class LifecycleRegistry {
 
     fun b(observer: LifecycleObserver) = removeObserver(observer)
 
-    private fun moveTo(next: c_2): List<LifecycleObserver> {
+    private fun moveTo(next: Lifecycle.State): List<LifecycleObserver> {
         state = next
         return observers.toList()
     }
 
-    fun onCreate(savedInstanceState: Bundle?) = moveTo(c_2.CREATED).forEach { it.onCreate(savedInstanceState) }
+    fun onCreate(savedInstanceState: Bundle?) = moveTo(Lifecycle.State.CREATED).forEach { it.onCreate(savedInstanceState) }
 
-    fun onResume() = moveTo(c_2.RESUMED).forEach { it.onResume() }
+    fun onResume() = moveTo(Lifecycle.State.RESUMED).forEach { it.onResume() }
 
-    fun onPause() = moveTo(c_2.STARTED).forEach { it.onPause() }
+    fun onPause() = moveTo(Lifecycle.State.STARTED).forEach { it.onPause() }
 
-    fun onDestroy() = moveTo(c_2.DESTROYED).forEach { it.onDestroy() }
+    fun onDestroy() = moveTo(Lifecycle.State.DESTROYED).forEach { it.onDestroy() }
 }

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.debug
 
+import androidx.lifecycle.Lifecycle
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
@@ -52,7 +53,7 @@ class RemoteDebugApi(
         }
         // Start now only when the RESUMED check passes; otherwise keep just the latest code,
         // replacing any earlier one, for onResume.
-        if (activity.lifecycleRegistry.a().a(com.syvonix.lib.applet.h.a_2.c_2.RESUMED)) {
+        if (activity.lifecycleRegistry.a().isAtLeast(Lifecycle.State.RESUMED)) {
             navigateHandler.startRemoteDebug(qrCode, callback)
         } else {
             pendingQrCode = qrCode
