@@ -12,8 +12,6 @@ import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.service.AppService
 
-import nightmode.NightModeHelper
-
 import org.json.JSONObject
 
 /**
@@ -56,7 +54,7 @@ object ThemeModeUtil {
                 // night mode is used.
                 val parentNightMode = homeActivity.intent.getIntExtra(
                     "hostAppNightMode",
-                    NightModeHelper.getDefaultNightMode()
+                    AppCompatDelegate.getDefaultNightMode()
                 )
 
                 val hostAppId = appId ?: homeActivity.appId
@@ -68,7 +66,7 @@ object ThemeModeUtil {
                 val parentAppId: String? = activity.intent.getStringExtra(
                     "fin_app_id"
                 )
-                hostNightModeMap[parentAppId] ?: NightModeHelper.getDefaultNightMode()
+                hostNightModeMap[parentAppId] ?: AppCompatDelegate.getDefaultNightMode()
             }
 
             when (hostAppNightMode) {
