@@ -23,11 +23,11 @@ import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.utils.AppUnzipper
 import com.syvonix.lib.applet.utils.FileDigest
+import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ZipCallback
 import org.json.JSONObject
-import sn.m_2
 import java.io.File
 
 /**
@@ -663,7 +663,7 @@ internal class PackageManager2(private val activity: FinAppHomeActivity) {
         )
 
         val unzipDir = File(appConfig.getMiniAppSourcePath(activity))
-        m_2.q(unzipDir)
+        FileUtil.ensureDir(unzipDir)
 
         if (miniAppPackageFile.exists()) {
             // A local zip is reused only when its md5 matches and no ftpkgUrl is set. Otherwise it

@@ -19,6 +19,13 @@ object FileUtil {
         }
     }
 
+    /** Makes sure the directory exists, as before a package is unzipped into it. */
+    fun ensureDir(dir: File) {
+        if (!dir.isDirectory) {
+            dir.mkdirs()
+        }
+    }
+
     fun getFileMd5(file: File): String? = FileDigest.md5(file)
 
     /** The file's length in bytes. */
