@@ -1,7 +1,5 @@
 package com.syvonix.lib.applet.modules.report.model
 
-import customdata.CustomData
-
 /**
  * Reported under the fixed code "custom_event" and, unlike hide and launch, also forwards
  * custom_data. Generated equality compares only these constructor fields, not the event code.

@@ -1,7 +1,5 @@
 package com.syvonix.lib.applet.modules.report.model
 
-import customdata.CustomData
-
 /**
  * One reported event as the server receives it: its code and label, the applet and framework it
  * came from, the API server it is reported to, and its payload and page extras.
