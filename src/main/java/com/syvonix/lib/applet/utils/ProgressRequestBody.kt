@@ -5,7 +5,6 @@ import okhttp3.RequestBody
 import okio.BufferedSink
 import okio.ForwardingSink
 import okio.Okio
-import okio.Sink
 import okio.Buffer
 
 /**
@@ -19,7 +18,7 @@ class ProgressRequestBody(private val body: RequestBody, private val listener: P
 
     override fun writeTo(sink: BufferedSink) {
         val total = contentLength()
-        val counting = Okio.buffer(object : ForwardingSink(sink as Sink) {
+        val counting = Okio.buffer(object : ForwardingSink(sink) {
             private var written = 0L
 
             override fun write(source: Buffer, byteCount: Long) {
