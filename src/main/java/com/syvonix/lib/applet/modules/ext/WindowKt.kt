@@ -71,8 +71,7 @@ fun Window.setStatusBarTransparent(
     }
     // When dark text is not wanted, no light-status flag is set, so bar text stays light.
     if (isDarkText) {
-        // 23 is API level M, the first level with a light status bar flag.
-        if (sdkVersion >= 23) {
+        if (sdkVersion >= Build.VERSION_CODES.M) {
             statusBarColor = Color.TRANSPARENT
             decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
