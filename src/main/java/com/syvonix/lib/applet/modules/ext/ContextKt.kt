@@ -106,13 +106,13 @@ fun Context.getStatusBarHeightInPixel(): Int {
             statusBarHeight = (if (scaledHeight >= 0) scaledHeight + 0.5f else scaledHeight - 0.5f).toInt()
         }
         val twentyDp = 20 * systemDensity
-        val fiveDp = (25 * systemDensity + 0.5f).toInt()
+        val twentyFiveDp = (25 * systemDensity + 0.5f).toInt()
         // Below 20dp, the raw system dimension is used instead. If that is also under 20dp, a
         // computed 25dp is used, e.g. 50px at system density 2.0.
         if (statusBarHeight < twentyDp) {
             statusBarHeight = systemStatusBarHeight
             if (statusBarHeight < twentyDp) {
-                statusBarHeight = fiveDp
+                statusBarHeight = twentyFiveDp
             }
         }
     }
