@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.appinfo.AppletDataStore
@@ -90,6 +91,13 @@ class AppletRun(
         val items = activity.getCurrentPage()!!.findViewById<ViewGroup>(R.id.moreMenuItems)
         return (0 until items.childCount).map { items.getChildAt(it) as TextView }.associateBy { it.text.toString() }
     }
+}
+
+/** Plays a page's JS calling [event] through the bridge its [webView] holds, by the bridge's [method]. */
+fun invokePageBridge(webView: WebView, event: String, params: String, callbackId: String, method: String = "invoke") {
+    val js = shadowOf(webView).getJavascriptInterface("FinJSCore")
+    js.javaClass.getMethod(method, String::class.java, String::class.java, String::class.java)
+        .apply { isAccessible = true }.invoke(js, event, params, callbackId)
 }
 
 /**

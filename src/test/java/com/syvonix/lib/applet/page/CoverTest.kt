@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.syvonix.lib.applet.api.AppletRun
+import com.syvonix.lib.applet.api.invokePageBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,9 +24,7 @@ class CoverTest {
     private val page = run.activity.finAppletContainer.getCurrentPage()!!.pageCore
 
     private fun pageInvoke(event: String, params: String, callbackId: String = "c") {
-        val js = shadowOf(page.pageWebView).getJavascriptInterface("FinJSCore")
-        js.javaClass.getMethod("invoke", String::class.java, String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(js, event, params, callbackId)
+        invokePageBridge(page.pageWebView, event, params, callbackId)
         run.idle()
     }
 

@@ -5,6 +5,7 @@ import android.util.Base64
 import android.view.View
 import android.widget.TextView
 import com.syvonix.lib.applet.api.AppletRun
+import com.syvonix.lib.applet.api.invokePageBridge
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.rest.model.Package
 import com.sun.net.httpserver.HttpServer
@@ -46,9 +47,7 @@ class PageTest {
 
     /** Plays the page's JS calling [event] through the page's bridge, by its [method]. */
     private fun pageInvoke(event: String, params: String, callbackId: String, method: String = "invoke") {
-        val js = shadowOf(page.pageWebView).getJavascriptInterface("FinJSCore")
-        js.javaClass.getMethod(method, String::class.java, String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(js, event, params, callbackId)
+        invokePageBridge(page.pageWebView, event, params, callbackId, method)
     }
 
     private fun pageJs(): String = shadowOf(page.pageWebView).lastEvaluatedJavascript.orEmpty().replace("\\/", "/")

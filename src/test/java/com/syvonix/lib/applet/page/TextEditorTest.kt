@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.page
 import android.view.View
 import android.widget.EditText
 import com.syvonix.lib.applet.api.AppletRun
+import com.syvonix.lib.applet.api.invokePageBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,9 +18,7 @@ class TextEditorTest {
     private val page = run.activity.finAppletContainer.getCurrentPage()!!.pageCore
 
     private fun pageInvoke(event: String, params: String, callbackId: String = "k") {
-        val js = shadowOf(page.pageWebView).getJavascriptInterface("FinJSCore")
-        js.javaClass.getMethod("invoke", String::class.java, String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(js, event, params, callbackId)
+        invokePageBridge(page.pageWebView, event, params, callbackId)
         run.idle()
     }
 

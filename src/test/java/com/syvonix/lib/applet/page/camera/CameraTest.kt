@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraCharacteristics
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.syvonix.lib.applet.api.AppletRun
+import com.syvonix.lib.applet.api.invokePageBridge
 import com.syvonix.lib.applet.camera.CameraManager
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
@@ -36,7 +37,6 @@ class CameraTest {
 
     private val run = AppletRun()
     private val page = run.activity.finAppletContainer.getCurrentPage()!!.pageCore
-    private val bridge get() = shadowOf(page.pageWebView).getJavascriptInterface("FinJSCore")
 
     init {
         val cameras = shadowOf(run.app.getSystemService(Context.CAMERA_SERVICE) as android.hardware.camera2.CameraManager)
@@ -61,8 +61,7 @@ class CameraTest {
 
     /** The page's JS sends updateCamera [params] through its bridge; the answer goes to [callbackId]. */
     private fun updateCamera(params: String, callbackId: String): String {
-        bridge.javaClass.getMethod("invoke", String::class.java, String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(bridge, "updateCamera", params, callbackId)
+        invokePageBridge(page.pageWebView, "updateCamera", params, callbackId)
         return pageJs()
     }
 

@@ -8,6 +8,7 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.api.AppletRun
+import com.syvonix.lib.applet.api.invokePageBridge
 import com.syvonix.lib.applet.canvas.CanvasManager2
 import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D
 import com.syvonix.lib.applet.canvas.surface.SurfaceWidgetClient
@@ -51,8 +52,7 @@ class CanvasTest {
     }
 
     private fun pageInvoke(event: String, params: String, callbackId: String = "c") {
-        bridge.javaClass.getMethod("invoke", String::class.java, String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(bridge, event, params, callbackId)
+        invokePageBridge(page.pageWebView, event, params, callbackId)
         run.idle()
     }
 
