@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Rect
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.PopupWindow
 
 import com.syvonix.lib.applet.modules.ext.toActivity
@@ -13,33 +15,33 @@ class PopupHeightProvider(activity: Activity) : BaseHeightProvider(activity) {
     private var callback: PopupFactory? = null
 
     /**
-     * The ruler does not need the input method (mode 2), so it keeps full height while the
-     * keyboard covers it. Width 1 and no touch or focus keep it out of the page's way.
+     * The ruler does not need the input method, so it keeps full height while the keyboard
+     * covers it. Width 1 and no touch or focus keep it out of the page's way.
      */
     private val rulerPopWin = callback?.createRulerPopWin(activity)
         ?: PopupWindow(activity).apply {
             contentView = View(activity)
             setBackgroundDrawable(null)
             width = 1
-            height = -1
-            inputMethodMode = 2
+            height = ViewGroup.LayoutParams.MATCH_PARENT
+            inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
             isTouchable = false
             isOutsideTouchable = false
             isFocusable = false
         }
 
     /**
-     * This popup needs the input method (mode 1) with adjust-resize (16), so its height shrinks
-     * when the keyboard opens.
+     * This popup needs the input method and adjusts by resizing, so its height shrinks when the
+     * keyboard opens.
      */
     private val keyboardPopWin = callback?.createKeyboardPopWin(activity)
         ?: PopupWindow(activity).apply {
             contentView = View(activity)
             setBackgroundDrawable(null)
             width = 1
-            height = -1
-            softInputMode = 16
-            inputMethodMode = 1
+            height = ViewGroup.LayoutParams.MATCH_PARENT
+            softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+            inputMethodMode = PopupWindow.INPUT_METHOD_NEEDED
             isTouchable = false
             isOutsideTouchable = false
             isFocusable = false
@@ -139,8 +141,8 @@ class PopupHeightProvider(activity: Activity) : BaseHeightProvider(activity) {
                 contentView = View(activity)
                 setBackgroundDrawable(null)
                 width = 1
-                height = -1
-                inputMethodMode = 2
+                height = ViewGroup.LayoutParams.MATCH_PARENT
+                inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
                 isTouchable = false
                 isOutsideTouchable = false
                 isFocusable = false
@@ -155,9 +157,9 @@ class PopupHeightProvider(activity: Activity) : BaseHeightProvider(activity) {
                 contentView = View(activity)
                 setBackgroundDrawable(null)
                 width = 1
-                height = -1
-                softInputMode = 16
-                inputMethodMode = 1
+                height = ViewGroup.LayoutParams.MATCH_PARENT
+                softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                inputMethodMode = PopupWindow.INPUT_METHOD_NEEDED
                 isTouchable = false
                 isOutsideTouchable = false
                 isFocusable = false
