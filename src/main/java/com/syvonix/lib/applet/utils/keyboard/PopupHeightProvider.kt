@@ -114,18 +114,17 @@ class PopupHeightProvider(activity: Activity) : BaseHeightProvider(activity) {
                     view ?: return
                     provider.rulerPopWin.contentView.removeOnLayoutChangeListener(this)
 
-                    provider.rulerPopWin.contentView.getGlobalVisibleRect(keyboardRect)
-                    provider.keyboardPopWin.contentView.getGlobalVisibleRect(rulerRect)
+                    provider.rulerPopWin.contentView.getGlobalVisibleRect(rulerRect)
+                    provider.keyboardPopWin.contentView.getGlobalVisibleRect(keyboardRect)
 
-                    // keyboardRect holds the ruler's bounds and rulerRect holds the keyboard
-                    // popup's bounds. For example, a ruler bottom of 2400 and a popup bottom of
-                    // 1600 give 800; equal bottoms give 0, which counts as hidden.
-                    val keyboardHeight = keyboardRect.bottom - rulerRect.bottom
+                    // For example, a ruler bottom of 2400 and a keyboard popup bottom of 1600
+                    // give 800; equal bottoms give 0, which counts as hidden.
+                    val keyboardHeight = rulerRect.bottom - keyboardRect.bottom
                     val orientation = activity.resources.configuration.orientation
                     provider.dispatchState(keyboardHeight, orientation, keyboardHeight > 0)
 
                     provider.callback?.apply {
-                        view.onRulerLayout(rulerRect.bottom, keyboardRect.bottom)
+                        view.onRulerLayout(keyboardRect.bottom, rulerRect.bottom)
                     }
                 }
 
@@ -149,7 +148,7 @@ class PopupHeightProvider(activity: Activity) : BaseHeightProvider(activity) {
             }
         }
 
-        fun View.onRulerLayout(bottom: Int, bottom2: Int) {
+        fun View.onRulerLayout(keyboardBottom: Int, rulerBottom: Int) {
         }
 
         fun createKeyboardPopWin(activity: Activity): PopupWindow {
