@@ -49,15 +49,14 @@ object ThemeModeUtil {
         // Without auto dark-mode adaptation, the activity is always forced to day mode.
         if (isAutoAdapterDarkMode(config)) {
             val hostAppNightMode = if (activity is FinAppHomeActivity) {
-                val homeActivity = activity
                 // The host app passes its night mode in the intent; if it is missing, the default
                 // night mode is used.
-                val parentNightMode = homeActivity.intent.getIntExtra(
+                val parentNightMode = activity.intent.getIntExtra(
                     "hostAppNightMode",
                     AppCompatDelegate.getDefaultNightMode()
                 )
 
-                val hostAppId = appId ?: homeActivity.appId
+                val hostAppId = appId ?: activity.appId
                 hostNightModeMap[hostAppId] = parentNightMode
                 parentNightMode
             } else {
@@ -146,8 +145,7 @@ object ThemeModeUtil {
                 return null
             }
             config.optJSONObject(KEY_JSON_THEME)?.let {
-                val currentTheMode = getCurrentThemeMode(context)
-                when (currentTheMode) {
+                when (getCurrentThemeMode(context)) {
                     LIGHT -> return it.optJSONObject(LIGHT)
                     DARK -> return it.optJSONObject(DARK)
                 }
