@@ -21,14 +21,12 @@ interface IUserProfileHandler {
         // Builds a handler by reflection from a fully qualified class name, which needs a no-arg
         // constructor. A null or empty name gives null. Any failure, such as an unknown class or
         // one not implementing this interface, is logged and gives null.
-        fun getInstance(realize: String?): IUserProfileHandler? {
+        fun getInstance(className: String?): IUserProfileHandler? {
             return try {
-                if (realize == null || realize.isEmpty()) {
+                if (className == null || className.isEmpty()) {
                     null
                 } else {
-                    val clazz = Class.forName(realize)
-                    val instance = clazz.newInstance()
-                    instance as IUserProfileHandler
+                    Class.forName(className).newInstance() as IUserProfileHandler
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
