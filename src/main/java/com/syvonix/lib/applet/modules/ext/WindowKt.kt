@@ -15,7 +15,6 @@ fun Window.fullScreenOnBySystemUiFlags(
     isFullScreen: Boolean = false
 ) {
     val decorView = decorView
-    val sdkInt = Build.VERSION.SDK_INT
     // Translucent flags are cleared so the system UI flags below decide how content sits under the
     // bars.
     clearFlags(
@@ -29,7 +28,7 @@ fun Window.fullScreenOnBySystemUiFlags(
     if (isFullScreen) {
         uiOptions = uiOptions or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
     }
-    if (sdkInt >= Build.VERSION_CODES.M) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         // an explicit bar color takes precedence over the content color
         when {
             // A light bar color, or a light content color, asks for dark status bar text. With
@@ -58,7 +57,6 @@ fun Window.setStatusBarTransparent(
                 or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
     )
     val decorView = decorView
-    val sdkVersion = Build.VERSION.SDK_INT
     if (gapForNavigationBar) {
         // Window bar colors such as statusBarColor only take effect with this flag set.
         addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -71,7 +69,7 @@ fun Window.setStatusBarTransparent(
     }
     // When dark text is not wanted, no light-status flag is set, so bar text stays light.
     if (isDarkText) {
-        if (sdkVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             statusBarColor = Color.TRANSPARENT
             decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
