@@ -149,8 +149,7 @@ fun Context.registerReceiverCompat(
             filter,
             broadcastPermission,
             scheduler,
-            // exported receiver flag
-            2,
+            Context.RECEIVER_EXPORTED,
         )
     } else {
         registerReceiver(
