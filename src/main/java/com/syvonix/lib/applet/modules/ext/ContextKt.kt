@@ -254,7 +254,7 @@ private fun isTablet(context: Context, deviceType: Int): Boolean {
     // Only the normal UI mode type can count as a tablet, and only with a large or xlarge screen
     // layout.
     return if (deviceType == Configuration.UI_MODE_TYPE_NORMAL) {
-        (context.resources.configuration.screenLayout.toInt() and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
+        (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
     } else {
         false
     }
