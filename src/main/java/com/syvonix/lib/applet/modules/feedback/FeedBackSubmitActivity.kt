@@ -457,8 +457,7 @@ internal class FeedBackSubmitActivity : BaseFeedbackActivity(), ApiListener {
     private fun isLogChecked() = hasLogFiles() && cbLog.isChecked
 
     private fun updateImageCount() {
-        // The "/4" total matches maxImages.
-        tvImgCount.text = "${countSelectedImages()}/4"
+        tvImgCount.text = "${countSelectedImages()}/$maxImages"
     }
 
     private fun hasLogFiles(): Boolean {
