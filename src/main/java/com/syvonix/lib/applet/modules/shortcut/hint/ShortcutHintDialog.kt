@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -42,9 +43,8 @@ class ShortcutHintDialog(context: Context, private val appInfo: FinAppInfo) : Di
     override fun onStart() {
         super.onStart()
         window?.run {
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. This is set in onStart
-            // because that runs each time the dialog is shown.
-            setLayout(-1, -2)
+            // This is set in onStart because that runs each time the dialog is shown.
+            setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setGravity(Gravity.CENTER)
         }
     }
