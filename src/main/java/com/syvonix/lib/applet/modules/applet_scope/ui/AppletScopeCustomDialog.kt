@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.modules.applet_scope.ui
 
 import android.app.Dialog
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -93,9 +94,9 @@ internal class AppletScopeCustomDialog(
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape uses full-screen system UI flags. Portrait restores a transparent status
             // bar.
-            window?.fullScreenOnBySystemUiFlags(null, -1)
+            window?.fullScreenOnBySystemUiFlags(null, Color.WHITE)
         } else {
-            window?.setStatusBarTransparent(null, -1, false)
+            window?.setStatusBarTransparent(null, Color.WHITE, false)
         }
     }
 

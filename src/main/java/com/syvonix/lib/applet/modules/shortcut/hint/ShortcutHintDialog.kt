@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
@@ -34,9 +35,9 @@ class ShortcutHintDialog(context: Context, private val appInfo: FinAppInfo) : Di
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape goes full screen. Any other orientation keeps a transparent status bar
             // instead.
-            window?.fullScreenOnBySystemUiFlags(null, -1)
+            window?.fullScreenOnBySystemUiFlags(null, Color.WHITE)
         } else {
-            window?.setStatusBarTransparent(null, -1)
+            window?.setStatusBarTransparent(null, Color.WHITE)
         }
     }
 
