@@ -3,7 +3,6 @@ package com.syvonix.lib.applet.api
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.appinfo.AppletDataStore
@@ -13,6 +12,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.service.WebViewEngine
 import com.syvonix.lib.applet.utils.StorageUtil
 import org.robolectric.Robolectric
@@ -93,11 +93,11 @@ class AppletRun(
     }
 }
 
-/** Plays a page's JS calling [event] through the bridge its [webView] holds, by the bridge's [method]. */
-fun invokePageBridge(webView: WebView, event: String, params: String, callbackId: String, method: String = "invoke") {
-    val js = shadowOf(webView).getJavascriptInterface("FinJSCore")
-    js.javaClass.getMethod(method, String::class.java, String::class.java, String::class.java)
-        .apply { isAccessible = true }.invoke(js, event, params, callbackId)
+/** Plays a page's JS calling [method] of the bridge this web view holds with [args]; answers what it returns. */
+fun FinWebView.callBridge(method: String, vararg args: String): Any? {
+    val js = shadowOf(this).getJavascriptInterface(FinWebView.JS_BRIDGE_NAME)
+    return js.javaClass.getMethod(method, *args.map { String::class.java }.toTypedArray())
+        .apply { isAccessible = true }.invoke(js, *args)
 }
 
 /**

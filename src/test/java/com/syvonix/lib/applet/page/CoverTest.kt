@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.syvonix.lib.applet.api.AppletRun
-import com.syvonix.lib.applet.api.invokePageBridge
+import com.syvonix.lib.applet.api.callBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,7 +24,7 @@ class CoverTest {
     private val page = run.activity.finAppletContainer.getCurrentPage()!!.pageCore
 
     private fun pageInvoke(event: String, params: String, callbackId: String = "c") {
-        invokePageBridge(page.pageWebView, event, params, callbackId)
+        page.pageWebView.callBridge("invoke", event, params, callbackId)
         run.idle()
     }
 

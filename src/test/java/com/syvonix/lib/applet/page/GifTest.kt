@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.api.AppletRun
-import com.syvonix.lib.applet.api.invokePageBridge
+import com.syvonix.lib.applet.api.callBridge
 import com.syvonix.lib.applet.externallib.subscaleview.SubsamplingScaleGifImageView
 import com.syvonix.lib.applet.gif.view.GifImageView
 import org.junit.Assert.assertEquals
@@ -39,7 +39,7 @@ class GifTest {
         val run = AppletRun()
         val page = run.activity.finAppletContainer.getCurrentPage()!!.pageCore
         File(run.activity.mAppConfig.getMiniAppSourcePath(run.app), "a.gif").writeBytes(gif)
-        invokePageBridge(page.pageWebView, "insertImageView", """{"viewId":"g","url":"a.gif","position":{"width":30,"height":20}}""", "c")
+        page.pageWebView.callBridge("invoke", "insertImageView", """{"viewId":"g","url":"a.gif","position":{"width":30,"height":20}}""", "c")
         val pageJs = { shadowOf(page.pageWebView).lastEvaluatedJavascript.orEmpty() }
         for (i in 0 until 100) {
             run.idleFor(20)

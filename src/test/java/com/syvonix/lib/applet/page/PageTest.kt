@@ -5,7 +5,7 @@ import android.util.Base64
 import android.view.View
 import android.widget.TextView
 import com.syvonix.lib.applet.api.AppletRun
-import com.syvonix.lib.applet.api.invokePageBridge
+import com.syvonix.lib.applet.api.callBridge
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.rest.model.Package
 import com.sun.net.httpserver.HttpServer
@@ -47,7 +47,7 @@ class PageTest {
 
     /** Plays the page's JS calling [event] through the page's bridge, by its [method]. */
     private fun pageInvoke(event: String, params: String, callbackId: String, method: String = "invoke") {
-        invokePageBridge(page.pageWebView, event, params, callbackId, method)
+        page.pageWebView.callBridge(method, event, params, callbackId)
     }
 
     private fun pageJs(): String = shadowOf(page.pageWebView).lastEvaluatedJavascript.orEmpty().replace("\\/", "/")

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page
 import android.view.View
 import android.widget.EditText
 import com.syvonix.lib.applet.api.AppletRun
-import com.syvonix.lib.applet.api.invokePageBridge
+import com.syvonix.lib.applet.api.callBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,7 +18,7 @@ class TextEditorTest {
     private val page = run.activity.finAppletContainer.getCurrentPage()!!.pageCore
 
     private fun pageInvoke(event: String, params: String, callbackId: String = "k") {
-        invokePageBridge(page.pageWebView, event, params, callbackId)
+        page.pageWebView.callBridge("invoke", event, params, callbackId)
         run.idle()
     }
 

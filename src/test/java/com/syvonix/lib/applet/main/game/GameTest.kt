@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.main.game
 
 import android.os.Looper
+import com.syvonix.lib.applet.api.callBridge
 import com.syvonix.lib.applet.appinfo.AppletDataStore
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -47,9 +48,7 @@ class GameTest {
     }
 
     private fun FinWebView.js(method: String, vararg args: String) {
-        val js = shadowOf(this).getJavascriptInterface(FinWebView.JS_BRIDGE_NAME)
-        js.javaClass.getMethod(method, *args.map { String::class.java }.toTypedArray())
-            .apply { isAccessible = true }.invoke(js, *args)
+        callBridge(method, *args)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

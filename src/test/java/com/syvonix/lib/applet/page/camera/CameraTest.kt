@@ -8,7 +8,7 @@ import android.hardware.camera2.CameraCharacteristics
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.syvonix.lib.applet.api.AppletRun
-import com.syvonix.lib.applet.api.invokePageBridge
+import com.syvonix.lib.applet.api.callBridge
 import com.syvonix.lib.applet.camera.CameraManager
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
@@ -61,7 +61,7 @@ class CameraTest {
 
     /** The page's JS sends updateCamera [params] through its bridge; the answer goes to [callbackId]. */
     private fun updateCamera(params: String, callbackId: String): String {
-        invokePageBridge(page.pageWebView, "updateCamera", params, callbackId)
+        page.pageWebView.callBridge("invoke", "updateCamera", params, callbackId)
         return pageJs()
     }
 

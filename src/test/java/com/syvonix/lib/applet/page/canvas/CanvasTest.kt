@@ -8,7 +8,7 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.api.AppletRun
-import com.syvonix.lib.applet.api.invokePageBridge
+import com.syvonix.lib.applet.api.callBridge
 import com.syvonix.lib.applet.canvas.CanvasManager2
 import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D
 import com.syvonix.lib.applet.canvas.surface.SurfaceWidgetClient
@@ -44,7 +44,6 @@ class CanvasTest {
 
     private val run = AppletRun()
     private val page = run.activity.finAppletContainer.getCurrentPage()!!.pageCore
-    private val bridge get() = shadowOf(page.pageWebView).getJavascriptInterface("FinJSCore")
 
     @After
     fun noX5() {
@@ -52,7 +51,7 @@ class CanvasTest {
     }
 
     private fun pageInvoke(event: String, params: String, callbackId: String = "c") {
-        invokePageBridge(page.pageWebView, event, params, callbackId)
+        page.pageWebView.callBridge("invoke", event, params, callbackId)
         run.idle()
     }
 
@@ -60,8 +59,7 @@ class CanvasTest {
     private fun pageSync(event: String, params: String, onIdle: () -> Unit = {}): String? {
         var result: String? = null
         val thread = Thread {
-            result = bridge.javaClass.getMethod("invoke", String::class.java, String::class.java)
-                .apply { isAccessible = true }.invoke(bridge, event, params) as String?
+            result = page.pageWebView.callBridge("invoke", event, params) as String?
         }.apply { start() }
         while (thread.isAlive) {
             run.idle()

@@ -4,8 +4,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.AppletRun
+import com.syvonix.lib.applet.api.callBridge
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleView
-import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.utils.StorageUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,13 +25,6 @@ class VConsoleTest {
 
     private fun AppletRun.console() = activity.finAppletContainer.vConsoleManager().getView() as VConsoleView
 
-    /** Plays the console page's JS calling [method] of its bridge. */
-    private fun FinWebView.js(method: String, vararg args: String) {
-        val js = shadowOf(this).getJavascriptInterface(FinWebView.JS_BRIDGE_NAME)
-        js.javaClass.getMethod(method, *args.map { String::class.java }.toTypedArray())
-            .apply { isAccessible = true }.invoke(js, *args)
-    }
-
     @Test
     fun consoleButtonOpensTheConsolePageWhichRelaysMessagesBothWays() {
         val run = run("trial")
@@ -45,7 +38,7 @@ class VConsoleTest {
         assertTrue(loaded.baseUrl.endsWith("/1.0.0/"))
         assertTrue(loaded.data.contains("src=\"console.js\""))
 
-        web.js("publish", "custom_event_log", "undefined", "[]")
+        web.callBridge("publish", "custom_event_log", "undefined", "[]")
         run.idle()
         assertEquals("ServiceJSBridge.subscribeHandler('custom_event_log',{},${web.viewId})", run.lastJs)
 
@@ -54,7 +47,7 @@ class VConsoleTest {
         assertEquals(View.VISIBLE, web.visibility)
         assertEquals("FinChatJSBridge.subscribeHandler('onVConsoleEvent',{\"method\":\"show\"})", shadowOf(web).lastEvaluatedJavascript)
 
-        web.js("invoke", "hideVConsole", "{}", "1")
+        web.callBridge("invoke", "hideVConsole", "{}", "1")
         assertEquals(View.GONE, web.visibility)
         assertEquals(View.VISIBLE, console.vConsoleBtn.visibility)
     }
