@@ -8,6 +8,7 @@ import android.os.Looper
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import com.syvonix.lib.applet.api.callBridge
 import com.syvonix.lib.applet.page.view.webview.FinHTMLWebViewFilePicker
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.mop.plugins.modules.webview.FinAppletWebView
@@ -28,12 +29,9 @@ class FinAppletWebViewTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = FinAppletWebView(activity).apply { initFilePicker(activity) }
         val web = view.findViewById<FinWebView>(R.id.finWebView)
-        val bridge = shadowOf(web).getJavascriptInterface(FinWebView.JS_BRIDGE_NAME)
-        val webInvoke = bridge.javaClass.getMethod("webInvoke", String::class.java, String::class.java, String::class.java)
-            .apply { isAccessible = true }
-        webInvoke.invoke(bridge, "initPage", "{}", "1")
+        web.callBridge("webInvoke", "initPage", "{}", "1")
         assertEquals("FinChatJSBridge.webInvokeCallbackHandler(1,${view.getWebViewId()})", shadowOf(web).lastEvaluatedJavascript)
-        webInvoke.invoke(bridge, "checkIsOpenAccessibility", "{}", "2")
+        web.callBridge("webInvoke", "checkIsOpenAccessibility", "{}", "2")
         assertEquals("""FinChatJSBridge.webInvokeCallbackHandler(2,{"open":false,"errMsg":"checkIsOpenAccessibility:ok"})""",
             shadowOf(web).lastEvaluatedJavascript)
 

@@ -29,9 +29,7 @@ class WorkerApisTest {
         run.idle()
         assertEquals("ServiceJSBridge.invokeCallbackHandler(1,{\"errMsg\":\"createWorker:ok\"})", run.lastJs)
         assertEquals("javascript:window.WorkerBridge.subscribeHandler('onWorkerMessage', {\"n\":1})", shadowOf(web).lastEvaluatedJavascript)
-        val bridge = shadowOf(web).getJavascriptInterface(FinWebView.JS_BRIDGE_NAME)
-        bridge.javaClass.getMethod("invoke", String::class.java, String::class.java).apply { isAccessible = true }
-            .invoke(bridge, "postWorkerMessage", """{"done":true}""")
+        web.callBridge("invoke", "postWorkerMessage", """{"done":true}""")
         run.idle()
         assertEquals("ServiceJSBridge.subscribeHandler('onWorkerMessage',{\"done\":true,\"workerId\":1},0)", run.lastJs)
         assertEquals("""{"errMsg":"terminateWorker:ok"}""", run.call("terminateWorker", """{"workerId":1}"""))
