@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.service.WebViewEngine
 import com.syvonix.lib.applet.utils.StorageUtil
 import org.robolectric.Robolectric
@@ -90,6 +91,13 @@ class AppletRun(
         val items = activity.getCurrentPage()!!.findViewById<ViewGroup>(R.id.moreMenuItems)
         return (0 until items.childCount).map { items.getChildAt(it) as TextView }.associateBy { it.text.toString() }
     }
+}
+
+/** Plays a page's JS calling [method] of the bridge this web view holds with [args]; answers what it returns. */
+fun FinWebView.callBridge(method: String, vararg args: String): Any? {
+    val js = shadowOf(this).getJavascriptInterface(FinWebView.JS_BRIDGE_NAME)
+    return js.javaClass.getMethod(method, *args.map { String::class.java }.toTypedArray())
+        .apply { isAccessible = true }.invoke(js, *args)
 }
 
 /**

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.debug
 
+import androidx.lifecycle.Lifecycle
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
@@ -52,7 +53,7 @@ class RemoteDebugApi(
         }
         // Start now only when the RESUMED check passes; otherwise keep just the latest code,
         // replacing any earlier one, for onResume.
-        if (activity.lifecycleRegistry.getState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+        if (activity.lifecycleRegistry.getState().isAtLeast(Lifecycle.State.RESUMED)) {
             navigateHandler.startRemoteDebug(qrCode, callback)
         } else {
             pendingQrCode = qrCode

@@ -106,13 +106,13 @@ fun Context.getStatusBarHeightInPixel(): Int {
             statusBarHeight = (if (scaledHeight >= 0) scaledHeight + 0.5f else scaledHeight - 0.5f).toInt()
         }
         val twentyDp = 20 * systemDensity
-        val fiveDp = (25 * systemDensity + 0.5f).toInt()
+        val twentyFiveDp = (25 * systemDensity + 0.5f).toInt()
         // Below 20dp, the raw system dimension is used instead. If that is also under 20dp, a
         // computed 25dp is used, e.g. 50px at system density 2.0.
         if (statusBarHeight < twentyDp) {
             statusBarHeight = systemStatusBarHeight
             if (statusBarHeight < twentyDp) {
-                statusBarHeight = fiveDp
+                statusBarHeight = twentyFiveDp
             }
         }
     }
@@ -149,8 +149,7 @@ fun Context.registerReceiverCompat(
             filter,
             broadcastPermission,
             scheduler,
-            // exported receiver flag
-            2,
+            Context.RECEIVER_EXPORTED,
         )
     } else {
         registerReceiver(
@@ -255,7 +254,7 @@ private fun isTablet(context: Context, deviceType: Int): Boolean {
     // Only the normal UI mode type can count as a tablet, and only with a large or xlarge screen
     // layout.
     return if (deviceType == Configuration.UI_MODE_TYPE_NORMAL) {
-        (context.resources.configuration.screenLayout.toInt() and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
+        (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
     } else {
         false
     }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Rect
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.PopupWindow
 
 import com.syvonix.lib.applet.modules.ext.toActivity
@@ -13,33 +15,33 @@ class PopupHeightProvider(activity: Activity) : BaseHeightProvider(activity) {
     private var callback: PopupFactory? = null
 
     /**
-     * The ruler does not need the input method (mode 2), so it keeps full height while the
-     * keyboard covers it. Width 1 and no touch or focus keep it out of the page's way.
+     * The ruler does not need the input method, so it keeps full height while the keyboard
+     * covers it. Width 1 and no touch or focus keep it out of the page's way.
      */
     private val rulerPopWin = callback?.createRulerPopWin(activity)
         ?: PopupWindow(activity).apply {
             contentView = View(activity)
             setBackgroundDrawable(null)
             width = 1
-            height = -1
-            inputMethodMode = 2
+            height = ViewGroup.LayoutParams.MATCH_PARENT
+            inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
             isTouchable = false
             isOutsideTouchable = false
             isFocusable = false
         }
 
     /**
-     * This popup needs the input method (mode 1) with adjust-resize (16), so its height shrinks
-     * when the keyboard opens.
+     * This popup needs the input method and adjusts by resizing, so its height shrinks when the
+     * keyboard opens.
      */
     private val keyboardPopWin = callback?.createKeyboardPopWin(activity)
         ?: PopupWindow(activity).apply {
             contentView = View(activity)
             setBackgroundDrawable(null)
             width = 1
-            height = -1
-            softInputMode = 16
-            inputMethodMode = 1
+            height = ViewGroup.LayoutParams.MATCH_PARENT
+            softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+            inputMethodMode = PopupWindow.INPUT_METHOD_NEEDED
             isTouchable = false
             isOutsideTouchable = false
             isFocusable = false
@@ -112,18 +114,17 @@ class PopupHeightProvider(activity: Activity) : BaseHeightProvider(activity) {
                     view ?: return
                     provider.rulerPopWin.contentView.removeOnLayoutChangeListener(this)
 
-                    provider.rulerPopWin.contentView.getGlobalVisibleRect(keyboardRect)
-                    provider.keyboardPopWin.contentView.getGlobalVisibleRect(rulerRect)
+                    provider.rulerPopWin.contentView.getGlobalVisibleRect(rulerRect)
+                    provider.keyboardPopWin.contentView.getGlobalVisibleRect(keyboardRect)
 
-                    // keyboardRect holds the ruler's bounds and rulerRect holds the keyboard
-                    // popup's bounds. For example, a ruler bottom of 2400 and a popup bottom of
-                    // 1600 give 800; equal bottoms give 0, which counts as hidden.
-                    val keyboardHeight = keyboardRect.bottom - rulerRect.bottom
+                    // For example, a ruler bottom of 2400 and a keyboard popup bottom of 1600
+                    // give 800; equal bottoms give 0, which counts as hidden.
+                    val keyboardHeight = rulerRect.bottom - keyboardRect.bottom
                     val orientation = activity.resources.configuration.orientation
                     provider.dispatchState(keyboardHeight, orientation, keyboardHeight > 0)
 
                     provider.callback?.apply {
-                        view.onRulerLayout(rulerRect.bottom, keyboardRect.bottom)
+                        view.onRulerLayout(keyboardRect.bottom, rulerRect.bottom)
                     }
                 }
 
@@ -139,15 +140,15 @@ class PopupHeightProvider(activity: Activity) : BaseHeightProvider(activity) {
                 contentView = View(activity)
                 setBackgroundDrawable(null)
                 width = 1
-                height = -1
-                inputMethodMode = 2
+                height = ViewGroup.LayoutParams.MATCH_PARENT
+                inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
                 isTouchable = false
                 isOutsideTouchable = false
                 isFocusable = false
             }
         }
 
-        fun View.onRulerLayout(bottom: Int, bottom2: Int) {
+        fun View.onRulerLayout(keyboardBottom: Int, rulerBottom: Int) {
         }
 
         fun createKeyboardPopWin(activity: Activity): PopupWindow {
@@ -155,9 +156,9 @@ class PopupHeightProvider(activity: Activity) : BaseHeightProvider(activity) {
                 contentView = View(activity)
                 setBackgroundDrawable(null)
                 width = 1
-                height = -1
-                softInputMode = 16
-                inputMethodMode = 1
+                height = ViewGroup.LayoutParams.MATCH_PARENT
+                softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                inputMethodMode = PopupWindow.INPUT_METHOD_NEEDED
                 isTouchable = false
                 isOutsideTouchable = false
                 isFocusable = false

@@ -1,8 +1,8 @@
 package com.syvonix.mop.plugins.apis.media
 
 import android.util.Base64
-import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.google.gson.JsonObject
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import java.io.ByteArrayOutputStream
 
 /**

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.media.AudioFormat
 import android.media.MediaRecorder
+import com.google.gson.JsonObject
 import com.syvonix.lib.applet.api.AppletApi
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.disableAuthorizedMsg
@@ -21,7 +22,6 @@ import com.syvonix.mop.plugins.media.recorder.utils.FileUtils
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordHelper
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecorderConfig
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordStateListener
-import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.json.JSONObject

@@ -6,8 +6,10 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -33,18 +35,17 @@ class ShortcutHintDialog(context: Context, private val appInfo: FinAppInfo) : Di
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape goes full screen. Any other orientation keeps a transparent status bar
             // instead.
-            window?.fullScreenOnBySystemUiFlags(null, -1)
+            window?.fullScreenOnBySystemUiFlags(null, Color.WHITE)
         } else {
-            window?.setStatusBarTransparent(null, -1)
+            window?.setStatusBarTransparent(null, Color.WHITE)
         }
     }
 
     override fun onStart() {
         super.onStart()
         window?.run {
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. This is set in onStart
-            // because that runs each time the dialog is shown.
-            setLayout(-1, -2)
+            // This is set in onStart because that runs each time the dialog is shown.
+            setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setGravity(Gravity.CENTER)
         }
     }
