@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.appinfo.AppletInfoLoader as AppletFetcher
+import com.syvonix.lib.applet.appinfo.AppletInfoLoader
 
 /**
  * A launch state that gets the applet's info and files, then launches it.
@@ -37,7 +37,7 @@ abstract class AppletLoadState(
         get() = frameworkManager
 
     /** Asks the applet server (or the host's local handler) for applet info. */
-    val appletFetcher by lazy { AppletFetcher(activity.application, finAppConfig, storeConfig) }
+    val appletFetcher by lazy { AppletInfoLoader(activity.application, finAppConfig, storeConfig) }
 
     open fun start() {
         getLoader().start()
