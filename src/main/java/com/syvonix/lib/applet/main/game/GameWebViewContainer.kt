@@ -47,7 +47,7 @@ class GameWebViewContainer(
 
     private val container: ViewGroup = FrameLayout(activity)
 
-    private val webViewLazy = lazy {
+    val webView: FinPageWebView by lazy {
         activity.finAppletContainer.getAppService().getServiceCore().getPageWebView()
     }
 
@@ -193,9 +193,6 @@ class GameWebViewContainer(
         )
         webView.loadJavaScript(script, callback)
     }
-
-    val webView: FinPageWebView
-        get() = webViewLazy.value
 
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
     private fun setupWebView() {
