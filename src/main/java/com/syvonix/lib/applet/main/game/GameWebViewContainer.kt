@@ -54,10 +54,9 @@ class GameWebViewContainer(
     private var gameJsInjected = false
 
     override fun evaluateJavascript(js: String, callback: ValueCallback<String>?) {
-        val r = Runnable {
+        AppHandler.getMainHandler().post {
             webView.evaluateJavascript(js, callback)
         }
-        AppHandler.getMainHandler().post(r)
     }
 
     override fun setTabBadge(taskId: Int, moduleName: String, state: String) {
