@@ -25,9 +25,5 @@ class RpcMessage : RpcEnvelope {
     /**
      * Evaluated once, on first read. Assigning id after that does not change isResponse.
      */
-    private val isResponseDelegate: Lazy<Boolean> =
-        lazy { id != null }
-
-    val isResponse
-        get() = isResponseDelegate.value!!
+    val isResponse by lazy { id != null }
 }
