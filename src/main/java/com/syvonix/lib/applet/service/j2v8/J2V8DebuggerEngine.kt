@@ -59,12 +59,10 @@ open class J2V8DebuggerEngine : J2V8Engine {
                 when (msg.what) {
                     MSG_FROM_DEV_TOOL -> {
                         // The obj of each message must be a String, or the cast throws.
-                        val msgFromDevTool = msg.obj as String
-                        onReceivedMessageFromDevTools(msgFromDevTool)
+                        onReceivedMessageFromDevTools(msg.obj as String)
                     }
                     MSG_FROM_V8 -> {
-                        val msgFromV8 = msg.obj as String
-                        DebugMessageBus.instance.sendToDevTools(msgFromV8)
+                        DebugMessageBus.instance.sendToDevTools(msg.obj as String)
                     }
                     MSG_INIT_V8 -> {
                         initV8()
@@ -87,8 +85,7 @@ open class J2V8DebuggerEngine : J2V8Engine {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 if (msg.what == MSG_FROM_DEV_TOOL_V8_HANDLER) {
-                    val message = msg.obj as String
-                    v8Messenger.sendRaw(message)
+                    v8Messenger.sendRaw(msg.obj as String)
                 }
             }
         }
