@@ -21,7 +21,7 @@ import com.syvonix.lib.applet.utils.AppHandler
 open class AdaptiveLayout(activity: FinAppHomeActivity) : BaseAdaptiveLayout(activity),
     AppletApiDispatcher.LifecycleListener {
 
-    val appHomeActivity: FinAppHomeActivity = super.currentActivity as FinAppHomeActivity
+    val appHomeActivity: FinAppHomeActivity = activity
     lateinit var appConfig: AppConfig
     private var loadingVisibility = View.VISIBLE
     private var failureVisibility = View.VISIBLE
