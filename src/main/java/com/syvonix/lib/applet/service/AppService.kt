@@ -138,9 +138,7 @@ class AppService(
     }
 
     override fun subscribeHandler(event: String?, params: String?, viewId: Int?) {
-        val message = "service subscribeHandler('%s',%s,%s)"
-        val log = String.format(message, event, params, viewId)
-        FLog.d(TAG, log)
+        FLog.d(TAG, String.format("service subscribeHandler('%s',%s,%s)", event, params, viewId))
         // Only event is quoted, so it must not contain a single quote; params and viewId go in raw
         // and must be valid JS, and null prints as null. For example, event "onShow", params
         // {"a":1} and viewId 3 give subscribeHandler('onShow',{"a":1},3).
@@ -159,9 +157,7 @@ class AppService(
         viewId: Int?,
         callback: ValueCallback<String>?
     ) {
-        val message = "service subscribeHandler('%s',%s,%s)"
-        val log = String.format(message, event, params, viewId)
-        FLog.d(TAG, log)
+        FLog.d(TAG, String.format("service subscribeHandler('%s',%s,%s)", event, params, viewId))
         val js = String.format(
             "javascript:ServiceJSBridge.subscribeHandler('%s',%s,%s)",
             event,
