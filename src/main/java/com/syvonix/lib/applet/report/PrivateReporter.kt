@@ -397,7 +397,7 @@ class PrivateReporter(
                         } else {
                             error.errorMsg
                         }
-                        FLog.e(TAG, "report error : ${Throwable(errorMessage).localizedMessage}")
+                        FLog.e(TAG, "report error : $errorMessage")
                         AppHandler.getHandler().postDelayed({
                             threadPool.execute {
                                 retryAction()
@@ -484,7 +484,7 @@ class PrivateReporter(
                         } else {
                             error.errorMsg
                         }
-                        FLog.e(TAG, "singleReport error : ${Throwable(errorMessage).localizedMessage}")
+                        FLog.e(TAG, "singleReport error : $errorMessage")
                         AppHandler.getHandler().postDelayed({
                             threadPool.execute {
                                 retryAction()
