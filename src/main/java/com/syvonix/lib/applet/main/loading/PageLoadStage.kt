@@ -122,11 +122,11 @@ internal class PageLoadStage(
                     else -> {
                         // shouldRelaunch runs before onReady overwrites the stored params, so this
                         // compares against the previous launch.
-                        val transLaunch = eventQueue.startParams
-                        transLaunch == null ||
-                                launchParams.pageURL != transLaunch.pageURL ||
-                                launchParams.launchParams != transLaunch.launchParams ||
-                                launchParams.referrerInfo != transLaunch.referrerInfo
+                        val previousParams = eventQueue.startParams
+                        previousParams == null ||
+                                launchParams.pageURL != previousParams.pageURL ||
+                                launchParams.launchParams != previousParams.launchParams ||
+                                launchParams.referrerInfo != previousParams.referrerInfo
                     }
                 }
             }
