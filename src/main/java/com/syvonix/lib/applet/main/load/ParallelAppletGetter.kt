@@ -38,15 +38,13 @@ class ParallelAppletGetter {
         val context = AppContextProvider.getGlobalAppContext()
         val errorMsg = context?.getString(R.string.fin_applet_error_code_download_applet_file_failed) ?: "Mini-app download failed"
 
-        val apiError = ApiError.withError(formatWithAppletText(errorMsg, FinAppEnv.finAppConfig.appletText), 12024)
-        return apiError
+        return ApiError.withError(formatWithAppletText(errorMsg, FinAppEnv.finAppConfig.appletText), 12024)
     }
 
     private fun buildFrameworkInfoError(): ApiError {
         val context = AppContextProvider.getGlobalAppContext()
         val errorMsg = context?.getString(R.string.fin_applet_framework_info_failed) ?: "Request library info failed."
-        val apiError = ApiError.withError(errorMsg, 12004)
-        return apiError
+        return ApiError.withError(errorMsg, 12004)
     }
 
     fun setAppletInfoTask(task: AppletInfoTask<FinApplet, ApiError>): ParallelAppletGetter {
