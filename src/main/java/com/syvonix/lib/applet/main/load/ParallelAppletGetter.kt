@@ -89,7 +89,7 @@ class ParallelAppletGetter {
                     1
                 }
                 val cd = CountDownLatch(taskCount)
-                var packageResult: LoadResult<FrameworkInfo, ApiError>? = null
+                var frameworkResult: LoadResult<FrameworkInfo, ApiError>? = null
                 var downloadResult: LoadResult<AppletStats, ApiError>? = null
 
                 if (requestFrameworkInfo) {
@@ -97,33 +97,33 @@ class ParallelAppletGetter {
                     executor.execute {
                         try {
                             // fetchFramework must call the callback before counting cd down once.
-                            // The latch is what makes packageResult visible to the waiting thread.
+                            // The latch is what makes frameworkResult visible to the waiting thread.
                             frameworkTask?.runFramework(applet, object : FrameworkCallback {
                                 override fun onSuccess(result: LoadResult<FrameworkInfo, ApiError>) {
                                     // 未处理 result.error 和 result.value 同时不为空的情况
-                                    packageResult = LoadResult(result.value, null)
-                                    FLog.d("ParallelGetter", "getFrameworkTask execute result $packageResult")
+                                    frameworkResult = LoadResult(result.value, null)
+                                    FLog.d("ParallelGetter", "getFrameworkTask execute result $frameworkResult")
                                 }
 
                                 override fun onFailure(result: LoadResult<FrameworkInfo, ApiError>) {
                                     // 未处理 result.error 和 result.value 同时不为空的情况
-                                    packageResult = LoadResult(null, result.error)
+                                    frameworkResult = LoadResult(null, result.error)
                                 }
                             }, cd)
                         } catch (t: Throwable) {
                             val context = AppContextProvider.getGlobalAppContext()
                             val errorMsg = context?.getString(R.string.fin_applet_error_code_get_framework_info_task_error) ?: "Error while executing basic library information retrieval task"
                             val apiError = ApiError.withError(errorMsg, 13029)
-                            packageResult = LoadResult(null, apiError)
-                            FLog.d("ParallelGetter", "getFrameworkTask execute Throwable $t $packageResult")
+                            frameworkResult = LoadResult(null, apiError)
+                            FLog.d("ParallelGetter", "getFrameworkTask execute Throwable $t $frameworkResult")
                             cd.countDown()
                         }
                     }
                 } else {
                     // Offline web applets and getters without a framework task use the preset
-                    // info, if any. Otherwise packageResult stays null.
+                    // info, if any. Otherwise frameworkResult stays null.
                     if (frameworkInfo != null) {
-                        packageResult = LoadResult(frameworkInfo!!, null)
+                        frameworkResult = LoadResult(frameworkInfo!!, null)
                     }
                 }
                 FLog.d("ParallelGetter", "downloadAppletTask before execute")
@@ -148,23 +148,23 @@ class ParallelAppletGetter {
                     }
                 }
                 cd.await()
-                FLog.d("ParallelGetter", "await $packageResult, $downloadResult")
+                FLog.d("ParallelGetter", "await $frameworkResult, $downloadResult")
                 AppHandler.getMainHandler().post {
                     // Offline web applets need no framework info, so that side always counts as
                     // successful for them.
-                    val frameworkIsSuccess = (packageResult?.isSuccess == true || applet.isOfflineWeb)
+                    val frameworkIsSuccess = (frameworkResult?.isSuccess == true || applet.isOfflineWeb)
                     val downloadIsSuccess = downloadResult?.isSuccess == true
                     if (frameworkIsSuccess && downloadIsSuccess) {
-                        listener.onSuccess(applet, packageResult?.value, downloadResult!!.value!!)
+                        listener.onSuccess(applet, frameworkResult?.value, downloadResult!!.value!!)
                     } else if (downloadIsSuccess) {
                         // Covers both a failed framework request and a missing result, for example
                         // no preset info.
-                        listener.onFrameworkError(packageResult?.error ?: buildFrameworkInfoError())
+                        listener.onFrameworkError(frameworkResult?.error ?: buildFrameworkInfoError())
                     } else if (frameworkIsSuccess) {
                         listener.onDownloadError(downloadResult?.error ?: buildDownloadError())
                     } else {
                         // When both sides fail, only the framework error is reported.
-                        listener.onFrameworkError(packageResult?.error ?: buildFrameworkInfoError())
+                        listener.onFrameworkError(frameworkResult?.error ?: buildFrameworkInfoError())
                     }
                 }
             }, onError = {
