@@ -182,12 +182,12 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
         if (appInfo.isForceUpdate || shouldLoadFramework) {
             loader.setFrameworkTask(object : FrameworkInfoTask<FinApplet>() {
                 override fun fetchFramework(params: FinApplet,
-                                            frameworlCallback: FrameworkCallback,
+                                            frameworkCallback: FrameworkCallback,
                                             cd: CountDownLatch) {
                     // A successful load records the framework version in appInfo before reporting.
                     frameworkLoader.fetchFramework(params, storeConfig, true, appInfo.extraData, { value ->
                         appInfo.frameworkVersion = value.version
-                        frameworlCallback.onSuccess(LoadResult(value, null))
+                        frameworkCallback.onSuccess(LoadResult(value, null))
                         cd.countDown()
                     }, { info: String, code: Int ->
                         val apiError = ApiError.withError(info, code)
@@ -195,7 +195,7 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
                         handleFatalError(apiError.getErrorLocalCode(activity),
                                 apiError.getErrorTitle(activity),
                                 apiError.getErrorMsg(activity))
-                        frameworlCallback.onFailure(LoadResult<FrameworkInfo, ApiError>(null, apiError))
+                        frameworkCallback.onFailure(LoadResult<FrameworkInfo, ApiError>(null, apiError))
                         cd.countDown()
                     })
                 }
