@@ -8,6 +8,4 @@ data class AppletEvent(
     val appId: String,
     val name: String,
     val timestamp: Long
-) {
-    companion object
-}
+)

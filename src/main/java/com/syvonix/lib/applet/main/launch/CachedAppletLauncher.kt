@@ -92,6 +92,4 @@ internal class CachedAppletLauncher(
             cacheApplet(applet)
         }
     }
-
-    companion object
 }

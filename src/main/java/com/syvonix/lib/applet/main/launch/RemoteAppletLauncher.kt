@@ -170,6 +170,4 @@ internal class RemoteAppletLauncher(
             cacheApplet(applet)
         }
     }
-
-    companion object
 }
