@@ -285,13 +285,13 @@ class AppSyncManager {
         if (unzipInfo != null) {
             // sha256 counts only when at least one side is non-empty, so two empty hashes never
             // count as a match and md5 must agree.
-            val unSha256HasValue = !unzipInfo.appFtpkgSha256.isNullOrEmpty() || sha256.isNotEmpty()
-            val compareWithSha256 = unSha256HasValue && unzipInfo.appFtpkgSha256 == sha256
-            val compareFlag = unzipInfo.appVersion == appVersion &&
+            val eitherSha256HasValue = !unzipInfo.appFtpkgSha256.isNullOrEmpty() || sha256.isNotEmpty()
+            val sha256Matches = eitherSha256HasValue && unzipInfo.appFtpkgSha256 == sha256
+            val isUpToDate = unzipInfo.appVersion == appVersion &&
                     unzipInfo.appType == appType &&
-                    (unzipInfo.appMd5 == md5 || compareWithSha256) &&
+                    (unzipInfo.appMd5 == md5 || sha256Matches) &&
                     unzipInfo.isSubpackagesLoad == isSubpackagesLoad
-            if (compareFlag) {
+            if (isUpToDate) {
                 return false
             }
         }
