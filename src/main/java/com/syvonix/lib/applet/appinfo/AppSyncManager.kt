@@ -78,7 +78,7 @@ class AppSyncManager {
             //多包
             if (packageManager.hasPackages()) {
 
-                var hasStoredSubPkg =
+                val hasStoredSubPkg =
                     packages.any { packageManager.getPackageStorageFile(it.name).exists() }
                 val ftpkgUrl = packages.firstOrNull()?.ftpkgUrl
                 if (!ftpkgUrl.isNullOrEmpty()) {
