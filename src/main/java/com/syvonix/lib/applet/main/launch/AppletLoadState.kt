@@ -27,14 +27,8 @@ abstract class AppletLoadState(
     val currentAppInfo: FinAppInfo
         get() = appInfo
 
-    /** Fetches and unpacks frameworks; also named api and frameworkLoader by the states. */
+    /** Fetches and unpacks frameworks. */
     val frameworkManager by lazy { FrameworkManager(activity.application, finAppConfig, eventCallback) }
-
-    val api: FrameworkManager
-        get() = frameworkManager
-
-    val frameworkLoader: FrameworkManager
-        get() = frameworkManager
 
     /** Asks the applet server (or the host's local handler) for applet info. */
     val appletFetcher by lazy { AppletInfoLoader(activity.application, finAppConfig, storeConfig) }

@@ -185,7 +185,7 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo, fin
                                             frameworkCallback: FrameworkCallback,
                                             cd: CountDownLatch) {
                     // A successful load records the framework version in appInfo before reporting.
-                    frameworkLoader.fetchFramework(params, storeConfig, true, appInfo.extraData, { value ->
+                    frameworkManager.fetchFramework(params, storeConfig, true, appInfo.extraData, { value ->
                         appInfo.frameworkVersion = value.version
                         frameworkCallback.onSuccess(LoadResult(value, null))
                         cd.countDown()

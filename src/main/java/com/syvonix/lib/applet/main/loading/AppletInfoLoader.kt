@@ -33,7 +33,7 @@ internal class AppletInfoLoader(
         } else {
             // Without an installed framework, launching waits for the download; on failure an
             // error page is shown and the applet is not launched.
-            api.fetchFramework(
+            frameworkManager.fetchFramework(
                 local,
                 storeConfig,
                 false,
