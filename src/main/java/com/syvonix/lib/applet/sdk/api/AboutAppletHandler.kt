@@ -7,12 +7,12 @@ open class AboutAppletHandler {
     open fun goToAboutPage(context: Context, appInfo: FinAppInfo): Boolean = false
 
     companion object {
-        fun getInstance(clazz: String?): AboutAppletHandler? {
-            if (clazz == null) return null
+        fun getInstance(className: String?): AboutAppletHandler? {
+            if (className == null) return null
             return try {
                 // Needs a public no-arg constructor; failures to load, instantiate or cast are
                 // printed and return null.
-                Class.forName(clazz).newInstance() as AboutAppletHandler
+                Class.forName(className).newInstance() as AboutAppletHandler
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

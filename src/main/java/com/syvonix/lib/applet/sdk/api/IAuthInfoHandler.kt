@@ -33,11 +33,11 @@ interface IAuthInfoHandler {
                    val copyWriting: String?)
 
     companion object {
-        fun getInstance(clazz: String?): IAuthInfoHandler? {
+        fun getInstance(className: String?): IAuthInfoHandler? {
             return try {
-                // A null clazz, or any failure to load, instantiate or cast the class, returns
+                // A null className, or any failure to load, instantiate or cast the class, returns
                 // null without logging.
-                Class.forName(clazz ?: "").newInstance() as IAuthInfoHandler
+                Class.forName(className ?: "").newInstance() as IAuthInfoHandler
             } catch (e: Exception) {
                 null
             }

@@ -23,11 +23,11 @@ interface IScopeSettingHandler {
     fun openCustomizeSettingPage(context: Context, applet: FinApplet)
 
     companion object {
-        fun getInstance(clazz: String?): IScopeSettingHandler? {
+        fun getInstance(className: String?): IScopeSettingHandler? {
             return try {
                 // Null or unloadable class names, missing no-arg constructors and wrong types all
                 // return null without logging.
-                Class.forName(clazz ?: "").newInstance() as IScopeSettingHandler
+                Class.forName(className ?: "").newInstance() as IScopeSettingHandler
             } catch (e: Exception) {
                 null
             }
