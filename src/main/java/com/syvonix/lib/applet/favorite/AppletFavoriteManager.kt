@@ -85,7 +85,6 @@ class AppletFavoriteManager private constructor() {
                             t: Throwable
                         ) {
                             FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
-                            t.localizedMessage
                         }
 
                         override fun onResponse(
@@ -185,7 +184,6 @@ class AppletFavoriteManager private constructor() {
                 ) {
                     FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
                     onError()
-                    t.localizedMessage
                 }
             })
     }
@@ -268,7 +266,6 @@ class AppletFavoriteManager private constructor() {
                 ) {
                     FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
                     onError()
-                    t.localizedMessage
                 }
             })
     }
@@ -324,7 +321,6 @@ class AppletFavoriteManager private constructor() {
                     t: Throwable
                 ) {
                     FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
-                    t.localizedMessage
                     onError()
                 }
             })
