@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.media.video.PlayerWindowView
 import com.syvonix.lib.applet.modules.ext.NumberUtils
-import com.syvonix.lib.applet.modules.ext.dp2pixels as dpToPx
+import com.syvonix.lib.applet.modules.ext.dp2pixels
 import com.syvonix.lib.applet.modules.ext.valueOrDefault
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.page.view.webview.FinWebView
@@ -60,8 +60,8 @@ abstract class CoverView(
             // Assumes the cover sits in a FrameLayout; any other layout params throw
             // ClassCastException.
             val layoutParams = cover.layoutParams as FrameLayout.LayoutParams
-            val width = context.dpToPx(NumberUtils.nonNull(position.width).toFloat())
-            val height = context.dpToPx(NumberUtils.nonNull(position.height).toFloat())
+            val width = context.dp2pixels(NumberUtils.nonNull(position.width).toFloat())
+            val height = context.dp2pixels(NumberUtils.nonNull(position.height).toFloat())
             // Layout is only marked dirty on a real size change, so unchanged sizes skip
             // requestLayout.
             if (width != layoutParams.width) {
@@ -78,22 +78,22 @@ abstract class CoverView(
             // another cover is placed relative to that parent's top/left, unless it is in the
             // keyboard accessory. Child top 100dp under parent top 40dp gives px(100) - px(40).
             if (position.offsetTop != null) {
-                cover.translationX = context.dpToPx(NumberUtils.nonNull(position.offsetLeft).toFloat()).toFloat()
+                cover.translationX = context.dp2pixels(NumberUtils.nonNull(position.offsetLeft).toFloat()).toFloat()
                 cover.translationY =
-                    context.dpToPx(NumberUtils.nonNull(position.offsetTop).toFloat()).toFloat()
+                    context.dp2pixels(NumberUtils.nonNull(position.offsetTop).toFloat()).toFloat()
             } else if (parentCover is ICover<*>) {
                 if (iCover.coverParams.inKeyboardAccessory == true) {
-                    cover.translationX = context.dpToPx(NumberUtils.nonNull(position.left).toFloat()).toFloat()
+                    cover.translationX = context.dp2pixels(NumberUtils.nonNull(position.left).toFloat()).toFloat()
                     cover.translationY =
-                        context.dpToPx(NumberUtils.nonNull(position.top).toFloat()).toFloat()
+                        context.dp2pixels(NumberUtils.nonNull(position.top).toFloat()).toFloat()
                 } else {
                     val parentPosition = parentCover.coverParams.position
-                    val parentTop = context.dpToPx(NumberUtils.nonNull(parentPosition?.top).toFloat()).toFloat()
-                    val parentLeft = context.dpToPx(NumberUtils.nonNull(parentPosition?.left).toFloat()).toFloat()
+                    val parentTop = context.dp2pixels(NumberUtils.nonNull(parentPosition?.top).toFloat()).toFloat()
+                    val parentLeft = context.dp2pixels(NumberUtils.nonNull(parentPosition?.left).toFloat()).toFloat()
                     cover.translationX =
-                        context.dpToPx(NumberUtils.nonNull(position.left).toFloat()).toFloat() - parentLeft
+                        context.dp2pixels(NumberUtils.nonNull(position.left).toFloat()).toFloat() - parentLeft
                     cover.translationY =
-                        context.dpToPx(NumberUtils.nonNull(position.top).toFloat()).toFloat() - parentTop
+                        context.dp2pixels(NumberUtils.nonNull(position.top).toFloat()).toFloat() - parentTop
                 }
             } else {
                 // Sums the left/top margins of ancestors up to the FinWebView, which are already
@@ -116,8 +116,8 @@ abstract class CoverView(
                         viewParent = view.parent
                     }
                 }
-                cover.translationX = context.dpToPx(NumberUtils.nonNull(position.left).toFloat()).toFloat()
-                cover.translationY = context.dpToPx(NumberUtils.nonNull(position.top).toFloat()).toFloat()
+                cover.translationX = context.dp2pixels(NumberUtils.nonNull(position.left).toFloat()).toFloat()
+                cover.translationY = context.dp2pixels(NumberUtils.nonNull(position.top).toFloat()).toFloat()
                 cover.translationX = cover.translationX - marginLeft
                 cover.translationY = cover.translationY - marginTop
             }
@@ -181,7 +181,7 @@ abstract class CoverView(
         val backgroundColorInt = ColorUtil.parseColor(backgroundColor)
         // Corner radius is converted from dp to px; the stroke width goes through
         // NumberUtils.toPx.
-        val radius = context.dpToPx(borderRadius).toFloat()
+        val radius = context.dp2pixels(borderRadius).toFloat()
 
         val gradientDrawable = GradientDrawable()
         gradientDrawable.shape = GradientDrawable.RECTANGLE
