@@ -8,9 +8,9 @@ import android.widget.ImageView
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.gif.view.GifImageView
 import com.syvonix.lib.applet.main.FinAppContextProvider
-import com.syvonix.lib.applet.modules.ext.BitmapUtil as BitmapUtils
+import com.syvonix.lib.applet.modules.ext.BitmapUtil
 import com.syvonix.lib.applet.modules.ext.NumberUtils
-import com.syvonix.lib.applet.modules.ext.runOnUiThread as runOnContext
+import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
@@ -60,8 +60,8 @@ internal class ImageCoverAdapter(context: Context, private val coverImage: Cover
                     // The whole file is read once, both to detect a GIF and to feed setGif.
                     val buffer = FileDigest.readFileBytes(r)
                     if (FileDigest.isGif(buffer)) {
-                        context.runOnContext {
-                            if (iCover.coverParams.url != url) return@runOnContext
+                        context.runOnUiThread {
+                            if (iCover.coverParams.url != url) return@runOnUiThread
                             setImageSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                             // Any earlier bitmap is cleared before the GIF is shown.
                             imageView.setImageBitmap(null)
@@ -73,9 +73,9 @@ internal class ImageCoverAdapter(context: Context, private val coverImage: Cover
                         try {
                             // Decoding runs before switching to the context. A decode failure is
                             // only printed, leaving the view unchanged.
-                            val bitmap = BitmapUtils.decodeFile(r, null)
-                            context.runOnContext {
-                                if (iCover.coverParams.url != url) return@runOnContext
+                            val bitmap = BitmapUtil.decodeFile(r, null)
+                            context.runOnUiThread {
+                                if (iCover.coverParams.url != url) return@runOnUiThread
                                 setImageSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                                 imageView.stopAnimation()
                                 imageView.setImageBitmap(bitmap)
@@ -93,8 +93,8 @@ internal class ImageCoverAdapter(context: Context, private val coverImage: Cover
 
                 override fun onLoadFailure() {
                     FLog.d(TAG, "onLoadFailure $absoluteUrl")
-                    context.runOnContext {
-                        if (iCover.coverParams.url != url) return@runOnContext
+                    context.runOnUiThread {
+                        if (iCover.coverParams.url != url) return@runOnUiThread
                         // On failure the image collapses to 0x0 and 0,0 is reported, so the
                         // listener can shrink the cover.
                         setImageSize(0, 0)
