@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.camera.CameraCommandHandler
 import com.syvonix.lib.applet.page.components.canvas.CANVAS_EVENTS
 import com.syvonix.lib.applet.page.components.canvas.CanvasLayout
-import com.syvonix.lib.applet.page.components.canvas.dispatch as dispatchCanvas
+import com.syvonix.lib.applet.page.components.canvas.dispatch
 import com.syvonix.lib.applet.page.cover.COVER_EVENTS
 import com.syvonix.lib.applet.page.cover.CoversLayout
 import com.syvonix.lib.applet.page.cover.CoversManager
@@ -266,7 +266,7 @@ class PageView(val activity: FinAppHomeActivity, val page: AppletPage, val path:
             } else if (event in TEXT_EDITOR_EVENTS) {
                 activity.runOnUiThread { textEditorManager.dispatch(event, params, callbackId) }
             } else if (event in CANVAS_EVENTS) {
-                activity.runOnUiThread { canvasLayout.dispatchCanvas(event, params, callbackId) }
+                activity.runOnUiThread { canvasLayout.dispatch(event, params, callbackId) }
             } else if (event in COVER_EVENTS) {
                 activity.runOnUiThread { coversManager.dispatch(event, params, callbackId) }
             } else if (event == UPDATE_CAMERA) {
