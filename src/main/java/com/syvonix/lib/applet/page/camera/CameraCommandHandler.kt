@@ -16,7 +16,7 @@ import org.json.JSONObject
 class CameraCommandHandler(private val pageCore: PageView) {
 
     private val cameraManager by lazy {
-        CameraManager.getInstance(pageCore.context.toActivity<FinAppHomeActivity>() as FinAppHomeActivity)
+        CameraManager.getInstance(pageCore.context.toActivity<FinAppHomeActivity>())
     }
 
     @Throws(JSONException::class)

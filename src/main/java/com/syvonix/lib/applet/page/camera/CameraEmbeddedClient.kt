@@ -61,14 +61,14 @@ class CameraEmbeddedClient(
     private val newRect = Rect()
 
     private val cameraManager by lazy {
-        CameraManager.getInstance(getContext().toActivity<FinAppHomeActivity>() as FinAppHomeActivity)
+        CameraManager.getInstance(getContext().toActivity<FinAppHomeActivity>())
     }
 
     /**
      * Read from the activity on every access instead of being cached.
      */
     private val appConfig: AppConfig
-        get() = (getContext().toActivity<FinAppHomeActivity>() as FinAppHomeActivity).mAppConfig
+        get() = getContext().toActivity<FinAppHomeActivity>().mAppConfig
 
     private val onPageCoreDisplayListener by lazy {
         object : PageNavigationListener {
