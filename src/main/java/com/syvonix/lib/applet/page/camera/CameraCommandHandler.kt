@@ -43,11 +43,11 @@ class CameraCommandHandler(private val pageCore: PageView) {
                     if (scannerCamera != null) {
                         // The second id is used for "front" and the first for anything else, the
                         // same pairing startCamera uses.
-                        val perviewCameraSize = scannerCamera.getCameraIds()
+                        val cameraIds = scannerCamera.getCameraIds()
                         if (devicePosition != "front") {
-                            scannerCamera.switchCamera(perviewCameraSize.first)
+                            scannerCamera.switchCamera(cameraIds.first)
                         } else {
-                            scannerCamera.switchCamera(perviewCameraSize.second)
+                            scannerCamera.switchCamera(cameraIds.second)
                         }
                     }
                     postResult(callbackId, "updateCamera:ok")
