@@ -132,8 +132,6 @@ class OnscreenCanvas2D(context: Context, override val canvasId: String) :
         }
     }
 
-    companion object
-
     private var autoLogicSize: Boolean = true
 
     fun isAutoLogicSize(): Boolean {

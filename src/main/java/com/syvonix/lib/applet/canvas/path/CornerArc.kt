@@ -24,8 +24,6 @@ class CornerArc {
     private var tangentA = PointF()
     private var tangentB = PointF()
 
-    companion object
-
     fun getBounds(): RectF {
         return bounds
     }

@@ -122,6 +122,4 @@ class CameraCommandHandler(private val pageCore: PageView) {
             pageCore.invokeCallbackHandler(callbackId, respJson.toString())
         }
     }
-
-    companion object
 }

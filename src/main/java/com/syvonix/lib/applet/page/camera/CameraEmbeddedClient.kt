@@ -256,6 +256,4 @@ class CameraEmbeddedClient(
 
     override val viewId: String
         get() = camera.getViewId().toString()
-
-    companion object
 }

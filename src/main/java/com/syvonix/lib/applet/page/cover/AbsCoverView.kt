@@ -99,6 +99,4 @@ abstract class AbsCoverView<T : CoverView>
         // Consuming DOWN keeps the later MOVE and UP events of the gesture coming to this view.
         return true
     }
-
-    companion object
 }

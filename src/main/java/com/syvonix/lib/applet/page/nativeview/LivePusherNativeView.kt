@@ -174,6 +174,4 @@ internal class LivePusherNativeView : INativeView {
         }
 
     }
-
-    companion object
 }
