@@ -28,8 +28,7 @@ internal class CoverScrollView @JvmOverloads constructor(
         if (parent is ICover<*>) {
             parentCover = parent
         }
-        // -1 is MATCH_PARENT for both width and height.
-        addView(contentView, -1, -1)
+        addView(contentView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         coverAdapter.attach(parent, coverParams)
     }
 
