@@ -78,10 +78,10 @@ internal class MapViewPage(
             // through unchanged.
             val action = when {
                 it.actionMasked == MotionEvent.ACTION_POINTER_DOWN && it.actionIndex == 0 -> {
-                    261
+                    MotionEvent.ACTION_POINTER_2_DOWN
                 }
                 it.actionMasked == MotionEvent.ACTION_POINTER_UP && it.actionIndex == 0 -> {
-                    262
+                    MotionEvent.ACTION_POINTER_2_UP
                 }
                 else -> {
                     it.action
