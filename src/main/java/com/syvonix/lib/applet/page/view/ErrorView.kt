@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.page.view
 
 import android.content.Context
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
@@ -20,7 +21,7 @@ class ErrorView(context: Context) : LinearLayout(context) {
     init {
         orientation = VERTICAL
         gravity = Gravity.CENTER
-        setBackgroundColor(0xFFFFFFFF.toInt())
+        setBackgroundColor(Color.WHITE)
         addView(icon)
         addView(title)
         visibility = View.GONE

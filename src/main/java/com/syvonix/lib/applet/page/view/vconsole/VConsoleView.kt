@@ -50,8 +50,8 @@ internal class VConsoleView(context: Context) : FrameLayout(context) {
         val ctx = context
         val vConsoleWebView = FinWebView(ctx)
         vConsoleWebView.visibility = View.GONE
-        // A colour of 0 is fully transparent, so the web view paints no background of its own.
-        vConsoleWebView.webView.setBackgroundColor(0)
+        // Transparent, so the web view paints no background of its own.
+        vConsoleWebView.webView.setBackgroundColor(Color.TRANSPARENT)
         this.vConsoleWebView = vConsoleWebView
         // The web view client is only attached when hosted by FinAppHomeActivity, since it needs
         // that activity's app config.
