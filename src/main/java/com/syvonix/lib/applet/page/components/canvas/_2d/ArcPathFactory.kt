@@ -22,9 +22,9 @@ internal class ArcPathFactory(
                 val endAngle = data.optDouble(4) % 360.0
                 val anticlockwise = data.optBoolean(5)
 
-                val _startDegrees =  Math.toDegrees(startAngle % 360.0).toFloat()
-                val _endDegrees = Math.toDegrees(endAngle).toFloat()
-                var sweepDegrees = _endDegrees - _startDegrees
+                val startDegrees = Math.toDegrees(startAngle % 360.0).toFloat()
+                val endDegrees = Math.toDegrees(endAngle).toFloat()
+                var sweepDegrees = endDegrees - startDegrees
 
                 if (sweepDegrees != 0f) {
                     // The remainder is taken into 0..360, so a clockwise sweep is positive.
@@ -38,7 +38,7 @@ internal class ArcPathFactory(
                         if (anticlockwise) v - 360f else v
                     }
                 }
-                Canvas2DContext.Arc(x, y, radius, _startDegrees, sweepDegrees)
+                Canvas2DContext.Arc(x, y, radius, startDegrees, sweepDegrees)
             },
             onDraw = { _, _, path, arc ->
                 if (abs(arc.sweepDegrees) % 360 == 0f) {
