@@ -13,12 +13,12 @@ class CameraScanHandler(private val pageCore: PageView) : CodeScanner.ScanResult
         // The point with the largest x+y is taken as bottom-right and the smallest as top-left.
         // For points (10,20) and (110,120) the box is (10,20,110,120). At least one result point
         // is required.
-        val bottomRpt = result.resultPoints.maxByOrNull { p -> p.x + p.y }!!
-        val topLeftRpt = result.resultPoints.minByOrNull { p -> p.x + p.y }!!
+        val bottomRightPoint = result.resultPoints.maxByOrNull { p -> p.x + p.y }!!
+        val topLeftPoint = result.resultPoints.minByOrNull { p -> p.x + p.y }!!
         val type = result.barcodeFormat.name
         val json = ScanResultJson.toJson(
             result.text, type, null, RectF(
-                topLeftRpt.x, topLeftRpt.y, bottomRpt.x, bottomRpt.y
+                topLeftPoint.x, topLeftPoint.y, bottomRightPoint.x, bottomRightPoint.y
             )
         )
         json.put("type", type)
