@@ -108,11 +108,11 @@ class NavigationBar : FrameLayout {
         if (!isAttachedToWindow || !capsule.isAttachedToWindow || target.height == 0 || capsuleBox.height == 0) {
             return
         }
-        val t = IntArray(2)
-        val c = IntArray(2)
-        target.getLocationInWindow(t)
-        capsuleBox.getLocationInWindow(c)
-        val dy = (t[1] + target.height / 2) - (c[1] + capsuleBox.height / 2)
+        val targetLocation = IntArray(2)
+        val capsuleLocation = IntArray(2)
+        target.getLocationInWindow(targetLocation)
+        capsuleBox.getLocationInWindow(capsuleLocation)
+        val dy = (targetLocation[1] + target.height / 2) - (capsuleLocation[1] + capsuleBox.height / 2)
         if (dy != 0) {
             capsule.translationY += dy
         }
