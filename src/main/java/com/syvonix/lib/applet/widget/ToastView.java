@@ -179,18 +179,18 @@ public class ToastView extends FrameLayout {
     private void show(boolean showLoading,String title, String image, String icon, Long duration, boolean mask) {
         // Cancels any pending auto-hide before the new content is applied.
         clearCallbacks();
-        double mHeight = mText.getLineHeight();
-        double mWidth = mText.getPaint().measureText("测");
-        BigDecimal maxLines;
+        double lineHeight = mText.getLineHeight();
+        double glyphWidth = mText.getPaint().measureText("测");
+        BigDecimal maxEms;
         // The width cap in ems scales with line height over one CJK glyph width. Height 48 and
         // width 40 give 12 / 1.2 = 10 ems with no icon, and 8 / 1.2 = 6.67, rounded up to 7, with
         // an icon or spinner.
         if(!showLoading && (TextUtils.isEmpty(image) || image.equals("none")) && (TextUtils.isEmpty(icon) || icon.equals("none"))){
-            maxLines = BigDecimal.valueOf(12 / (mHeight / mWidth));
+            maxEms = BigDecimal.valueOf(12 / (lineHeight / glyphWidth));
         }else{
-            maxLines = BigDecimal.valueOf(8 / (mHeight / mWidth));
+            maxEms = BigDecimal.valueOf(8 / (lineHeight / glyphWidth));
         }
-        mText.setMaxEms(maxLines.setScale(0, RoundingMode.UP).intValue());
+        mText.setMaxEms(maxEms.setScale(0, RoundingMode.UP).intValue());
         mText.setText(title);
         setMask(mask);
         if (showLoading) {
