@@ -39,7 +39,7 @@ internal class CoversManager(
     }
 
     private val context: Context by lazy { scrollCoversLayout.context }
-    private val gSon: Gson by lazy { Gson() }
+    private val gson: Gson by lazy { Gson() }
 
     /**
      * Copied so addExtraParent never changes the list the caller passed in.
@@ -54,9 +54,9 @@ internal class CoversManager(
      * Image covers get a size listener so image loads are reported. Without touchEnabled, no tap
      * listener is attached.
      */
-    fun insertImageView(str: String?, callbackName: String?) {
+    fun insertImageView(json: String?, callbackName: String?) {
         val api = "insertImageView"
-        insertCover(str, callbackName, api) { viewGroup, params ->
+        insertCover(json, callbackName, api) { viewGroup, params ->
             val listener = if (touchEnabled) object : ICover.CoverTouchListener {
                 override fun onCoverTap(cover: ICover<*>, event: MotionEvent) {
                     this@CoversManager.onCoverTap(cover, event)
@@ -77,19 +77,19 @@ internal class CoversManager(
         }
     }
 
-    fun updateImageView(str: String?, callbackName: String?) {
+    fun updateImageView(json: String?, callbackName: String?) {
         val api = "updateImageView"
-        updateCover(str, callbackName, api)
+        updateCover(json, callbackName, api)
     }
 
-    fun removeImageView(str: String?, callbackName: String?) {
+    fun removeImageView(json: String?, callbackName: String?) {
         val api = "removeImageView"
-        removeCover(str, callbackName, api)
+        removeCover(json, callbackName, api)
     }
 
-    fun insertTextView(str: String?, callbackName: String?) {
+    fun insertTextView(json: String?, callbackName: String?) {
         val api = "insertTextView"
-        insertCover(str, callbackName, api) { viewGroup, params ->
+        insertCover(json, callbackName, api) { viewGroup, params ->
             val listener = if (touchEnabled) object : ICover.CoverTouchListener {
                 override fun onCoverTap(cover: ICover<*>, event: MotionEvent) {
                     this@CoversManager.onCoverTap(cover, event)
@@ -105,26 +105,26 @@ internal class CoversManager(
         }
     }
 
-    fun updateTextView(str: String?, callbackName: String?) {
+    fun updateTextView(json: String?, callbackName: String?) {
         val api = "updateTextView"
-        updateCover(str, callbackName, api)
+        updateCover(json, callbackName, api)
     }
 
-    fun removeTextView(str: String?, callbackName: String?) {
+    fun removeTextView(json: String?, callbackName: String?) {
         val api = "removeTextView"
-        removeCover(str, callbackName, api)
+        removeCover(json, callbackName, api)
     }
 
-    fun animateCoverView(str: String?, callbackName: String?) {
+    fun animateCoverView(json: String?, callbackName: String?) {
         val api = "animateCoverView"
-        FLog.d(TAG, "$api : $str, $callbackName")
-        if (str.isNullOrBlank()) {
+        FLog.d(TAG, "$api : $json, $callbackName")
+        if (json.isNullOrBlank()) {
             sendFailure(callbackName, api)
             return
         }
         var animateParams: AnimateParams? = null
         try {
-            animateParams = gSon.fromJson(str, AnimateParams::class.java)
+            animateParams = gson.fromJson(json, AnimateParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -223,9 +223,9 @@ internal class CoversManager(
         sendSuccess(callbackName, api)
     }
 
-    fun insertScrollView(str: String?, callbackName: String?) {
+    fun insertScrollView(json: String?, callbackName: String?) {
         val api = "insertScrollView"
-        insertCover(str, callbackName, api) { viewGroup, params ->
+        insertCover(json, callbackName, api) { viewGroup, params ->
             val listener = if (touchEnabled) object : CoverScrollView.ScrollCallback {
                 override fun onCoverMove(cover: ICover<*>, event: MotionEvent) {
                     this@CoversManager.onCoverScroll(cover, event)
@@ -244,14 +244,14 @@ internal class CoversManager(
         }
     }
 
-    fun updateScrollView(str: String?, callbackName: String?) {
+    fun updateScrollView(json: String?, callbackName: String?) {
         val api = "updateScrollView"
-        updateCover(str, callbackName, api)
+        updateCover(json, callbackName, api)
     }
 
-    fun removeScrollView(str: String?, callbackName: String?) {
+    fun removeScrollView(json: String?, callbackName: String?) {
         val api = "removeScrollView"
-        removeCover(str, callbackName, api)
+        removeCover(json, callbackName, api)
     }
 
     /**
@@ -340,20 +340,20 @@ internal class CoversManager(
      * Otherwise the constructor builds the cover inside the chosen parent and success is reported.
      */
     fun insertCover(
-        str: String?,
+        json: String?,
         callbackName: String?,
         methodName: String,
         constructor: (FrameLayout, CoverParams) -> Unit
     ) {
-        FLog.d(TAG, "insert $methodName : $str, $callbackName")
-        if (str.isNullOrBlank()) {
+        FLog.d(TAG, "insert $methodName : $json, $callbackName")
+        if (json.isNullOrBlank()) {
             FLog.d(TAG, "$methodName : fail with NullOrBlank")
             sendFailure(callbackName, methodName)
             return
         }
         var coverParams: CoverParams? = null
         try {
-            coverParams = gSon.fromJson(str, CoverParams::class.java)
+            coverParams = gson.fromJson(json, CoverParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             FLog.d(TAG, "$methodName : fail with ${e.message}")
@@ -399,15 +399,15 @@ internal class CoversManager(
      * Finds the cover by viewId and hands it the whole parsed params. It fails when the view is
      * missing or is not a cover.
      */
-    fun updateCover(str: String?, callbackName: String?, methodName: String) {
-        FLog.d(TAG, "$methodName : $str, $callbackName")
-        if (str.isNullOrBlank()) {
+    fun updateCover(json: String?, callbackName: String?, methodName: String) {
+        FLog.d(TAG, "$methodName : $json, $callbackName")
+        if (json.isNullOrBlank()) {
             sendFailure(callbackName, methodName)
             return
         }
         var coverParams: CoverParams? = null
         try {
-            coverParams = gSon.fromJson(str, CoverParams::class.java)
+            coverParams = gson.fromJson(json, CoverParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -435,15 +435,15 @@ internal class CoversManager(
         sendSuccess(callbackName, methodName)
     }
 
-    fun removeCover(str: String?, callbackName: String?, methodName: String) {
-        FLog.d(TAG, "$methodName : $str, $callbackName")
-        if (str.isNullOrBlank()) {
+    fun removeCover(json: String?, callbackName: String?, methodName: String) {
+        FLog.d(TAG, "$methodName : $json, $callbackName")
+        if (json.isNullOrBlank()) {
             sendFailure(callbackName, methodName)
             return
         }
         var removeParams: RemoveParams? = null
         try {
-            removeParams = gSon.fromJson(str, RemoveParams::class.java)
+            removeParams = gson.fromJson(json, RemoveParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
         }
