@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.util.AttributeSet
 import android.view.MotionEvent
+import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
@@ -44,7 +45,7 @@ open class FinWebView @JvmOverloads constructor(context: Context, attrs: Attribu
         get() = this
 
     /** The view that draws the page; the page's native editors move with it. */
-    val innerView: android.view.View
+    val innerView: View
         get() = this
 
     /**
@@ -111,7 +112,7 @@ open class FinWebView @JvmOverloads constructor(context: Context, attrs: Attribu
     /**
      * Runs [js], with or without its "javascript:" prefix.
      */
-    fun loadJavaScript(js: String, callback: android.webkit.ValueCallback<String>? = null) {
+    fun loadJavaScript(js: String, callback: ValueCallback<String>? = null) {
         evaluateJavascript(js.removePrefix("javascript:"), callback)
     }
 
