@@ -74,7 +74,7 @@ class GradientStyle(
                     Shader.TileMode.CLAMP
                 )
             }
-            else -> throw java.lang.IllegalArgumentException(
+            else -> throw IllegalArgumentException(
                 "Create GradientStyle($type, $positionJA, $stopJA) error, unknown type($type)."
             )
         }

@@ -41,7 +41,7 @@ class PatternStyle(
                 "repeat-x" -> BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.CLAMP)
                 "repeat-y" -> BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.REPEAT)
                 "no-repeat" -> BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
-                else -> throw java.lang.IllegalArgumentException("Unknown mode when create PatternStyle")
+                else -> throw IllegalArgumentException("Unknown mode when create PatternStyle")
             }
         }
         isRequesting = true

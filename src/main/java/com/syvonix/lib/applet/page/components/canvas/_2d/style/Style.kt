@@ -36,7 +36,7 @@ abstract class Style(
                     style.optJSONArray(1),
                     style.optJSONArray(2)
                 )
-                else -> throw java.lang.IllegalArgumentException(
+                else -> throw IllegalArgumentException(
                     "Create Style($type) error, unknown type($type)."
                 )
             }
