@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.gif.view
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Movie
 import android.os.Handler
 import android.os.Looper
@@ -74,7 +75,7 @@ class GifAdapter {
         val bitmap = frame ?: Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888).also { frame = it }
         val duration = movie.duration()
         movie.setTime(if (duration > 0) ((SystemClock.uptimeMillis() - startedAt) % duration).toInt() else 0)
-        bitmap.eraseColor(0)
+        bitmap.eraseColor(Color.TRANSPARENT)
         movie.draw(Canvas(bitmap), 0f, 0f)
         listener?.onFrameAvailable(bitmap)
     }
