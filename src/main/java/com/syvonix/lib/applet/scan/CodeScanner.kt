@@ -160,10 +160,10 @@ interface CodeScanner<ID> {
             zoomLevel = level
         }
 
-        fun toZoomIndex(f: Float): Int {
+        fun toZoomIndex(zoom: Float): Int {
             // This reverses indexToZoom, truncates, and clamps to 0..zoomLevel, e.g. 0.55 gives
             // index 4 and values under 0.2 give 0.
-            return min(max((f * 10 - 1).toInt(), 0), zoomLevel)
+            return min(max((zoom * 10 - 1).toInt(), 0), zoomLevel)
         }
 
         // Returns the exposure ratio for the new level, e.g. level 4 gives 0.5.
