@@ -16,7 +16,7 @@ import org.json.JSONObject
 class CameraCommandHandler(private val pageCore: PageView) {
 
     private val cameraManager by lazy {
-        CameraManager.getInstance(pageCore.context.toActivity<FinAppHomeActivity>() as FinAppHomeActivity)
+        CameraManager.getInstance(pageCore.context.toActivity<FinAppHomeActivity>())
     }
 
     @Throws(JSONException::class)
@@ -43,11 +43,11 @@ class CameraCommandHandler(private val pageCore: PageView) {
                     if (scannerCamera != null) {
                         // The second id is used for "front" and the first for anything else, the
                         // same pairing startCamera uses.
-                        val perviewCameraSize = scannerCamera.getCameraIds()
+                        val cameraIds = scannerCamera.getCameraIds()
                         if (devicePosition != "front") {
-                            scannerCamera.switchCamera(perviewCameraSize.first)
+                            scannerCamera.switchCamera(cameraIds.first)
                         } else {
-                            scannerCamera.switchCamera(perviewCameraSize.second)
+                            scannerCamera.switchCamera(cameraIds.second)
                         }
                     }
                     postResult(callbackId, "updateCamera:ok")
@@ -122,6 +122,4 @@ class CameraCommandHandler(private val pageCore: PageView) {
             pageCore.invokeCallbackHandler(callbackId, respJson.toString())
         }
     }
-
-    companion object
 }
