@@ -166,10 +166,9 @@ internal class FeedBackSubmitActivity : BaseFeedbackActivity(), ApiListener {
     /**
      * Deferred because getAppConfig needs appId, which is only set in parseIntent.
      */
-    private val storeDirPropertyRefs = lazy {
+    private val storeDirProvider by lazy {
         AppletStoreDirProvider.createByAppConfig(this, getAppConfig())
     }
-    private val storeDirProvider by storeDirPropertyRefs
 
     override fun invokeAidlServerApi(apiName: String, api: (IpcChannel) -> Any?) {
 
