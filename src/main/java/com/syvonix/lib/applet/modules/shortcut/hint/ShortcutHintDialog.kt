@@ -64,14 +64,11 @@ class ShortcutHintDialog(context: Context, private val appInfo: FinAppInfo) : Di
         val root = findViewById<OrientationListenLayout>(R.id.root)
         root.setOnOrientationChangedListener(this)
 
-        val context = context
-
         // A missing package entry falls back to the label "App", so the hint text always has a
         // name.
         var app: ApplicationInfo?
         try {
-            val packageManager = context.packageManager
-            app = packageManager.getApplicationInfo(context.packageName, 0)
+            app = context.packageManager.getApplicationInfo(context.packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
             app = null
         }
