@@ -128,8 +128,7 @@ object ThemeModeUtil {
 
     @JvmStatic
     fun getCurrentThemeMode(context: Context): String {
-        val res = context.resources
-        if ((res.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
+        if ((context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
             return DARK
         }
         return LIGHT
