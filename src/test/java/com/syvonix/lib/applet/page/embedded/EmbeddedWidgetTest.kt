@@ -76,7 +76,7 @@ class EmbeddedWidgetTest {
         player.setOnSurfaceAvailable { bound = it }
         assertSame(video.surface, bound)
 
-        // The service plays a source in the player; no call of the first commit names this step.
+        // The service plays a source in the player.
         val url = "http://127.0.0.1/e1.mp4"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(run.app, Uri.parse(url)), ShadowMediaPlayer.MediaInfo(3000, 0))
         val service = PlayerServiceManager.getPlayerContext("app1", page.pageCoreId, "e1")!!.videoPlayer
