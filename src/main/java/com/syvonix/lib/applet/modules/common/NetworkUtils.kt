@@ -9,9 +9,6 @@ import android.net.NetworkRequest
 import android.os.Build
 import android.telephony.TelephonyManager
 
-/** The same helpers, under the name some callers import. */
-typealias NetworkUtil = NetworkUtils
-
 /**
  * The device's network state, read from the ConnectivityManager.
  */
