@@ -151,7 +151,7 @@ internal class FeedBackSubmitActivity : BaseFeedbackActivity(), ApiListener {
                         // oversize.
                         return
                     }
-                    showWaitingDialog(getString(R.string.fin_applet_fdbk_report_img_uploading))
+                    showStickyWaitingDialog(getString(R.string.fin_applet_fdbk_report_img_uploading))
                     uploadImages(this, 0)
                 }
         }
@@ -638,10 +638,6 @@ internal class FeedBackSubmitActivity : BaseFeedbackActivity(), ApiListener {
             duration = Toast.LENGTH_LONG
             show()
         }
-    }
-
-    private fun showWaitingDialog(message: String) {
-        showStickyWaitingDialog(message)
     }
 
 
