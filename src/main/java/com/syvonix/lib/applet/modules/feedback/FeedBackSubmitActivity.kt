@@ -151,7 +151,7 @@ internal class FeedBackSubmitActivity : BaseFeedbackActivity(), ApiListener {
                         // oversize.
                         return
                     }
-                    showWaitingDialog(getString(R.string.fin_applet_fdbk_report_img_uploading))
+                    showStickyWaitingDialog(getString(R.string.fin_applet_fdbk_report_img_uploading))
                     uploadImages(this, 0)
                 }
         }
@@ -166,10 +166,9 @@ internal class FeedBackSubmitActivity : BaseFeedbackActivity(), ApiListener {
     /**
      * Deferred because getAppConfig needs appId, which is only set in parseIntent.
      */
-    private val storeDirPropertyRefs = lazy {
+    private val storeDirProvider by lazy {
         AppletStoreDirProvider.createByAppConfig(this, getAppConfig())
     }
-    private val storeDirProvider by storeDirPropertyRefs
 
     override fun invokeAidlServerApi(apiName: String, api: (IpcChannel) -> Any?) {
 
@@ -639,10 +638,6 @@ internal class FeedBackSubmitActivity : BaseFeedbackActivity(), ApiListener {
             duration = Toast.LENGTH_LONG
             show()
         }
-    }
-
-    private fun showWaitingDialog(message: String) {
-        showStickyWaitingDialog(message)
     }
 
 
