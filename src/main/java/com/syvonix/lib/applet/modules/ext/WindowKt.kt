@@ -14,6 +14,7 @@ fun Window.fullScreenOnBySystemUiFlags(
     barContentIsDarkColor: Int? = null,
     isFullScreen: Boolean = false
 ) {
+    val decorView = decorView
     // Translucent flags are cleared so the system UI flags below decide how content sits under the
     // bars.
     clearFlags(
@@ -55,6 +56,7 @@ fun Window.setStatusBarTransparent(
         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
     )
+    val decorView = decorView
     if (gapForNavigationBar) {
         // Window bar colors such as statusBarColor only take effect with this flag set.
         addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
