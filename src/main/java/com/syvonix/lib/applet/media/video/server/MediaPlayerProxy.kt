@@ -128,7 +128,7 @@ internal class MediaPlayerProxy(
                     // applied on each entry to playing.
                     setPlaybackSpeed(playbackSpeed)
                     // Removes a mute that a transient focus loss set before the pause.
-                    audioListener.recoveryIfTemporyMuted()
+                    audioListener.recoverIfTemporarilyMuted()
                     startUpdatePosition()
                 }
                 8 -> {
@@ -393,7 +393,7 @@ internal class MediaPlayerProxy(
                 }
                 AudioManager.AUDIOFOCUS_GAIN,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT -> {
-                    recoveryIfTemporyMuted()
+                    recoverIfTemporarilyMuted()
                 }
             }
         }
@@ -404,7 +404,7 @@ internal class MediaPlayerProxy(
             mutedTemporary = true
         }
 
-        fun recoveryIfTemporyMuted() {
+        fun recoverIfTemporarilyMuted() {
             if (!mutedTemporary) return
             setMuted(false)
             mutedTemporary = false
