@@ -99,7 +99,7 @@ internal class MediaPlayerProxy(
             }
 
             when (value) {
-                // A player built by thePlayer starts without the stored loop and mute settings, so
+                // A player built by obtainPlayer starts without the stored loop and mute settings, so
                 // they are applied again on every move to state 1.
                 1 -> {
                     setLooping(isLooping)
@@ -458,7 +458,7 @@ internal class MediaPlayerProxy(
      * replaced by the path of its local stream file.
      */
     override fun setDataSource(source: String?) {
-        val player = thePlayer()
+        val player = obtainPlayer()
 
         if (state == 0) {
             val currentActivity = FinAppEnv.appletActivity
@@ -539,7 +539,7 @@ internal class MediaPlayerProxy(
      */
     override fun prepareAsyncWithCallback(callback: PreparedCallback?) {
         if (hasStopped) {
-            thePlayer()
+            obtainPlayer()
             setDataSource(source)
             hasStopped = false
         }
@@ -583,7 +583,7 @@ internal class MediaPlayerProxy(
      */
     override fun start() {
         if (hasStopped) {
-            thePlayer()
+            obtainPlayer()
             setDataSource(source)
             hasStopped = false
         } else {
@@ -742,7 +742,7 @@ internal class MediaPlayerProxy(
     override fun setSurface(surface: Surface?) {
         // Ignored during background playback. Otherwise it creates a player if none exists.
         if (isInBackgroundPlayback) return
-        val player = thePlayer()
+        val player = obtainPlayer()
         player.setSurface(surface)
     }
 
@@ -882,7 +882,7 @@ internal class MediaPlayerProxy(
      * Creates the player lazily and resets state to 0, so the next setDataSource loads the source.
      * From API 24 it uses AudioAttributes; before that it uses the legacy music stream.
      */
-    private fun thePlayer(): AbsFinMediaPlayer {
+    private fun obtainPlayer(): AbsFinMediaPlayer {
         if (mediaPlayer == null) {
             val player = FinMediaPlayerClient.getMediaPlayer()
             state = 0
