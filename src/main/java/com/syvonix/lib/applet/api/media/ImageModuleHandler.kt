@@ -626,7 +626,6 @@ internal class ImageModuleHandler(
         var file = File(srcFile)
         if (!file.exists() && AppletCacheManager.isCached(activity.currentAppId)) {
             // 处于打包的资源目录下
-            val activity = activity
             if (activity is FinAppHomeActivity) {
                 file = AssetUtil.extractAssetFile(activity, srcFile, activity.mAppConfig)
                 srcFile = file.absolutePath
