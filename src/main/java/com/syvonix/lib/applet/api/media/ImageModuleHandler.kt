@@ -386,7 +386,7 @@ internal class ImageModuleHandler(
                 val file = JSONObject()
 
                 val fileName = "tmp_" + NameUtils.hash("chooseImage_$filePath") +
-                    FileDigest.getFileExtension(filePath ?: "")
+                    FileDigest.getFileExtension(filePath)
                 val destFile = File(tempDirProvider.getDirForWrite(), fileName)
 
                 val result = FileDigest.copyStream(
