@@ -237,20 +237,18 @@ class DownloadModuleHandler(
                 header: Map<String, List<String>>?,
                 errMsg: String?
             ) {
-                val result = delegateResult
-                val tempFilePath = responseFilePath
                 // Any result other than SUCCESS is reported with the handler's errMsg, or an empty
                 // message.
-                if (result != DelegateResult.SUCCESS) {
+                if (delegateResult != DelegateResult.SUCCESS) {
                     callback.fail(errMsg.orEmpty())
                     return
                 }
-                if (tempFilePath.isNullOrEmpty()) {
+                if (responseFilePath.isNullOrEmpty()) {
                     callback.fail("downloadFile path is not empty")
                     return
                 }
                 try {
-                    val file = File(tempFilePath)
+                    val file = File(responseFilePath)
                     if (file.exists() && file.isFile) {
                         val response = HeaderConverter.headersToJson(header ?: mapOf())
                         onHeadersReceived(statusCode, response, taskId)
