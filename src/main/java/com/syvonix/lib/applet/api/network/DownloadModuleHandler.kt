@@ -402,7 +402,7 @@ class DownloadModuleHandler(
                     callback.onSuccess(obj)
                     return
                 } catch (e: JSONException) {
-                    FLog.e("DownloadModuleHandler", "downloadFile assemble result exception!")
+                    FLog.e(TAG, "downloadFile assemble result exception!")
                 }
             }
             callback.onFail()
