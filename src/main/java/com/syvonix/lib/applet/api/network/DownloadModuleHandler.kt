@@ -58,7 +58,7 @@ class DownloadModuleHandler(
 
     fun downloadFile(event: String, param: JSONObject, callback: ICallback) {
         val appConfig = (context as FinAppHomeActivity).finAppletContainer.getFinAppConfig()
-        val mFinAppInfo = context.mFinAppInfo
+        val finAppInfo = context.mFinAppInfo
         val filePath = param.optString("filePath")
         val taskId = param.optString("taskId")
         if (!filePath.isNullOrEmpty() &&
@@ -83,7 +83,7 @@ class DownloadModuleHandler(
         // A delegated handler takes over before the url, timeout and domain checks, so those
         // checks never apply to delegated downloads.
         getDownloadHandler(event, appConfig)?.let {
-            downloadByHandler(it, mFinAppInfo, param, callback, taskId, filePath, dir)
+            downloadByHandler(it, finAppInfo, param, callback, taskId, filePath, dir)
             return
         }
 
@@ -130,7 +130,7 @@ class DownloadModuleHandler(
 
         headerMap.putAll(JsonUtils.toMap(customHeader))
 
-        val referer = RefererUtils.getReferer(mFinAppInfo)
+        val referer = RefererUtils.getReferer(finAppInfo)
         // Referer is only filled in when the caller did not send one, and only when it is not
         // empty.
         if (!HeaderUtils.containsHeader(headerMap, "Referer")) {
