@@ -107,12 +107,12 @@ class DownloadModuleHandler(
             return
         }
 
-        val domainConfig = (mApiListener.appContext as FinAppContextInner).getDomainChecker()
-        if (domainConfig == null) {
+        val domainChecker = (mApiListener.appContext as FinAppContextInner).getDomainChecker()
+        if (domainChecker == null) {
             callback.onFail()
             return
         }
-        val domainResult = domainConfig.checkDomain(url)
+        val domainResult = domainChecker.checkDomain(url)
         if (!domainResult.isAllowed()) {
             callback.illegalDomain(event, domainResult)
             return
