@@ -8,8 +8,6 @@ import com.tencent.smtt.sdk.QbSdk
 
 internal class TbsChecker {
 
-    companion object
-
     /**
      * Probes by class name, so an absent SDK yields false instead of an exception.
      */

@@ -360,6 +360,4 @@ class UploadApi(context: Context?, private val mApiListener: ApiListener) : Base
                     .build())
         }
     }
-
-    companion object
 }

@@ -99,6 +99,4 @@ class SubsamplingScaleGifImageView @JvmOverloads constructor(
     interface OnTapListener {
         fun onTap()
     }
-
-    companion object
 }
