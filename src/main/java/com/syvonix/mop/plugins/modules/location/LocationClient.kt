@@ -68,7 +68,7 @@ class LocationClient(
     private val locationListener = object : LocationListener {
 
         override fun onLocationChanged(location: Location?) {
-            val version = if (android.os.Build.VERSION.SDK_INT >= 26)
+            val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 StringBuilder().append(", verticalAccuracyMeters:")
                     .append(location?.verticalAccuracyMeters).toString()
             else ""
@@ -104,7 +104,7 @@ class LocationClient(
                         if (it.hasSpeed()) {
                             last.speed = it.speed
                         }
-                        if (android.os.Build.VERSION.SDK_INT >= 26 && it.hasVerticalAccuracy()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && it.hasVerticalAccuracy()) {
                             last.verticalAccuracyMeters = it.verticalAccuracyMeters
                         }
                     }
@@ -285,7 +285,7 @@ class LocationClient(
         val accuracy = if (location.hasAccuracy()) location.accuracy.toDouble() else 0.0
         val altitude = if (location.hasAltitude()) location.altitude.toDouble() else 0.0
         val speed = if (location.hasSpeed()) location.speed else 0f
-        val verticalAccuracy = if (android.os.Build.VERSION.SDK_INT >= 26) {
+        val verticalAccuracy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (location.hasVerticalAccuracy())
                 location.verticalAccuracyMeters.toDouble()
             else 0.0
