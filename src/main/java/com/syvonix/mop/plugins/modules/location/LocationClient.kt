@@ -68,7 +68,7 @@ class LocationClient(
     private val locationListener = object : LocationListener {
 
         override fun onLocationChanged(location: Location?) {
-            val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            val verticalAccuracyText = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 StringBuilder().append(", verticalAccuracyMeters:")
                     .append(location?.verticalAccuracyMeters).toString()
             else ""
@@ -80,7 +80,7 @@ class LocationClient(
                     .append(", accuracy:").append(location?.accuracy)
                     .append(", altitude:").append(location?.altitude)
                     .append(", speed:").append(location?.speed)
-                    .append(version)
+                    .append(verticalAccuracyText)
                     .toString()
             )
             // A null fix is ignored and does not end a single update.
