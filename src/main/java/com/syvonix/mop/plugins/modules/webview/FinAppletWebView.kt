@@ -206,20 +206,20 @@ class FinAppletWebView @JvmOverloads constructor(
      * 为当前Html注入相关参数
      */
     private fun injectJsIntoWindow() {
-        val name =
+        val script =
             "window.__fcjs_environment='miniprogram'; if(!window.FinchatJSBridge) { window.FinchatJSBridge = {subscribeHandle: function() {}}}"
         finWebView.evaluateJavascript(
-            String.format(name),
+            String.format(script),
             EnvResultCallback
         )
     }
 
     fun callJS(event: String?, params: String?, callback: ValueCallback<String>?) {
         FLog.d(TAG, String.format("callJS('%s',%s)", event, params))
-        val name =
+        val script =
             "javascript:FinChatJSBridge.webSubscribeCallBackHandler('%s',%s,%s)"
         finWebView.evaluateJavascript(
-            String.format(name, event, params, getWebViewId()),
+            String.format(script, event, params, getWebViewId()),
             ValueCallback<String> { value -> callback?.onReceiveValue(value) }
         )
     }
