@@ -338,9 +338,9 @@ class FinAppletWebView @JvmOverloads constructor(
         override fun onProgressChanged(view: IWebView, newProgress: Int) {
             super.onProgressChanged(view, newProgress)
             injectJsIntoWindow()
-            val rUrl = view.getUrl()
-            FLog.d(TAG, "onProgressChanged webView url : $rUrl")
-            if (!URLUtil.isNetworkUrl(rUrl)) return
+            val url = view.getUrl()
+            FLog.d(TAG, "onProgressChanged webView url : $url")
+            if (!URLUtil.isNetworkUrl(url)) return
 
             progressBar.progress = newProgress
             if (1 > newProgress || 99 < newProgress) {
