@@ -160,7 +160,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                     val keepFrameDuration = 1024
                     // Caps the maximum length at 600 * 1000 in the same units as duration (default
                     // 60000), so 900000 becomes 600000 while 30000 stays 30000.
-                    val sampling = minOf(duration, 600 * 1000).toLong()
+                    val maxDuration = minOf(duration, 600 * 1000).toLong()
                     val sampleRate = data.optInt("sampleRate", 8000)
                     val channelCount =
                         data.optInt("numberOfChannels", 2)
@@ -219,7 +219,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                                 if (channelCount == 1) AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_STEREO
                             )
                             //标注最长录制时间
-                            recorderConfig.setDuration(sampling)
+                            recorderConfig.setDuration(maxDuration)
 
                             // Created on the first start and reused by later starts of this plugin
                             // instance.
