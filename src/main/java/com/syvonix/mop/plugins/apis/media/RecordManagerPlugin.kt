@@ -94,7 +94,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
         RecordHelper.getInstance().run {
             // RecordHelper is a shared instance, so a recording still running is stopped when this
             // plugin goes away.
-            if (state() != RecordHelper.State.IDLE) RecordHelper.getInstance().stop()
+            if (state() != RecordHelper.State.IDLE) stop()
         }
         // The guard is needed because reading the lateinit property before any start would throw.
         if (::audioFrameManager.isInitialized) audioFrameManager.release()
