@@ -71,8 +71,8 @@ public class ShareAppMessageApi extends BaseApi {
         }
 
         // The context must be a FinAppHomeActivity, or this cast throws ClassCastException.
-        final FinAppInfo info = ((FinAppHomeActivity) context).getMFinAppInfo();
         final FinAppHomeActivity activity = (FinAppHomeActivity) context;
+        final FinAppInfo info = activity.getMFinAppInfo();
         String imageUrl = param.optString("imageUrl");
         // For a network imageUrl, no bitmap is loaded here and the share request goes out with a
         // null bitmap.
