@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.Rect
 import android.os.Build
 import android.util.SparseArray
+import android.view.WindowManager
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -109,7 +110,7 @@ internal object PlayerWindowManager {
         val oldCutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             activity.window.attributes.layoutInDisplayCutoutMode
         } else {
-            0
+            WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
         }
         // Set before the player context lookup, so isInFullscreenMode() reports true even if the
         // lookup callback never runs.
