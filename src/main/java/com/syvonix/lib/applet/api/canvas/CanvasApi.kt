@@ -345,7 +345,7 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
      */
     private fun <T> withPageCanvas(canvasId: String, block: (ICanvas) -> T?): T? {
         // Only the current page is searched, by view tag equal to canvasId.
-        val pageCanvas = (context as FinAppHomeActivity).getCurrentPage()
+        val pageCanvas = activity.getCurrentPage()
             ?.pageCore
             ?.findViewWithTag<Canvas2DView>(canvasId)
         return if (pageCanvas != null) {
