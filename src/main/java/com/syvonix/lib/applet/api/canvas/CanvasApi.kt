@@ -472,7 +472,7 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
 
                         } else {
                             withCanvasContext<Canvas2DContext, Unit>(canvasId) {
-                                val file = tempDirProvider.getDirForWrite()
+                                val dir = tempDirProvider.getDirForWrite()
 
                                 // canvas区域x,y
                                 val x = param.optDouble("x").ifNaN(0.0).toFloat()
@@ -490,7 +490,7 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
                                 val quality = param.optDouble("quality", 1.0).toFloat()
 
                                 canvasToTempFilePath(
-                                    file,
+                                    dir,
                                     x,
                                     y,
                                     width,
