@@ -102,8 +102,8 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
         return when (event) {
             "drawCanvasSync" -> {
                 if (param == null) return null
-                val canvasId = param.optString("canvasId") ?: return null
-                val method = param.optString("method").orEmpty()
+                val canvasId = param.optString("canvasId")
+                val method = param.optString("method")
                 when (method) {
                     "putImageData" -> {
                         val data = param.optJSONObject("data") ?: return event.apiFail().toString()
@@ -412,7 +412,7 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
         if (event == null || param == null) return
         when (event) {
             "invokeCanvasApi" -> {
-                val method = param.optString("method") ?: return
+                val method = param.optString("method")
                 when (method) {
 
                     "canvasToTempFilePath" -> {
