@@ -15,7 +15,7 @@ class AccelerometerSensor(private val activity: Activity) : SensorEventListener 
      * Starts false, so no readings reach the listener until setEnabled(true).
      */
     private var enabled: Boolean = false
-    private var sensorDelay = android.hardware.SensorManager.SENSOR_DELAY_NORMAL
+    private var sensorDelay = SensorManager.SENSOR_DELAY_NORMAL
     private var paused = false
     private var listener: AccelerometerListener? = null
 
@@ -82,16 +82,16 @@ class AccelerometerSensor(private val activity: Activity) : SensorEventListener 
     private fun setSensorDelay(type: String) {
         sensorDelay = when (type) {
             "game" -> {
-                android.hardware.SensorManager.SENSOR_DELAY_GAME
+                SensorManager.SENSOR_DELAY_GAME
             }
             "ui" -> {
-                android.hardware.SensorManager.SENSOR_DELAY_UI
+                SensorManager.SENSOR_DELAY_UI
             }
             "normal" -> {
-                android.hardware.SensorManager.SENSOR_DELAY_NORMAL
+                SensorManager.SENSOR_DELAY_NORMAL
             }
             else -> {
-                android.hardware.SensorManager.SENSOR_DELAY_NORMAL
+                SensorManager.SENSOR_DELAY_NORMAL
             }
         }
     }

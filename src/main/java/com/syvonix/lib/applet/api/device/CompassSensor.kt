@@ -79,16 +79,16 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
             -1 -> {
                 accuracy = "no-contact"
             }
-            android.hardware.SensorManager.SENSOR_STATUS_UNRELIABLE -> {
+            SensorManager.SENSOR_STATUS_UNRELIABLE -> {
                 accuracy = "unreliable"
             }
-            android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_LOW -> {
+            SensorManager.SENSOR_STATUS_ACCURACY_LOW -> {
                 accuracy = "low"
             }
-            android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> {
+            SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> {
                 accuracy = "medium"
             }
-            android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> {
+            SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> {
                 accuracy = "high"
             }
             else -> {
@@ -118,8 +118,8 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
         val r = FloatArray(9)
         val values = FloatArray(3)
 
-        android.hardware.SensorManager.getRotationMatrix(r, null, gravity, geomagnetic)
-        android.hardware.SensorManager.getOrientation(r, values)
+        SensorManager.getRotationMatrix(r, null, gravity, geomagnetic)
+        SensorManager.getOrientation(r, values)
         val azimuth = normalizeDegrees(values[0].toDouble())
         val degrees = Math.toDegrees(azimuth)
         listener?.onCompassChanged(degrees, accuracy)
