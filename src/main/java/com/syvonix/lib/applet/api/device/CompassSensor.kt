@@ -76,7 +76,7 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
     private var accuracy: String = ""
     override fun onAccuracyChanged(sensor: Sensor, i: Int) {
         when (i) {
-            -1 -> {
+            SensorManager.SENSOR_STATUS_NO_CONTACT -> {
                 accuracy = "no-contact"
             }
             SensorManager.SENSOR_STATUS_UNRELIABLE -> {
