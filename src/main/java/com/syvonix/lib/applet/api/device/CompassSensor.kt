@@ -74,8 +74,8 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
      * reported wins.
      */
     private var accuracy: String = ""
-    override fun onAccuracyChanged(sensor: Sensor, i: Int) {
-        when (i) {
+    override fun onAccuracyChanged(sensor: Sensor, status: Int) {
+        when (status) {
             SensorManager.SENSOR_STATUS_NO_CONTACT -> {
                 accuracy = "no-contact"
             }
