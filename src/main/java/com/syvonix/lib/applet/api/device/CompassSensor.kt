@@ -115,12 +115,12 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
 
         // Each event from either sensor recomputes the heading with the latest copy of the other
         // sensor's reading.
-        val r = FloatArray(9)
-        val values = FloatArray(3)
+        val rotationMatrix = FloatArray(9)
+        val orientation = FloatArray(3)
 
-        SensorManager.getRotationMatrix(r, null, gravity, geomagnetic)
-        SensorManager.getOrientation(r, values)
-        val azimuth = normalizeDegrees(values[0].toDouble())
+        SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic)
+        SensorManager.getOrientation(rotationMatrix, orientation)
+        val azimuth = normalizeDegrees(orientation[0].toDouble())
         val degrees = Math.toDegrees(azimuth)
         listener?.onCompassChanged(degrees, accuracy)
     }
