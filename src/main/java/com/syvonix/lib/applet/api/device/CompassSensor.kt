@@ -120,7 +120,7 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
 
         SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic)
         SensorManager.getOrientation(rotationMatrix, orientation)
-        val azimuth = normalizeDegrees(orientation[0].toDouble())
+        val azimuth = normalizeRadians(orientation[0].toDouble())
         val degrees = Math.toDegrees(azimuth)
         listener?.onCompassChanged(degrees, accuracy)
     }
@@ -129,7 +129,7 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
      * getOrientation gives azimuth in radians from -π to π; negatives are shifted into 0 to 2π, so
      * -π/2 becomes 3π/2, reported as 270 degrees.
      */
-    private fun normalizeDegrees(rads: Double): Double {
+    private fun normalizeRadians(rads: Double): Double {
         return if (rads >= 0) rads else 2 * Math.PI + rads
     }
 
