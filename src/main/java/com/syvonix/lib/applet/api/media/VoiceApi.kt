@@ -71,10 +71,10 @@ class VoiceApi(
             fail(callback, "duration invalid")
             return
         }
-        var context = innerAudioContextManager.value.findContext(localPath)
+        val audioContext = innerAudioContextManager.value.findContext(localPath)
         // One voice at a time: the previous path's context is stopped and dropped before a new one
         // is added.
-        if (context == null) {
+        if (audioContext == null) {
             currentPath?.let {
                 innerAudioContextManager.value.remove(it)
             }
@@ -93,7 +93,7 @@ class VoiceApi(
             innerAudioContextManager.value.updateSource(localPath, localPath, true, false, 0.0, false, 1f, 1f, duration)
         } else {
             currentPath = localPath
-            context.updateSource(localPath, true, false, 0.0, false, 1f, 1f, duration)
+            audioContext.updateSource(localPath, true, false, 0.0, false, 1f, 1f, duration)
         }
         callback.onSuccess(null)
     }
