@@ -16,7 +16,7 @@ class VoiceApi(
     /**
      * Created on first use, so a page that never plays a voice builds no manager.
      */
-    private val innerAudioContextManager = lazy {
+    private val innerAudioContextManager by lazy {
         InnerAudioContextManager(null, activity)
     }
     /**
@@ -39,7 +39,7 @@ class VoiceApi(
         // Pauses the current voice when the page pauses; the context stays registered so it can be
         // reused.
         currentPath?.let {
-            innerAudioContextManager.value.pause(it)
+            innerAudioContextManager.pause(it)
         }
     }
 
@@ -71,26 +71,26 @@ class VoiceApi(
             fail(callback, "duration invalid")
             return
         }
-        val audioContext = innerAudioContextManager.value.findContext(localPath)
+        val audioContext = innerAudioContextManager.findContext(localPath)
         // One voice at a time: the previous path's context is stopped and dropped before a new one
         // is added.
         if (audioContext == null) {
             currentPath?.let {
-                innerAudioContextManager.value.remove(it)
+                innerAudioContextManager.remove(it)
             }
             currentPath = localPath
             // Added with autoplay false; the updateSource call right after starts it.
-            innerAudioContextManager.value.addContext(
+            innerAudioContextManager.addContext(
                 localPath, localPath, 0.0, false, false, 1f, 1f, duration,
                 object : InnerAudioContext.OnEndedListener {
                     // Ending frees the context but keeps currentPath, so pause and stop still pass
                     // their blank checks.
                     override fun onEnded() {
-                        innerAudioContextManager.value.remove(localPath)
+                        innerAudioContextManager.remove(localPath)
                     }
                 }
             )
-            innerAudioContextManager.value.updateSource(localPath, localPath, true, false, 0.0, false, 1f, 1f, duration)
+            innerAudioContextManager.updateSource(localPath, localPath, true, false, 0.0, false, 1f, 1f, duration)
         } else {
             currentPath = localPath
             audioContext.updateSource(localPath, true, false, 0.0, false, 1f, 1f, duration)
@@ -104,7 +104,7 @@ class VoiceApi(
             return
         }
         currentPath?.let {
-            innerAudioContextManager.value.pause(it)
+            innerAudioContextManager.pause(it)
         }
         callback.onSuccess(null)
     }
@@ -115,7 +115,7 @@ class VoiceApi(
             return
         }
         currentPath?.let {
-            innerAudioContextManager.value.remove(it)
+            innerAudioContextManager.remove(it)
         }
         currentPath = null
         callback.onSuccess(null)
