@@ -76,17 +76,17 @@ internal class LocalIpModule(context: Context) : BaseApi(context) {
         // The infix shl binds looser than minus, so this is -1 shl (32 - prefix). For prefix 24
         // that is 0xFFFFFF00.
         var netMaskInt = -0x1 shl 32 - prefix
-        val ipInt = IntArray(4)
+        val maskBytes = IntArray(4)
         // The bytes are read lowest first and written back in reverse. For 0xFFFFFF00 this gives
         // 255.255.255.0.
         for (i in 0..3) {
-            ipInt[i] = netMaskInt and 0xff
+            maskBytes[i] = netMaskInt and 0xff
             netMaskInt = netMaskInt shr 8
         }
         return StringBuilder()
-            .append(ipInt[3]).append('.')
-            .append(ipInt[2]).append('.')
-            .append(ipInt[1]).append('.')
-            .append(ipInt[0]).toString()
+            .append(maskBytes[3]).append('.')
+            .append(maskBytes[2]).append('.')
+            .append(maskBytes[1]).append('.')
+            .append(maskBytes[0]).toString()
     }
 }
