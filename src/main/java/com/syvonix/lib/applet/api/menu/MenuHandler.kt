@@ -24,9 +24,9 @@ internal class MenuHandler(private val activity: Activity) {
     private fun getContainer(v: View): View {
         // The view must sit inside a CapsuleView. Otherwise the walk reaches the root, and the
         // cast to View throws.
-        var parent = v.parent
+        val parent = v.parent
         if (parent is CapsuleView) {
-            return parent as View
+            return parent
         }
         return getContainer(parent as View)
     }
