@@ -61,9 +61,9 @@ internal class MenuHandler(private val activity: Activity) {
         val heightDp = (h / density).toInt()
         val xy = intArrayOf(0, 0)
         buttonContainer.getLocationOnScreen(xy)
-        var x = xy[0]
+        val x = xy[0]
         // y is the container's top within its parent, not an on-screen coordinate, unlike x.
-        var y = getContainer(buttonContainer).getTop()
+        val y = getContainer(buttonContainer).getTop()
         val result = JSONObject()
         val sh = activity.getStatusBarHeightInPixel()
         // In landscape the x position is mirrored into portrait coordinates.
@@ -102,8 +102,8 @@ internal class MenuHandler(private val activity: Activity) {
         val heightDp = (h / density).toInt()
         val xy = intArrayOf(0, 0)
         buttonContainer.getLocationOnScreen(xy)
-        var x = xy[0]
-        var y = getContainer(buttonContainer).getTop()
+        val x = xy[0]
+        val y = getContainer(buttonContainer).getTop()
         val result = JSONObject()
         // In portrait the x position is mirrored into landscape coordinates.
         val left = ((if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
