@@ -65,7 +65,7 @@ internal class MenuHandler(private val activity: Activity) {
         // y is the container's top within its parent, not an on-screen coordinate, unlike x.
         val y = getContainer(buttonContainer).getTop()
         val result = JSONObject()
-        val sh = activity.getStatusBarHeightInPixel()
+        val statusBarHeight = activity.getStatusBarHeightInPixel()
         // In landscape the x position is mirrored into portrait coordinates.
         val left = ((if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             val dispW = activity.getDisplayWidth()
@@ -77,7 +77,7 @@ internal class MenuHandler(private val activity: Activity) {
             x
         }) / density).toInt()
         // Only the portrait rect adds the status bar height to top.
-        val top = ((y + sh) / density).toInt()
+        val top = ((y + statusBarHeight) / density).toInt()
         try {
             return result.put("width", widthDp)
                 .put("height", heightDp)
