@@ -96,10 +96,10 @@ class ButtonApi(
                         // The extension is stripped after the last dot, so
                         // "pages/index/index.html" becomes "pages/index/index". A path with no dot
                         // is kept whole.
-                        var suffixSize = shortPagePath.lastIndexOf('.')
-                        if (suffixSize < 0) suffixSize = shortPagePath.length
+                        var extensionStart = shortPagePath.lastIndexOf('.')
+                        if (extensionStart < 0) extensionStart = shortPagePath.length
 
-                        shortPagePath = shortPagePath.substring(0, suffixSize)
+                        shortPagePath = shortPagePath.substring(0, extensionStart)
                     }
                     // With no current page, the path is sent as an empty string.
                     params.put("sendMessagePath", shortPagePath ?: "")
