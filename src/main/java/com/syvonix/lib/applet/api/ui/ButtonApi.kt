@@ -30,7 +30,6 @@ class ButtonApi(
         // denial.
         when (param.optString("method")) {
             "getPhoneNumber" -> {
-                val moduleName = event
                 val authManager =
                     AppletScopeManager(context, appContext.getAppId() ?: "")
                 val request = ScopeRequest().apply {
@@ -44,7 +43,7 @@ class ButtonApi(
                             it.getPhoneNumber(callback?.callbackDelegate())
                         }
                     } else {
-                        callback.userDeny(moduleName)
+                        callback.userDeny(event)
                     }
                 }
             }
