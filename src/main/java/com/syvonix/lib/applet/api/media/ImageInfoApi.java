@@ -53,12 +53,11 @@ public class ImageInfoApi extends BaseApi {
         if (URLUtil.isNetworkUrl(src)) {
             downloadImage(src, callback);
         } else if (src.startsWith("finfile://")) {
-            String fileUrl = src;
-            String filePath = AbsAppletDirProvider.convertFinFilePath(getContext(), apiHost.getAppConfig(), fileUrl);
-            File tFile = new File(filePath);
+            String filePath = AbsAppletDirProvider.convertFinFilePath(getContext(), apiHost.getAppConfig(), src);
+            File file = new File(filePath);
             // Paths with a ".." segment are reported as not found, the same as files that do not
             // exist.
-            if (hasParentSegment(fileUrl) || !tFile.exists()) {
+            if (hasParentSegment(src) || !file.exists()) {
                 try {
                     callback.onFail(new JSONObject().put("errMsg", "getImageInfo:fail file not found"));
                 } catch (JSONException e) {
