@@ -11,7 +11,7 @@ internal class InnerAudioContextManager(
      * Created on first use; ids stay unique because addContext replaces any entry with the same
      * id.
      */
-    private val contexts = lazy {
+    private val contexts by lazy {
         mutableListOf<InnerAudioContext>()
     }
 
@@ -19,7 +19,7 @@ internal class InnerAudioContextManager(
      * 所有的音频播放全部暂停
      */
     fun pauseAll() {
-        contexts.value.forEach {
+        contexts.forEach {
             it.pause(false)
         }
     }
@@ -34,7 +34,7 @@ internal class InnerAudioContextManager(
     fun remove(id: String) {
         findContext(id)?.also {
             it.stop()
-            contexts.value.remove(it)
+            contexts.remove(it)
         }
     }
 
@@ -57,19 +57,19 @@ internal class InnerAudioContextManager(
         onEnded: InnerAudioContext.OnEndedListener? = null
     ) {
         // Re-adding an id replaces the old entry rather than keeping two.
-        contexts.value.removeAll { it.id == id }
+        contexts.removeAll { it.id == id }
         val context = InnerAudioContext(
             handler, activity, id, src, startTime, false, autoplay, loop,
             volume, playbackRate, duration, onEnded
         )
-        contexts.value.add(context)
+        contexts.add(context)
     }
 
     /**
      * Null for an unknown id, so every id-based call is then a no-op.
      */
     fun findContext(id: String): InnerAudioContext? {
-        return contexts.value.find { it.id == id }
+        return contexts.find { it.id == id }
     }
 
     fun updateSource(
@@ -95,7 +95,7 @@ internal class InnerAudioContextManager(
     }
 
     fun destroyAll() {
-        contexts.value.forEach { it.stop() }
+        contexts.forEach { it.stop() }
     }
 
 }
