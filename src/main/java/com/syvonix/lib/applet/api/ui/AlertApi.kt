@@ -4,7 +4,6 @@ import android.content.Context
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.orZero
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
 
@@ -18,7 +17,7 @@ class AlertApi(
         when (event) {
             "enableAlertBeforeUnload" -> {
                 // optInt gives 0 when webviewId is missing or not numeric.
-                val webviewId = param.optInt("webviewId").orZero()
+                val webviewId = param.optInt("webviewId")
                 val message = param.optString("message")
                 // A missing message becomes an empty alert message.
                 if (setBeforeUnloadAlert(webviewId, true, message ?: "")) {
@@ -28,7 +27,7 @@ class AlertApi(
                 }
             }
             "disableAlertBeforeUnload" -> {
-                val webviewId = param.optInt("webviewId").orZero()
+                val webviewId = param.optInt("webviewId")
                 if (setBeforeUnloadAlert(webviewId, false)) {
                     callback.onSuccess(null)
                 } else {
