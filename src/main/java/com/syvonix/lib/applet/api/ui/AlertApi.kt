@@ -20,7 +20,7 @@ class AlertApi(
                 val webviewId = param.optInt("webviewId")
                 val message = param.optString("message")
                 // A missing message becomes an empty alert message.
-                if (setBeforeUnloadAlert(webviewId, true, message ?: "")) {
+                if (setBeforeUnloadAlert(webviewId, true, message)) {
                     callback.onSuccess(null)
                 } else {
                     callback.onFail()
