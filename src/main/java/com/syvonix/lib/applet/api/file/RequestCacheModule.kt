@@ -47,19 +47,19 @@ class RequestCacheModule(
         FLog.d(TAG, "invoke: $event ; param: $param")
         when (event) {
             "addRequestCache" -> {
-                getHandler().addCache(event, param, cb)
+                requestCacheHandler.addCache(event, param, cb)
                 return
             }
             "deleteRequestCache" -> {
-                getHandler().deleteCache(param, cb)
+                requestCacheHandler.deleteCache(param, cb)
                 return
             }
             "deleteRequestCaches" -> {
-                getHandler().deleteCaches(param, cb)
+                requestCacheHandler.deleteCaches(param, cb)
                 return
             }
             "clearRequestCaches" -> {
-                getHandler().clearCaches(cb)
+                requestCacheHandler.clearCaches(cb)
                 return
             }
         }
@@ -77,15 +77,10 @@ class RequestCacheModule(
         }
         FLog.d(TAG, "invoke(sync): $event ; param: $param")
         return try {
-            getHandler().getCache(event, param)
+            requestCacheHandler.getCache(event, param)
         } catch (e: Exception) {
             FLog.e(TAG, "invoke: ", e)
             apiFail(event, "").toString()
         }
-    }
-
-
-    private fun getHandler(): RequestCacheHandler {
-        return requestCacheHandler
     }
 }
