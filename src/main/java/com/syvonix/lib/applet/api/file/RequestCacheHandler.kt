@@ -105,12 +105,12 @@ class RequestCacheHandler(private val activity: Activity, private val apiListene
      * every call.
      */
     private fun getDao(): RequestCacheDao {
-        val context = apiListener.appContext
+        val appContext = apiListener.appContext
         return openDatabase()
             .getCacheStore(
-                context.finAppInfo.finStoreConfig.apiServer,
-                context.appConfig.appId,
-                context.finAppConfig.userId
+                appContext.finAppInfo.finStoreConfig.apiServer,
+                appContext.appConfig.appId,
+                appContext.finAppConfig.userId
             )
     }
 }
