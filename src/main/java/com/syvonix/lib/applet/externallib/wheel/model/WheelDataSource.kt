@@ -27,7 +27,7 @@ abstract class WheelDataSource<T>(initialItems: List<T>? = null) {
     fun getItem(index: Int): T? {
         // The range list is read only when a range is active and full-list mode is off. Otherwise
         // indices address all items.
-        val value = if (!useFullList && rangeActive) {
+        return if (!useFullList && rangeActive) {
             if (!isValidIndex(index, rangeDataList)) {
                 null
             } else {
@@ -40,7 +40,6 @@ abstract class WheelDataSource<T>(initialItems: List<T>? = null) {
                 items[index]
             }
         }
-        return value
     }
 
     /**
