@@ -7,13 +7,11 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
 
-class BackgroundFetchApi(mActivity: Activity, private val apiListener: ApiListener) : BaseApi(mActivity) {
+class BackgroundFetchApi(private val activity: Activity, private val apiListener: ApiListener) : BaseApi(activity) {
 
     companion object {
         private const val TAG = "BackgroundFetchModule"
     }
-
-    private val activity: Activity = mActivity
 
     /**
      * Lazy, so apiListener.getAppContext() is read on the first call rather than when this API is
