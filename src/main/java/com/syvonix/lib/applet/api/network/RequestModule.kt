@@ -16,7 +16,7 @@ internal class RequestModule(context: Context, private val appContext: FinAppCon
     }
 
     private val requestModuleHandler by lazy {
-        RequestModuleHandler(context, getFinAppContext())
+        RequestModuleHandler(context, appContext)
     }
 
     override fun apis(): Array<String> {
@@ -61,10 +61,6 @@ internal class RequestModule(context: Context, private val appContext: FinAppCon
 
     fun abortTask(taskId: String) {
         requestModuleHandler.abortTask(taskId)
-    }
-
-    fun getFinAppContext(): FinAppContext {
-        return appContext
     }
 
     override fun onDestroy() {
