@@ -29,9 +29,9 @@ internal class RequestModule(context: Context, private val appContext: FinAppCon
         when (event) {
             API_REQUEST -> {
                 val forceCellularNetwork = param.optBoolean("forceCellularNetwork", false)
-                val interceptedResult = requestModuleHandler.getNetworkRequestHandler(event, appContext.finAppConfig)
+                val delegateHandler = requestModuleHandler.getNetworkRequestHandler(event, appContext.finAppConfig)
                 // Forcing the cellular network only applies when no custom request handler is set
-                if (forceCellularNetwork && interceptedResult == null) {
+                if (forceCellularNetwork && delegateHandler == null) {
                     // On an active mobile network the default network is the cellular one, so the
                     // request goes out without a socket factory.
                     if (NetworkUtils.getNetworkType(context).let { it != null && it != "wifi" && it != "unknown" }) {
