@@ -68,7 +68,7 @@ class AccelerometerApi(
     private fun startAccelerometer(param: JSONObject, callback: ICallback) {
         if (getAccelerometerSensor().isAvailable()) {
             // interval selects the rate: "game", "ui", or normal for anything else.
-            getAccelerometerSensor().start(param.optString("interval") ?: "normal")
+            getAccelerometerSensor().start(param.optString("interval"))
             // The listener is set after registering, but readings are forwarded only after
             // enableAccelerometer with enable true.
             pushAccelerometerData()
