@@ -17,7 +17,7 @@ internal class TaskAbortApi(
         // handler does nothing. The callback is never called on any path.
         val type = param.optString("type", "request")
         val taskId = param.optString("taskId")
-        if (taskId.isNullOrEmpty() || type == null) {
+        if (taskId.isNullOrEmpty()) {
             return
         }
         when (type) {
