@@ -7,10 +7,10 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
 
 class MenuApi(
-        mActivity: Activity
-) : BaseApi(mActivity) {
+        activity: Activity
+) : BaseApi(activity) {
 
-    private val menuHandler by lazy { MenuHandler(mActivity) }
+    private val menuHandler by lazy { MenuHandler(activity) }
 
     /**
      * Fails with no detail when the context is not a FinAppHomeActivity or the page has no button

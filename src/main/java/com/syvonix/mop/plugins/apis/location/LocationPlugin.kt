@@ -22,7 +22,7 @@ import com.syvonix.mop.plugins.modules.location.LocationClientManager
 import org.json.JSONObject
 import java.util.Locale
 
-class LocationPlugin(mContext: Context) : AppletApi(mContext) {
+class LocationPlugin(context: Context) : AppletApi(context) {
     private var locator: LocationClientManager? = null
 
     @SuppressLint("CheckResult")
