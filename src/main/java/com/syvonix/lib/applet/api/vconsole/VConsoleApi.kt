@@ -21,8 +21,7 @@ class VConsoleApi constructor(
         // When vConsole is disabled for this activity, the call fails without touching the
         // container.
         if (VConsoleManager.canShowConsole(activity)) {
-            val finAppletContainer = activity.finAppletContainer
-            finAppletContainer.vConsoleManager().showButton()
+            activity.finAppletContainer.vConsoleManager().showButton()
             callback.onSuccess(null)
         } else {
             callback.onFail()
