@@ -27,8 +27,6 @@ class PlayerContext(
 
     fun getPlayer(): VideoPlayerView? = player
 
-    fun getVideoPlayer(): VideoPlayerView? = player
-
     /** Plays in [view] from now on: it shows, and the one before hides. */
     fun setPlayer(view: VideoPlayerView?) {
         if (view === player) return

@@ -136,7 +136,7 @@ class VideoPlayerEmbeddedClient(
             // Polls until the player context for this id provides a video player
             fun pollPlayer() {
                 val videoPlayer = PlayerServiceManager.getPlayerContext(appId, pageCore.pageCoreId, videoPlayerId)
-                    ?.getVideoPlayer()
+                    ?.getPlayer()
                 FLog.d(TAG, "getVideoPlayer videoPlayer: $videoPlayer")
                 // Re-posts itself every 20 ms through pageCore until the client is destroyed. Only
                 // once a player is found are the controller callback and the surface attached.
