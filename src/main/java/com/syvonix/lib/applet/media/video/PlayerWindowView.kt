@@ -25,8 +25,6 @@ class PlayerWindowView(context: Context) : FrameLayout(context) {
         VideoPlayerView(context).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
     }
 
-    fun getPipPlayer(): VideoPlayerView = fullscreenPlayer
-
     private var pipContext: PlayerContext? = null
 
     /** Floats the window player at [rect] of the content, playing [pContext]'s video. */
