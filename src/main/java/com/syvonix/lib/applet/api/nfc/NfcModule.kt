@@ -423,7 +423,7 @@ internal class NfcModule(context: Context) : BaseApi(context) {
             return null
         }
 
-        val tech = when (tech) {
+        val nfcTech = when (tech) {
             "NFC-A" -> NfcATech.create(lastTag!!)
             "NFC-B" -> NfcBTech.create(lastTag!!)
             "NFC-F" -> NfcFTech.create(lastTag!!)
@@ -434,11 +434,11 @@ internal class NfcModule(context: Context) : BaseApi(context) {
             "NDEF" -> NdefTech.create(lastTag!!)
             else -> null
         }
-        if (tech == null) {
+        if (nfcTech == null) {
             callback?.onFail(NfcError.INVALID_TECH.toResult(context, name))
             return null
         }
-        return tech
+        return nfcTech
     }
 
     /**
