@@ -309,8 +309,8 @@ internal class NfcModule(context: Context) : BaseApi(context) {
 
     private fun getHistoricalBytes(callback: ICallback?) {
         requireConnectedTech("NFCGetHistoricalBytes", callback) { tech ->
-            tech.getHistoricalBytes(buildResultCallback("NFCGetHistoricalBytes", callback) { ret: JSONObject, count: ByteArray ->
-                ret.put("histBytes", Base64.encodeToString(count, Base64.NO_WRAP))
+            tech.getHistoricalBytes(buildResultCallback("NFCGetHistoricalBytes", callback) { ret: JSONObject, histBytes: ByteArray ->
+                ret.put("histBytes", Base64.encodeToString(histBytes, Base64.NO_WRAP))
             })
         }
     }
