@@ -252,11 +252,11 @@ internal class ImageModuleHandler(
             val type = item.optString("type", "image")
             val poster = item.optString("poster")
 
-            var fineUrl: String? = null
+            var resolvedUrl: String? = null
             when {
                 url.startsWith("finfile://") -> {
                     // 局部路径
-                    fineUrl = AbsAppletDirProvider.convertFinFilePath(
+                    resolvedUrl = AbsAppletDirProvider.convertFinFilePath(
                         activity,
                         apiListener.appConfig,
                         url
@@ -270,11 +270,11 @@ internal class ImageModuleHandler(
                         NetworkFileUtil.toUrl(url),
                         outFile.absolutePath
                     )
-                    fineUrl = file?.absolutePath.nullToEmpty()
+                    resolvedUrl = file?.absolutePath.nullToEmpty()
                 }
                 url.isNotEmpty() -> {
                     if (url.isSupportedUri()) {
-                        fineUrl = url
+                        resolvedUrl = url
                     } else {
                         var file = apiListener.appConfig.getMiniAppResourcePath(activity, url)
                         if (!file.exists() && AppletCacheManager.isCached(activity.currentAppId)) {
@@ -285,17 +285,17 @@ internal class ImageModuleHandler(
                         }
                         if (file.exists()) {
                             // 处于应用包目录下
-                            fineUrl = file.absolutePath
+                            resolvedUrl = file.absolutePath
                         } else {
                             file = File(url)
                             if (file.exists()) {
-                                fineUrl = file.absolutePath
+                                resolvedUrl = file.absolutePath
                             }
                         }
                     }
                 }
             }
-            if (fineUrl != null && (fineUrl.isSupportedUri() || File(fineUrl).exists())) {
+            if (resolvedUrl != null && (resolvedUrl.isSupportedUri() || File(resolvedUrl).exists())) {
                 val itemType = if (type == "image") {
                     1
                 } else {
@@ -304,7 +304,7 @@ internal class ImageModuleHandler(
                 data.add(
                     MediaViewerData(
                         itemType,
-                        fineUrl,
+                        resolvedUrl,
                         poster,
                         showMenu
                     )
