@@ -173,14 +173,14 @@ internal class ImageModuleHandler(
                 }
                 else -> {
                     // 打包路径
-                    val miniAppSourcePendingFile = apiListener.appConfig.getMiniAppResourcePath(
+                    val resourceFile = apiListener.appConfig.getMiniAppResourcePath(
                         activity,
                         name
                     )
                     filename = when {
-                        miniAppSourcePendingFile.exists() -> {
+                        resourceFile.exists() -> {
                             // 处于应用包目录下
-                            miniAppSourcePendingFile.absolutePath
+                            resourceFile.absolutePath
                         }
                         AppletCacheManager.isCached(activity.currentAppId) -> {
                             // 处于打包的资源目录下
