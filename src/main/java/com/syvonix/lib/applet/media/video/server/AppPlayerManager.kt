@@ -34,7 +34,7 @@ class AppPlayerManager(val context: Context) {
         if (shown.remove(player) != null) notificationManager.cancel(notificationId(player))
     }
 
-    fun removeIPlayer(player: VideoPlayer) {
+    fun removePlayer(player: VideoPlayer) {
         shown.remove(player)
     }
 

@@ -645,7 +645,7 @@ internal class MediaPlayerProxy(
 
             if (isInBackgroundPlayback) {
                 apm.hideNotify(this)
-                apm.removeIPlayer(this)
+                apm.removePlayer(this)
             }
         }
     }
