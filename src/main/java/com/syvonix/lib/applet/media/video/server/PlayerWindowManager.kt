@@ -31,14 +31,14 @@ internal object PlayerWindowManager {
     private var pendingFullscreenInfo: PendingFullscreenInfo? = null
 
     @Volatile
-    var iPlayerInPipMode: PlayerContext? = null
+    var pipPlayerContext: PlayerContext? = null
 
     fun closePipMode(activity: Activity) {
-        if (iPlayerInPipMode != null) {
+        if (pipPlayerContext != null) {
             obtainPlayerWindow(activity).removePip()
         }
         // Always cleared, even when nothing was shown.
-        iPlayerInPipMode = null
+        pipPlayerContext = null
     }
 
     fun isInFullscreenMode(): Boolean {
@@ -80,7 +80,7 @@ internal object PlayerWindowManager {
     }
 
     fun pipViewScreenChange(activity: Activity) {
-        if (iPlayerInPipMode != null) {
+        if (pipPlayerContext != null) {
             obtainPlayerWindow(activity).updateScreen()
         }
     }
@@ -198,7 +198,7 @@ internal object PlayerWindowManager {
                     notifyEnterOrLeave(this, true)
                     playerWindowView.showPip(this, localRect)
                     this.setPipActive(true)
-                    iPlayerInPipMode = this
+                    pipPlayerContext = this
                 }
             }
         }
@@ -239,8 +239,8 @@ internal object PlayerWindowManager {
     }
 
     fun stopPipMode(activity: Activity) {
-        iPlayerInPipMode?.run {
-            // This return leaves stopPipMode entirely, so iPlayerInPipMode stays set.
+        pipPlayerContext?.run {
+            // This return leaves stopPipMode entirely, so pipPlayerContext stays set.
             if (!this.isInPipMode()) {
                 return
             }
@@ -256,7 +256,7 @@ internal object PlayerWindowManager {
             }
             this.setPipMode(false)
         }
-        iPlayerInPipMode = null
+        pipPlayerContext = null
     }
 
     fun unregisterOnFullscreenStateCallback(callback: OnFullscreenStateCallback) {
