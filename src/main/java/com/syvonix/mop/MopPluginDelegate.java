@@ -27,7 +27,7 @@ public class MopPluginDelegate implements m_2.a_2 {
         return mEvent;
     }
 
-    public void setEvent(Event mEvent) {
-        this.mEvent = mEvent;
+    public void setEvent(Event event) {
+        this.mEvent = event;
     }
 }
