@@ -32,13 +32,13 @@ internal class UserProfileApi(
     private fun requestUserProfile(event: String, param: JSONObject, callback: ICallback) {
         val appContext = apiListener.getAppContext()
         // A null appId is passed on as an empty string.
-        val checker = AppletScopeManager(context, appContext.appId ?: "")
+        val scopeManager = AppletScopeManager(context, appContext.appId ?: "")
 
         val scopeRequest = ScopeRequest()
         scopeRequest.addScope("scope.userInfo")
         scopeRequest.setAlwaysRequest(true)
 
-        checker.requestScope(scopeRequest) { isAuthOK ->
+        scopeManager.requestScope(scopeRequest) { isAuthOK ->
             if (isAuthOK) {
                 val clsName = appContext.finAppConfig.userProfileHandlerClass
                 // With no handler class configured, the call ends as unimplemented before any IPC
