@@ -102,8 +102,8 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
         return when (event) {
             "drawCanvasSync" -> {
                 if (param == null) return null
-                val canvasId = param.optString("canvasId") ?: return null
-                val method = param.optString("method").orEmpty()
+                val canvasId = param.optString("canvasId")
+                val method = param.optString("method")
                 when (method) {
                     "putImageData" -> {
                         val data = param.optJSONObject("data") ?: return event.apiFail().toString()
@@ -345,7 +345,7 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
      */
     private fun <T> withPageCanvas(canvasId: String, block: (ICanvas) -> T?): T? {
         // Only the current page is searched, by view tag equal to canvasId.
-        val pageCanvas = (context as FinAppHomeActivity).getCurrentPage()
+        val pageCanvas = activity.getCurrentPage()
             ?.pageCore
             ?.findViewWithTag<Canvas2DView>(canvasId)
         return if (pageCanvas != null) {
@@ -412,7 +412,7 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
         if (event == null || param == null) return
         when (event) {
             "invokeCanvasApi" -> {
-                val method = param.optString("method") ?: return
+                val method = param.optString("method")
                 when (method) {
 
                     "canvasToTempFilePath" -> {
@@ -472,7 +472,7 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
 
                         } else {
                             withCanvasContext<Canvas2DContext, Unit>(canvasId) {
-                                val file = tempDirProvider.getDirForWrite()
+                                val dir = tempDirProvider.getDirForWrite()
 
                                 // canvas区域x,y
                                 val x = param.optDouble("x").ifNaN(0.0).toFloat()
@@ -490,7 +490,7 @@ class CanvasApi(private val activity: FinAppHomeActivity, val apiListener: ApiLi
                                 val quality = param.optDouble("quality", 1.0).toFloat()
 
                                 canvasToTempFilePath(
-                                    file,
+                                    dir,
                                     x,
                                     y,
                                     width,

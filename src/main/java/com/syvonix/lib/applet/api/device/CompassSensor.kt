@@ -74,21 +74,21 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
      * reported wins.
      */
     private var accuracy: String = ""
-    override fun onAccuracyChanged(sensor: Sensor, i: Int) {
-        when (i) {
-            -1 -> {
+    override fun onAccuracyChanged(sensor: Sensor, status: Int) {
+        when (status) {
+            SensorManager.SENSOR_STATUS_NO_CONTACT -> {
                 accuracy = "no-contact"
             }
-            android.hardware.SensorManager.SENSOR_STATUS_UNRELIABLE -> {
+            SensorManager.SENSOR_STATUS_UNRELIABLE -> {
                 accuracy = "unreliable"
             }
-            android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_LOW -> {
+            SensorManager.SENSOR_STATUS_ACCURACY_LOW -> {
                 accuracy = "low"
             }
-            android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> {
+            SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> {
                 accuracy = "medium"
             }
-            android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> {
+            SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> {
                 accuracy = "high"
             }
             else -> {
@@ -115,12 +115,12 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
 
         // Each event from either sensor recomputes the heading with the latest copy of the other
         // sensor's reading.
-        val r = FloatArray(9)
-        val values = FloatArray(3)
+        val rotationMatrix = FloatArray(9)
+        val orientation = FloatArray(3)
 
-        android.hardware.SensorManager.getRotationMatrix(r, null, gravity, geomagnetic)
-        android.hardware.SensorManager.getOrientation(r, values)
-        val azimuth = normalizeDegrees(values[0].toDouble())
+        SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic)
+        SensorManager.getOrientation(rotationMatrix, orientation)
+        val azimuth = normalizeRadians(orientation[0].toDouble())
         val degrees = Math.toDegrees(azimuth)
         listener?.onCompassChanged(degrees, accuracy)
     }
@@ -129,7 +129,7 @@ class CompassSensor(private val activity: Activity) : SensorEventListener {
      * getOrientation gives azimuth in radians from -π to π; negatives are shifted into 0 to 2π, so
      * -π/2 becomes 3π/2, reported as 270 degrees.
      */
-    private fun normalizeDegrees(rads: Double): Double {
+    private fun normalizeRadians(rads: Double): Double {
         return if (rads >= 0) rads else 2 * Math.PI + rads
     }
 

@@ -173,14 +173,14 @@ internal class ImageModuleHandler(
                 }
                 else -> {
                     // 打包路径
-                    val miniAppSourcePendingFile = apiListener.appConfig.getMiniAppResourcePath(
+                    val resourceFile = apiListener.appConfig.getMiniAppResourcePath(
                         activity,
                         name
                     )
                     filename = when {
-                        miniAppSourcePendingFile.exists() -> {
+                        resourceFile.exists() -> {
                             // 处于应用包目录下
-                            miniAppSourcePendingFile.absolutePath
+                            resourceFile.absolutePath
                         }
                         AppletCacheManager.isCached(activity.currentAppId) -> {
                             // 处于打包的资源目录下
@@ -252,11 +252,11 @@ internal class ImageModuleHandler(
             val type = item.optString("type", "image")
             val poster = item.optString("poster")
 
-            var fineUrl: String? = null
+            var resolvedUrl: String? = null
             when {
                 url.startsWith("finfile://") -> {
                     // 局部路径
-                    fineUrl = AbsAppletDirProvider.convertFinFilePath(
+                    resolvedUrl = AbsAppletDirProvider.convertFinFilePath(
                         activity,
                         apiListener.appConfig,
                         url
@@ -270,11 +270,11 @@ internal class ImageModuleHandler(
                         NetworkFileUtil.toUrl(url),
                         outFile.absolutePath
                     )
-                    fineUrl = file?.absolutePath.nullToEmpty()
+                    resolvedUrl = file?.absolutePath.nullToEmpty()
                 }
                 url.isNotEmpty() -> {
                     if (url.isSupportedUri()) {
-                        fineUrl = url
+                        resolvedUrl = url
                     } else {
                         var file = apiListener.appConfig.getMiniAppResourcePath(activity, url)
                         if (!file.exists() && AppletCacheManager.isCached(activity.currentAppId)) {
@@ -285,17 +285,17 @@ internal class ImageModuleHandler(
                         }
                         if (file.exists()) {
                             // 处于应用包目录下
-                            fineUrl = file.absolutePath
+                            resolvedUrl = file.absolutePath
                         } else {
                             file = File(url)
                             if (file.exists()) {
-                                fineUrl = file.absolutePath
+                                resolvedUrl = file.absolutePath
                             }
                         }
                     }
                 }
             }
-            if (fineUrl != null && (fineUrl.isSupportedUri() || File(fineUrl).exists())) {
+            if (resolvedUrl != null && (resolvedUrl.isSupportedUri() || File(resolvedUrl).exists())) {
                 val itemType = if (type == "image") {
                     1
                 } else {
@@ -304,7 +304,7 @@ internal class ImageModuleHandler(
                 data.add(
                     MediaViewerData(
                         itemType,
-                        fineUrl,
+                        resolvedUrl,
                         poster,
                         showMenu
                     )
@@ -386,7 +386,7 @@ internal class ImageModuleHandler(
                 val file = JSONObject()
 
                 val fileName = "tmp_" + NameUtils.hash("chooseImage_$filePath") +
-                    FileDigest.getFileExtension(filePath ?: "")
+                    FileDigest.getFileExtension(filePath)
                 val destFile = File(tempDirProvider.getDirForWrite(), fileName)
 
                 val result = FileDigest.copyStream(
@@ -626,7 +626,6 @@ internal class ImageModuleHandler(
         var file = File(srcFile)
         if (!file.exists() && AppletCacheManager.isCached(activity.currentAppId)) {
             // 处于打包的资源目录下
-            val activity = activity
             if (activity is FinAppHomeActivity) {
                 file = AssetUtil.extractAssetFile(activity, srcFile, activity.mAppConfig)
                 srcFile = file.absolutePath

@@ -24,9 +24,9 @@ internal class MenuHandler(private val activity: Activity) {
     private fun getContainer(v: View): View {
         // The view must sit inside a CapsuleView. Otherwise the walk reaches the root, and the
         // cast to View throws.
-        var parent = v.parent
+        val parent = v.parent
         if (parent is CapsuleView) {
-            return parent as View
+            return parent
         }
         return getContainer(parent as View)
     }
@@ -61,11 +61,11 @@ internal class MenuHandler(private val activity: Activity) {
         val heightDp = (h / density).toInt()
         val xy = intArrayOf(0, 0)
         buttonContainer.getLocationOnScreen(xy)
-        var x = xy[0]
+        val x = xy[0]
         // y is the container's top within its parent, not an on-screen coordinate, unlike x.
-        var y = getContainer(buttonContainer).getTop()
+        val y = getContainer(buttonContainer).getTop()
         val result = JSONObject()
-        val sh = activity.getStatusBarHeightInPixel()
+        val statusBarHeight = activity.getStatusBarHeightInPixel()
         // In landscape the x position is mirrored into portrait coordinates.
         val left = ((if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             val dispW = activity.getDisplayWidth()
@@ -77,7 +77,7 @@ internal class MenuHandler(private val activity: Activity) {
             x
         }) / density).toInt()
         // Only the portrait rect adds the status bar height to top.
-        val top = ((y + sh) / density).toInt()
+        val top = ((y + statusBarHeight) / density).toInt()
         try {
             return result.put("width", widthDp)
                 .put("height", heightDp)
@@ -102,8 +102,8 @@ internal class MenuHandler(private val activity: Activity) {
         val heightDp = (h / density).toInt()
         val xy = intArrayOf(0, 0)
         buttonContainer.getLocationOnScreen(xy)
-        var x = xy[0]
-        var y = getContainer(buttonContainer).getTop()
+        val x = xy[0]
+        val y = getContainer(buttonContainer).getTop()
         val result = JSONObject()
         // In portrait the x position is mirrored into landscape coordinates.
         val left = ((if (orientation == Configuration.ORIENTATION_LANDSCAPE) {

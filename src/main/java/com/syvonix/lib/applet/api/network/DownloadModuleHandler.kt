@@ -58,7 +58,7 @@ class DownloadModuleHandler(
 
     fun downloadFile(event: String, param: JSONObject, callback: ICallback) {
         val appConfig = (context as FinAppHomeActivity).finAppletContainer.getFinAppConfig()
-        val mFinAppInfo = context.mFinAppInfo
+        val finAppInfo = context.mFinAppInfo
         val filePath = param.optString("filePath")
         val taskId = param.optString("taskId")
         if (!filePath.isNullOrEmpty() &&
@@ -83,7 +83,7 @@ class DownloadModuleHandler(
         // A delegated handler takes over before the url, timeout and domain checks, so those
         // checks never apply to delegated downloads.
         getDownloadHandler(event, appConfig)?.let {
-            downloadByHandler(it, mFinAppInfo, param, callback, taskId, filePath, dir)
+            downloadByHandler(it, finAppInfo, param, callback, taskId, filePath, dir)
             return
         }
 
@@ -107,12 +107,12 @@ class DownloadModuleHandler(
             return
         }
 
-        val domainConfig = (mApiListener.appContext as FinAppContextInner).getDomainChecker()
-        if (domainConfig == null) {
+        val domainChecker = (mApiListener.appContext as FinAppContextInner).getDomainChecker()
+        if (domainChecker == null) {
             callback.onFail()
             return
         }
-        val domainResult = domainConfig.checkDomain(url)
+        val domainResult = domainChecker.checkDomain(url)
         if (!domainResult.isAllowed()) {
             callback.illegalDomain(event, domainResult)
             return
@@ -130,7 +130,7 @@ class DownloadModuleHandler(
 
         headerMap.putAll(JsonUtils.toMap(customHeader))
 
-        val referer = RefererUtils.getReferer(mFinAppInfo)
+        val referer = RefererUtils.getReferer(finAppInfo)
         // Referer is only filled in when the caller did not send one, and only when it is not
         // empty.
         if (!HeaderUtils.containsHeader(headerMap, "Referer")) {
@@ -237,20 +237,18 @@ class DownloadModuleHandler(
                 header: Map<String, List<String>>?,
                 errMsg: String?
             ) {
-                val result = delegateResult
-                val tempFilePath = responseFilePath
                 // Any result other than SUCCESS is reported with the handler's errMsg, or an empty
                 // message.
-                if (result != DelegateResult.SUCCESS) {
+                if (delegateResult != DelegateResult.SUCCESS) {
                     callback.fail(errMsg.orEmpty())
                     return
                 }
-                if (tempFilePath.isNullOrEmpty()) {
+                if (responseFilePath.isNullOrEmpty()) {
                     callback.fail("downloadFile path is not empty")
                     return
                 }
                 try {
-                    val file = File(tempFilePath)
+                    val file = File(responseFilePath)
                     if (file.exists() && file.isFile) {
                         val response = HeaderConverter.headersToJson(header ?: mapOf())
                         onHeadersReceived(statusCode, response, taskId)
@@ -404,7 +402,7 @@ class DownloadModuleHandler(
                     callback.onSuccess(obj)
                     return
                 } catch (e: JSONException) {
-                    FLog.e("DownloadModuleHandler", "downloadFile assemble result exception!")
+                    FLog.e(TAG, "downloadFile assemble result exception!")
                 }
             }
             callback.onFail()

@@ -309,8 +309,8 @@ internal class NfcModule(context: Context) : BaseApi(context) {
 
     private fun getHistoricalBytes(callback: ICallback?) {
         requireConnectedTech("NFCGetHistoricalBytes", callback) { tech ->
-            tech.getHistoricalBytes(buildResultCallback("NFCGetHistoricalBytes", callback) { ret: JSONObject, count: ByteArray ->
-                ret.put("histBytes", Base64.encodeToString(count, Base64.NO_WRAP))
+            tech.getHistoricalBytes(buildResultCallback("NFCGetHistoricalBytes", callback) { ret: JSONObject, histBytes: ByteArray ->
+                ret.put("histBytes", Base64.encodeToString(histBytes, Base64.NO_WRAP))
             })
         }
     }
@@ -423,7 +423,7 @@ internal class NfcModule(context: Context) : BaseApi(context) {
             return null
         }
 
-        val tech = when (tech) {
+        val nfcTech = when (tech) {
             "NFC-A" -> NfcATech.create(lastTag!!)
             "NFC-B" -> NfcBTech.create(lastTag!!)
             "NFC-F" -> NfcFTech.create(lastTag!!)
@@ -434,11 +434,11 @@ internal class NfcModule(context: Context) : BaseApi(context) {
             "NDEF" -> NdefTech.create(lastTag!!)
             else -> null
         }
-        if (tech == null) {
+        if (nfcTech == null) {
             callback?.onFail(NfcError.INVALID_TECH.toResult(context, name))
             return null
         }
-        return tech
+        return nfcTech
     }
 
     /**

@@ -206,20 +206,20 @@ class FinAppletWebView @JvmOverloads constructor(
      * 为当前Html注入相关参数
      */
     private fun injectJsIntoWindow() {
-        val name =
+        val script =
             "window.__fcjs_environment='miniprogram'; if(!window.FinchatJSBridge) { window.FinchatJSBridge = {subscribeHandle: function() {}}}"
         finWebView.evaluateJavascript(
-            String.format(name),
+            String.format(script),
             EnvResultCallback
         )
     }
 
     fun callJS(event: String?, params: String?, callback: ValueCallback<String>?) {
         FLog.d(TAG, String.format("callJS('%s',%s)", event, params))
-        val name =
+        val script =
             "javascript:FinChatJSBridge.webSubscribeCallBackHandler('%s',%s,%s)"
         finWebView.evaluateJavascript(
-            String.format(name, event, params, getWebViewId()),
+            String.format(script, event, params, getWebViewId()),
             ValueCallback<String> { value -> callback?.onReceiveValue(value) }
         )
     }
@@ -338,9 +338,9 @@ class FinAppletWebView @JvmOverloads constructor(
         override fun onProgressChanged(view: IWebView, newProgress: Int) {
             super.onProgressChanged(view, newProgress)
             injectJsIntoWindow()
-            val rUrl = view.getUrl()
-            FLog.d(TAG, "onProgressChanged webView url : $rUrl")
-            if (!URLUtil.isNetworkUrl(rUrl)) return
+            val url = view.getUrl()
+            FLog.d(TAG, "onProgressChanged webView url : $url")
+            if (!URLUtil.isNetworkUrl(url)) return
 
             progressBar.progress = newProgress
             if (1 > newProgress || 99 < newProgress) {

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.Rect
 import android.os.Build
 import android.util.SparseArray
+import android.view.WindowManager
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -30,14 +31,14 @@ internal object PlayerWindowManager {
     private var pendingFullscreenInfo: PendingFullscreenInfo? = null
 
     @Volatile
-    var iPlayerInPipMode: PlayerContext? = null
+    var pipPlayerContext: PlayerContext? = null
 
     fun closePipMode(activity: Activity) {
-        if (iPlayerInPipMode != null) {
+        if (pipPlayerContext != null) {
             obtainPlayerWindow(activity).removePip()
         }
         // Always cleared, even when nothing was shown.
-        iPlayerInPipMode = null
+        pipPlayerContext = null
     }
 
     fun isInFullscreenMode(): Boolean {
@@ -79,7 +80,7 @@ internal object PlayerWindowManager {
     }
 
     fun pipViewScreenChange(activity: Activity) {
-        if (iPlayerInPipMode != null) {
+        if (pipPlayerContext != null) {
             obtainPlayerWindow(activity).updateScreen()
         }
     }
@@ -109,7 +110,7 @@ internal object PlayerWindowManager {
         val oldCutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             activity.window.attributes.layoutInDisplayCutoutMode
         } else {
-            0
+            WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
         }
         // Set before the player context lookup, so isInFullscreenMode() reports true even if the
         // lookup callback never runs.
@@ -197,7 +198,7 @@ internal object PlayerWindowManager {
                     notifyEnterOrLeave(this, true)
                     playerWindowView.showPip(this, localRect)
                     this.setPipActive(true)
-                    iPlayerInPipMode = this
+                    pipPlayerContext = this
                 }
             }
         }
@@ -238,8 +239,8 @@ internal object PlayerWindowManager {
     }
 
     fun stopPipMode(activity: Activity) {
-        iPlayerInPipMode?.run {
-            // This return leaves stopPipMode entirely, so iPlayerInPipMode stays set.
+        pipPlayerContext?.run {
+            // This return leaves stopPipMode entirely, so pipPlayerContext stays set.
             if (!this.isInPipMode()) {
                 return
             }
@@ -255,7 +256,7 @@ internal object PlayerWindowManager {
             }
             this.setPipMode(false)
         }
-        iPlayerInPipMode = null
+        pipPlayerContext = null
     }
 
     fun unregisterOnFullscreenStateCallback(callback: OnFullscreenStateCallback) {
