@@ -24,7 +24,6 @@ import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.manager.cache.AppletCacheManager
 import com.syvonix.lib.applet.utils.AppUnzipper
 import com.syvonix.lib.applet.utils.FileDigest
-import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ZipCallback
